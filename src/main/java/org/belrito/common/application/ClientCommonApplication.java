@@ -1,0 +1,143 @@
+package org.belrito.common.application;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.belrito.android.common.configuration.UCConfiguration;
+import com.belrito.android.utils.Log;
+
+import org.belrito.android.R;
+
+/**
+ * The application object: loads the native SIP stack, holds the configuration that the login
+ * builds and gives every part of the app its managers.
+ */
+public class ClientCommonApplication extends Application {
+
+    private static final String TAG = Log.getTagClient(ClientCommonApplication.class);
+
+    /** Name of the native SIP stack library. */
+    private static final String SIP_LIBRARY = "tpjni";
+
+    private static ClientCommonApplication instance;
+
+    private static boolean libsLoaded;
+
+    private UCConfiguration ucConfiguration;
+
+    private int resumedActivities;
+
+    private boolean activityInFront;
+
+    public static ClientCommonApplication getInstance() {
+        return instance;
+    }
+
+    /**
+     * True when the native SIP library loaded; without it the app can't run.
+     */
+    public static boolean areLibsLoaded() {
+        return libsLoaded;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        loadLibs();
+        registerActivityLifecycleCallbacks(new ActivityCounter());
+    }
+
+    /**
+     * Loads the native SIP stack once per process, before any native call.
+     */
+    private static synchronized void loadLibs() {
+        if (libsLoaded) {
+            return;
+        }
+        try {
+            System.loadLibrary(SIP_LIBRARY);
+            libsLoaded = true;
+        } catch (UnsatisfiedLinkError e) {
+            Log.e(TAG, "native SIP library not loaded", e);
+        }
+    }
+
+    /**
+     * The configuration that the login built, or null before login.
+     */
+    public UCConfiguration getUCConfiguration() {
+        return ucConfiguration;
+    }
+
+    /**
+     * Set by the login; null signs the user out.
+     */
+    public void setUCConfiguration(UCConfiguration ucConfiguration) {
+        this.ucConfiguration = ucConfiguration;
+    }
+
+    public boolean isLoggedIn() {
+        return ucConfiguration != null;
+    }
+
+    public boolean isTablet() {
+        return getResources().getBoolean(R.bool.is_tablet);
+    }
+
+    public boolean isDebuggable() {
+        return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /**
+     * Called by the activities when they resume or stop; re-reads, once the life-cycle step has
+     * passed, whether an activity of the app is in front.
+     */
+    public void notifyActivityStateChanged() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                activityInFront = resumedActivities > 0;
+            }
+        });
+    }
+
+    /**
+     * Counts the resumed activities of the app.
+     */
+    private class ActivityCounter implements ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            resumedActivities++;
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            resumedActivities--;
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    }
+}
