@@ -8,7 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.belrito.android.common.configuration.UCConfiguration;
+import com.belrito.android.common.connection.ConnectionManager;
 import com.belrito.android.utils.Log;
+import com.belrito.android.xsilibrary.XsiRequestManager;
 
 import org.belrito.android.R;
 
@@ -104,6 +106,34 @@ public class ClientCommonApplication extends Application {
                 activityInFront = resumedActivities > 0;
             }
         });
+    }
+
+    private XsiRequestManager xsiRequestManager;
+
+    private ConnectionManager connectionManager;
+
+    /**
+     * The Xsi library's request manager, which reaches the user's BroadWorks services.
+     */
+    public synchronized XsiRequestManager getXsiRequestManager() {
+        if (xsiRequestManager == null) {
+            xsiRequestManager = new XsiRequestManager();
+        }
+        return xsiRequestManager;
+    }
+
+    public synchronized ConnectionManager getConnectionManager() {
+        if (connectionManager == null) {
+            connectionManager = new ConnectionManager();
+        }
+        return connectionManager;
+    }
+
+    /**
+     * True when the configuration carries a SIP account, so VoIP calls can be made.
+     */
+    public boolean isSipEnabled() {
+        return ucConfiguration != null && ucConfiguration.hasSipCredentials();
     }
 
     /**

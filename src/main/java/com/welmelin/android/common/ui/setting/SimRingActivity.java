@@ -1,0 +1,105 @@
+package com.welmelin.android.common.ui.setting;
+
+import android.app.ListActivity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.SimpleAdapter;
+
+import com.belrito.android.utils.Log;
+import com.belrito.android.xsilibrary.XsiRequestManager;
+import com.belrito.android.xsilibrary.core.SimRingData;
+import com.belrito.android.xsilibrary.core.SimRingLocData;
+import com.belrito.android.xsilibrary.exception.XsiException;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.belrito.android.R;
+import org.belrito.common.application.ClientCommonApplication;
+
+/**
+ * Shows simultaneous ring personal from the server: the first row is the on/off flag, the others
+ * the numbers that ring. Tapping the first row switches the service and sends it back.
+ */
+public class SimRingActivity extends ListActivity {
+    private final String TAG = Log.getTagClient(SimRingActivity.class);
+
+    private static final String[] ROW_KEYS = {"title", "summary"};
+
+    private XsiRequestManager xsiRequestManager;
+    private SimRingData simRingData;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.callsettings);
+        setTitle(R.string.callsettings_sim_ringing);
+        xsiRequestManager = ClientCommonApplication.getInstance().getXsiRequestManager();
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position == 0 && simRingData != null) {
+                    simRingData.setEnabled(!simRingData.isEnabled());
+                    update(simRingData);
+                }
+            }
+        });
+        update(null);
+    }
+
+    /**
+     * Off the UI thread: puts data when given, then fetches the service and shows it. An error
+     * shows its toast and the error line.
+     */
+    private void update(final SimRingData data) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    if (data != null) {
+                        xsiRequestManager.putSimRingServicesRequest(data);
+                    }
+                    final SimRingData fetched = xsiRequestManager.getSimRingServicesRequest();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            show(fetched);
+                        }
+                    });
+                } catch (XsiException e) {
+                    Log.e(TAG, "simultaneous ring request failed", e);
+                    XsiErrorToastUtil.showToast(SimRingActivity.this, e);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            findViewById(R.id.error_message).setVisibility(View.VISIBLE);
+                        }
+                    });
+                }
+            }
+        }.start();
+    }
+
+    private void show(SimRingData data) {
+        simRingData = data;
+        List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+        rows.add(row(getString(R.string.callsettings_sim_ringing),
+                getString(data.isEnabled() ? R.string.enabled : R.string.disabled)));
+        for (SimRingLocData item : data.getSimRingItems()) {
+            rows.add(row(item.getAddress(), ""));
+        }
+        findViewById(R.id.error_message).setVisibility(View.GONE);
+        setListAdapter(new SimpleAdapter(this, rows, R.layout.preference, ROW_KEYS,
+                new int[] {android.R.id.title, android.R.id.summary}));
+    }
+
+    private static Map<String, String> row(String title, String summary) {
+        Map<String, String> row = new HashMap<String, String>();
+        row.put(ROW_KEYS[0], title);
+        row.put(ROW_KEYS[1], summary);
+        return row;
+    }
+}

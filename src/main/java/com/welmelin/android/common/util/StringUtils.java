@@ -1,0 +1,53 @@
+package com.welmelin.android.common.util;
+
+import android.telephony.PhoneNumberUtils;
+
+/**
+ * String helpers of the app (not Smack's class of the same name).
+ */
+public final class StringUtils {
+
+    private StringUtils() {
+    }
+
+    /**
+     * True when s is null or has no characters.
+     */
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    /**
+     * True when both name the same phone number: a "sip:"/"tel:" scheme, an "@domain" part and
+     * separators are ignored, and the numbers are compared the way the phone compares them
+     * (matching trailing digits, so "+1 555 0100 201" matches "5550100201"). Null or empty never
+     * matches.
+     */
+    public static boolean isPhoneMatch(String first, String second) {
+        String a = userPart(first);
+        String b = userPart(second);
+        return !isEmpty(a) && !isEmpty(b) && PhoneNumberUtils.compare(a, b);
+    }
+
+    /** The number alone: no URI scheme, no "@domain" and no ";parameters". */
+    private static String userPart(String uri) {
+        if (uri == null) {
+            return null;
+        }
+        String s = uri.trim();
+        for (String scheme : new String[] {"sip:", "sips:", "tel:"}) {
+            if (s.regionMatches(true, 0, scheme, 0, scheme.length())) {
+                s = s.substring(scheme.length());
+                break;
+            }
+        }
+        int end = s.length();
+        for (char stop : new char[] {'@', ';'}) {
+            int at = s.indexOf(stop);
+            if (at >= 0 && at < end) {
+                end = at;
+            }
+        }
+        return s.substring(0, end);
+    }
+}
