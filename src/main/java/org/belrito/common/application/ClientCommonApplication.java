@@ -8,7 +8,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.belrito.android.common.configuration.UCConfiguration;
+import com.belrito.android.common.connection.ConnectionManager;
+import com.belrito.android.common.contacts.avatars.OwnAvatarManager;
+import com.belrito.android.common.contacts.avatars.XmppAvatarManager;
+import com.belrito.android.common.module.BackgroundEventManager;
+import com.belrito.android.common.notification.ApplicationNotificationManager;
 import com.belrito.android.utils.Log;
+import com.belrito.android.xmpp.OwnPresenceManager;
+import com.belrito.android.xmpp.XMPPContactManager;
+import com.belrito.android.xmpp.XmppManager;
 
 import org.belrito.android.R;
 
@@ -139,5 +147,95 @@ public class ClientCommonApplication extends Application {
         @Override
         public void onActivityDestroyed(Activity activity) {
         }
+    }
+
+    private ConnectionManager connectionManager;
+    private XmppManager xmppManager;
+    private XMPPContactManager xmppContactManager;
+    private OwnPresenceManager ownPresenceManager;
+    private OwnAvatarManager ownAvatarManager;
+    private XmppAvatarManager xmppAvatarManager;
+    private ApplicationNotificationManager appNotificationManager;
+    private BackgroundEventManager backgroundEventManager;
+
+    public synchronized ConnectionManager getConnectionManager() {
+        if (connectionManager == null) {
+            connectionManager = new ConnectionManager();
+        }
+        return connectionManager;
+    }
+
+    /**
+     * The XMPP session; there is one even when XMPP is off.
+     */
+    public synchronized XmppManager getXmppManager() {
+        if (xmppManager == null) {
+            xmppManager = new XmppManager(this);
+        }
+        return xmppManager;
+    }
+
+    public synchronized XMPPContactManager getXmppContactManager() {
+        if (xmppContactManager == null) {
+            xmppContactManager = new XMPPContactManager();
+        }
+        return xmppContactManager;
+    }
+
+    public synchronized OwnPresenceManager getOwnPresenceManager() {
+        if (ownPresenceManager == null) {
+            ownPresenceManager = new OwnPresenceManager();
+        }
+        return ownPresenceManager;
+    }
+
+    public synchronized OwnAvatarManager getOwnAvatarManager() {
+        if (ownAvatarManager == null) {
+            ownAvatarManager = new OwnAvatarManager();
+        }
+        return ownAvatarManager;
+    }
+
+    /**
+     * The avatars of the XMPP buddies.
+     */
+    public synchronized XmppAvatarManager getXmppAvatarManager() {
+        if (xmppAvatarManager == null) {
+            xmppAvatarManager = new XmppAvatarManager();
+        }
+        return xmppAvatarManager;
+    }
+
+    public synchronized ApplicationNotificationManager getAppNotificationManager() {
+        if (appNotificationManager == null) {
+            appNotificationManager = new ApplicationNotificationManager(this);
+        }
+        return appNotificationManager;
+    }
+
+    /**
+     * The waiting subscription requests and room invites.
+     */
+    public synchronized BackgroundEventManager getBackgroundEventManager() {
+        if (backgroundEventManager == null) {
+            backgroundEventManager = new BackgroundEventManager();
+        }
+        return backgroundEventManager;
+    }
+
+    /**
+     * True when the user is logged in with an XMPP account and chat over XMPP is on.
+     */
+    public boolean isXmppEnabled() {
+        UCConfiguration config = ucConfiguration;
+        return config != null && config.isChatEnabled() && "xmpp".equals(config.getChatType())
+                && config.hasXmppCredentials();
+    }
+
+    /**
+     * True while the XMPP session is logged in.
+     */
+    public boolean isXmppConnected() {
+        return getXmppManager().isConnected();
     }
 }

@@ -325,4 +325,34 @@ public class UCConfiguration implements UCConfigurationDefaults {
     public boolean isBroadworksMobilityPhonesToRingShown() {
         return BW_MOBILITY_PHONES_TO_RING_SHOWN;
     }
+
+    private String xmppServerHost;
+    private int xmppServerPort;
+
+    /**
+     * Sets the XMPP server to connect to (the login form's server host); port 0 means the
+     * standard port.
+     */
+    public void setXmppServer(String host, int port) {
+        this.xmppServerHost = host;
+        this.xmppServerPort = port;
+    }
+
+    /**
+     * The XMPP server's host, or null to use the XMPP domain.
+     */
+    public String getXmppServerHost() {
+        return xmppServerHost;
+    }
+
+    /**
+     * The XMPP server's port: the one set, else XMPP_REGISTER_PORT.
+     */
+    public int getXmppServerPort() {
+        return xmppServerPort > 0 ? xmppServerPort : XMPP_REGISTER_PORT;
+    }
+
+    public String getXmppPassword() {
+        return xmppPassword;
+    }
 }
