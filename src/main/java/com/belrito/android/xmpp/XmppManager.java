@@ -138,11 +138,17 @@ public class XmppManager {
      * @throws XMPPException when the server can't be reached or refuses the credentials
      */
     public void login(UCConfiguration config) throws XMPPException {
+        if (!config.hasXmppCredentials()) {
+            throw new XMPPException("no XMPP account");
+        }
         String user = config.getXmppUserName();
         String node = user.indexOf('@') >= 0 ? StringUtils.parseName(user) : user;
         domain = user.indexOf('@') >= 0 ? StringUtils.parseServer(user) : config.getXmppDomain();
         String host = TextUtils.isEmpty(config.getXmppServerHost()) ? domain
                 : config.getXmppServerHost();
+        // A connection still open is closed as a logout, not as a lost connection.
+        loggingOut = true;
+        connector().disconnect();
         loggingOut = false;
         XMPPConnection c = connector().login(host, config.getXmppServerPort(), domain, node,
                 config.getXmppPassword(), RESOURCE);

@@ -4,6 +4,7 @@ import static com.belrito.android.xmpp.Peer.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,39 @@ public class XmppManagerTest {
         assertFalse(bean.getXmppRoom().getChat().isJoined());
         assertNull(app.getXmppManager().getRoom(invitedTo));
         eventually(() -> !occupantNicks(bobsView).contains("alice@localhost"));
+    }
+
+    @Test
+    public void rejoinedRoomKeepsItsHistoryOnceAndSendsThePendingMessages() throws Exception {
+        signIn("alice", Peer.PASSWORD);
+        listenToGroupChats();
+        peer = Peer.login("bob");
+        String roomJid = "back-" + UUID.randomUUID().toString().substring(0, 8)
+                + "@conference.localhost";
+        MultiUserChat bobsRoom = peer.createRoom(roomJid);
+        bobsRoom.sendMessage("before you came");
+        app.getXmppManager().joinGroupChat(roomJid);
+        createdRooms.poll(10, TimeUnit.SECONDS);
+        GroupChatBean bean = (GroupChatBean) chats.findChatByXmppUri(roomJid);
+        eventually(() -> app.getXmppManager().getLocalRoomHistory(roomJid).size() == 1);
+        assertEquals(0, bean.getNewMessageCount());
+        bean.leaveRoom();
+
+        // a message written while out of the room waits, as the group chat screen leaves it
+        chats.addPendingChatBean(bean);
+        bean.addPendingMessage("while away");
+        app.getXmppManager().joinGroupChat(roomJid);
+        XmppRoom again = createdRooms.poll(10, TimeUnit.SECONDS);
+        assertSame(bean, chats.createGroupChatBean(again));
+        bean.resumeSession();
+
+        Peer.awaitGroupMessage(bobsRoom, "while away");
+        List<DBMessage> history = eventually(() -> {
+            List<DBMessage> h = app.getXmppManager().getLocalRoomHistory(roomJid);
+            return "while away".equals(last(h).getMessage()) ? h : null;
+        });
+        assertEquals(2, history.size());
+        assertEquals("before you came", history.get(0).getMessage());
     }
 
     @Test
