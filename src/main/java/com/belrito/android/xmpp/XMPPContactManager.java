@@ -43,6 +43,7 @@ public class XMPPContactManager {
     private final Addressbook addressbook = new Addressbook();
     private final List<OnContactChangedEventListener> listeners =
             new CopyOnWriteArrayList<OnContactChangedEventListener>();
+    private Connection connection;
     private Roster roster;
 
     private final RosterListener rosterListener = new RosterListener() {
@@ -80,6 +81,7 @@ public class XMPPContactManager {
         Roster r = connection.getRoster();
         r.setSubscriptionMode(Roster.SubscriptionMode.manual);
         synchronized (this) {
+            this.connection = connection;
             roster = r;
             vCards.clear();
         }
@@ -95,6 +97,7 @@ public class XMPPContactManager {
             if (roster != null) {
                 roster.removeRosterListener(rosterListener);
             }
+            connection = null;
             roster = null;
             contacts.clear();
             vCards.clear();
@@ -233,13 +236,13 @@ public class XMPPContactManager {
      * Rebuilds the address book from the buddies.
      */
     public void initializeAddressBookFromXMPPContacts() {
-        Roster r;
+        Connection c;
         Map<String, ContactVCard> cards;
         synchronized (this) {
-            r = roster;
+            c = connection;
             cards = new HashMap<String, ContactVCard>(vCards);
         }
-        addressbook.load(r, cards);
+        addressbook.load(c, cards);
     }
 
     /**

@@ -8,16 +8,24 @@ package com.belrito.xmpp.android.extended;
 import com.belrito.xmpp.android.core.contacts.AbstractContact;
 import com.belrito.xmpp.android.core.contacts.ContactVCard;
 
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.RosterGroup;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The user's address book: one entry per roster contact, one group per roster group. Edits are
@@ -31,6 +39,7 @@ public class Addressbook {
     /** The roster group that holds the favorites. */
     public static final String FAVORITES = "Favorites";
 
+    private Connection connection;
     private Roster roster;
     private final ArrayList<ExtendedContact> contacts = new ArrayList<ExtendedContact>();
     private final ArrayList<Group> groups = new ArrayList<Group>();
@@ -42,11 +51,12 @@ public class Addressbook {
     private int nextId = 1;
 
     /**
-     * Rebuilds the book from the roster and the contacts' vCards (by bare JID; missing ones give
-     * no numbers). A null roster empties it.
+     * Rebuilds the book from the roster of the connection and the contacts' vCards (by bare JID;
+     * missing ones give no numbers). A null connection empties it.
      */
-    public synchronized void load(Roster roster, Map<String, ContactVCard> vCards) {
-        this.roster = roster;
+    public synchronized void load(Connection connection, Map<String, ContactVCard> vCards) {
+        this.connection = connection;
+        this.roster = connection == null ? null : connection.getRoster();
         contacts.clear();
         groups.clear();
         serverNames.clear();
@@ -206,49 +216,42 @@ public class Addressbook {
     }
 
     /**
-     * Stores the group on the server: its members in a roster group of its name, members that
-     * left it taken out; a renamed group's members leave the roster group of the old name.
-     * Blocks until the server answered.
+     * Stores the group on the server: its members are in the roster group of its name, no one
+     * else is; on a rename the old name goes. Blocks until the server answered.
      */
     public void saveGroup(Group group) throws XMPPException {
-        Roster r;
+        Connection c;
         String oldName;
         synchronized (this) {
-            r = roster;
+            c = connection;
             oldName = serverNames.get(group.getId());
+            // A renamed group keeps its id when the book is read again.
+            groupIds.put(group.getName(), group.getId());
         }
-        if (r == null) {
+        if (c == null) {
             return;
         }
-        ArrayList<RosterEntry> members = new ArrayList<RosterEntry>();
+        Set<String> members = new HashSet<String>();
         for (AbstractContact contact : group.getContacts()) {
             if (contact instanceof ExtendedContact && !((ExtendedContact) contact).getJidList().isEmpty()) {
-                RosterEntry entry = r.getEntry(((ExtendedContact) contact).getJidList().get(0));
-                if (entry != null) {
-                    members.add(entry);
-                }
+                members.add(((ExtendedContact) contact).getJidList().get(0));
             }
         }
-        RosterGroup target = r.getGroup(group.getName());
-        if (target == null) {
-            target = r.createGroup(group.getName());
-        }
-        for (RosterEntry entry : members) {
-            if (!target.contains(entry)) {
-                target.addEntry(entry);
+        Roster r = c.getRoster();
+        for (RosterEntry listed : r.getEntries()) {
+            RosterEntry entry = r.getEntry(listed.getUser());
+            Set<String> groups = groupNames(entry);
+            Set<String> wanted = new HashSet<String>(groups);
+            if (oldName != null) {
+                wanted.remove(oldName);
             }
-        }
-        for (RosterEntry entry : new ArrayList<RosterEntry>(target.getEntries())) {
-            if (!members.contains(entry)) {
-                target.removeEntry(entry);
+            if (members.contains(entry.getUser())) {
+                wanted.add(group.getName());
+            } else {
+                wanted.remove(group.getName());
             }
-        }
-        if (oldName != null && !oldName.equals(group.getName())) {
-            RosterGroup old = r.getGroup(oldName);
-            if (old != null) {
-                for (RosterEntry entry : new ArrayList<RosterEntry>(old.getEntries())) {
-                    old.removeEntry(entry);
-                }
+            if (!wanted.equals(groups)) {
+                setGroups(c, entry, wanted);
             }
         }
         synchronized (this) {
@@ -257,24 +260,61 @@ public class Addressbook {
     }
 
     /**
-     * Removes the group from the server: its roster group loses every member. Blocks until the
+     * Removes the group from the server: its members leave the roster group. Blocks until the
      * server answered.
      */
     public void deleteGroup(Group group) throws XMPPException {
-        Roster r;
+        Connection c;
         String name;
         synchronized (this) {
-            r = roster;
+            c = connection;
             name = serverNames.remove(group.getId());
         }
-        if (r == null) {
+        if (c == null) {
             return;
         }
-        RosterGroup rosterGroup = r.getGroup(name != null ? name : group.getName());
-        if (rosterGroup != null) {
-            for (RosterEntry entry : new ArrayList<RosterEntry>(rosterGroup.getEntries())) {
-                rosterGroup.removeEntry(entry);
+        if (name == null) {
+            name = group.getName();
+        }
+        Roster r = c.getRoster();
+        for (RosterEntry listed : r.getEntries()) {
+            RosterEntry entry = r.getEntry(listed.getUser());
+            Set<String> groups = groupNames(entry);
+            if (groups.remove(name)) {
+                setGroups(c, entry, groups);
             }
+        }
+    }
+
+    private static Set<String> groupNames(RosterEntry entry) {
+        Set<String> names = new HashSet<String>();
+        for (RosterGroup g : entry.getGroups()) {
+            names.add(g.getName());
+        }
+        return names;
+    }
+
+    /**
+     * Puts a roster entry in exactly these groups, in one roster update (one item per update).
+     */
+    private static void setGroups(Connection c, RosterEntry entry, Set<String> groups)
+            throws XMPPException {
+        RosterPacket update = new RosterPacket();
+        update.setType(IQ.Type.SET);
+        RosterPacket.Item item = new RosterPacket.Item(entry.getUser(), entry.getName());
+        for (String name : groups) {
+            item.addGroupName(name);
+        }
+        update.addRosterItem(item);
+        PacketCollector collector = c.createPacketCollector(new PacketIDFilter(update.getPacketID()));
+        c.sendPacket(update);
+        IQ response = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+        collector.cancel();
+        if (response == null) {
+            throw new XMPPException("no answer to the roster update of " + entry.getUser());
+        }
+        if (response.getType() == IQ.Type.ERROR) {
+            throw new XMPPException(response.getError());
         }
     }
 }
