@@ -9,7 +9,9 @@ import android.os.Looper;
 
 import com.belrito.android.common.configuration.UCConfiguration;
 import com.belrito.android.common.connection.ConnectionManager;
+import com.belrito.android.common.notification.ApplicationNotificationManager;
 import com.belrito.android.utils.Log;
+import com.belrito.android.xmpp.XMPPContactManager;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 
 import org.belrito.android.R;
@@ -134,6 +136,24 @@ public class ClientCommonApplication extends Application {
      */
     public boolean isSipEnabled() {
         return ucConfiguration != null && ucConfiguration.hasSipCredentials();
+    }
+
+    private XMPPContactManager xmppContactManager;
+
+    private ApplicationNotificationManager appNotificationManager;
+
+    public synchronized XMPPContactManager getXmppContactManager() {
+        if (xmppContactManager == null) {
+            xmppContactManager = new XMPPContactManager();
+        }
+        return xmppContactManager;
+    }
+
+    public synchronized ApplicationNotificationManager getAppNotificationManager() {
+        if (appNotificationManager == null) {
+            appNotificationManager = new ApplicationNotificationManager();
+        }
+        return appNotificationManager;
     }
 
     /**
