@@ -3,16 +3,24 @@ package org.belrito.common.application;
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.belrito.android.common.configuration.UCConfiguration;
 import com.belrito.android.common.connection.ConnectionManager;
+import com.belrito.android.common.connection.PaniHeaderInfoProvider;
+import com.belrito.android.common.contacts.CallInfoLoader;
+import com.belrito.android.common.jni.TPJniManager;
+import com.belrito.android.common.module.SecurityClassificationManager;
 import com.belrito.android.common.notification.ApplicationNotificationManager;
+import com.belrito.android.common.sip.SipCallManager;
+import com.belrito.android.common.task.WakeLockManager;
 import com.belrito.android.utils.Log;
 import com.belrito.android.xmpp.XMPPContactManager;
 import com.belrito.android.xsilibrary.XsiRequestManager;
+import com.welmelin.android.common.GSMCallStateHandler;
 
 import org.belrito.android.R;
 
@@ -54,6 +62,7 @@ public class ClientCommonApplication extends Application {
         instance = this;
         loadLibs();
         registerActivityLifecycleCallbacks(new ActivityCounter());
+        createCallManagers();
     }
 
     /**
@@ -136,6 +145,125 @@ public class ClientCommonApplication extends Application {
      */
     public boolean isSipEnabled() {
         return ucConfiguration != null && ucConfiguration.hasSipCredentials();
+    }
+
+    private TPJniManager tpJniManager;
+
+    private SipCallManager sipCallManager;
+
+    private WakeLockManager wakeLockManager;
+
+    private CallInfoLoader callInfoLoader;
+
+    private final SecurityClassificationManager securityClassificationManager = new SecurityClassificationManager();
+
+    private final PaniHeaderInfoProvider paniHeaderInfoProvider = new PaniHeaderInfoProvider();
+
+    private volatile int vmCount;
+
+    private int videoWidth;
+
+    private int videoHeight;
+
+    /**
+     * Builds the call managers in the order their constructors need: SipCallManager takes the
+     * TPJniManager from here. Following the mobile calls starts on the main thread.
+     */
+    private void createCallManagers() {
+        tpJniManager = new TPJniManager();
+        sipCallManager = new SipCallManager();
+        wakeLockManager = new WakeLockManager(this);
+        callInfoLoader = new CallInfoLoader();
+        GSMCallStateHandler.getInstance();
+    }
+
+    /**
+     * The bridge to the native SIP stack.
+     */
+    public TPJniManager getTPJniManager() {
+        return tpJniManager;
+    }
+
+    public SipCallManager getSipCallManager() {
+        return sipCallManager;
+    }
+
+    public WakeLockManager getWakeLockManager() {
+        return wakeLockManager;
+    }
+
+    /**
+     * Finds the names of the remote parties of calls.
+     */
+    public CallInfoLoader getCallInfoLoader() {
+        return callInfoLoader;
+    }
+
+    public SecurityClassificationManager getSecurityClassificationManager() {
+        return securityClassificationManager;
+    }
+
+    public PaniHeaderInfoProvider getPaniHeaderInfoProvider() {
+        return paniHeaderInfoProvider;
+    }
+
+    /**
+     * True while the SIP registration stands.
+     */
+    public boolean isSipConnected() {
+        return getConnectionManager().isSipConnected();
+    }
+
+    /**
+     * The number of waiting voice messages, as the SIP server last reported it.
+     */
+    public int getVMCount() {
+        return vmCount;
+    }
+
+    /**
+     * Takes the waiting-message count of the SIP server's message-waiting notification.
+     */
+    public void subscriptionNotify(int count) {
+        vmCount = count;
+    }
+
+    /**
+     * The server ended the session (e.g. the account signed in elsewhere): calls end, SIP
+     * unregisters and the user is signed out.
+     */
+    public void onForceLogout() {
+        Log.d(TAG, "forced logout");
+        sipCallManager.onSipConnectionLost();
+        getConnectionManager().disconnectSip();
+        setUCConfiguration(null);
+    }
+
+    public boolean hasBluetoothHardware() {
+        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH);
+    }
+
+    /**
+     * Set by the video call screen once it knows the size of its video area.
+     */
+    public void setVideoSize(int width, int height) {
+        videoWidth = width;
+        videoHeight = height;
+    }
+
+    /**
+     * True once the video call screen has told the size of its video area.
+     */
+    public boolean isVideoFragmentMeasured() {
+        return videoWidth > 0 && videoHeight > 0;
+    }
+
+    public int getVideoWidth() {
+        return videoWidth;
+    }
+
+    public int getVideoHeight() {
+        return videoHeight;
     }
 
     private XMPPContactManager xmppContactManager;

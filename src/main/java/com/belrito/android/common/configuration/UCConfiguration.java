@@ -325,4 +325,15 @@ public class UCConfiguration implements UCConfigurationDefaults {
     public boolean isBroadworksMobilityPhonesToRingShown() {
         return BW_MOBILITY_PHONES_TO_RING_SHOWN;
     }
+
+    /**
+     * True when SIP requests carry the access network info (PANI): cell id and location.
+     */
+    public boolean isPaniEnabled() {
+        return PANI_ENABLED;
+    }
+
+    public String getSipPassword() {
+        return sipPassword;
+    }
 }

@@ -1,5 +1,13 @@
 package com.belrito.android.common.connection;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.belrito.android.common.configuration.UCConfiguration;
+import com.belrito.android.common.jni.SipConnectionJniCallbacks;
+import com.belrito.android.common.jni.TPJniManager;
+import com.belrito.android.common.listener.ConnectionEventListener;
 import com.belrito.android.utils.Log;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.exception.XsiException;
@@ -10,7 +18,7 @@ import org.belrito.common.application.ClientCommonApplication;
  * Keeps the state of the app's connections: the Xsi call settings fetched at login, SIP
  * registration and the XMPP session.
  */
-public class ConnectionManager {
+public class ConnectionManager implements SipConnectionJniCallbacks {
 
     private static final String TAG = Log.getTagClient(ConnectionManager.class);
 
@@ -31,5 +39,98 @@ public class ConnectionManager {
             }
         }
         return callSettingsData;
+    }
+
+    private volatile boolean sipConnected;
+
+    private boolean sipStackStarted;
+
+    private volatile ConnectionEventListener connectionEventListener;
+
+    /**
+     * Registers the configured SIP account through the native stack, starting the stack's thread
+     * the first time. The outcome arrives later through onConnected or onConnectionFailed; false
+     * means the stack refused at once.
+     */
+    public synchronized boolean connectSip() {
+        UCConfiguration configuration = ClientCommonApplication.getInstance().getUCConfiguration();
+        TPJniManager jniManager = ClientCommonApplication.getInstance().getTPJniManager();
+        String account = "";
+        if (configuration != null && configuration.hasSipCredentials()) {
+            account = "user=" + configuration.getSipUserName() + "\npassword=" + configuration.getSipPassword()
+                    + "\ndomain=" + configuration.getDomain() + "\n";
+        }
+        jniManager.init(account);
+        if (!sipStackStarted) {
+            jniManager.runJavaTPThread();
+            sipStackStarted = true;
+        }
+        return jniManager.connectSip();
+    }
+
+    /**
+     * Ends the SIP registration; onDisconnected follows.
+     */
+    public void disconnectSip() {
+        ClientCommonApplication.getInstance().getTPJniManager().disconnectSip();
+    }
+
+    /**
+     * True while the SIP registration stands.
+     */
+    public boolean isSipConnected() {
+        return sipConnected;
+    }
+
+    /**
+     * The listener told of every change of the connections.
+     */
+    public void setConnectionEventListener(ConnectionEventListener connectionEventListener) {
+        this.connectionEventListener = connectionEventListener;
+    }
+
+    /**
+     * The ConnectivityManager type (TYPE_WIFI, TYPE_MOBILE, ...) of the connected network, or -1
+     * without one.
+     */
+    @SuppressWarnings("deprecation")
+    public int getNetworkTypeId() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) ClientCommonApplication.getInstance()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivityManager.getActiveNetworkInfo();
+        return network != null && network.isConnected() ? network.getType() : -1;
+    }
+
+    @Override
+    public void onConnectionFailed() {
+        setSipConnected(false);
+    }
+
+    @Override
+    public void onConnected() {
+        setSipConnected(true);
+    }
+
+    /**
+     * The calls went with the registration, so they end too.
+     */
+    @Override
+    public void onConnectionLost() {
+        setSipConnected(false);
+        ClientCommonApplication.getInstance().getSipCallManager().onSipConnectionLost();
+    }
+
+    @Override
+    public void onDisconnected() {
+        setSipConnected(false);
+    }
+
+    private void setSipConnected(boolean connected) {
+        sipConnected = connected;
+        Log.d(TAG, "SIP " + (connected ? "registered" : "not registered"));
+        ConnectionEventListener listener = connectionEventListener;
+        if (listener != null) {
+            listener.onConnectivityChange();
+        }
     }
 }

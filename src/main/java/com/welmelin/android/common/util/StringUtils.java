@@ -24,30 +24,8 @@ public final class StringUtils {
      * matches.
      */
     public static boolean isPhoneMatch(String first, String second) {
-        String a = userPart(first);
-        String b = userPart(second);
+        String a = ContactUtils.getContactIndenty(first);
+        String b = ContactUtils.getContactIndenty(second);
         return !isEmpty(a) && !isEmpty(b) && PhoneNumberUtils.compare(a, b);
-    }
-
-    /** The number alone: no URI scheme, no "@domain" and no ";parameters". */
-    private static String userPart(String uri) {
-        if (uri == null) {
-            return null;
-        }
-        String s = uri.trim();
-        for (String scheme : new String[] {"sip:", "sips:", "tel:"}) {
-            if (s.regionMatches(true, 0, scheme, 0, scheme.length())) {
-                s = s.substring(scheme.length());
-                break;
-            }
-        }
-        int end = s.length();
-        for (char stop : new char[] {'@', ';'}) {
-            int at = s.indexOf(stop);
-            if (at >= 0 && at < end) {
-                end = at;
-            }
-        }
-        return s.substring(0, end);
     }
 }

@@ -66,4 +66,9 @@ public interface CallEventsListener {
 
     public void removeVideoLayout();
 
+    /**
+     * The call is now in progress; hasBackgroundCalls tells whether other calls wait behind it.
+     */
+    public void callEstablished(Call call, boolean hasBackgroundCalls);
+
 }
