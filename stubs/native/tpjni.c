@@ -342,6 +342,14 @@ static int has_value(const char *cfg, const char *key)
     return 0;
 }
 
+/* Natives that the stand-in answers with nothing: the stack's work they stand for has no effect here. */
+#define NO_OP(name) \
+    JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_##name(JNIEnv *env, jobject thiz) \
+    { (void) env; (void) thiz; }
+#define NO_CODEC(name) \
+    JNIEXPORT jstring JNICALL Java_com_belrito_android_common_jni_TPJniManager_##name(JNIEnv *env, jobject thiz, jint id) \
+    { (void) env; (void) thiz; (void) id; return NULL; }
+
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
     (void) reserved;
@@ -444,17 +452,9 @@ JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_unload(J
     leave();
 }
 
-JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_sendRefreshRegister(JNIEnv *env, jobject thiz)
-{
-    enter(env, thiz);
-    leave();
-}
+NO_OP(sendRefreshRegister)
 
-JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_doFailback(JNIEnv *env, jobject thiz)
-{
-    enter(env, thiz);
-    leave();
-}
+NO_OP(doFailback)
 
 JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_setLoggingInfo(JNIEnv *env, jobject thiz, jboolean enabled, jboolean debug)
 {
@@ -473,11 +473,7 @@ JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_setPaniH
     leave();
 }
 
-JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_clearPaniHeaderInfo(JNIEnv *env, jobject thiz)
-{
-    enter(env, thiz);
-    leave();
-}
+NO_OP(clearPaniHeaderInfo)
 
 /* ---- calls ---- */
 
@@ -664,11 +660,7 @@ JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_muteCall
     leave();
 }
 
-JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_nextCallIsEcho(JNIEnv *env, jobject thiz)
-{
-    enter(env, thiz);
-    leave();
-}
+NO_OP(nextCallIsEcho)
 
 /* ---- conferences ---- */
 
@@ -825,37 +817,11 @@ JNIEXPORT jint JNICALL Java_com_belrito_android_common_jni_TPJniManager_getCurre
     return 0;
 }
 
-JNIEXPORT jstring JNICALL Java_com_belrito_android_common_jni_TPJniManager_getCallAudioCodec(JNIEnv *env, jobject thiz, jint id)
-{
-    (void) env;
-    (void) thiz;
-    (void) id;
-    return NULL;
-}
-
-JNIEXPORT jstring JNICALL Java_com_belrito_android_common_jni_TPJniManager_getCallVideoCodec(JNIEnv *env, jobject thiz, jint id)
-{
-    (void) env;
-    (void) thiz;
-    (void) id;
-    return NULL;
-}
-
-JNIEXPORT jstring JNICALL Java_com_belrito_android_common_jni_TPJniManager_getCallVideoFPS(JNIEnv *env, jobject thiz, jint id)
-{
-    (void) env;
-    (void) thiz;
-    (void) id;
-    return NULL;
-}
-
-JNIEXPORT jstring JNICALL Java_com_belrito_android_common_jni_TPJniManager_getCallVideoResolution(JNIEnv *env, jobject thiz, jint id)
-{
-    (void) env;
-    (void) thiz;
-    (void) id;
-    return NULL;
-}
+/* No media engine: no codec to report. */
+NO_CODEC(getCallAudioCodec)
+NO_CODEC(getCallVideoCodec)
+NO_CODEC(getCallVideoFPS)
+NO_CODEC(getCallVideoResolution)
 
 /* ---- audio ---- */
 
