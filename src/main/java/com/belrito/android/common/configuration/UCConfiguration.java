@@ -355,4 +355,15 @@ public class UCConfiguration implements UCConfigurationDefaults {
     public String getXmppPassword() {
         return xmppPassword;
     }
+
+    /**
+     * True when SIP requests carry the access network info (PANI): cell id and location.
+     */
+    public boolean isPaniEnabled() {
+        return PANI_ENABLED;
+    }
+
+    public String getSipPassword() {
+        return sipPassword;
+    }
 }
