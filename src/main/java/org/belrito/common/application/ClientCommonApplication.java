@@ -26,6 +26,14 @@ import com.belrito.android.common.module.BackgroundEventManager;
 import com.belrito.android.xmpp.OwnPresenceManager;
 import com.belrito.android.xmpp.XmppManager;
 import com.welmelin.android.common.GSMCallStateHandler;
+import com.belrito.android.common.module.FeatureAccessCodes;
+import com.belrito.android.common.module.IdleStateManager;
+import com.belrito.android.xsilibrary.core.FeatureAccessCode;
+import com.belrito.android.xsilibrary.core.UserProfileData;
+import com.belrito.android.xsilibrary.exception.XsiException;
+import com.welmelin.android.common.ui.setting.CallSettings;
+
+import java.util.HashMap;
 
 import org.belrito.android.R;
 
@@ -386,5 +394,60 @@ public class ClientCommonApplication extends Application {
      */
     public boolean isXmppConnected() {
         return getXmppManager().isConnected();
+    }
+
+    private final IdleStateManager idleStateManager = new IdleStateManager();
+    private FeatureAccessCodes featureAccessCodes;
+    private volatile UserProfileData userProfileData;
+
+    /**
+     * Keeps the time of the user's last touch or key press.
+     */
+    public IdleStateManager getIdleStateManager() {
+        return idleStateManager;
+    }
+
+    /**
+     * Keeps the user's own MeetMe room bridge (getMyRoomBridgeData): the call settings hold it.
+     */
+    public CallSettings getMyRoomDataManager() {
+        return CallSettings.getInstance();
+    }
+
+    /**
+     * The signed-in user's profile, or null before login.
+     */
+    public UserProfileData getUserProfileData() {
+        return userProfileData;
+    }
+
+    /**
+     * Set by the login; null at logout.
+     */
+    public void setUserProfileData(UserProfileData userProfileData) {
+        this.userProfileData = userProfileData;
+    }
+
+    /**
+     * The feature access codes of the user's services, fetched from the Xsi server on first use
+     * (it blocks then); none while the server can't be reached.
+     */
+    public synchronized FeatureAccessCodes getFeatureAccessCodes() {
+        if (featureAccessCodes == null) {
+            try {
+                featureAccessCodes = new FeatureAccessCodes(getXsiRequestManager().getFeatureAccessCodesRequest());
+            } catch (XsiException e) {
+                Log.e(TAG, "feature access codes not fetched", e);
+                return new FeatureAccessCodes(new HashMap<String, FeatureAccessCode>());
+            }
+        }
+        return featureAccessCodes;
+    }
+
+    /**
+     * The calls missed since the user last looked at them.
+     */
+    public int getNewMissedCallsCount() {
+        return getAppNotificationManager().getMissedCallsCount();
     }
 }

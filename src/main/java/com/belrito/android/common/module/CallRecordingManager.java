@@ -68,4 +68,11 @@ public class CallRecordingManager {
         recordingState = state;
         Log.d(TAG, "[callRecording] " + state);
     }
+
+    /**
+     * The recording state of the call in progress: "recording", "paused" or "stopped".
+     */
+    public String getRecordingState() {
+        return recordingState;
+    }
 }

@@ -53,4 +53,18 @@ public class SecurityClassificationManager {
     public void onSecurityClassificationLevelModifyFailed() {
         Log.d(TAG, "level change refused, in-call level stays " + inCallLevel);
     }
+
+    /**
+     * The levels the server allows, lowest first.
+     */
+    public ArrayList<String> getLevels() {
+        return levels;
+    }
+
+    /**
+     * The level of the call in progress, or "" before the server set one.
+     */
+    public String getInCallLevel() {
+        return inCallLevel;
+    }
 }

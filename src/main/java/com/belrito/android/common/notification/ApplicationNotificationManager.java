@@ -184,4 +184,11 @@ public class ApplicationNotificationManager {
                 .setAutoCancel(!ongoing).setOngoing(ongoing);
         manager.notify(id, builder.build());
     }
+
+    /**
+     * The calls missed since the user last saw the missed calls.
+     */
+    public synchronized int getMissedCallsCount() {
+        return missedCalls;
+    }
 }

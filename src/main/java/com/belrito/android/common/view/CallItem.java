@@ -27,4 +27,19 @@ public class CallItem {
         this.name = name;
         this.number = number;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    /**
+     * True when tapping the entry may open the call.
+     */
+    public boolean isSelectable() {
+        return isSelectable;
+    }
 }

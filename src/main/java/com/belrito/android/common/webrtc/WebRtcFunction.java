@@ -32,4 +32,26 @@ public class WebRtcFunction {
     public void setBooleanValue(boolean booleanValue) {
         this.booleanValue = booleanValue;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * The name of the current mode, or "" when the index is outside the mode list.
+     */
+    public String getCurrentModeName() {
+        return currentMode >= 0 && currentMode < modes.size() ? modes.get(currentMode) : "";
+    }
+
+    /**
+     * True when an on/off value goes with the mode.
+     */
+    public boolean hasBooleanValue() {
+        return hasBooleanValue;
+    }
+
+    public boolean getBooleanValue() {
+        return booleanValue;
+    }
 }
