@@ -75,8 +75,6 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
             // callback.
             try {
                 if (incomingCall != null) {
-                    // acceptIncomingAudioCall does not remove the timeout itself, so the Bluetooth
-                    // path removes it before accepting.
                     mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
                     acceptIncomingAudioCall();
                 } else {
@@ -387,6 +385,7 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
     public void acceptIncomingAudioCall() {
         Log.d(TAG, SUB_TAG + "acceptIncomingAudioCall() ");
         vibration.cancelVibrate();
+        mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
         if (incomingCall != null) {
             sipCallManager.acceptIncomingAudioCall(incomingCall.getId());
             incomingCall = null;
@@ -407,6 +406,7 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
     public void acceptIncomingVideoCall() {
         Log.d(TAG, SUB_TAG + "acceptIncomingVideoCall() ");
         vibration.cancelVibrate();
+        mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
         if (incomingCall != null) {
             sipCallManager.acceptIncomingVideoCall(incomingCall.getId());
             incomingCall = null;
@@ -1511,8 +1511,10 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
      */
     public void removeChatBeanForCall(ChatBean chatBean) {
         int index = chats.indexOfValue(chatBean);
-        int key = chats.keyAt(index);
-        chats.put(key, null);
+        if (index >= 0) {
+            int key = chats.keyAt(index);
+            chats.put(key, null);
+        }
         if (communicationEventsListener != null) {
             communicationEventsListener.onCallsUpdated();
         }
