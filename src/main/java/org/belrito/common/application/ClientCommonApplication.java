@@ -18,6 +18,7 @@ import com.belrito.android.common.notification.ApplicationNotificationManager;
 import com.belrito.android.xmpp.OwnPresenceManager;
 import com.belrito.android.xmpp.XMPPContactManager;
 import com.belrito.android.xmpp.XmppManager;
+import com.belrito.android.common.contacts.avatars.ContactAvatarManager;
 
 import org.belrito.android.R;
 
@@ -258,5 +259,17 @@ public class ClientCommonApplication extends Application {
      */
     public boolean isXmppConnected() {
         return getXmppManager().isConnected();
+    }
+
+    private ContactAvatarManager contactAvatarManager;
+
+    /**
+     * The photos of the phone-book contacts.
+     */
+    public synchronized ContactAvatarManager getContactAvatarManager() {
+        if (contactAvatarManager == null) {
+            contactAvatarManager = new ContactAvatarManager(this);
+        }
+        return contactAvatarManager;
     }
 }

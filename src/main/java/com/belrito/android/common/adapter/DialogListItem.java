@@ -10,6 +10,13 @@ public class DialogListItem {
 	private final int command;
 	private final boolean enabled;
 
+	/**
+	 * A row that only shows its title (command 0).
+	 */
+	public DialogListItem(String title) {
+		this(title, 0, true);
+	}
+
 	public DialogListItem(String title, int command) {
 		this(title, command, true);
 	}
@@ -21,6 +28,13 @@ public class DialogListItem {
 	}
 
 	public String getTitle() {
+		return title;
+	}
+
+	/**
+	 * The title, as the row shows it.
+	 */
+	public CharSequence getText() {
 		return title;
 	}
 

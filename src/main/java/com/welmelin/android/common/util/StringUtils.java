@@ -50,4 +50,20 @@ public final class StringUtils {
         }
         return s.substring(0, end);
     }
+
+    /**
+     * True when s has the form of an e-mail address or bare JID: "local@domain.part", without
+     * spaces; the domain may be a single label such as "localhost".
+     */
+    public static boolean isMatchEMail(String s) {
+        return s != null && s.matches("[A-Za-z0-9._%+\\-=#$^&*]+@[A-Za-z0-9\\-]+(\\.[A-Za-z0-9\\-]+)*");
+    }
+
+    /**
+     * True when s has the form of a SIP URI: an optional "sip:"/"sips:" scheme, a user part, '@'
+     * and a host, with an optional port and ";parameters".
+     */
+    public static boolean isMatchSipUri(String s) {
+        return s != null && s.matches("(?i)(sips?:)?[A-Za-z0-9._%+\\-=#$^&*!~]+@[A-Za-z0-9.\\-]+(:[0-9]+)?(;[^\\s]*)?");
+    }
 }

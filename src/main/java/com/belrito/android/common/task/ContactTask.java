@@ -1,0 +1,106 @@
+package com.belrito.android.common.task;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.belrito.android.common.listener.FragmentBackstackListener;
+import com.belrito.android.utils.Log;
+import com.belrito.xmpp.android.core.XMPPConnector;
+
+import org.belrito.android.R;
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.XMPPException;
+
+/**
+ * Adds a contact to the user's buddies: a roster entry for its chat address on the XMPP server
+ * (which also asks for the contact's presence); the address book, kept as the roster, then holds
+ * it. A progress dialog shows meanwhile, a toast tells the result, and the add-contact form
+ * (host of the long constructor) closes on success.
+ */
+public class ContactTask extends AsyncTask<Void, Void, Boolean> {
+
+	private static final String TAG = Log.getTagClient(ContactTask.class);
+
+	private final Activity activity;
+	private final String messagingId;
+	private final String displayName;
+	private final boolean closeOnSuccess;
+	private ProgressDialog dialog;
+
+	/**
+	 * The contact of the add-contact form. The address book kept as the roster has room for the
+	 * chat address and the name only: an entry without a chat address (a conference contact)
+	 * cannot be stored, and the numbers are not kept.
+	 */
+	public ContactTask(Activity activity, String messagingId, String displayName, String homePhone,
+			String conferencePhone, String pin1, String pin2, String webUrl, boolean isConference) {
+		this(activity, messagingId, displayName, true);
+	}
+
+	/**
+	 * A directory person, by chat address and name.
+	 */
+	public ContactTask(Activity activity, String xmppUri, String displayName) {
+		this(activity, xmppUri, displayName, false);
+	}
+
+	private ContactTask(Activity activity, String messagingId, String displayName, boolean closeOnSuccess) {
+		this.activity = activity;
+		this.messagingId = messagingId;
+		this.displayName = displayName;
+		this.closeOnSuccess = closeOnSuccess;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		dialog = ProgressDialog.show(activity, "", activity.getString(R.string.processing), true);
+	}
+
+	@Override
+	protected Boolean doInBackground(Void... params) {
+		if (TextUtils.isEmpty(messagingId)) {
+			return false;
+		}
+		Connection connection = XMPPConnector.getInstance(activity).getConnection();
+		if (connection == null) {
+			return false;
+		}
+		try {
+			connection.getRoster().createEntry(messagingId,
+					TextUtils.isEmpty(displayName) ? null : displayName, null);
+			return true;
+		} catch (XMPPException e) {
+			Log.e(TAG, messagingId + " not added to the roster", e);
+			return false;
+		}
+	}
+
+	@Override
+	protected void onPostExecute(Boolean added) {
+		dismissDialog();
+		if (activity.isFinishing()) {
+			return;
+		}
+		String who = TextUtils.isEmpty(displayName) ? messagingId : displayName;
+		if (added) {
+			Toast.makeText(activity, activity.getString(R.string.contact_added, who), Toast.LENGTH_SHORT).show();
+			if (closeOnSuccess && activity instanceof FragmentBackstackListener) {
+				((FragmentBackstackListener) activity).onFragmentPopBackStack();
+			}
+		} else {
+			Toast.makeText(activity, activity.getString(R.string.contact_addfalse, who), Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/**
+	 * Closes the progress dialog if it shows; safe before the task started and after it ended.
+	 */
+	public void dismissDialog() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+	}
+}

@@ -1,0 +1,186 @@
+package com.welmelin.android.common.tab;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.chat.GroupChatBean;
+import com.belrito.android.common.chat.MockMSRPChatManager;
+import com.belrito.android.common.fragments.MyRoomFragment;
+import com.belrito.android.common.fragments.SearchRoomsFragment;
+import com.belrito.android.common.listener.OnOwnRoomEventListener;
+import com.belrito.android.common.localization.OnLanguageChangedListener;
+import com.belrito.xmpp.android.core.GuestIQ;
+
+import org.belrito.android.R;
+import org.belrito.common.application.ClientCommonApplication;
+
+/**
+ * The rooms tab: the room search (SearchRoomsFragment) when project rooms are on, else the
+ * user's own room (MyRoomFragment). It hears the own room's joins and leaves from the XmppManager
+ * and hands them on to MyRoomFragment; a join heard before the MyRoomFragment existed is
+ * replayed to it.
+ */
+public class RoomsTabFragment extends Fragment implements TabAdapter, OnLanguageChangedListener,
+		OnOwnRoomEventListener {
+
+	private static final String TAG_ROOM = "ROOMS_TAB_CONTENT";
+
+	/** The own room while the user is in it, for a MyRoomFragment made later. */
+	private volatile GroupChatBean joinedRoom;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		ClientCommonApplication.getInstance().getXmppManager().setOwnRoomEventListener(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		ClientCommonApplication.getInstance().getXmppManager().setOwnRoomEventListener(null);
+		super.onDestroy();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.tab_fragment, container, false);
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		if (savedInstanceState == null) {
+			Fragment content = ClientCommonApplication.getInstance().getUCConfiguration().areProjectRoomsEnabled()
+					? new SearchRoomsFragment() : new MyRoomFragment();
+			getChildFragmentManager().beginTransaction().add(R.id.tab_content, content, TAG_ROOM).commit();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		replayJoin();
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		Fragment content = isAdded() ? getChildFragmentManager().findFragmentByTag(TAG_ROOM) : null;
+		boolean ownRoom = content != null ? content instanceof MyRoomFragment
+				: !ClientCommonApplication.getInstance().getUCConfiguration().areProjectRoomsEnabled();
+		inflater.inflate(ownRoom ? R.menu.my_room_menu : R.menu.search_rooms_menu, menu);
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+
+	private MyRoomFragment myRoom() {
+		if (!isAdded()) {
+			return null;
+		}
+		Fragment content = getChildFragmentManager().findFragmentByTag(TAG_ROOM);
+		return content instanceof MyRoomFragment ? (MyRoomFragment) content : null;
+	}
+
+	/** Tells a MyRoomFragment that the user is in the own room, if the user still is. */
+	private void replayJoin() {
+		MyRoomFragment myRoom = myRoom();
+		GroupChatBean room = joinedRoom;
+		if (myRoom != null && room != null && MockMSRPChatManager.getInstance().isOwnRoomJoined()) {
+			myRoom.onRoomJoined(room, ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName());
+		}
+	}
+
+	/**
+	 * Someone entered the own room; for the user's own entry the room is kept for a later
+	 * MyRoomFragment and the tab icon shows it joined.
+	 *
+	 * @param who the occupant who entered (the user's JID for the own entry)
+	 */
+	@Override
+	public void onOwnRoomJoined(GroupChatBean room, String who) {
+		String user = ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName();
+		if (who.equals(user)) {
+			joinedRoom = room;
+			Activity activity = getActivity();
+			if (activity instanceof MainActivity) {
+				((MainActivity) activity).updateRoomsTab(true);
+			}
+		}
+		MyRoomFragment myRoom = myRoom();
+		if (myRoom != null) {
+			myRoom.onRoomJoined(room, who);
+		}
+	}
+
+	/**
+	 * Someone left the own room (roomName: who left; the user's name when the user left or the
+	 * connection went).
+	 */
+	@Override
+	public void onOwnRoomLeft(String roomName) {
+		if (roomName.equals(ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName())) {
+			joinedRoom = null;
+		}
+		MyRoomFragment myRoom = myRoom();
+		if (myRoom != null) {
+			myRoom.onRoomLeft(roomName);
+		}
+	}
+
+	/**
+	 * Shows the own room (it may show the room search before).
+	 */
+	public void switchToMyRoom() {
+		if (!isAdded() || myRoom() != null
+				|| !ClientCommonApplication.getInstance().getUCConfiguration().isMyRoomEnabled()) {
+			return;
+		}
+		getChildFragmentManager().beginTransaction().replace(R.id.tab_content, new MyRoomFragment(), TAG_ROOM)
+				.commitNow();
+		replayJoin();
+		getActivity().supportInvalidateOptionsMenu();
+	}
+
+	/**
+	 * A guest asks to enter the own room: the room's participant list shows the request.
+	 */
+	public void onGuestClientRequestReceived(GuestIQ iqe) {
+		MyRoomFragment myRoom = myRoom();
+		if (myRoom != null) {
+			myRoom.onGuestClientRequestReceived(iqe);
+		}
+	}
+
+	@Override
+	public void onLanguageChanged() {
+		MyRoomFragment myRoom = myRoom();
+		if (myRoom != null) {
+			myRoom.onLanguageChanged();
+		}
+	}
+
+	@Override
+	public void onTabSelected() {
+	}
+
+	@Override
+	public void onTabUnselected() {
+	}
+
+	@Override
+	public void onClear() {
+	}
+
+	@Override
+	public void onRefresh() {
+	}
+
+	@Override
+	public void onChangeViewOrientation(int orientation) {
+	}
+}
