@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.chat.MockMSRPChatManager;
 import com.belrito.android.common.fragments.MyRoomFragment;
@@ -24,28 +25,22 @@ import org.belrito.common.application.ClientCommonApplication;
 /**
  * The rooms tab: the room search (SearchRoomsFragment) when project rooms are on, else the
  * user's own room (MyRoomFragment). It hears the own room's joins and leaves from the XmppManager
- * and hands them on to MyRoomFragment; a join heard before the MyRoomFragment existed is
- * replayed to it.
+ * and hands them on to MyRoomFragment; a MyRoomFragment made after the user joined is told of the
+ * join when it shows.
  */
 public class RoomsTabFragment extends Fragment implements TabAdapter, OnLanguageChangedListener,
 		OnOwnRoomEventListener {
 
 	private static final String TAG_ROOM = "ROOMS_TAB_CONTENT";
 
-	/** The own room while the user is in it, for a MyRoomFragment made later. */
-	private volatile GroupChatBean joinedRoom;
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
+		// The newest rooms tab takes the events over; a destroyed one is not detached, since a new
+		// main screen registers its tab before the old one is destroyed. Without a view it ignores
+		// them.
 		ClientCommonApplication.getInstance().getXmppManager().setOwnRoomEventListener(this);
-	}
-
-	@Override
-	public void onDestroy() {
-		ClientCommonApplication.getInstance().getXmppManager().setOwnRoomEventListener(null);
-		super.onDestroy();
 	}
 
 	@Override
@@ -86,18 +81,22 @@ public class RoomsTabFragment extends Fragment implements TabAdapter, OnLanguage
 		return content instanceof MyRoomFragment ? (MyRoomFragment) content : null;
 	}
 
-	/** Tells a MyRoomFragment that the user is in the own room, if the user still is. */
+	/**
+	 * Tells the MyRoomFragment that the user is in the own room, if the user is: the join may have
+	 * been heard before the fragment (or this tab) existed.
+	 */
 	private void replayJoin() {
 		MyRoomFragment myRoom = myRoom();
-		GroupChatBean room = joinedRoom;
-		if (myRoom != null && room != null && MockMSRPChatManager.getInstance().isOwnRoomJoined()) {
-			myRoom.onRoomJoined(room, ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName());
+		MockMSRPChatManager chatManager = MockMSRPChatManager.getInstance();
+		ChatBean room = chatManager.findChatByXmppUri(chatManager.getOwnRoomId());
+		if (myRoom != null && room instanceof GroupChatBean && chatManager.isOwnRoomJoined()) {
+			myRoom.onRoomJoined((GroupChatBean) room,
+					ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName());
 		}
 	}
 
 	/**
-	 * Someone entered the own room; for the user's own entry the room is kept for a later
-	 * MyRoomFragment and the tab icon shows it joined.
+	 * Someone entered the own room; for the user's own entry the tab icon shows it joined.
 	 *
 	 * @param who the occupant who entered (the user's JID for the own entry)
 	 */
@@ -105,7 +104,6 @@ public class RoomsTabFragment extends Fragment implements TabAdapter, OnLanguage
 	public void onOwnRoomJoined(GroupChatBean room, String who) {
 		String user = ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName();
 		if (who.equals(user)) {
-			joinedRoom = room;
 			Activity activity = getActivity();
 			if (activity instanceof MainActivity) {
 				((MainActivity) activity).updateRoomsTab(true);
@@ -123,9 +121,6 @@ public class RoomsTabFragment extends Fragment implements TabAdapter, OnLanguage
 	 */
 	@Override
 	public void onOwnRoomLeft(String roomName) {
-		if (roomName.equals(ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName())) {
-			joinedRoom = null;
-		}
 		MyRoomFragment myRoom = myRoom();
 		if (myRoom != null) {
 			myRoom.onRoomLeft(roomName);
