@@ -26,6 +26,7 @@ import com.belrito.android.common.module.BackgroundEventManager;
 import com.belrito.android.xmpp.OwnPresenceManager;
 import com.belrito.android.xmpp.XmppManager;
 import com.welmelin.android.common.GSMCallStateHandler;
+import com.belrito.android.common.contacts.avatars.ContactAvatarManager;
 
 import org.belrito.android.R;
 
@@ -386,5 +387,17 @@ public class ClientCommonApplication extends Application {
      */
     public boolean isXmppConnected() {
         return getXmppManager().isConnected();
+    }
+
+    private ContactAvatarManager contactAvatarManager;
+
+    /**
+     * The photos of the phone-book contacts.
+     */
+    public synchronized ContactAvatarManager getContactAvatarManager() {
+        if (contactAvatarManager == null) {
+            contactAvatarManager = new ContactAvatarManager(this);
+        }
+        return contactAvatarManager;
     }
 }
