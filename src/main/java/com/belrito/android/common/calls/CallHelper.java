@@ -8,6 +8,9 @@ import android.text.TextUtils;
 
 import com.belrito.android.common.sip.SipCallManager;
 import com.belrito.android.utils.Log;
+import com.belrito.xmpp.android.core.util.RoomBridgeData;
+
+import java.util.ArrayList;
 
 import org.belrito.common.application.ClientCommonApplication;
 
@@ -46,23 +49,55 @@ public class CallHelper {
             context.startActivity(intent);
             return;
         }
-        dial(false, number);
+        dial(false, number, null);
+    }
+
+    /**
+     * Calls a room's conference bridge at number; over SIP the room's PIN is keyed in once the
+     * bridge answers.
+     */
+    public void makeVoiceCall(String number, int callOption, RoomBridgeData data) {
+        if (callOption == CALL_OPTION_MOBILE || TextUtils.isEmpty(number)) {
+            makeVoiceCall(number, callOption);
+        } else {
+            dial(false, number, pinDigits(data));
+        }
     }
 
     /**
      * Places a video call to number over SIP.
      */
     public void makeVideoCall(String number) {
+        makeVideoCall(number, null);
+    }
+
+    /**
+     * Places a video call to a room's conference bridge, keying in the room's PIN once answered.
+     */
+    public void makeVideoCall(String number, RoomBridgeData data) {
         if (!TextUtils.isEmpty(number)) {
-            dial(true, number);
+            dial(true, number, pinDigits(data));
         }
+    }
+
+    /**
+     * The PIN of the room, followed by '#', as the digits to send after the answer; null without
+     * one.
+     */
+    private static ArrayList<String> pinDigits(RoomBridgeData data) {
+        if (data == null || TextUtils.isEmpty(data.getPin())) {
+            return null;
+        }
+        ArrayList<String> digits = new ArrayList<String>();
+        digits.add(data.getPin() + "#");
+        return digits;
     }
 
     /**
      * Calls the user's own number, which the server answers with the voice mailbox.
      */
     public void makeVoicemailCall() {
-        dial(false, ClientCommonApplication.getInstance().getUCConfiguration().getSipUserName());
+        dial(false, ClientCommonApplication.getInstance().getUCConfiguration().getSipUserName(), null);
     }
 
     /**
@@ -73,9 +108,9 @@ public class CallHelper {
         return number != null && (number.startsWith("*") || number.startsWith("#"));
     }
 
-    private void dial(boolean isVideo, String number) {
+    private void dial(boolean isVideo, String number, ArrayList<String> waitingDTMF) {
         SipCallManager sipCallManager = ClientCommonApplication.getInstance().getSipCallManager();
         Log.d(TAG, "dial " + number + " video " + isVideo);
-        sipCallManager.onOutgoingCall(isVideo, number, isFACNumber(number), null, sipCallManager.isTestCall(number), number);
+        sipCallManager.onOutgoingCall(isVideo, number, isFACNumber(number), waitingDTMF, sipCallManager.isTestCall(number), number);
     }
 }
