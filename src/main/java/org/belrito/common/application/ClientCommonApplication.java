@@ -34,6 +34,7 @@ import com.belrito.android.xsilibrary.exception.XsiException;
 import com.welmelin.android.common.ui.setting.CallSettings;
 
 import java.util.HashMap;
+import com.belrito.android.common.contacts.avatars.ContactAvatarManager;
 
 import org.belrito.android.R;
 
@@ -449,5 +450,17 @@ public class ClientCommonApplication extends Application {
      */
     public int getNewMissedCallsCount() {
         return getAppNotificationManager().getMissedCallsCount();
+    }
+
+    private ContactAvatarManager contactAvatarManager;
+
+    /**
+     * The photos of the phone-book contacts.
+     */
+    public synchronized ContactAvatarManager getContactAvatarManager() {
+        if (contactAvatarManager == null) {
+            contactAvatarManager = new ContactAvatarManager(this);
+        }
+        return contactAvatarManager;
     }
 }

@@ -68,7 +68,7 @@ public final class ContactUtils {
             user = user.substring(colon + 1);
         }
         int end = user.length();
-        for (char stop : new char[] { '@', ';' }) {
+        for (char stop : new char[] { '@', '/', ';' }) {
             int at = user.indexOf(stop);
             if (at >= 0 && at < end) {
                 end = at;
