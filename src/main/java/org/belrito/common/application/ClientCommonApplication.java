@@ -27,6 +27,8 @@ import com.belrito.android.xmpp.OwnPresenceManager;
 import com.belrito.android.xmpp.XmppManager;
 import com.welmelin.android.common.GSMCallStateHandler;
 import com.belrito.android.common.module.FeatureAccessCodes;
+import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
+import com.belrito.android.common.module.DeviceTypeIntentManager;
 import com.belrito.android.common.module.IdleStateManager;
 import com.belrito.android.xsilibrary.core.FeatureAccessCode;
 import com.belrito.android.xsilibrary.core.UserProfileData;
@@ -77,6 +79,9 @@ public class ClientCommonApplication extends Application {
         loadLibs();
         registerActivityLifecycleCallbacks(new ActivityCounter());
         createCallManagers();
+        // On the main thread, whose looper its handler takes, after the SIP managers its
+        // constructor reads and before any call can arrive.
+        callControllerBusinessLogic = new CallControllerBusinessLogic(this);
     }
 
     /**
@@ -462,5 +467,26 @@ public class ClientCommonApplication extends Application {
             contactAvatarManager = new ContactAvatarManager(this);
         }
         return contactAvatarManager;
+    }
+
+    private CallControllerBusinessLogic callControllerBusinessLogic;
+    private DeviceTypeIntentManager deviceTypeIntentManager;
+
+    /**
+     * The call controller between the SIP call manager and the call screens.
+     */
+    public CallControllerBusinessLogic getCallControllerBusinessLogic() {
+        return callControllerBusinessLogic;
+    }
+
+    /**
+     * Opens the call screen that fits the device: the main screen on a tablet, the call screen on
+     * a phone.
+     */
+    public synchronized DeviceTypeIntentManager getDeviceTypeIntentManager() {
+        if (deviceTypeIntentManager == null) {
+            deviceTypeIntentManager = new DeviceTypeIntentManager(this, isTablet());
+        }
+        return deviceTypeIntentManager;
     }
 }
