@@ -119,6 +119,9 @@ public class LoginActivity extends Activity {
 		}
 		Log.d(TAG, "sign out");
 		ConnectionManager connectionManager = app.getConnectionManager();
+		// The main screen is gone: its listeners would read the configuration cleared below.
+		connectionManager.setConnectionEventListener(null);
+		app.getXmppManager().setChatManagementListener(null);
 		if (app.isXmppEnabled()) {
 			connectionManager.logoutXmpp();
 		}

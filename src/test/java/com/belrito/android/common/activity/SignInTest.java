@@ -1,0 +1,138 @@
+package com.belrito.android.common.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+
+import com.belrito.android.common.calls.Call;
+import com.welmelin.android.common.tab.DialpadTabFragment;
+
+import org.belrito.android.R;
+import org.belrito.common.application.ClientCommonApplication;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The login form as the launcher opens it, on the SIP stack stand-in and the project's Prosody,
+ * and the main screen it leads to.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    private final ClientCommonApplication app = (ClientCommonApplication) RuntimeEnvironment.getApplication();
+
+    /** The XMPP session outlives the test's application: it ends here. */
+    @After
+    public void signOutOfXmpp() {
+        app.getXmppManager().logout();
+    }
+
+    @Test
+    public void signInOpensTheMainScreenAndSignOutShowsTheFormAgain() {
+        LoginActivity login = openLoginForm();
+        type(login, R.id.login_user, "alice");
+        login.findViewById(R.id.login_button).performClick();
+        assertNotNull(((EditText) login.findViewById(R.id.login_password)).getError());
+        assertFalse(app.isLoggedIn());
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        MainActivity main = signIn(login);
+        assertEquals(5, main.getSupportActionBar().getTabCount());
+        await("SIP and XMPP signed in", () -> app.isSipConnected() && app.isXmppConnected());
+
+        // As the main screen's sign-out hands over.
+        Intent logout = new Intent(main, LoginActivity.class).setAction(LoginActivity.ACTION_LOGOUT);
+        login = Robolectric.buildActivity(LoginActivity.class, logout).setup().get();
+        assertFalse(app.isLoggedIn());
+        assertFalse(login.isFinishing());
+        await("SIP and XMPP signed out", () -> !app.isSipConnected() && !app.isXmppConnected());
+    }
+
+    @Test
+    public void dialPadTabCallsAndTheCallShowsAboveTheTabs() {
+        MainActivity main = signIn(openLoginForm());
+        await("SIP signed in", () -> app.isSipConnected());
+        DialpadTabFragment dialpad = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialpadTabFragment) {
+                dialpad = (DialpadTabFragment) fragment;
+            }
+        }
+        View tab = dialpad.getView();
+        type(tab, R.id.digitsText, "2000");
+        tab.findViewById(R.id.voice_button).performClick();
+
+        await("answered", () -> app.getSipCallManager().getCurrentCall() != null
+                && app.getSipCallManager().getCurrentCall().isAccepted());
+        final View strip = main.findViewById(R.id.current_calls_layout);
+        await("the call shows above the tabs", () -> strip.getVisibility() == View.VISIBLE);
+        Call call = app.getSipCallManager().getCurrentCall();
+        assertEquals("2000", call.getOriginalDialedNumber());
+        assertEquals(View.INVISIBLE, tab.findViewById(R.id.voice_button).getVisibility());
+        assertEquals("", ((EditText) tab.findViewById(R.id.digitsText)).getText().toString());
+
+        app.getCallControllerBusinessLogic().endCall();
+        await("the strip goes with the call", () -> strip.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.voice_button).getVisibility());
+    }
+
+    /** Starts the app as the launcher icon does and opens the login form it asks for. */
+    private LoginActivity openLoginForm() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        Intent toLogin = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(LoginActivity.ACTION_LOGIN, toLogin.getAction());
+        return Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+    }
+
+    /** Signs in as alice of the project's Prosody and opens the main screen the form starts. */
+    private MainActivity signIn(LoginActivity login) {
+        type(login, R.id.login_user, "alice");
+        type(login, R.id.login_password, "secret");
+        login.findViewById(R.id.login_button).performClick();
+        assertTrue(app.isLoggedIn());
+        assertTrue(login.isFinishing());
+        Intent toMain = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+    }
+
+    private static void type(LoginActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static void type(View view, int id, String text) {
+        ((EditText) view.findViewById(id)).setText(text);
+    }
+
+    private static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out: " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
