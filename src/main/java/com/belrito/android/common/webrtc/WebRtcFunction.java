@@ -38,10 +38,10 @@ public class WebRtcFunction {
     }
 
     /**
-     * The name of the current mode, or "" when the index is outside the mode list.
+     * The name of the current mode, or "" for a setting without modes or an index outside them.
      */
     public String getCurrentModeName() {
-        return currentMode >= 0 && currentMode < modes.size() ? modes.get(currentMode) : "";
+        return modes != null && currentMode >= 0 && currentMode < modes.size() ? modes.get(currentMode) : "";
     }
 
     /**
