@@ -25,10 +25,10 @@ import org.robolectric.shadows.ShadowLooper;
  * Test helper: another user's plain Smack client on the project's Prosody (scripts/prosody.sh,
  * users alice, bob, carol, dave with password "secret" on 127.0.0.1, port XMPP_PORT or 15222).
  */
-final class Peer {
+public final class Peer {
 
     static final String HOST = "127.0.0.1";
-    static final int PORT = System.getenv("XMPP_PORT") == null ? 15222
+    public static final int PORT = System.getenv("XMPP_PORT") == null ? 15222
             : Integer.parseInt(System.getenv("XMPP_PORT"));
     static final String DOMAIN = "localhost";
     static final String PASSWORD = "secret";

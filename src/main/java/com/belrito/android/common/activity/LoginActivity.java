@@ -80,7 +80,14 @@ public class LoginActivity extends Activity {
 		UCConfiguration configuration = new UCConfiguration();
 		configuration.setSipCredentials(user, password, domain);
 		configuration.setXmppCredentials(user, password, domain);
-		configuration.setXmppServer(server, getResources().getInteger(R.integer.xmpp_server_port));
+		// The server may name its XMPP port as "host:port".
+		int colon = server.lastIndexOf(':');
+		int port = getResources().getInteger(R.integer.xmpp_server_port);
+		if (colon > 0 && TextUtils.isDigitsOnly(server.substring(colon + 1)) && colon < server.length() - 1) {
+			port = Integer.parseInt(server.substring(colon + 1));
+			server = server.substring(0, colon);
+		}
+		configuration.setXmppServer(server, port);
 
 		ClientCommonApplication app = ClientCommonApplication.getInstance();
 		app.setUCConfiguration(configuration);

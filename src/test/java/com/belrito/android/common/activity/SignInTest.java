@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.xmpp.Peer;
 import com.welmelin.android.common.tab.DialpadTabFragment;
 
 import org.belrito.android.R;
@@ -105,6 +106,7 @@ public class SignInTest {
     private MainActivity signIn(LoginActivity login) {
         type(login, R.id.login_user, "alice");
         type(login, R.id.login_password, "secret");
+        type(login, R.id.login_server, "localhost:" + Peer.PORT);
         login.findViewById(R.id.login_button).performClick();
         assertTrue(app.isLoggedIn());
         assertTrue(login.isFinishing());
