@@ -169,6 +169,9 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
 
     private Button btn_transfer_complete;
 
+    /** Answer and decline of a ringing incoming call, in incomingCallControls. */
+    private View incomingCallControls;
+
     private TextView debug_txt;
 
     private ThemedAlertDialog downgradeWarning;
@@ -661,6 +664,9 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         btn_call_hangup.setOnClickListener(this);
         btn_transfer_hangup.setOnClickListener(this);
         btn_transfer_complete.setOnClickListener(this);
+        incomingCallControls = view.findViewById(R.id.incomingCallControls);
+        view.findViewById(R.id.btn_call_answer).setOnClickListener(this);
+        view.findViewById(R.id.btn_call_decline).setOnClickListener(this);
 
         // Grid positions use the same numbers as the function codes handled in
         // onCallFunctionEvent, for example 3 add video, 5 add call, 9 transfer and 10 conference.
@@ -852,6 +858,10 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
             onCallFunctionEvent(9);
         } else if (view == callOverflowButton) {
             sendShowCallOverflowMessage();
+        } else if (view.getId() == R.id.btn_call_answer) {
+            callControllerBusinessLogic.acceptIncomingAudioCall();
+        } else if (view.getId() == R.id.btn_call_decline) {
+            callControllerBusinessLogic.declineIncomingCall();
         }
     }
 
@@ -1801,6 +1811,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 }
                 tv_callStatus.setVisibility(View.VISIBLE);
                 tv_callClock.setVisibility(View.GONE);
+                incomingCallControls.setVisibility(View.GONE);
                 updateCallFunctionsUIControls(false);
                 updateSpeakerphoneControls(false);
                 dismissCallOperationSpinner();
@@ -2074,6 +2085,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 }
                 tv_callStatus.setVisibility(View.VISIBLE);
                 tv_callClock.setVisibility(View.GONE);
+                incomingCallControls.setVisibility(call.isOutgoing() ? View.GONE : View.VISIBLE);
             }
         });
     }
@@ -2094,6 +2106,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 tv_callClock.setVisibility(View.VISIBLE);
                 // The clock is reset to its initial text; onTimeChanged updates it from here.
                 tv_callClock.setText(getString(R.string.call_duration_init));
+                incomingCallControls.setVisibility(View.GONE);
             }
         });
     }

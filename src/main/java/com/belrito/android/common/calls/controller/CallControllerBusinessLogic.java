@@ -672,7 +672,10 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
                     startOutgoingCall(call);
 
                 } else {
-                    // incoming call
+                    // incoming call: the screen shows it ringing, with answer and decline
+                    if (callEventsListener != null) {
+                        callEventsListener.onCallStatusCallingOrRinging(false, call);
+                    }
                     if (!isAudioCall) {
                         if (callEventsListener != null) {
                             callEventsListener.callEstablished(call, hasBackgroundCalls());

@@ -1,0 +1,338 @@
+package com.belrito.android.common.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrito.android.common.activity.CallActivity;
+import com.belrito.android.common.activity.IncallContactChooserActivity;
+import com.belrito.android.common.adapter.DialogListItem;
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.CallHelper;
+import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
+import com.belrito.android.common.configuration.UCConfiguration;
+import com.belrito.android.common.sip.SipCallManager;
+import com.welmelin.android.common.ui.setting.CallSettings;
+
+import org.belrito.android.R;
+import org.belrito.common.application.ClientCommonApplication;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The call screen as a call placed or received through the call controller opens it, on the SIP
+ * stack stand-in: its status, its grid and overflow controls and the contact chooser they open.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallScreenTest {
+
+    private ClientCommonApplication app;
+    private CallControllerBusinessLogic controller;
+    private SipCallManager calls;
+
+    @Before
+    public void signIn() {
+        app = (ClientCommonApplication) RuntimeEnvironment.getApplication();
+        UCConfiguration configuration = new UCConfiguration();
+        configuration.setSipCredentials("alice", "secret", "localhost");
+        app.setUCConfiguration(configuration);
+        controller = app.getCallControllerBusinessLogic();
+        controller.updateConfiguration(configuration, app.getFeatureAccessCodes().hasCallParkFACs());
+        calls = app.getSipCallManager();
+        assertTrue(app.getConnectionManager().connectSip());
+        await("SIP registered", () -> app.isSipConnected());
+    }
+
+    @Test
+    public void outgoingCallShowsTheCalleeAndTheTimerAndEndClosesTheScreen() {
+        CallActivity screen = dial("2000");
+        assertEquals("2000", text(screen, R.id.tv_call_displayname));
+        final TextView clock = (TextView) screen.findViewById(R.id.tv_call_clock);
+        final String first = clock.getText().toString();
+        await("the clock ticks", () -> !clock.getText().toString().equals(first));
+
+        screen.findViewById(R.id.btn_call_hangup).performClick();
+        await("the screen closes", () -> screen.isFinishing());
+        assertFalse(controller.isCurrentlyCalling());
+    }
+
+    @Test
+    public void incomingCallIsAnsweredFromTheScreen() {
+        CallActivity screen = ring(101, "carol");
+        assertEquals("carol", text(screen, R.id.tv_call_displayname));
+        assertEquals(screen.getString(R.string.ringing), text(screen, R.id.tv_call_status));
+        screen.findViewById(R.id.btn_call_answer).performClick();
+        await("answered", () -> calls.getCall(101).isAccepted()
+                && screen.findViewById(R.id.tv_call_clock).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, screen.findViewById(R.id.incomingCallControls).getVisibility());
+    }
+
+    @Test
+    public void incomingCallIsDeclinedFromTheScreen() {
+        CallActivity screen = ring(102, "carol");
+        screen.findViewById(R.id.btn_call_decline).performClick();
+        await("declined and closed", () -> calls.getCall(102) == null && screen.isFinishing());
+    }
+
+    @Test
+    public void muteHoldAndSpeakerFromTheGrid() {
+        CallActivity screen = dial("2000");
+        Call call = calls.getCurrentCall();
+        function(screen, 0);
+        await("muted", () -> call.isMuted() && grid(screen, 0).isSelected());
+        function(screen, 1);
+        await("held", () -> call.isOnHold());
+        await("the hold button offers resume", () -> grid(screen, 1).isEnabled()
+                && screen.getString(R.string.btn_call_resume_value).equals(title(screen, 1)));
+        function(screen, 1);
+        await("resumed", () -> !call.isOnHold() && screen.getString(R.string.btn_call_hold_value).equals(title(screen, 1)));
+        function(screen, 2);
+        await("speaker on", () -> controller.getSpeakerOn() && grid(screen, 2).isSelected());
+    }
+
+    @Test
+    public void inCallDialpadSendsTheKeys() {
+        CallActivity screen = dial("2000");
+        function(screen, 4);
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        View keys = popup.getContentView();
+        click(keys, "5");
+        click(keys, "#");
+        assertEquals("5#", ((TextView) ((ViewGroup) keys).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void addCallSwapMergeAndParticipantList() {
+        CallActivity screen = dial("2000");
+        final Call bob = calls.getCurrentCall();
+        function(screen, 5);
+        choose(screen, 1, "3000", -1);
+        await("the second call answered, the first waits", () -> calls.getCurrentCall() != bob && calls.getCurrentCall().isAccepted()
+                && screen.findViewById(R.id.waiting_calls_layout).getVisibility() == View.VISIBLE);
+        final Call carol = calls.getCurrentCall();
+
+        ((ViewGroup) screen.findViewById(R.id.waiting_calls_layout)).getChildAt(0).performClick();
+        await("swapped", () -> calls.getCurrentCall() == bob && !bob.isOnHold());
+
+        function(screen, 7);
+        await("merged", () -> calls.getCurrentCall() != null && calls.getCurrentCall().isConference()
+                && !controller.hasBackgroundCalls());
+        await("the bar shows the count", () -> "(2)".equals(text(screen, R.id.participant_count)));
+        screen.findViewById(R.id.call_bar).performClick();
+        Dialog list = ShadowDialog.getLatestDialog();
+        assertEquals(2, ((android.app.AlertDialog) list).getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void chooserRefusesTheCurrentCalleeAndAnEmptyNumber() {
+        CallActivity screen = dial("2000");
+        function(screen, 5);
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        IncallContactChooserActivity chooser = Robolectric.buildActivity(IncallContactChooserActivity.class,
+                request.intent).setup().get();
+        chooser.findViewById(R.id.voice_button).performClick();
+        assertEquals(chooser.getString(R.string.numberremind), ShadowToast.getTextOfLatestToast());
+        assertFalse(chooser.isFinishing());
+
+        handBack(screen, request, chooser, "2000", -1);
+        assertEquals(screen.getString(R.string.operation_not_allowed_for_the_same_caller),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(1, calls.getCalls().size());
+    }
+
+    @Test
+    public void directTransferHandsTheCallOver() {
+        CallActivity screen = dial("2000");
+        function(screen, 9);
+        choose(screen, 2, "3000", 1);
+        await("transferred", () -> !controller.isCurrentlyCalling());
+    }
+
+    @Test
+    public void talkFirstTransferIsCompletedFromTheScreen() {
+        CallActivity screen = dial("2000");
+        function(screen, 9);
+        choose(screen, 2, "3000", 0);
+        await("talking to the new party", () -> controller.hasTransferTalkFirstCalls()
+                && calls.getCurrentCall().isAccepted()
+                && screen.findViewById(R.id.transferCallControls).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.btn_transfer_complete).performClick();
+        await("transferred", () -> !controller.isCurrentlyCalling());
+    }
+
+    @Test
+    public void transferToTheBackgroundCall() {
+        CallActivity screen = dial("2000");
+        function(screen, 5);
+        choose(screen, 1, "3000", -1);
+        await("two calls", () -> controller.hasBackgroundCalls() && calls.getCurrentCall().isAccepted());
+        function(screen, 9);
+        pickFromDialog(0);
+        await("transferred", () -> !controller.isCurrentlyCalling());
+    }
+
+    @Test
+    public void conferenceAddsTheChosenNumber() {
+        CallActivity screen = dial("2000");
+        function(screen, 10);
+        choose(screen, 3, "3000", -1);
+        await("conference", () -> calls.getCurrentCall() != null && calls.getCurrentCall().isConference());
+    }
+
+    /** Dials as the dial pad does and opens the call screen on the intent, once answered. */
+    private CallActivity dial(String number) {
+        new CallHelper(app).makeVoiceCall(number, CallSettings.OUTGOING_CALL_VOIP);
+        final CallActivity screen = open();
+        await("answered", () -> screen.findViewById(R.id.tv_call_clock).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    /** Raises an incoming call as the stack does and opens the call screen on its intent. */
+    private CallActivity ring(int id, String user) {
+        app.getTPJniManager().onIncomingCall(id, "", user, user, "localhost", false);
+        app.getTPJniManager().startRing();
+        final CallActivity screen = open();
+        await("ringing", () -> screen.findViewById(R.id.incomingCallControls).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    private CallActivity open() {
+        final Intent[] intent = new Intent[1];
+        await("call intent", () -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(CallActivity.class.getName(), intent[0].getComponent().getClassName());
+        return Robolectric.buildActivity(CallActivity.class, intent[0]).setup().get();
+    }
+
+    /** Runs a call function from its grid button, or else from the overflow menu. */
+    private void function(Activity screen, int code) {
+        View button = grid(screen, code);
+        if (button != null) {
+            button.performClick();
+        } else {
+            screen.findViewById(R.id.callOverflow).performClick();
+            idle();
+            ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.callOverflowFragmentContainer))
+                    .findViewById(android.R.id.list);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((DialogListItem) list.getAdapter().getItem(i)).getCommand() == code) {
+                    list.performItemClick(null, i, i);
+                }
+            }
+        }
+        idle();
+    }
+
+    private static View grid(Activity screen, int code) {
+        return screen.findViewById(R.id.gridControls).findViewWithTag(code);
+    }
+
+    private static String title(Activity screen, int code) {
+        return ((TextView) ((ViewGroup) grid(screen, code)).getChildAt(1)).getText().toString();
+    }
+
+    /**
+     * Takes the chooser the screen started, checks its mode, keys the number on its dial pad tab,
+     * picks the entry pick of the dialog it may show, and hands its result to the screen.
+     */
+    private void choose(CallActivity screen, int requestCode, String number, int pick) {
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(requestCode, request.intent.getIntExtra("requestCode", -1));
+        IncallContactChooserActivity chooser = Robolectric.buildActivity(IncallContactChooserActivity.class,
+                request.intent).setup().get();
+        handBack(screen, request, chooser, number, pick);
+    }
+
+    private void handBack(CallActivity screen, ShadowActivity.IntentForResult request,
+            IncallContactChooserActivity chooser, String number, int pick) {
+        ((EditText) chooser.findViewById(R.id.digitsText)).setText(number);
+        chooser.findViewById(R.id.voice_button).performClick();
+        idle();
+        if (pick >= 0) {
+            pickFromDialog(pick);
+        }
+        assertTrue(chooser.isFinishing());
+        shadowOf(screen).receiveResult(request.intent, shadowOf(chooser).getResultCode(),
+                shadowOf(chooser).getResultIntent());
+        idle();
+    }
+
+    /** Picks an entry of the list the latest dialog shows. */
+    private static void pickFromDialog(int position) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        ListView list = findList(dialog.getWindow().getDecorView());
+        list.performItemClick(null, position, position);
+        idle();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void click(View view, String label) {
+        if (view instanceof TextView && label.equals(((TextView) view).getText().toString()) && view.isClickable()) {
+            view.performClick();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                click(((ViewGroup) view).getChildAt(i), label);
+            }
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out: " + what);
+            }
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
