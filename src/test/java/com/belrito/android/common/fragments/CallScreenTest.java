@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,11 +26,14 @@ import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
 import com.belrito.android.common.configuration.UCConfiguration;
+import com.belrito.android.common.module.CallRecordingManager;
+import com.belrito.android.common.module.LicenseManager;
 import com.belrito.android.common.sip.SipCallManager;
 import com.welmelin.android.common.ui.setting.CallSettings;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +69,13 @@ public class CallScreenTest {
         calls = app.getSipCallManager();
         assertTrue(app.getConnectionManager().connectSip());
         await("SIP registered", () -> app.isSipConnected());
+    }
+
+    /** Video stays unlicensed and recording off in the running app: a test that sets them clears them. */
+    @After
+    public void clearLicenceAndRecording() {
+        LicenseManager.getInstance().setLicense(null);
+        CallRecordingManager.getInstance().onCallRecordingModeChanged("<recording/>");
     }
 
     @Test
@@ -144,6 +157,10 @@ public class CallScreenTest {
         screen.findViewById(R.id.call_bar).performClick();
         Dialog list = ShadowDialog.getLatestDialog();
         assertEquals(2, ((android.app.AlertDialog) list).getListView().getAdapter().getCount());
+
+        function(screen, 8);
+        choose(screen, 4, "4000", -1);
+        await("a third party joins", () -> "(3)".equals(text(screen, R.id.participant_count)));
     }
 
     @Test
@@ -200,6 +217,32 @@ public class CallScreenTest {
         function(screen, 10);
         choose(screen, 3, "3000", -1);
         await("conference", () -> calls.getCurrentCall() != null && calls.getCurrentCall().isConference());
+    }
+
+    @Test
+    public void videoCallShowsTheOverlayWhoseGridButtonsHaveIcons() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        LicenseManager.getInstance().setLicense("broadtouch business communicator mobile - video");
+        CallActivity screen = dial("2000");
+        function(screen, 3);
+        await("the overlay", () -> screen.findViewById(R.id.videoGridControls) != null);
+        View grid = screen.findViewById(R.id.videoGridControls);
+        for (int id : new int[] {R.id.button1, R.id.button2, R.id.button3, R.id.button4}) {
+            ImageView icon = (ImageView) grid.findViewById(id).findViewById(R.id.icon);
+            assertEquals(View.VISIBLE, icon.getVisibility());
+            assertNotNull(icon.getDrawable());
+        }
+        grid.findViewById(R.id.btn_video_call_popup_end).performClick();
+        await("hung up", () -> !controller.isCurrentlyCalling());
+    }
+
+    @Test
+    public void recordingShowsTheSecurityBanner() {
+        app.getTPJniManager().onCallRecordingModeChanged("<recording><mode>always</mode></recording>");
+        await("recording on", () -> CallRecordingManager.getInstance().isCallRecordingEnabled());
+        CallActivity screen = dial("2000");
+        await("the banner shows", () -> screen.findViewById(R.id.recording_state) != null
+                && screen.findViewById(R.id.recording_state).isShown());
     }
 
     /** Dials as the dial pad does and opens the call screen on the intent, once answered. */
