@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -41,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -123,6 +128,26 @@ public class CallScreenTest {
         await("resumed", () -> !call.isOnHold() && screen.getString(R.string.btn_call_hold_value).equals(title(screen, 1)));
         function(screen, 2);
         await("speaker on", () -> controller.getSpeakerOn() && grid(screen, 2).isSelected());
+    }
+
+    @Test
+    public void aBluetoothHeadsetMakesTheSpeakerButtonOfferTheAudioSources() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        CallActivity screen = dial("2000");
+        await("headset found", () -> controller.isBluetoothDeviceAvailable());
+
+        function(screen, 2);
+        ListView sources = (ListView) screen.findViewById(R.id.callOverflowFragmentContainer)
+                .findViewById(android.R.id.list);
+        assertEquals(3, sources.getAdapter().getCount());
+        sources.performItemClick(null, 0, 0);
+        await("speaker on and the list closed", () -> controller.getSpeakerOn()
+                && screen.findViewById(R.id.callOverflowFragmentOverlay).getVisibility() == View.GONE);
     }
 
     @Test
