@@ -151,6 +151,22 @@ public class CallScreenTest {
     }
 
     @Test
+    public void overflowMenuOffersWhatTheGridLacks() {
+        CallActivity screen = dial("2000");
+        screen.findViewById(R.id.callOverflow).performClick();
+        idle();
+        ListView menu = (ListView) screen.findViewById(R.id.callOverflowFragmentContainer)
+                .findViewById(android.R.id.list);
+        assertTrue(menu.getAdapter().getCount() > 0);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            assertEquals(null, grid(screen, ((DialogListItem) menu.getAdapter().getItem(i)).getCommand()));
+        }
+        screen.findViewById(R.id.callOverflowFragmentOverlay).performClick();
+        idle();
+        assertEquals(View.GONE, screen.findViewById(R.id.callOverflowFragmentOverlay).getVisibility());
+    }
+
+    @Test
     public void inCallDialpadSendsTheKeys() {
         CallActivity screen = dial("2000");
         function(screen, 4);
