@@ -153,13 +153,6 @@ public class ContactsGroupFragment extends Fragment implements TokenTextView.Tok
 			}
 		});
 
-		// On a recreated view this restores tokens for buddies chosen earlier. The ids passed to
-		// the constructor below are only marked selected; they are not added as tokens here.
-		for (ParticipantData b : mSelectedBuddies) {
-			if (b.isSelected()) {
-				mTokenView.addBuddy(b);
-			}
-		}
 		if (null != buddies) {
 			// This scans contacts for each id. An id listed twice adds the same contact twice to
 			// mSelectedBuddies.
@@ -171,6 +164,12 @@ public class ContactsGroupFragment extends Fragment implements TokenTextView.Tok
 					}
 				}
 				
+			}
+		}
+		// Tokens for the chosen buddies: those chosen earlier (a recreated view) and the group's ids.
+		for (ParticipantData b : mSelectedBuddies) {
+			if (b.isSelected()) {
+				mTokenView.addBuddy(b);
 			}
 		}
 

@@ -1,0 +1,249 @@
+package com.belrito.android.xmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.belrito.android.common.activity.ContactAddActivity;
+import com.belrito.android.common.activity.ContactGroupActivity;
+import com.belrito.android.common.activity.LauncherActivity;
+import com.belrito.android.common.activity.LoginActivity;
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.activity.ViewCallLogContactActivity;
+import com.belrito.android.common.activity.ViewDirectoryContactActivity;
+import com.belrito.android.common.fragments.ContactAddFragment;
+import com.belrito.android.phonebook.PhoneBookProvider;
+import com.belrito.android.xsilibrary.contact.ContactInfo;
+import com.belrito.android.xsilibrary.core.CallLogInfo;
+import com.welmelin.android.common.tab.CallLogTabFragment;
+import com.welmelin.android.common.tab.ContactTabFragment;
+
+import org.belrito.android.R;
+import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.RosterEntry;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The contacts, history and own-status screens as the main screen opens them, signed in as alice
+ * on the project's Prosody with the Xsi replacement and the phone-book stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactScreensTest {
+
+    private final ClientCommonApplication app = (ClientCommonApplication) RuntimeEnvironment.getApplication();
+
+    @Before
+    public void phoneBookAndEmptyRoster() throws Exception {
+        Robolectric.setupContentProvider(PhoneBookProvider.class, ContactsContract.AUTHORITY);
+        Peer.clearRoster("alice");
+    }
+
+    @After
+    public void signOutOfXmpp() {
+        app.getXmppManager().logout();
+    }
+
+    @Test
+    public void contactsTabSearchListsPhoneBookAndDirectoryAndOpensTheCard() throws Exception {
+        MainActivity main = signIn();
+        ContactTabFragment tab = fragment(main, ContactTabFragment.class);
+        tab.getView().findViewById(R.id.contact_tab_directory).performClick();
+        ((EditText) tab.getView().findViewById(R.id.search_name_field)).setText("ad");
+        final ListView list = (ListView) tab.getView().findViewById(R.id.frdirectoryListView);
+        Peer.eventually(() -> names(list.getAdapter()).contains("Ada Lovelace"));
+        assertEquals("[Adam Smith, Ada Lovelace]", names(list.getAdapter()).toString());
+
+        list.performItemClick(null, 0, 0);
+        Intent card = shadowOf(main).getNextStartedActivity();
+        assertEquals(ViewDirectoryContactActivity.class.getName(), card.getComponent().getClassName());
+    }
+
+    @Test
+    public void directoryCardCallsTextsAndAddsTheBuddy() throws Exception {
+        signIn();
+        ContactInfo alan = app.getXsiRequestManager().searchEnterpriseDirectoryRequest("Alan", false).get(0);
+        Activity card = Robolectric.buildActivity(ViewDirectoryContactActivity.class, new Intent()
+                .putExtra(ViewDirectoryContactActivity.EXTRA_CONTACT_INFO, alan)).setup().get();
+        card.findViewById(R.id.send_sms_mms_button).performClick();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        card.findViewById(R.id.addtocontact).performClick();
+        assertEquals(ContactsContract.Intents.Insert.ACTION, shadowOf(card).getNextStartedActivity().getAction());
+        card.findViewById(R.id.addtoimbuddies).performClick();
+        Peer.eventually(() -> app.getXmppContactManager().findContactByXmppUri("alan@localhost"));
+
+        card.findViewById(R.id.number_voice_call).performClick();
+        Peer.eventually(() -> app.getSipCallManager().getCurrentCall());
+        assertEquals("+15550102002", app.getSipCallManager().getCurrentCall().getOriginalDialedNumber());
+        app.getCallControllerBusinessLogic().endCall();
+    }
+
+    @Test
+    public void historyTabShowsTheServerLogAndTheCardDeletesAnEntry() throws Exception {
+        MainActivity main = signIn();
+        CallLogTabFragment tab = fragment(main, CallLogTabFragment.class);
+        final ListView list = (ListView) tab.getView().findViewById(android.R.id.list);
+        Peer.eventually(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        CallLogInfo missed = (CallLogInfo) list.getAdapter().getItem(0);
+        assertTrue(missed.isMissed());
+
+        list.performItemClick(null, 0, 0);
+        Intent toCard = shadowOf(main).getNextStartedActivity();
+        FragmentActivity card = Robolectric.buildActivity(ViewCallLogContactActivity.class, toCard).setup().get();
+        card.findViewById(R.id.addtoimbuddies).performClick();
+        Intent toAdd = shadowOf(card).getNextStartedActivity();
+        assertEquals(ContactAddActivity.class.getName(), toAdd.getComponent().getClassName());
+        assertEquals("+15550102001", toAdd.getStringExtra("extra_number"));
+
+        shadowOf(card).clickMenuItem(R.id.remove);
+        Peer.eventually(() -> card.isFinishing());
+        assertEquals(2, app.getXsiRequestManager().getCallLogServiceRequest().getAllCallLogs().size());
+    }
+
+    @Test
+    public void addContactCompletesTheDomainAndAddsTheBuddyToTheRoster() throws Exception {
+        MainActivity main = signIn();
+        main.onAddContact(ContactAddFragment.ACTION_ADD_IM);
+        Activity form = Robolectric.buildActivity(ContactAddActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        EditText id = (EditText) form.findViewById(R.id.chat_id);
+        id.requestFocus();
+        id.setText("dave");
+        form.findViewById(R.id.displayname).requestFocus();
+        assertEquals("dave@localhost", id.getText().toString());
+        form.findViewById(R.id.ok).performClick();
+        Peer.eventually(() -> form.isFinishing());
+        Peer alice = Peer.login("alice");
+        assertNotNull(alice.connection.getRoster().getEntry("dave@localhost"));
+        alice.close();
+    }
+
+    @Test
+    public void addContactRefusesEmptyOwnExistingAndMalformedIds() throws Exception {
+        MainActivity main = signIn();
+        addBuddy(main, "bob");
+        Peer.eventually(() -> app.getXmppContactManager().findContactByXmppUri("bob@localhost"));
+        Intent intent = new Intent().putExtra(ContactAddFragment.EXTRA_ACTION, ContactAddFragment.ACTION_ADD_IM);
+        Activity form = Robolectric.buildActivity(ContactAddActivity.class, intent).setup().get();
+        String[][] cases = {
+            {"", app.getString(R.string.please_input_contact_information)},
+            {"alice", app.getString(R.string.contactownerremind)},
+            {"bob", app.getString(R.string.search_exists, "bob")},
+            {"bob@@x", app.getString(R.string.invalidcontactname)},
+            {"sip:bob@", app.getString(R.string.invalidcontactname)},
+        };
+        for (String[] c : cases) {
+            ((EditText) form.findViewById(R.id.chat_id)).setText(c[0]);
+            form.findViewById(R.id.ok).performClick();
+            assertEquals(c[0], c[1], ShadowToast.getTextOfLatestToast());
+            assertTrue(!form.isFinishing());
+        }
+    }
+
+    @Test
+    public void addMenuOpensTheFormsAndTheGroupEditorSavesTheGroupOnTheServer() throws Exception {
+        MainActivity main = signIn();
+        addBuddy(main, "bob");
+        Peer.eventually(() -> app.getXmppContactManager().findContactByXmppUri("bob@localhost"));
+        ContactTabFragment tab = fragment(main, ContactTabFragment.class);
+        tab.getView().findViewById(R.id.contact_tab_add).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView menu = (ListView) tab.getView().findViewById(R.id.contact_tab_overflow)
+                .findViewById(android.R.id.list);
+        assertEquals(4, menu.getAdapter().getCount());
+        menu.performItemClick(null, 1, 1);
+        assertEquals(ContactAddFragment.ACTION_ADD_CONFERENCE,
+                shadowOf(main).getNextStartedActivity().getStringExtra(ContactAddFragment.EXTRA_ACTION));
+        tab.getView().findViewById(R.id.contact_tab_add).performClick();
+        menu.performItemClick(null, 2, 2);
+        assertEquals(ContactsContract.Intents.Insert.ACTION, shadowOf(main).getNextStartedActivity().getAction());
+        tab.getView().findViewById(R.id.contact_tab_add).performClick();
+        menu.performItemClick(null, 3, 3);
+
+        FragmentActivity editor = Robolectric.buildActivity(ContactGroupActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) editor.findViewById(R.id.groupName)).setText("Team");
+        ListView buddies = (ListView) editor.findViewById(R.id.list);
+        buddies.performItemClick(buddies.getAdapter().getView(0, null, buddies), 0, 0);
+        shadowOf(editor).clickMenuItem(R.id.done);
+        assertTrue(editor.isFinishing());
+        Peer alice = Peer.login("alice");
+        RosterEntry bob = Peer.eventually(() -> alice.connection.getRoster().getEntry("bob@localhost"));
+        Peer.eventually(() -> alice.connection.getRoster().getGroup("Team") != null
+                && alice.connection.getRoster().getGroup("Team").contains(bob));
+        alice.close();
+
+        // Editing it again shows its members as tokens in the search field.
+        int id = app.getXmppContactManager().getAddressbook().findGroupByName("Team").getId();
+        ArrayList<String> ids = new ArrayList<String>();
+        ids.add("" + app.getXmppContactManager().getAddressbook().getContactList().get(0).getId());
+        editor = Robolectric.buildActivity(ContactGroupActivity.class, new Intent()
+                .putExtra(ContactGroupActivity.GROUP_ID_EXTRA, id)
+                .putStringArrayListExtra(ContactGroupActivity.IN_GROUP_BUDDIES, ids)).setup().get();
+        assertTrue(((EditText) editor.findViewById(R.id.searchView)).getText().toString().contains("bob"));
+    }
+
+    private void addBuddy(MainActivity main, String user) throws Exception {
+        Peer alice = Peer.login("alice");
+        alice.connection.getRoster().createEntry(user + "@localhost", user, null);
+        alice.close();
+    }
+
+    /** Signs in as alice as the login form does and opens the main screen. */
+    private MainActivity signIn() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        ((EditText) login.findViewById(R.id.login_user)).setText("alice");
+        ((EditText) login.findViewById(R.id.login_password)).setText("secret");
+        ((EditText) login.findViewById(R.id.login_server)).setText("localhost:" + Peer.PORT);
+        login.findViewById(R.id.login_button).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        try {
+            Peer.eventually(() -> app.isXmppConnected() && app.isSipConnected() && app.getXmppContactManager().getAddressbook()
+                    .canUploadAddressBook());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return main;
+    }
+
+    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    private static List<String> names(ListAdapter adapter) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            names.add(((ContactInfo) adapter.getItem(i)).getDisplayName());
+        }
+        return names;
+    }
+}
