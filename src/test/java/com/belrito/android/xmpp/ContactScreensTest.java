@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -20,6 +23,8 @@ import com.belrito.android.common.activity.ContactGroupActivity;
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.LoginActivity;
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.activity.PresenceEditActivity;
+import com.belrito.android.common.cropping.CropImageActivity;
 import com.belrito.android.common.activity.ViewCallLogContactActivity;
 import com.belrito.android.common.activity.ViewDirectoryContactActivity;
 import com.belrito.android.common.fragments.ContactAddFragment;
@@ -32,6 +37,9 @@ import com.welmelin.android.common.tab.ContactTabFragment;
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +47,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -201,6 +213,74 @@ public class ContactScreensTest {
                 .putExtra(ContactGroupActivity.GROUP_ID_EXTRA, id)
                 .putStringArrayListExtra(ContactGroupActivity.IN_GROUP_BUDDIES, ids)).setup().get();
         assertTrue(((EditText) editor.findViewById(R.id.searchView)).getText().toString().contains("bob"));
+    }
+
+    @Test
+    public void ownPresenceMessageAndAvatarReachTheOtherUser() throws Exception {
+        Peer alice = Peer.login("alice");
+        Peer bob = Peer.login("bob");
+        bob.connection.getRoster().createEntry("alice@localhost", "alice", null);
+        Peer.eventually(() -> bob.connection.getRoster().getEntry("alice@localhost").getType()
+                != RosterPacket.ItemType.none);
+        alice.close();
+        MainActivity main = signIn();
+        main.findViewById(R.id.left_drawer_own_presence_view).performClick();
+        FragmentActivity status = Robolectric.buildActivity(PresenceEditActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        status.findViewById(R.id.away).performClick();
+        ((EditText) status.findViewById(R.id.message)).setText("at lunch");
+        status.findViewById(R.id.done).performClick();
+        assertTrue(status.isFinishing());
+        Presence seen = Peer.eventually(() -> {
+            Presence p = bob.connection.getRoster().getPresence("alice@localhost");
+            return "at lunch".equals(p.getStatus()) ? p : null;
+        });
+        assertEquals(Presence.Mode.away, seen.getMode());
+
+        // A picture from the gallery, cropped, becomes the vCard photo; clearing removes it.
+        File picture = File.createTempFile("avatar", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        status = Robolectric.buildActivity(PresenceEditActivity.class).setup().get();
+        chooseAvatarMenuItem(status, 0);
+        Intent gallery = shadowOf(status).getNextStartedActivity();
+        shadowOf(status).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent toCrop = shadowOf(status).getNextStartedActivity();
+        Activity crop = Robolectric.buildActivity(CropImageActivity.class, toCrop).setup().get();
+        shadowOf(status).receiveResult(toCrop, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        Peer.eventually(() -> avatarOf(bob) != null);
+        chooseAvatarMenuItem(status, 1);
+        Peer.eventually(() -> avatarOf(bob) == null);
+        bob.close();
+    }
+
+    private static void chooseAvatarMenuItem(Activity status, int position) {
+        status.findViewById(R.id.avatar).performClick();
+        ListView menu = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        menu.performItemClick(null, position, position);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The photo of alice's vCard as bob reads it, or null. */
+    private static byte[] avatarOf(Peer bob) throws Exception {
+        VCard vCard = new VCard();
+        vCard.load(bob.connection, "alice@localhost");
+        return vCard.getAvatar();
     }
 
     private void addBuddy(MainActivity main, String user) throws Exception {
