@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import com.belrito.android.common.activity.ContactAddActivity;
 import com.belrito.android.common.activity.ContactGroupActivity;
+import com.belrito.android.common.activity.IncallContactChooserActivity;
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.LoginActivity;
 import com.belrito.android.common.activity.MainActivity;
@@ -27,10 +28,12 @@ import com.belrito.android.common.activity.PresenceEditActivity;
 import com.belrito.android.common.cropping.CropImageActivity;
 import com.belrito.android.common.activity.ViewCallLogContactActivity;
 import com.belrito.android.common.activity.ViewDirectoryContactActivity;
+import com.belrito.android.common.fragments.BuddiesFragment;
 import com.belrito.android.common.fragments.ContactAddFragment;
 import com.belrito.android.phonebook.PhoneBookProvider;
 import com.belrito.android.xsilibrary.contact.ContactInfo;
 import com.belrito.android.xsilibrary.core.CallLogInfo;
+import com.belrito.xmpp.android.core.contacts.AbstractContact;
 import com.welmelin.android.common.tab.CallLogTabFragment;
 import com.welmelin.android.common.tab.ContactTabFragment;
 
@@ -253,6 +256,38 @@ public class ContactScreensTest {
         chooseAvatarMenuItem(status, 1);
         Peer.eventually(() -> avatarOf(bob) == null);
         bob.close();
+    }
+
+    @Test
+    public void buddiesTabOfTheCallPickerListsFavoritesFirstAndOffersANumberChooser() throws Exception {
+        Peer carol = Peer.login("carol");
+        VCard card = new VCard();
+        card.load(carol.connection);
+        card.setPhoneWork("VOICE", "+15550107001");
+        card.setPhoneHome("VOICE", "+15550107002");
+        card.save(carol.connection);
+        carol.close();
+        Peer alice = Peer.login("alice");
+        alice.connection.getRoster().createEntry("carol@localhost", "Carol", null);
+        alice.connection.getRoster().createEntry("bob@localhost", "Bob", new String[] {"Favorites"});
+        alice.close();
+        signIn();
+        IncallContactChooserActivity picker = Robolectric.buildActivity(IncallContactChooserActivity.class,
+                new Intent().putExtra("requestCode", IncallContactChooserActivity.REQUEST_NEW_CALL)).setup().get();
+        for (int i = 0; i < picker.getSupportActionBar().getTabCount(); i++) {
+            if ("buddies".equals(picker.getSupportActionBar().getTabAt(i).getTag())) {
+                picker.getSupportActionBar().selectTab(picker.getSupportActionBar().getTabAt(i));
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView list = fragment(picker, BuddiesFragment.class).getListView();
+        assertEquals(app.getString(R.string.favorites), list.getAdapter().getItem(0));
+        assertEquals("Bob", ((AbstractContact) list.getAdapter().getItem(1)).getDisplayName());
+        assertEquals("Carol", ((AbstractContact) list.getAdapter().getItem(3)).getDisplayName());
+
+        list.performItemClick(null, 3, 3);
+        ListView numbers = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(2, numbers.getAdapter().getCount());
     }
 
     private static void chooseAvatarMenuItem(Activity status, int position) {
