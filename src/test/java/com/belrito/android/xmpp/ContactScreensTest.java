@@ -17,9 +17,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrito.android.common.activity.ContactAddActivity;
 import com.belrito.android.common.activity.ContactGroupActivity;
+import com.belrito.android.common.activity.ExpandedIMStatusActivity;
 import com.belrito.android.common.activity.IncallContactChooserActivity;
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.LoginActivity;
@@ -27,6 +29,7 @@ import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.activity.PresenceEditActivity;
 import com.belrito.android.common.cropping.CropImageActivity;
 import com.belrito.android.common.activity.ViewCallLogContactActivity;
+import com.belrito.android.common.activity.ViewContactActivity;
 import com.belrito.android.common.activity.ViewDirectoryContactActivity;
 import com.belrito.android.common.fragments.BuddiesFragment;
 import com.belrito.android.common.fragments.ContactAddFragment;
@@ -156,7 +159,7 @@ public class ContactScreensTest {
     @Test
     public void addContactRefusesEmptyOwnExistingAndMalformedIds() throws Exception {
         MainActivity main = signIn();
-        addBuddy(main, "bob");
+        addBuddy("bob");
         Peer.eventually(() -> app.getXmppContactManager().findContactByXmppUri("bob@localhost"));
         Intent intent = new Intent().putExtra(ContactAddFragment.EXTRA_ACTION, ContactAddFragment.ACTION_ADD_IM);
         Activity form = Robolectric.buildActivity(ContactAddActivity.class, intent).setup().get();
@@ -178,7 +181,7 @@ public class ContactScreensTest {
     @Test
     public void addMenuOpensTheFormsAndTheGroupEditorSavesTheGroupOnTheServer() throws Exception {
         MainActivity main = signIn();
-        addBuddy(main, "bob");
+        addBuddy("bob");
         Peer.eventually(() -> app.getXmppContactManager().findContactByXmppUri("bob@localhost"));
         ContactTabFragment tab = fragment(main, ContactTabFragment.class);
         tab.getView().findViewById(R.id.contact_tab_add).performClick();
@@ -290,6 +293,29 @@ public class ContactScreensTest {
         assertEquals(2, numbers.getAdapter().getCount());
     }
 
+    @Test
+    public void buddyCardOpensTheFullStatusMessage() throws Exception {
+        Peer bob = Peer.login("bob");
+        Presence status = new Presence(Presence.Type.available);
+        status.setStatus("Out of office until Monday, ask carol");
+        bob.connection.sendPacket(status);
+        addBuddy("bob");
+        signIn();
+        XMPPContact buddy = Peer.eventually(() -> {
+            XMPPContact c = app.getXmppContactManager().findContactByXmppUri("bob@localhost");
+            return c != null && c.getStatusMessage().length() > 0 ? c : null;
+        });
+        Activity card = Robolectric.buildActivity(ViewContactActivity.class, new Intent()
+                .putExtra(ViewContactActivity.EXTRA_CONTACT_JID, buddy.getUri())).setup().get();
+        card.findViewById(R.id.contact_status_message).performClick();
+        Activity full = Robolectric.buildActivity(ExpandedIMStatusActivity.class,
+                shadowOf(card).getNextStartedActivity()).setup().get();
+        assertEquals("Out of office until Monday, ask carol",
+                ((TextView) full.findViewById(R.id.expanded_im_status)).getText().toString());
+        assertEquals("bob", full.getActionBar().getTitle().toString());
+        bob.close();
+    }
+
     private static void chooseAvatarMenuItem(Activity status, int position) {
         status.findViewById(R.id.avatar).performClick();
         ListView menu = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -318,7 +344,7 @@ public class ContactScreensTest {
         return vCard.getAvatar();
     }
 
-    private void addBuddy(MainActivity main, String user) throws Exception {
+    private static void addBuddy(String user) throws Exception {
         Peer alice = Peer.login("alice");
         alice.connection.getRoster().createEntry(user + "@localhost", user, null);
         alice.close();

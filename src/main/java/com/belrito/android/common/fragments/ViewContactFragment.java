@@ -1,5 +1,6 @@
 package com.belrito.android.common.fragments;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belrito.android.common.activity.CallActivity;
+import com.belrito.android.common.activity.ExpandedIMStatusActivity;
 import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.MockMSRPChatManager;
@@ -75,6 +77,12 @@ public class ViewContactFragment extends SelectableFragment implements OnContact
 			@Override
 			public void onClick(View v) {
 				startChat();
+			}
+		});
+		view.findViewById(R.id.contact_status_message).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showFullStatus(((TextView) v).getText().toString());
 			}
 		});
 		showContact(view);
@@ -169,6 +177,13 @@ public class ViewContactFragment extends SelectableFragment implements OnContact
 		});
 		row.addView(call);
 		return row;
+	}
+
+	/** Opens the contact's full status message on its own screen. */
+	private void showFullStatus(String status) {
+		startActivity(new Intent(getActivity(), ExpandedIMStatusActivity.class)
+				.putExtra(ExpandedIMStatusActivity.EXTRA_NAME, contact.getDisplayName())
+				.putExtra(ExpandedIMStatusActivity.EXTRA_STATUS, status));
 	}
 
 	/** Opens the chat with the contact's chat address; needs the XMPP connection. */
