@@ -19,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belrito.android.common.activity.CallActivity;
 import com.belrito.android.common.activity.ContactAddActivity;
 import com.belrito.android.common.activity.ContactGroupActivity;
 import com.belrito.android.common.activity.ExpandedIMStatusActivity;
@@ -109,6 +110,8 @@ public class ContactScreensTest {
         assertEquals(ContactsContract.Intents.Insert.ACTION, shadowOf(card).getNextStartedActivity().getAction());
         card.findViewById(R.id.addtoimbuddies).performClick();
         Peer.eventually(() -> app.getXmppContactManager().findContactByXmppUri("alan@localhost"));
+        card.findViewById(R.id.startchat).performClick();
+        assertEquals(CallActivity.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
 
         card.findViewById(R.id.number_voice_call).performClick();
         Peer.eventually(() -> app.getSipCallManager().getCurrentCall());
