@@ -1,0 +1,393 @@
+package com.belrito.android.xmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrito.android.common.activity.CallActivity;
+import com.belrito.android.common.activity.ContactAddActivity;
+import com.belrito.android.common.activity.ContactGroupActivity;
+import com.belrito.android.common.activity.ExpandedIMStatusActivity;
+import com.belrito.android.common.activity.IncallContactChooserActivity;
+import com.belrito.android.common.activity.LauncherActivity;
+import com.belrito.android.common.activity.LoginActivity;
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.activity.PresenceEditActivity;
+import com.belrito.android.common.cropping.CropImageActivity;
+import com.belrito.android.common.activity.ViewCallLogContactActivity;
+import com.belrito.android.common.activity.ViewContactActivity;
+import com.belrito.android.common.activity.ViewDirectoryContactActivity;
+import com.belrito.android.common.fragments.BuddiesFragment;
+import com.belrito.android.common.fragments.ContactAddFragment;
+import com.belrito.android.phonebook.PhoneBookProvider;
+import com.belrito.android.xsilibrary.contact.ContactInfo;
+import com.belrito.android.xsilibrary.core.CallLogInfo;
+import com.belrito.xmpp.android.core.contacts.AbstractContact;
+import com.welmelin.android.common.tab.CallLogTabFragment;
+import com.welmelin.android.common.tab.ContactTabFragment;
+
+import org.belrito.android.R;
+import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smackx.packet.VCard;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The contacts, history and own-status screens as the main screen opens them, signed in as alice
+ * on the project's Prosody with the Xsi replacement and the phone-book stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactScreensTest {
+
+    private final ClientCommonApplication app = (ClientCommonApplication) RuntimeEnvironment.getApplication();
+
+    @Before
+    public void phoneBookAndEmptyRoster() throws Exception {
+        Robolectric.setupContentProvider(PhoneBookProvider.class, ContactsContract.AUTHORITY);
+        Peer.clearRoster("alice");
+    }
+
+    @After
+    public void signOutOfXmpp() {
+        app.getXmppManager().logout();
+    }
+
+    @Test
+    public void contactsTabSearchListsPhoneBookAndDirectoryAndOpensTheCard() throws Exception {
+        MainActivity main = signIn();
+        ContactTabFragment tab = fragment(main, ContactTabFragment.class);
+        tab.getView().findViewById(R.id.contact_tab_directory).performClick();
+        ((EditText) tab.getView().findViewById(R.id.search_name_field)).setText("ad");
+        final ListView list = (ListView) tab.getView().findViewById(R.id.frdirectoryListView);
+        Peer.eventually(() -> names(list.getAdapter()).contains("Ada Lovelace"));
+        assertEquals("[Adam Smith, Ada Lovelace]", names(list.getAdapter()).toString());
+
+        list.performItemClick(null, 0, 0);
+        Intent card = shadowOf(main).getNextStartedActivity();
+        assertEquals(ViewDirectoryContactActivity.class.getName(), card.getComponent().getClassName());
+    }
+
+    @Test
+    public void directoryCardCallsTextsAndAddsTheBuddy() throws Exception {
+        signIn();
+        ContactInfo alan = app.getXsiRequestManager().searchEnterpriseDirectoryRequest("Alan", false).get(0);
+        Activity card = Robolectric.buildActivity(ViewDirectoryContactActivity.class, new Intent()
+                .putExtra(ViewDirectoryContactActivity.EXTRA_CONTACT_INFO, alan)).setup().get();
+        card.findViewById(R.id.send_sms_mms_button).performClick();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        card.findViewById(R.id.addtocontact).performClick();
+        assertEquals(ContactsContract.Intents.Insert.ACTION, shadowOf(card).getNextStartedActivity().getAction());
+        card.findViewById(R.id.addtoimbuddies).performClick();
+        Peer.eventually(() -> app.getXmppContactManager().findContactByXmppUri("alan@localhost"));
+        card.findViewById(R.id.startchat).performClick();
+        assertEquals(CallActivity.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
+
+        card.findViewById(R.id.number_voice_call).performClick();
+        Peer.eventually(() -> app.getSipCallManager().getCurrentCall());
+        assertEquals("+15550102002", app.getSipCallManager().getCurrentCall().getOriginalDialedNumber());
+        app.getCallControllerBusinessLogic().endCall();
+    }
+
+    @Test
+    public void historyTabShowsTheServerLogAndTheCardDeletesAnEntry() throws Exception {
+        MainActivity main = signIn();
+        CallLogTabFragment tab = fragment(main, CallLogTabFragment.class);
+        final ListView list = (ListView) tab.getView().findViewById(android.R.id.list);
+        Peer.eventually(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        CallLogInfo missed = (CallLogInfo) list.getAdapter().getItem(0);
+        assertTrue(missed.isMissed());
+
+        list.performItemClick(null, 0, 0);
+        Intent toCard = shadowOf(main).getNextStartedActivity();
+        FragmentActivity card = Robolectric.buildActivity(ViewCallLogContactActivity.class, toCard).setup().get();
+        card.findViewById(R.id.addtoimbuddies).performClick();
+        Intent toAdd = shadowOf(card).getNextStartedActivity();
+        assertEquals(ContactAddActivity.class.getName(), toAdd.getComponent().getClassName());
+        assertEquals("+15550102001", toAdd.getStringExtra("extra_number"));
+
+        shadowOf(card).clickMenuItem(R.id.remove);
+        Peer.eventually(() -> card.isFinishing());
+        assertEquals(2, app.getXsiRequestManager().getCallLogServiceRequest().getAllCallLogs().size());
+    }
+
+    @Test
+    public void addContactCompletesTheDomainAndAddsTheBuddyToTheRoster() throws Exception {
+        MainActivity main = signIn();
+        main.onAddContact(ContactAddFragment.ACTION_ADD_IM);
+        Activity form = Robolectric.buildActivity(ContactAddActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        EditText id = (EditText) form.findViewById(R.id.chat_id);
+        id.requestFocus();
+        id.setText("dave");
+        form.findViewById(R.id.displayname).requestFocus();
+        assertEquals("dave@localhost", id.getText().toString());
+        form.findViewById(R.id.ok).performClick();
+        Peer.eventually(() -> form.isFinishing());
+        Peer alice = Peer.login("alice");
+        assertNotNull(alice.connection.getRoster().getEntry("dave@localhost"));
+        alice.close();
+    }
+
+    @Test
+    public void addContactRefusesEmptyOwnExistingAndMalformedIds() throws Exception {
+        MainActivity main = signIn();
+        addBuddy("bob");
+        Peer.eventually(() -> app.getXmppContactManager().findContactByXmppUri("bob@localhost"));
+        Intent intent = new Intent().putExtra(ContactAddFragment.EXTRA_ACTION, ContactAddFragment.ACTION_ADD_IM);
+        Activity form = Robolectric.buildActivity(ContactAddActivity.class, intent).setup().get();
+        String[][] cases = {
+            {"", app.getString(R.string.please_input_contact_information)},
+            {"alice", app.getString(R.string.contactownerremind)},
+            {"bob", app.getString(R.string.search_exists, "bob")},
+            {"bob@@x", app.getString(R.string.invalidcontactname)},
+            {"sip:bob@", app.getString(R.string.invalidcontactname)},
+        };
+        for (String[] c : cases) {
+            ((EditText) form.findViewById(R.id.chat_id)).setText(c[0]);
+            form.findViewById(R.id.ok).performClick();
+            assertEquals(c[0], c[1], ShadowToast.getTextOfLatestToast());
+            assertTrue(!form.isFinishing());
+        }
+    }
+
+    @Test
+    public void addMenuOpensTheFormsAndTheGroupEditorSavesTheGroupOnTheServer() throws Exception {
+        MainActivity main = signIn();
+        addBuddy("bob");
+        Peer.eventually(() -> app.getXmppContactManager().findContactByXmppUri("bob@localhost"));
+        ContactTabFragment tab = fragment(main, ContactTabFragment.class);
+        tab.getView().findViewById(R.id.contact_tab_add).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView menu = (ListView) tab.getView().findViewById(R.id.contact_tab_overflow)
+                .findViewById(android.R.id.list);
+        assertEquals(4, menu.getAdapter().getCount());
+        menu.performItemClick(null, 1, 1);
+        assertEquals(ContactAddFragment.ACTION_ADD_CONFERENCE,
+                shadowOf(main).getNextStartedActivity().getStringExtra(ContactAddFragment.EXTRA_ACTION));
+        tab.getView().findViewById(R.id.contact_tab_add).performClick();
+        menu.performItemClick(null, 2, 2);
+        assertEquals(ContactsContract.Intents.Insert.ACTION, shadowOf(main).getNextStartedActivity().getAction());
+        tab.getView().findViewById(R.id.contact_tab_add).performClick();
+        menu.performItemClick(null, 3, 3);
+
+        FragmentActivity editor = Robolectric.buildActivity(ContactGroupActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) editor.findViewById(R.id.groupName)).setText("Team");
+        ListView buddies = (ListView) editor.findViewById(R.id.list);
+        buddies.performItemClick(buddies.getAdapter().getView(0, null, buddies), 0, 0);
+        shadowOf(editor).clickMenuItem(R.id.done);
+        assertTrue(editor.isFinishing());
+        Peer alice = Peer.login("alice");
+        RosterEntry bob = Peer.eventually(() -> alice.connection.getRoster().getEntry("bob@localhost"));
+        Peer.eventually(() -> alice.connection.getRoster().getGroup("Team") != null
+                && alice.connection.getRoster().getGroup("Team").contains(bob));
+        alice.close();
+
+        // Editing it again shows its members as tokens in the search field.
+        int id = app.getXmppContactManager().getAddressbook().findGroupByName("Team").getId();
+        ArrayList<String> ids = new ArrayList<String>();
+        ids.add("" + app.getXmppContactManager().getAddressbook().getContactList().get(0).getId());
+        editor = Robolectric.buildActivity(ContactGroupActivity.class, new Intent()
+                .putExtra(ContactGroupActivity.GROUP_ID_EXTRA, id)
+                .putStringArrayListExtra(ContactGroupActivity.IN_GROUP_BUDDIES, ids)).setup().get();
+        assertTrue(((EditText) editor.findViewById(R.id.searchView)).getText().toString().contains("bob"));
+    }
+
+    @Test
+    public void ownPresenceMessageAndAvatarReachTheOtherUser() throws Exception {
+        Peer alice = Peer.login("alice");
+        Peer bob = Peer.login("bob");
+        bob.connection.getRoster().createEntry("alice@localhost", "alice", null);
+        Peer.eventually(() -> bob.connection.getRoster().getEntry("alice@localhost").getType()
+                != RosterPacket.ItemType.none);
+        alice.close();
+        MainActivity main = signIn();
+        main.findViewById(R.id.left_drawer_own_presence_view).performClick();
+        FragmentActivity status = Robolectric.buildActivity(PresenceEditActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        status.findViewById(R.id.away).performClick();
+        ((EditText) status.findViewById(R.id.message)).setText("at lunch");
+        status.findViewById(R.id.done).performClick();
+        assertTrue(status.isFinishing());
+        Presence seen = Peer.eventually(() -> {
+            Presence p = bob.connection.getRoster().getPresence("alice@localhost");
+            return "at lunch".equals(p.getStatus()) ? p : null;
+        });
+        assertEquals(Presence.Mode.away, seen.getMode());
+
+        // A picture from the gallery, cropped, becomes the vCard photo; clearing removes it.
+        File picture = File.createTempFile("avatar", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        status = Robolectric.buildActivity(PresenceEditActivity.class).setup().get();
+        chooseAvatarMenuItem(status, 0);
+        Intent gallery = shadowOf(status).getNextStartedActivity();
+        shadowOf(status).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent toCrop = shadowOf(status).getNextStartedActivity();
+        Activity crop = Robolectric.buildActivity(CropImageActivity.class, toCrop).setup().get();
+        shadowOf(status).receiveResult(toCrop, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        Peer.eventually(() -> avatarOf(bob) != null);
+        chooseAvatarMenuItem(status, 1);
+        Peer.eventually(() -> avatarOf(bob) == null);
+        bob.close();
+    }
+
+    @Test
+    public void buddiesTabOfTheCallPickerListsFavoritesFirstAndOffersANumberChooser() throws Exception {
+        Peer carol = Peer.login("carol");
+        VCard card = new VCard();
+        card.load(carol.connection);
+        card.setPhoneWork("VOICE", "+15550107001");
+        card.setPhoneHome("VOICE", "+15550107002");
+        card.save(carol.connection);
+        carol.close();
+        Peer alice = Peer.login("alice");
+        alice.connection.getRoster().createEntry("carol@localhost", "Carol", null);
+        alice.connection.getRoster().createEntry("bob@localhost", "Bob", new String[] {"Favorites"});
+        alice.close();
+        signIn();
+        IncallContactChooserActivity picker = Robolectric.buildActivity(IncallContactChooserActivity.class,
+                new Intent().putExtra("requestCode", IncallContactChooserActivity.REQUEST_NEW_CALL)).setup().get();
+        for (int i = 0; i < picker.getSupportActionBar().getTabCount(); i++) {
+            if ("buddies".equals(picker.getSupportActionBar().getTabAt(i).getTag())) {
+                picker.getSupportActionBar().selectTab(picker.getSupportActionBar().getTabAt(i));
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView list = fragment(picker, BuddiesFragment.class).getListView();
+        assertEquals(app.getString(R.string.favorites), list.getAdapter().getItem(0));
+        assertEquals("Bob", ((AbstractContact) list.getAdapter().getItem(1)).getDisplayName());
+        assertEquals("Carol", ((AbstractContact) list.getAdapter().getItem(3)).getDisplayName());
+
+        list.performItemClick(null, 3, 3);
+        ListView numbers = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(2, numbers.getAdapter().getCount());
+    }
+
+    @Test
+    public void buddyCardOpensTheFullStatusMessage() throws Exception {
+        Peer bob = Peer.login("bob");
+        Presence status = new Presence(Presence.Type.available);
+        status.setStatus("Out of office until Monday, ask carol");
+        bob.connection.sendPacket(status);
+        addBuddy("bob");
+        signIn();
+        XMPPContact buddy = Peer.eventually(() -> {
+            XMPPContact c = app.getXmppContactManager().findContactByXmppUri("bob@localhost");
+            return c != null && c.getStatusMessage().length() > 0 ? c : null;
+        });
+        Activity card = Robolectric.buildActivity(ViewContactActivity.class, new Intent()
+                .putExtra(ViewContactActivity.EXTRA_CONTACT_JID, buddy.getUri())).setup().get();
+        card.findViewById(R.id.contact_status_message).performClick();
+        Activity full = Robolectric.buildActivity(ExpandedIMStatusActivity.class,
+                shadowOf(card).getNextStartedActivity()).setup().get();
+        assertEquals("Out of office until Monday, ask carol",
+                ((TextView) full.findViewById(R.id.expanded_im_status)).getText().toString());
+        assertEquals("bob", full.getActionBar().getTitle().toString());
+        bob.close();
+    }
+
+    private static void chooseAvatarMenuItem(Activity status, int position) {
+        status.findViewById(R.id.avatar).performClick();
+        ListView menu = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        menu.performItemClick(null, position, position);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The photo of alice's vCard as bob reads it, or null. */
+    private static byte[] avatarOf(Peer bob) throws Exception {
+        VCard vCard = new VCard();
+        vCard.load(bob.connection, "alice@localhost");
+        return vCard.getAvatar();
+    }
+
+    private static void addBuddy(String user) throws Exception {
+        Peer alice = Peer.login("alice");
+        alice.connection.getRoster().createEntry(user + "@localhost", user, null);
+        alice.close();
+    }
+
+    /** Signs in as alice as the login form does and opens the main screen. */
+    private MainActivity signIn() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        ((EditText) login.findViewById(R.id.login_user)).setText("alice");
+        ((EditText) login.findViewById(R.id.login_password)).setText("secret");
+        ((EditText) login.findViewById(R.id.login_server)).setText("localhost:" + Peer.PORT);
+        login.findViewById(R.id.login_button).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        try {
+            Peer.eventually(() -> app.isXmppConnected() && app.isSipConnected() && app.getXmppContactManager().getAddressbook()
+                    .canUploadAddressBook());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return main;
+    }
+
+    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    private static List<String> names(ListAdapter adapter) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            names.add(((ContactInfo) adapter.getItem(i)).getDisplayName());
+        }
+        return names;
+    }
+}
