@@ -241,10 +241,12 @@ public class ClientCommonApplication extends Application {
     }
 
     /**
-     * Takes the waiting-message count of the SIP server's message-waiting notification.
+     * Takes the waiting-message count of the SIP server's message-waiting notification and
+     * hands it to the notifications and the screens.
      */
     public void subscriptionNotify(int count) {
         vmCount = count;
+        getAppNotificationManager().showVoicemailNotification(count);
     }
 
     /**

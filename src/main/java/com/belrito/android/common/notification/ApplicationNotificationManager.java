@@ -48,6 +48,7 @@ public class ApplicationNotificationManager {
     private static final int ID_MISSED_CALLS = 2;
     private static final int ID_CALLING = 3;
     private static final int ID_BACKGROUND_EVENT = 4;
+    private static final int ID_VOICEMAIL = 5;
 
     private final Context context;
     private final NotificationManager manager;
@@ -129,6 +130,26 @@ public class ApplicationNotificationManager {
         manager.cancel(ID_MISSED_CALLS);
         for (MessageNotifiable n : notifiables) {
             n.onMissedCallRead();
+        }
+    }
+
+    /**
+     * The count of waiting voicemail messages changed: while any wait, a notification offers to
+     * dial the voicemail; the screens show the count, or take it down at 0.
+     */
+    public void showVoicemailNotification(int count) {
+        if (count > 0) {
+            notify(ID_VOICEMAIL, android.R.drawable.stat_notify_voicemail,
+                    context.getString(R.string.voicemail_count, count), null,
+                    launch("action_voicemail"), false);
+            for (MessageNotifiable n : notifiables) {
+                n.onVoicemailArrived(count);
+            }
+        } else {
+            manager.cancel(ID_VOICEMAIL);
+            for (MessageNotifiable n : notifiables) {
+                n.onVoicemailRead();
+            }
         }
     }
 

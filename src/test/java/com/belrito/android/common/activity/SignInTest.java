@@ -94,7 +94,7 @@ public class SignInTest {
     }
 
     /** Starts the app as the launcher icon does and opens the login form it asks for. */
-    private LoginActivity openLoginForm() {
+    static LoginActivity openLoginForm() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup().get();
         Intent toLogin = shadowOf(launcher).getNextStartedActivity();
@@ -103,12 +103,12 @@ public class SignInTest {
     }
 
     /** Signs in as alice of the project's Prosody and opens the main screen the form starts. */
-    private MainActivity signIn(LoginActivity login) {
+    static MainActivity signIn(LoginActivity login) {
         type(login, R.id.login_user, "alice");
         type(login, R.id.login_password, "secret");
         type(login, R.id.login_server, "localhost:" + Peer.PORT);
         login.findViewById(R.id.login_button).performClick();
-        assertTrue(app.isLoggedIn());
+        assertTrue(ClientCommonApplication.getInstance().isLoggedIn());
         assertTrue(login.isFinishing());
         Intent toMain = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
@@ -119,11 +119,11 @@ public class SignInTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static void type(View view, int id, String text) {
+    static void type(View view, int id, String text) {
         ((EditText) view.findViewById(id)).setText(text);
     }
 
-    private static void await(String what, BooleanSupplier condition) {
+    static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
