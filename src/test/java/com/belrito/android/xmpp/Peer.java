@@ -34,7 +34,7 @@ public final class Peer {
     static final String PASSWORD = "secret";
 
     final String jid;
-    final XMPPConnection connection;
+    public final XMPPConnection connection;
     final PacketCollector chatMessages;
     final BlockingQueue<String> invitations = new LinkedBlockingQueue<String>();
 
@@ -56,14 +56,14 @@ public final class Peer {
         });
     }
 
-    static Peer login(String user) throws XMPPException {
+    public static Peer login(String user) throws XMPPException {
         return new Peer(user);
     }
 
     /**
      * Logs the user in, empties its roster and logs out again.
      */
-    static void clearRoster(String user) throws XMPPException {
+    public static void clearRoster(String user) throws XMPPException {
         Peer peer = new Peer(user);
         for (RosterEntry entry : peer.connection.getRoster().getEntries()) {
             peer.connection.getRoster().removeEntry(entry);
@@ -71,7 +71,7 @@ public final class Peer {
         peer.close();
     }
 
-    Chat chatWith(String other) {
+    public Chat chatWith(String other) {
         return connection.getChatManager().createChat(other, null);
     }
 
@@ -86,7 +86,7 @@ public final class Peer {
     /**
      * Makes a room (non-anonymous) with the peer's bare JID as nickname.
      */
-    MultiUserChat createRoom(String roomJid) throws XMPPException {
+    public MultiUserChat createRoom(String roomJid) throws XMPPException {
         MultiUserChat muc = new MultiUserChat(connection, roomJid);
         muc.join(jid);
         Form answer = muc.getConfigurationForm().createAnswerForm();
@@ -111,7 +111,7 @@ public final class Peer {
         fail("no group message " + body);
     }
 
-    void close() {
+    public void close() {
         chatMessages.cancel();
         connection.disconnect();
     }

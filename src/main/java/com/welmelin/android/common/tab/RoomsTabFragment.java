@@ -15,6 +15,7 @@ import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.chat.MockMSRPChatManager;
 import com.belrito.android.common.fragments.MyRoomFragment;
 import com.belrito.android.common.fragments.SearchRoomsFragment;
+import com.belrito.android.common.configuration.UCConfiguration;
 import com.belrito.android.common.listener.OnOwnRoomEventListener;
 import com.belrito.android.common.localization.OnLanguageChangedListener;
 import com.belrito.xmpp.android.core.GuestIQ;
@@ -102,8 +103,8 @@ public class RoomsTabFragment extends Fragment implements TabAdapter, OnLanguage
 	 */
 	@Override
 	public void onOwnRoomJoined(GroupChatBean room, String who) {
-		String user = ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName();
-		if (who.equals(user)) {
+		UCConfiguration config = ClientCommonApplication.getInstance().getUCConfiguration();
+		if (who.equalsIgnoreCase(config.getXmppUserName() + "@" + config.getXmppDomain())) {
 			Activity activity = getActivity();
 			if (activity instanceof MainActivity) {
 				((MainActivity) activity).updateRoomsTab(true);

@@ -5,15 +5,18 @@ import static com.belrito.android.common.activity.SignInTest.openLoginForm;
 import static com.belrito.android.common.activity.SignInTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,21 +24,29 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrito.android.service.NotificationService;
+import com.belrito.android.xmpp.Peer;
 import com.welmelin.android.common.ui.setting.CallSettingsActivity;
 import com.welmelin.android.common.ui.setting.Settings;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The main screen's own jobs, on the screen the launcher and the login form open.
@@ -53,12 +64,13 @@ public class MainScreenTest {
 
     @Test
     public void launcherRoutesByActionAndRefusesADeviceWithoutTheNativeLibrary() throws Exception {
-        signIn(openLoginForm());
+        MainActivity main = signIn(openLoginForm());
         Intent pending = new Intent("view_pending_list").putExtra("room", "alice");
         Intent toMain = shadowOf(launch(pending)).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
-        assertEquals("view_pending_list", toMain.getAction());
         assertEquals("alice", toMain.getStringExtra("room"));
+        main.onNewIntent(toMain);
+        assertEquals("rooms", main.getSupportActionBar().getSelectedTab().getTag());
 
         launch(new Intent("action_voice_call"));
         Intent toCall = shadowOf(app).getNextStartedActivity();
@@ -90,6 +102,14 @@ public class MainScreenTest {
         bar.getTabAt(3).getCustomView().performLongClick();
         assertEquals(main.getString(R.string.tabname_history), ShadowToast.getTextOfLatestToast());
 
+        // Joining the own room shows on the rooms tab's icon.
+        ImageView rooms = (ImageView) bar.getTabAt(4).getCustomView().findViewById(R.id.tab_icon);
+        Drawable.ConstantState joined = main.getResources().getDrawable(R.drawable.tab_rooms_joined).getConstantState();
+        assertNotEquals(joined, rooms.getDrawable().getConstantState());
+        await("XMPP signed in", () -> app.isXmppConnected());
+        app.getXmppManager().joinOwnRoom();
+        await("rooms icon joined", () -> joined == rooms.getDrawable().getConstantState());
+
         // The SIP server's message-waiting count and a missed call badge their tabs.
         app.getTPJniManager().onMwiNotify(2);
         await("voicemail badge", () -> "2".equals(badge(main, 1).getText().toString()));
@@ -106,6 +126,14 @@ public class MainScreenTest {
         // The voicemail notification dials the voicemail.
         deliver(main, notificationIntent("action_voicemail"));
         await("voicemail dialled", () -> app.getSipCallManager().getCurrentCall() != null);
+        app.getCallControllerBusinessLogic().endCall();
+        await("voicemail call ended", () -> app.getSipCallManager().getCurrentCall() == null);
+
+        // A call intent (the test call's, the device's dialler) places the call.
+        main.onNewIntent(new Intent("android.intent.action.CALL_PRIVILEGED")
+                .putExtra("com.belrito.android.common.activity.MainActivity.EXTRA_REMOTE_CONTACT_URI", "2000"));
+        await("call placed", () -> app.getSipCallManager().getCurrentCall() != null);
+        assertEquals("2000", app.getSipCallManager().getCurrentCall().getOriginalDialedNumber());
         app.getCallControllerBusinessLogic().endCall();
     }
 
@@ -133,7 +161,7 @@ public class MainScreenTest {
         assertTrue(version, version.contains(com.belrito.android.utils.ApplicationVersion.getApplicationVersion(app)));
 
         main.findViewById(R.id.left_drawer_sigout_view).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(shown(main.getString(R.string.signout)));
     }
 
     @Test
@@ -177,6 +205,75 @@ public class MainScreenTest {
         await("back", () -> bar.getVisibility() == View.GONE);
         await("toast", () -> main.getString(R.string.xmpp_connected).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(runStatusService());
+    }
+
+    @Test
+    public void chatMessageBadgesTheChatTabAndItsNotificationOpensTheChat() throws Exception {
+        MainActivity main = signIn(openLoginForm());
+        await("XMPP signed in", () -> app.isXmppConnected());
+        Peer bob = Peer.login("bob");
+        try {
+            bob.chatWith("alice@localhost").sendMessage("hello alice");
+            await("chat badge", () -> badge(main, 2).getVisibility() == View.VISIBLE);
+            assertEquals("1", badge(main, 2).getText().toString());
+
+            deliver(main, notificationIntent("action_xmpp_message"));
+            Intent chat = shadowOf(main).getNextStartedActivity();
+            assertEquals(CallActivity.class.getName(), chat.getComponent().getClassName());
+            assertEquals("bob@localhost", chat.getStringExtra("com.belrito.android.common.activity.SEESION_ID_EXTRA"));
+        } finally {
+            bob.close();
+        }
+    }
+
+    @Test
+    public void subscriptionRequestAndRoomInviteAskOverTheMainScreen() throws Exception {
+        Peer.clearRoster("alice");
+        Peer.clearRoster("dave");
+        MainActivity main = signIn(openLoginForm());
+        await("XMPP signed in", () -> app.isXmppConnected());
+        Peer dave = Peer.login("dave");
+        try {
+            dave.connection.getRoster().createEntry("alice@localhost", "Alice", null);
+            String request = main.getString(R.string.presence_request_title);
+            await("request dialog", () -> shown(request) != null);
+            shown(request).findViewById(android.R.id.button1).performClick();
+            await("dave sees alice", () -> dave.connection.getRoster().getEntry("alice@localhost") != null
+                    && dave.connection.getRoster().getEntry("alice@localhost").getType() != RosterPacket.ItemType.none);
+
+            MultiUserChat room = dave.createRoom("plans-" + System.nanoTime() + "@conference.localhost");
+            BlockingQueue<String> declines = new LinkedBlockingQueue<String>();
+            room.addInvitationRejectionListener((invitee, reason) -> declines.add(invitee));
+            room.invite("alice@localhost", "plans");
+            String invite = main.getString(R.string.group_chat_title);
+            await("invite dialog", () -> shown(invite) != null);
+            shown(invite).findViewById(android.R.id.button2).performClick();
+            assertEquals("alice@localhost", StringUtils.parseBareAddress(declines.poll(10, TimeUnit.SECONDS)));
+            assertEquals(0, app.getBackgroundEventManager().getBackgroundEventSize());
+        } finally {
+            dave.close();
+        }
+    }
+
+    @Test
+    public void queuedDialogsStayUntilEachIsConfirmed() {
+        Intent anywhere = new Intent(DialogActivity.ACTION_SHOW_ALERT_DIALOG)
+                .putExtra(DialogActivity.EXTRA_DIALOG_TYPE, DialogActivity.ANYWHERE_DIALOG);
+        ActivityController<DialogActivity> dialogs = Robolectric.buildActivity(DialogActivity.class, anywhere).setup();
+        Dialog reminder = ShadowDialog.getLatestDialog();
+        dialogs.newIntent(new Intent(anywhere).putExtra(DialogActivity.EXTRA_DIALOG_TYPE, DialogActivity.WELCOME_DIALOG));
+        shown(app.getString(R.string.welcome_title)).findViewById(android.R.id.button1).performClick();
+        assertFalse(dialogs.get().isFinishing());
+        assertTrue(reminder.isShowing());
+        reminder.findViewById(android.R.id.button1).performClick();
+        assertTrue(dialogs.get().isFinishing());
+        assertFalse(DialogActivity.hasDialogs());
+    }
+
+    /** The dialog showing last, if its title is the one given. */
+    private static Dialog shown(String title) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && title.contentEquals(shadowOf(dialog).getTitle()) ? dialog : null;
     }
 
     private static LauncherActivity launch(Intent intent) {
