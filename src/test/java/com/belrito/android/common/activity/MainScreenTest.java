@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.support.v4.app.ListFragment;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.belrito.android.service.NotificationService;
 import com.belrito.android.xmpp.Peer;
+import com.welmelin.android.common.tab.DialpadTabFragment;
 import com.welmelin.android.common.ui.setting.CallSettingsActivity;
 import com.welmelin.android.common.ui.setting.Settings;
 
@@ -252,6 +254,26 @@ public class MainScreenTest {
             assertEquals(0, app.getBackgroundEventManager().getBackgroundEventSize());
         } finally {
             dave.close();
+        }
+    }
+
+    @Test
+    public void dialpadOverflowPullsAndRetrievesCallsByTheirCodes() {
+        MainActivity main = signIn(openLoginForm());
+        await("SIP signed in", () -> app.isSipConnected());
+        main.getSupportActionBar().getTabAt(1).select();
+        DialpadTabFragment dialpad = (DialpadTabFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DialpadTabFragment).findFirst().get();
+        String[] codes = {"*11", "*88"};
+        for (int i = 0; i < codes.length; i++) {
+            dialpad.getView().findViewById(R.id.menuOverflow).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            ListFragment overflow = (ListFragment) dialpad.getChildFragmentManager().getFragments().get(0);
+            shadowOf(overflow.getListView()).performItemClick(i);
+            await("code dialled", () -> app.getSipCallManager().getCurrentCall() != null);
+            assertEquals(codes[i], app.getSipCallManager().getCurrentCall().getOriginalDialedNumber());
+            app.getCallControllerBusinessLogic().endCall();
+            await("call ended", () -> app.getSipCallManager().getCurrentCall() == null);
         }
     }
 
