@@ -193,7 +193,7 @@ public class MainScreenTest {
         TextView label = (TextView) main.findViewById(R.id.connectivity_label);
 
         app.getConnectionManager().logoutXmpp();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
         await("chat unavailable", () -> bar.getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.chat_unavailable), label.getText().toString());
         assertEquals(main.getString(R.string.chat_unavailable), runStatusService());
@@ -258,12 +258,14 @@ public class MainScreenTest {
     }
 
     @Test
-    public void dialpadOverflowPullsAndRetrievesCallsByTheirCodes() {
+    public void dialpadOffersNoUnlicensedVideoAndItsOverflowPullsAndRetrievesCalls() {
         MainActivity main = signIn(openLoginForm());
         await("SIP signed in", () -> app.isSipConnected());
         main.getSupportActionBar().getTabAt(1).select();
         DialpadTabFragment dialpad = (DialpadTabFragment) main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DialpadTabFragment).findFirst().get();
+        // Video calls wait behind the licence, which this build never grants.
+        assertNotEquals(View.VISIBLE, dialpad.getView().findViewById(R.id.video_button).getVisibility());
         String[] codes = {"*11", "*88"};
         for (int i = 0; i < codes.length; i++) {
             dialpad.getView().findViewById(R.id.menuOverflow).performClick();
