@@ -202,7 +202,14 @@ public class MainScreenTest {
         await("both unavailable", () -> label.getText().toString().equals(main.getString(R.string.chat_calls_unavailable)));
         assertEquals(main.getString(R.string.chat_calls_unavailable), runStatusService());
 
+        // A refused XMPP sign-in says so and leaves chat unavailable.
+        app.getUCConfiguration().setXmppCredentials("alice", "wrong", "localhost");
+        app.getConnectionManager().loginXmpp();
+        await("failure toast", () -> main.getString(R.string.xmpp_failed_to_connect).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(app.isXmppConnected());
+
         app.getTPJniManager().onConnected();
+        app.getUCConfiguration().setXmppCredentials("alice", "secret", "localhost");
         app.getConnectionManager().loginXmpp();
         await("back", () -> bar.getVisibility() == View.GONE);
         await("toast", () -> main.getString(R.string.xmpp_connected).equals(ShadowToast.getTextOfLatestToast()));
