@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.ContactsContract;
 import android.view.View;
 
+import com.belrito.android.phonebook.PhoneBookProvider;
 import com.belrito.android.xmpp.Peer;
 
 import org.belrito.android.R;
@@ -25,7 +27,7 @@ import java.io.IOException;
 
 /**
  * The app's start, hosted by Robolectric as Android starts it: the Application of the manifest,
- * then LauncherActivity, the login form it opens (alice of the project's Prosody, on
+ * with the phone-book stand-in as the device's contacts, then LauncherActivity, the login form it opens (alice of the project's Prosody, on
  * localhost:XMPP_PORT), and the main screen the form opens. Each screen passed is written to
  * target/screens/ as a PNG. Not a test: run it with {@code mvn -B test -Dtest=StartApp}
  * (the README's start command).
@@ -36,6 +38,8 @@ public class StartApp {
     @Test
     public void start() throws IOException {
         ClientCommonApplication app = ClientCommonApplication.getInstance();
+        // The device's phone book, as the host provides it.
+        Robolectric.setupContentProvider(PhoneBookProvider.class, ContactsContract.AUTHORITY);
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         Activity login = Robolectric.buildActivity(LoginActivity.class,
