@@ -104,7 +104,7 @@ public class RoomsTabFragment extends Fragment implements TabAdapter, OnLanguage
 	@Override
 	public void onOwnRoomJoined(GroupChatBean room, String who) {
 		UCConfiguration config = ClientCommonApplication.getInstance().getUCConfiguration();
-		if (who.equalsIgnoreCase(config.getXmppUserName() + "@" + config.getXmppDomain())) {
+		if (who.equalsIgnoreCase(config.getXmppUserName())) {
 			Activity activity = getActivity();
 			if (activity instanceof MainActivity) {
 				((MainActivity) activity).updateRoomsTab(true);
