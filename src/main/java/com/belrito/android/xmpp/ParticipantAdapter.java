@@ -1,11 +1,6 @@
 package com.belrito.android.xmpp;
 
 import android.content.Context;
-import android.graphics.Typeface;
-import android.text.SpannableString;
-import android.text.Spanned;
-import android.text.TextUtils;
-import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
-import java.util.Locale;
+
+import com.belrito.android.common.adapter.DirectoryListAdapter;
 
 import org.belrito.android.R;
 
@@ -88,24 +84,10 @@ public class ParticipantAdapter extends BaseAdapter {
             presence.setVisibility(View.VISIBLE);
             presence.setImageResource(participant.getPresenceResId());
         }
-        ((TextView) row.findViewById(R.id.participant_name)).setText(highlight(participant.getName()));
+        ((TextView) row.findViewById(R.id.participant_name)).setText(DirectoryListAdapter.highlight(participant.getName(), filter));
         CheckBox check = (CheckBox) row.findViewById(R.id.participant_check);
         check.setVisibility(multiSelect ? View.VISIBLE : View.GONE);
         check.setChecked(participant.isSelected());
     }
 
-    private CharSequence highlight(String name) {
-        if (name == null) {
-            return "";
-        }
-        int start = TextUtils.isEmpty(filter) ? -1
-                : name.toLowerCase(Locale.getDefault()).indexOf(filter.toLowerCase(Locale.getDefault()));
-        if (start < 0) {
-            return name;
-        }
-        SpannableString text = new SpannableString(name);
-        text.setSpan(new StyleSpan(Typeface.BOLD), start, start + filter.length(),
-                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return text;
-    }
 }

@@ -67,7 +67,7 @@ public class DirectoryListAdapter extends BaseAdapter {
 	/**
 	 * The text with the first occurrence of the filter (ignoring case) in bold.
 	 */
-	static CharSequence highlight(String text, String filter) {
+	public static CharSequence highlight(String text, String filter) {
 		if (text == null) {
 			return "";
 		}
