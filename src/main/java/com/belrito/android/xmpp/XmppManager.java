@@ -391,7 +391,8 @@ public class XmppManager {
         m.addExtension(new ChatStateExtension(state));
         try {
             chat.getChat().sendMessage(m);
-        } catch (XMPPException e) {
+        } catch (XMPPException | IllegalStateException e) {
+            // IllegalStateException: the typing timeout may end after the connection went.
             Log.e(TAG, "chat state not sent", e);
         }
     }

@@ -79,7 +79,8 @@ public class LoginActivity extends Activity {
 		String domain = UCBuildTimeProperties.DEFAULT_CONTACT_DOMAIN;
 		UCConfiguration configuration = new UCConfiguration();
 		configuration.setSipCredentials(user, password, domain);
-		configuration.setXmppCredentials(user, password, domain);
+		// The XMPP user name is the bare JID: rooms and chats compare it with occupants' JIDs.
+		configuration.setXmppCredentials(user.indexOf('@') >= 0 ? user : user + "@" + domain, password, domain);
 		// The server may name its XMPP port as "host:port".
 		int colon = server.lastIndexOf(':');
 		int port = getResources().getInteger(R.integer.xmpp_server_port);

@@ -31,6 +31,8 @@ public class GroupChatBean extends ChatBean {
     private final Map<String, String> roles = new HashMap<String, String>();
     private final Map<String, String> affiliations = new HashMap<String, String>();
     private final Map<String, String> guests = new HashMap<String, String>();
+    /** Nicknames by the occupants' real bare JIDs, where the room shows them. */
+    private final Map<String, String> nicks = new HashMap<String, String>();
     private final ArrayList<String> pendingMessages = new ArrayList<String>();
     private String roomName;
     private boolean membersOnly;
@@ -102,6 +104,18 @@ public class GroupChatBean extends ChatBean {
                 affiliations.put(key, affiliation);
             }
         }
+        if (realJid != null) {
+            nicks.put(StringUtils.parseBareAddress(realJid), nick);
+        }
+    }
+
+    /**
+     * The room nickname of the occupant with this real JID (full or bare); the given name itself
+     * when the room showed no such JID (it is a nickname then).
+     */
+    public synchronized String getOccupantNick(String jid) {
+        String nick = jid == null ? null : nicks.get(StringUtils.parseBareAddress(jid));
+        return nick == null ? jid : nick;
     }
 
     private String lookup(Map<String, String> map, String jid) {

@@ -547,7 +547,8 @@ public class GroupChatFragment extends ChatFragment {
                                         int id = itemIds.get(position);
                                         if (id == 0) {
                                             try {
-                                                ((GroupChatBean)currentChatBean).getXmppRoom().getChat().kickParticipant(jid, "kicked");
+                                                ((GroupChatBean)currentChatBean).getXmppRoom().getChat().kickParticipant(
+                                                        ((GroupChatBean)currentChatBean).getOccupantNick(jid), "kicked");
                                                 // The row is removed only after the kick call
                                                 // returns without throwing. It uses the position
                                                 // captured when the participant was clicked.

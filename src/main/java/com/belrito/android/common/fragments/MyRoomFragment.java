@@ -529,7 +529,7 @@ public class MyRoomFragment extends Fragment implements OnContactChangedEventLis
                                                         // The entry is removed locally only if the kick call
                                                         // does not throw; failures are ignored and the list
                                                         // stays as it was.
-                                                        myRoom.getXmppRoom().getChat().kickParticipant(jid, "kicked");
+                                                        myRoom.getXmppRoom().getChat().kickParticipant(myRoom.getOccupantNick(jid), "kicked");
                                                         participants.remove(participant);
                                                         participantAdapter.notifyDataSetChanged();
                                                     } catch (Exception e) {
