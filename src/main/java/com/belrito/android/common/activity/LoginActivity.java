@@ -79,7 +79,7 @@ public class LoginActivity extends Activity {
 		String domain = UCBuildTimeProperties.DEFAULT_CONTACT_DOMAIN;
 		UCConfiguration configuration = new UCConfiguration();
 		configuration.setSipCredentials(user, password, domain);
-		// The XMPP user name is the bare JID, as the contact and room screens compare it.
+		// The XMPP user name is the bare JID, as the contact, chat and room screens compare it with JIDs.
 		configuration.setXmppCredentials(user.indexOf('@') < 0 ? user + "@" + domain : user, password, domain);
 		// The server may name its XMPP port as "host:port".
 		int colon = server.lastIndexOf(':');
