@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.belrito.android.common.activity.SignInTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,7 +29,7 @@ import com.belrito.android.common.adapter.DialogListItem;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
-import com.belrito.android.common.configuration.UCConfiguration;
+import com.belrito.android.common.calls.controller.CallControllerBusinessLogicTest;
 import com.belrito.android.common.module.CallRecordingManager;
 import com.belrito.android.common.module.LicenseManager;
 import com.belrito.android.common.sip.SipCallManager;
@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 /**
  * The call screen as a call placed or received through the call controller opens it, on the SIP
@@ -66,14 +65,9 @@ public class CallScreenTest {
     @Before
     public void signIn() {
         app = (ClientCommonApplication) RuntimeEnvironment.getApplication();
-        UCConfiguration configuration = new UCConfiguration();
-        configuration.setSipCredentials("alice", "secret", "localhost");
-        app.setUCConfiguration(configuration);
+        CallControllerBusinessLogicTest.signInSip(app);
         controller = app.getCallControllerBusinessLogic();
-        controller.updateConfiguration(configuration, app.getFeatureAccessCodes().hasCallParkFACs());
         calls = app.getSipCallManager();
-        assertTrue(app.getConnectionManager().connectSip());
-        await("SIP registered", () -> app.isSipConnected());
     }
 
     /** Video stays unlicensed and recording off in the running app: a test that sets them clears them. */
@@ -403,20 +397,5 @@ public class CallScreenTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out: " + what);
-            }
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.belrito.android.common.activity.SignInTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowCamera;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * Calls through the call controller as the application creates it, over the native stack
@@ -55,12 +54,21 @@ public class CallControllerBusinessLogicTest {
     @Before
     public void signIn() {
         app = (ClientCommonApplication) RuntimeEnvironment.getApplication();
+        signInSip(app);
+        controller = app.getCallControllerBusinessLogic();
+        calls = app.getSipCallManager();
+    }
+
+    /**
+     * Signs alice in to SIP on the stack stand-in as the login does, the configuration handed to
+     * the call controller.
+     */
+    public static void signInSip(ClientCommonApplication app) {
         UCConfiguration configuration = new UCConfiguration();
         configuration.setSipCredentials("alice", "secret", "localhost");
         app.setUCConfiguration(configuration);
-        controller = app.getCallControllerBusinessLogic();
-        controller.updateConfiguration(configuration, app.getFeatureAccessCodes().hasCallParkFACs());
-        calls = app.getSipCallManager();
+        app.getCallControllerBusinessLogic().updateConfiguration(configuration,
+                app.getFeatureAccessCodes().hasCallParkFACs());
         assertTrue(app.getConnectionManager().connectSip());
         await("SIP registered", () -> app.isSipConnected());
     }
@@ -262,16 +270,6 @@ public class CallControllerBusinessLogicTest {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
-    private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out: " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep(20);
-        }
-    }
 
     private static void sleep(long millis) {
         try {
