@@ -76,14 +76,6 @@ public final class Peer {
     }
 
     /**
-     * The next chat message body, waiting up to 10 s.
-     */
-    String nextChatBody() {
-        Message m = (Message) chatMessages.nextResult(10000);
-        return m == null ? null : m.getBody();
-    }
-
-    /**
      * Makes a room (non-anonymous) with the peer's bare JID as nickname.
      */
     public MultiUserChat createRoom(String roomJid) throws XMPPException {

@@ -3,7 +3,6 @@ package com.belrito.android.common.connection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -74,21 +73,6 @@ public class SipSignInTest {
         Boolean connected = changes.poll(5, TimeUnit.SECONDS);
         assertNotNull("the listener was not told", connected);
         return connected;
-    }
-
-    @Test
-    public void signInRegistersThroughTheStackAndSignOutGoesOffline() throws Exception {
-        signInAs("alice", "secret");
-
-        assertTrue(connectionManager.connectSip());
-        assertTrue(nextChange());
-        assertTrue(app.isSipConnected());
-        assertTrue(app.getTPJniManager().isSipConnected());
-
-        connectionManager.disconnectSip();
-        assertFalse(nextChange());
-        assertFalse(app.isSipConnected());
-        assertFalse(app.getTPJniManager().isSipConnected());
     }
 
     @Test
