@@ -6,8 +6,7 @@
  * What it does:
  * - Registration: init(cfg) takes the account as "key=value" lines; connectSip() needs a "user"
  *   and a "domain" line and a network (TPJniManager.getNetworkType() >= 0), then raises
- *   onConnected, else onConnectionFailed. disconnectSip raises onDisconnected and
- *   internetUnavailable onConnectionLost.
+ *   onConnected, else onConnectionFailed. disconnectSip raises onDisconnected.
  * - Calls: it keeps call ids (unique, never -1) and each call's state. An outgoing call rings
  *   back (startRingBack) and the remote party answers after RING_MS (stopRing,
  *   onOutgoingCallAnswered). Hang-up, transfer and merging into a conference end calls with
@@ -15,10 +14,10 @@
  *   call that still rings out. Ids it has not made (incoming calls, which the host raises by
  *   calling TPJniManager.onIncomingCall and startRing) are taken on at their first use.
  * - Video is added and removed at once; recording answers onRecordingStarted/Stopped/Paused.
- * - Speaker and volume go back to TPJniManager's JNISetSpeakerOn/JNIGetSpeakerOn and
- *   JNISetVolume/JNIGetVolume, as the real stack does.
- * - It has no media engine: WebRTCisEnabled() is false, WebRTC settings are ignored and read as
- *   0/false, codec queries answer null.
+ * - The speaker goes back to TPJniManager's JNISetSpeakerOn/JNIGetSpeakerOn, as the real stack
+ *   does.
+ * - It has no media engine: WebRTCisEnabled() is false, WebRTC settings read as 0/false, codec
+ *   queries answer null.
  * Callbacks are raised in order from one JVM-attached worker thread. A new TPJniManager object
  * (a new application) starts a fresh stack: calls, registration and pending callbacks of the old
  * one are dropped.
@@ -67,7 +66,6 @@ struct event {
 static JavaVM *jvm;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t queue_cond;
-static pthread_cond_t unload_cond = PTHREAD_COND_INITIALIZER;
 static pthread_once_t worker_once = PTHREAD_ONCE_INIT;
 
 static jobject tpj;
@@ -77,8 +75,6 @@ static int next_id = 1;
 static int current_id = -1;
 static int configured;
 static int connected;
-static int tp_running;
-static int unload_count;
 
 static long long now_ms(void)
 {
@@ -370,13 +366,6 @@ JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_init(JNI
     }
 }
 
-JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_runTP(JNIEnv *env, jobject thiz, jobject info)
-{
-    (void) info;
-    enter(env, thiz);
-    leave();
-}
-
 JNIEXPORT jboolean JNICALL Java_com_belrito_android_common_jni_TPJniManager_connectSip(JNIEnv *env, jobject thiz)
 {
     jint network;
@@ -403,18 +392,6 @@ JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_disconne
     leave();
 }
 
-JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_internetUnavailable(JNIEnv *env, jobject thiz)
-{
-    enter(env, thiz);
-    if (connected) {
-        connected = 0;
-        memset(calls, 0, sizeof calls);
-        current_id = -1;
-        post(0, EV_VOID, "onConnectionLost", 0, NULL, NULL);
-    }
-    leave();
-}
-
 JNIEXPORT jboolean JNICALL Java_com_belrito_android_common_jni_TPJniManager_isSipConnected(JNIEnv *env, jobject thiz)
 {
     jboolean result;
@@ -424,45 +401,14 @@ JNIEXPORT jboolean JNICALL Java_com_belrito_android_common_jni_TPJniManager_isSi
     return result;
 }
 
-/* The stack's own thread: parks until unload. Only one runs at a time. */
+/* The stack's own thread: the stand-in's work runs on its worker thread, so it returns at once. */
 JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_runJNITPThread(JNIEnv *env, jobject thiz)
 {
-    int count;
     enter(env, thiz);
-    if (!tp_running) {
-        tp_running = 1;
-        count = unload_count;
-        while (count == unload_count) {
-            pthread_cond_wait(&unload_cond, &lock);
-        }
-        tp_running = 0;
-    }
     leave();
 }
-
-JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_unload(JNIEnv *env, jobject thiz)
-{
-    enter(env, thiz);
-    connected = 0;
-    configured = 0;
-    memset(calls, 0, sizeof calls);
-    current_id = -1;
-    unload_count++;
-    pthread_cond_broadcast(&unload_cond);
-    leave();
-}
-
-NO_OP(sendRefreshRegister)
 
 NO_OP(doFailback)
-
-JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_setLoggingInfo(JNIEnv *env, jobject thiz, jboolean enabled, jboolean debug)
-{
-    (void) enabled;
-    (void) debug;
-    enter(env, thiz);
-    leave();
-}
 
 JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_setPaniHeaderInfo(JNIEnv *env, jobject thiz, jint cell, jdouble lat, jdouble lon)
 {
@@ -660,8 +606,6 @@ JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_muteCall
     leave();
 }
 
-NO_OP(nextCallIsEcho)
-
 /* ---- conferences ---- */
 
 /* Answers a conference request: its success callback, or failure without participants. */
@@ -810,13 +754,6 @@ JNIEXPORT jboolean JNICALL Java_com_belrito_android_common_jni_TPJniManager_setR
     return JNI_TRUE;
 }
 
-JNIEXPORT jint JNICALL Java_com_belrito_android_common_jni_TPJniManager_getCurrentCameraId(JNIEnv *env, jobject thiz)
-{
-    (void) env;
-    (void) thiz;
-    return 0;
-}
-
 /* No media engine: no codec to report. */
 NO_CODEC(getCallAudioCodec)
 NO_CODEC(getCallVideoCodec)
@@ -833,16 +770,6 @@ JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_setSpeak
 JNIEXPORT jboolean JNICALL Java_com_belrito_android_common_jni_TPJniManager_getSpeakerOn(JNIEnv *env, jobject thiz)
 {
     return call_int(env, thiz, "JNIGetSpeakerOn") == 1 ? JNI_TRUE : JNI_FALSE;
-}
-
-JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_setVolume(JNIEnv *env, jobject thiz, jint volume)
-{
-    call_void(env, thiz, "JNISetVolume", "(I)V", volume);
-}
-
-JNIEXPORT jint JNICALL Java_com_belrito_android_common_jni_TPJniManager_getVolume(JNIEnv *env, jobject thiz)
-{
-    return call_int(env, thiz, "JNIGetVolume");
 }
 
 /* ---- recording and security classification ---- */
@@ -896,13 +823,6 @@ JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_sendSecu
 
 /* ---- WebRTC audio processing: not part of this stand-in ---- */
 
-JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_initWebRTC(JNIEnv *env, jobject thiz, jobject context)
-{
-    (void) env;
-    (void) thiz;
-    (void) context;
-}
-
 JNIEXPORT jboolean JNICALL Java_com_belrito_android_common_jni_TPJniManager_WebRTCisEnabled(JNIEnv *env, jobject thiz)
 {
     (void) env;
@@ -910,17 +830,6 @@ JNIEXPORT jboolean JNICALL Java_com_belrito_android_common_jni_TPJniManager_WebR
     return JNI_FALSE;
 }
 
-JNIEXPORT jboolean JNICALL Java_com_belrito_android_common_jni_TPJniManager_WebRTCsurfacesRecreated(JNIEnv *env, jobject thiz, jint id)
-{
-    (void) env;
-    (void) thiz;
-    (void) id;
-    return JNI_TRUE;
-}
-
-#define WEBRTC_SET1(name) \
-    JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_##name(JNIEnv *env, jobject thiz, jint a) \
-    { (void) env; (void) thiz; (void) a; }
 #define WEBRTC_GET0(type, name) \
     JNIEXPORT type JNICALL Java_com_belrito_android_common_jni_TPJniManager_##name(JNIEnv *env, jobject thiz) \
     { (void) env; (void) thiz; return 0; }
@@ -928,9 +837,6 @@ JNIEXPORT jboolean JNICALL Java_com_belrito_android_common_jni_TPJniManager_WebR
     JNIEXPORT type JNICALL Java_com_belrito_android_common_jni_TPJniManager_##name(JNIEnv *env, jobject thiz, jint a) \
     { (void) env; (void) thiz; (void) a; return 0; }
 
-WEBRTC_SET1(WebRTCsetNoiseSuppression)
-WEBRTC_SET1(WebRTCsetEchoControl)
-WEBRTC_SET1(WebRTCsetAutomaticGainControlMode)
 WEBRTC_GET0(jint, WebRTCgetNoiseSuppression)
 WEBRTC_GET0(jint, WebRTCgetEchoControl)
 WEBRTC_GET0(jint, WebRTCgetAcousticEchoControlforMobilesMode)
@@ -945,45 +851,3 @@ WEBRTC_GET1(jint, WebRTCgetAutomaticGainControlConfigDigitalCompressionGainRX)
 WEBRTC_GET1(jboolean, WebRTCgetAutomaticGainControlConfigLimiterEnableRX)
 WEBRTC_GET1(jint, WebRTCgetAutomaticGainControlConfigTargetLevelRX)
 
-JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_WebRTCsetNoiseSuppressionRX(JNIEnv *env, jobject thiz, jint level, jint mode)
-{
-    (void) env;
-    (void) thiz;
-    (void) level;
-    (void) mode;
-}
-
-JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_WebRTCsetAutomaticGainControlModeRX(JNIEnv *env, jobject thiz, jint level, jint mode)
-{
-    (void) env;
-    (void) thiz;
-    (void) level;
-    (void) mode;
-}
-
-JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_WebRTCsetAcousticEchoControlforMobiles(JNIEnv *env, jobject thiz, jint mode, jboolean noise)
-{
-    (void) env;
-    (void) thiz;
-    (void) mode;
-    (void) noise;
-}
-
-JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_WebRTCsetAutomaticGainControlConfig(JNIEnv *env, jobject thiz, jint level, jint gain, jboolean limiter)
-{
-    (void) env;
-    (void) thiz;
-    (void) level;
-    (void) gain;
-    (void) limiter;
-}
-
-JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_WebRTCsetAutomaticGainControlConfigRX(JNIEnv *env, jobject thiz, jint id, jint level, jint gain, jboolean limiter)
-{
-    (void) env;
-    (void) thiz;
-    (void) id;
-    (void) level;
-    (void) gain;
-    (void) limiter;
-}
