@@ -15,7 +15,6 @@ public class UCConfiguration implements UCConfigurationDefaults {
     private String xmppUserName;
     private String xmppPassword;
     private String xmppDomain;
-    private String myRoomType = MY_ROOM_TYPE;
     private ArrayList<OrderedTab> orderedTabsList;
     private String tabSelectedOnLogin;
     private final ArrayList<TestNumber> testNumberList = new ArrayList<TestNumber>();
@@ -72,15 +71,11 @@ public class UCConfiguration implements UCConfigurationDefaults {
         return s == null || s.length() == 0;
     }
 
-    public String getMyRoomType() {
-        return myRoomType;
-    }
-
     /**
      * The kind of the user's own room: "meetme" or "UVS".
      */
-    public void setMyRoomType(String myRoomType) {
-        this.myRoomType = myRoomType;
+    public String getMyRoomType() {
+        return MY_ROOM_TYPE;
     }
 
     /**

@@ -67,19 +67,9 @@ public class LicenseManagerTest {
     }
 
     @Test
-    public void uvsNeedsTheRoomTypeUvsExactly() {
+    public void uvsNeedsTheRoomTypeUvs() {
         licenseManager.setUvsLicense("collaborate-video");
         assertFalse(licenseManager.isUvsAudioLicensed());
-
-        config.setMyRoomType("uvs");
-        assertFalse(licenseManager.isUvsVideoLicensed());
-
-        config.setMyRoomType("UVS");
-        assertTrue(licenseManager.isUvsAudioLicensed());
-        assertTrue(licenseManager.isUvsVideoLicensed());
-
-        licenseManager.setUvsLicense("Collaborate-Audio");
-        assertTrue(licenseManager.isUvsAudioLicensed());
         assertFalse(licenseManager.isUvsVideoLicensed());
     }
 
