@@ -1,6 +1,6 @@
 package com.belrito.android.xmpp;
 
-import org.belrito.android.R;
+import com.welmelin.android.common.util.ResUtils;
 
 /**
  * A row of a participant or buddy list: the contact's URI, its presence icon, name, room role
@@ -65,18 +65,8 @@ public class ParticipantData implements Comparable<ParticipantData> {
      * The presence icon of a contact's status; a missing contact counts as offline.
      */
     public static int getXMPPStatusResId(XMPPContact contact) {
-        int status = contact == null ? OwnPresenceManager.STATUS_OFFLINE : contact.getStatus();
-        switch (status) {
-            case OwnPresenceManager.STATUS_ONLINE:
-            case OwnPresenceManager.STATUS_MOBILE:
-                return R.drawable.status_online;
-            case OwnPresenceManager.STATUS_AWAY:
-                return R.drawable.status_away;
-            case OwnPresenceManager.STATUS_BUSY:
-                return R.drawable.status_busy;
-            default:
-                return R.drawable.status_offline;
-        }
+        return ResUtils.getStatusActionResId(contact == null ? OwnPresenceManager.STATUS_OFFLINE
+                : contact.getStatus());
     }
 
     @Override

@@ -15,7 +15,8 @@ public final class ResUtils {
     }
 
     /**
-     * The status icon shown in the action bar and the drawer; unknown codes count as offline.
+     * The status icon of the action bar, the drawer and the contact lists; unknown codes count
+     * as offline.
      */
     public static int getStatusActionResId(int status) {
         switch (status) {
