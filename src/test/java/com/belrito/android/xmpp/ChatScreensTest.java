@@ -168,6 +168,23 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void backClosesTheSmileyPanelFirstAndDropsAnEmptyChat() throws Exception {
+        MainActivity main = signIn("dave");
+        main.onCreateChat(app.getXmppContactManager().findContactByXmppUri("dave@localhost"));
+        View chat = chatScreen(main);
+        Activity screen = chatFragment.getActivity();
+        chat.findViewById(R.id.chat_smileys).performClick();
+        screen.onBackPressed();
+        assertEquals(View.GONE, chat.findViewById(R.id.smileysLayout).getVisibility());
+        assertFalse(screen.isFinishing());
+
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        ListView chatList = tab(main, ChatTabFragment.class).getListView();
+        eventually(() -> chatList.getCount() == 0);
+    }
+
+    @Test
     public void newGroupChatInvitesTheChosenBuddyWhoChatsAndIsRemovedByTheOwner() throws Exception {
         bob = Peer.login("bob");
         MainActivity main = signIn("bob", "carol");

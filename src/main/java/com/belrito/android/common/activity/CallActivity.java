@@ -13,6 +13,7 @@ import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.chat.MockMSRPChatManager;
 import com.belrito.android.common.fragments.CallFragment;
+import com.belrito.android.common.fragments.ChatFragment;
 import com.belrito.android.common.fragments.CommunicationFragment;
 import com.belrito.android.common.listener.AddParticipantsListener;
 import com.belrito.android.common.listener.CommunicationViewEventListener;
@@ -178,9 +179,13 @@ public class CallActivity extends CommunicationActivity implements AddParticipan
 	public void onBackPressed() {		
 		final CommunicationFragment communicationFragment = getCommunicationFragment();
 		// Back does nothing while the call fragment is visible or no communication fragment
-		// exists.
+		// exists. The chat goes first (it closes its smiley panel, or drops an empty one-to-one
+		// chat); the screen closes only when the chat lets back go on.
 		if (communicationFragment != null && !communicationFragment.isCallFragmentVisible()) {
-			super.onBackPressed();
+			ChatFragment chatFragment = communicationFragment.getChatFragment();
+			if (chatFragment == null || chatFragment.onBackPressed()) {
+				super.onBackPressed();
+			}
 		}		
 	}
 
