@@ -185,6 +185,47 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void reopenedGroupChatCountsEachOccupantOnceAndOffersARemovedOneAgain() throws Exception {
+        bob = Peer.login("bob");
+        Peer carol = Peer.login("carol");
+        try {
+            MainActivity main = signIn("bob", "carol", "dave");
+            ArrayList<String> invited = new ArrayList<String>();
+            invited.add(bob.jid);
+            invited.add(carol.jid);
+            app.getXmppManager().createGroupChat("", invited);
+            String roomJid = bob.invitations.poll(10, TimeUnit.SECONDS);
+            GroupChatBean room = (GroupChatBean) chats.findChatByXmppUri(roomJid);
+            chatScreen(main);
+            new MultiUserChat(bob.connection, roomJid).join(bob.jid);
+            new MultiUserChat(carol.connection, roomJid).join(carol.jid);
+            eventually(() -> room.getOccupants().size() == 3);
+
+            ListView chatList = tab(main, ChatTabFragment.class).getListView();
+            shadowOf(chatList).performItemClick(0);
+            View chat = chatScreen(main);
+            ListView history = (ListView) chat.findViewById(R.id.list);
+            // The two joins stored while alice was in, and a line for each as the screen reads the room.
+            eventually(() -> history.getAdapter().getCount() == 4);
+            assertEquals("(2)", ((TextView) chat.findViewById(R.id.participant_count)).getText().toString());
+
+            chatFragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_participants_view));
+            ListView participants = eventually(() -> listIn(ShadowDialog.getLatestDialog()));
+            int row = ((ParticipantData) participants.getItemAtPosition(0)).getContactUri().startsWith("carol") ? 0 : 1;
+            shadowOf(participants).performItemClick(row);
+            shadowOf(listIn(ShadowDialog.getLatestDialog())).performItemClick(0);
+            eventually(() -> !room.getOccupants().contains(carol.jid));
+            assertEquals(2, room.getOccupants().size());
+
+            chatFragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_participants_add));
+            GroupChatChooserActivity chooser = startedForResult(chatFragment.getActivity(), GroupChatChooserActivity.class);
+            assertEquals(2, ((ListView) chooser.findViewById(R.id.list)).getCount());
+        } finally {
+            carol.close();
+        }
+    }
+
+    @Test
     public void newGroupChatInvitesTheChosenBuddyWhoChatsAndIsRemovedByTheOwner() throws Exception {
         bob = Peer.login("bob");
         MainActivity main = signIn("bob", "carol");

@@ -220,7 +220,7 @@ public class GroupChatFragment extends ChatFragment {
             // added.
             if (contacts != null && !contacts.isEmpty()) {
                 for (Occupant contact : contacts) {
-                    addSystemMessageForUser(currentBean, room, systemMessages, contact.getJid());
+                    addSystemMessageForUser(currentBean, room, systemMessages, contact.getNick());
                 }
             } else if (occupants != null) {
                 Iterator<String> names = room.getOccupants();
