@@ -474,12 +474,19 @@ public class XmppManager {
      * Joins a room; the chat management listener hears onGroupChatCreated, or
      * onGroupChatJoinFailed(true) when the room admits members only or refuses the user.
      */
-    public void joinGroupChat(final String roomJid) {
+    public void joinGroupChat(String roomJid) {
+        joinGroupChat(roomJid, null);
+    }
+
+    /**
+     * Joins a room with its password (an invitation's), null for none; as joinGroupChat(String).
+     */
+    public void joinGroupChat(final String roomJid, final String password) {
         execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    RoomSession s = joinRoom(roomJid);
+                    RoomSession s = joinRoom(roomJid, password);
                     readRoomInfo(s);
                     roomJoined(s);
                 } catch (XMPPException e) {
@@ -504,7 +511,7 @@ public class XmppManager {
                 String roomJid = StringUtils.escapeNode(base) + "-"
                         + UUID.randomUUID().toString().substring(0, 8) + "@" + mucServiceName();
                 try {
-                    RoomSession s = joinRoom(roomJid);
+                    RoomSession s = joinRoom(roomJid, null);
                     configure(s.muc, name, false);
                     readRoomInfo(s);
                     for (String jid : jids) {
@@ -530,7 +537,7 @@ public class XmppManager {
                     return;
                 }
                 try {
-                    RoomSession s = joinRoom(roomJid);
+                    RoomSession s = joinRoom(roomJid, null);
                     try {
                         configure(s.muc, null, true);
                     } catch (XMPPException e) {
@@ -610,8 +617,10 @@ public class XmppManager {
      * Enters a room with the user's bare JID as nickname (a new room is made by the server),
      * asking for the history not stored yet. The group chat exists before the join, so the
      * replayed history lands in it. Blocks.
+     *
+     * @param password the room's password, null for none
      */
-    private RoomSession joinRoom(String roomJid) throws XMPPException {
+    private RoomSession joinRoom(String roomJid, String password) throws XMPPException {
         Connection c = connection();
         if (c == null) {
             throw new XMPPException("not connected");
@@ -637,7 +646,7 @@ public class XmppManager {
             history.setMaxStanzas(UCConfiguration.ROOM_HISTORY_SIZE);
         }
         try {
-            muc.join(ownJid, null, history, SmackConfiguration.getPacketReplyTimeout());
+            muc.join(ownJid, password, history, SmackConfiguration.getPacketReplyTimeout());
         } catch (XMPPException e) {
             rooms.remove(roomJid);
             muc.removeMessageListener(s.messageListener);

@@ -295,14 +295,7 @@ public class ChatScreensTest {
         String roomJid = "talk-" + UUID.randomUUID().toString().substring(0, 8) + "@conference.localhost";
         MultiUserChat bobsRoom = bob.createRoom(roomJid);
         bobsRoom.invite("alice@localhost", "join us");
-        // The invitation shows over the main screen, after any request waiting before it.
-        eventually(() -> {
-            Dialog shown = ShadowDialog.getLatestDialog();
-            if (shown != null && shown.isShowing()) {
-                shown.findViewById(android.R.id.button1).performClick();
-            }
-            return chats.findChatByXmppUri(roomJid);
-        });
+        acceptInvitation(roomJid);
         View chat = chatScreen(main);
 
         bobsRoom.sendMessage("welcome");
@@ -318,6 +311,35 @@ public class ChatScreensTest {
         bobsRoom.leave();
         eventually(() -> ((DBMessage) history.getAdapter().getItem(history.getAdapter().getCount() - 1))
                 .getMessage().contains(app.getString(R.string.left_chat)));
+    }
+
+    @Test
+    public void invitationToAPasswordRoomIsAcceptedWithItsPassword() throws Exception {
+        bob = Peer.login("bob");
+        MainActivity main = signIn("bob");
+        String roomJid = "locked-" + UUID.randomUUID().toString().substring(0, 8) + "@conference.localhost";
+        MultiUserChat bobsRoom = bob.createRoom(roomJid);
+        Form answer = bobsRoom.getConfigurationForm().createAnswerForm();
+        answer.setAnswer("muc#roomconfig_roomsecret", "pw42");
+        bobsRoom.sendConfigurationForm(answer);
+        bobsRoom.invite("alice@localhost", "join us");
+        acceptInvitation(roomJid);
+        chatScreen(main);
+        assertEquals(roomJid, chats.getCurrentChat().getSessionId());
+    }
+
+    /**
+     * Accepts what shows over the main screen until the room's chat exists: the invitation shows
+     * after any request waiting before it.
+     */
+    private void acceptInvitation(String roomJid) throws Exception {
+        eventually(() -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown != null && shown.isShowing()) {
+                shown.findViewById(android.R.id.button1).performClick();
+            }
+            return chats.findChatByXmppUri(roomJid);
+        });
     }
 
     private void send(View chat, String text) {

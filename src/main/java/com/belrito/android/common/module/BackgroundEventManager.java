@@ -277,13 +277,14 @@ public class BackgroundEventManager {
         String name = latest.getName();
         final String from = latest.getInviter();
         final String room = latest.getRoom();
+        final String password = latest.getPassword();
 
         Builder dialogBuilder = new Builder(foregroundActivity);
 
         OnClickListener okListener = new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ClientCommonApplication.getInstance().getXmppManager().joinGroupChat(room);
+                ClientCommonApplication.getInstance().getXmppManager().joinGroupChat(room, password);
                 dialog.dismiss();
                 // Accepting clears shownEvent without showing the next event; queued events wait
                 // for the next onNewEvent or checkForEvents.
