@@ -951,7 +951,7 @@ public class XmppManager {
 
     /**
      * A guest's request to enter the own room: kept as pending until the guest enters,
-     * acknowledged, and handed to the chat management listener.
+     * acknowledged, shown in a notification and handed to the chat management listener.
      */
     private void onGuestRequest(GuestIQ request) {
         if (request.getType() != IQ.Type.SET) {
@@ -960,6 +960,7 @@ public class XmppManager {
         synchronized (pendingGuests) {
             pendingGuests.add(request);
         }
+        app().getAppNotificationManager().showPendingGuestsNotification(getRoomPendingGuestClients().size());
         IQ result = new IQ() {
             @Override
             public String getChildElementXML() {

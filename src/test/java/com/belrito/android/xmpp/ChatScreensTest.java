@@ -328,6 +328,21 @@ public class ChatScreensTest {
         assertEquals(roomJid, chats.getCurrentChat().getSessionId());
     }
 
+    @Test
+    public void guestRequestNotificationOpensTheRoomsTab() throws Exception {
+        bob = Peer.login("bob");
+        MainActivity main = signIn("bob");
+        GuestIQ guest = new GuestIQ(chats.getOwnRoomId(), "Gus");
+        guest.setTo("alice@localhost/uc-client");
+        bob.connection.sendPacket(guest);
+        Notification shown = eventually(() -> notifications().isEmpty() ? null : notifications().get(0));
+        assertEquals(app.getString(R.string.xmpp_notification_pending_guests, 1),
+                shown.extras.getString(Notification.EXTRA_TITLE));
+        LauncherActivity launcher = open(LauncherActivity.class, shadowOf(shown.contentIntent).getSavedIntent());
+        main.onNewIntent(shadowOf(launcher).getNextStartedActivity());
+        assertEquals("rooms", main.getSupportActionBar().getSelectedTab().getTag());
+    }
+
     /**
      * Accepts what shows over the main screen until the room's chat exists: the invitation shows
      * after any request waiting before it.

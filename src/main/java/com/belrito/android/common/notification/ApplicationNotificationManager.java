@@ -16,8 +16,8 @@ import org.belrito.common.application.ClientCommonApplication;
 
 /**
  * The app's status-bar notifications (unread chat messages, missed calls, the ongoing call,
- * waiting background events) and the screens told when messages, voicemail or missed calls
- * arrive or are read.
+ * waiting background events and guests) and the screens told when messages, voicemail or missed
+ * calls arrive or are read.
  */
 public class ApplicationNotificationManager {
 
@@ -49,6 +49,7 @@ public class ApplicationNotificationManager {
     private static final int ID_CALLING = 3;
     private static final int ID_BACKGROUND_EVENT = 4;
     private static final int ID_VOICEMAIL = 5;
+    private static final int ID_PENDING_GUESTS = 6;
 
     private final Context context;
     private final NotificationManager manager;
@@ -187,6 +188,16 @@ public class ApplicationNotificationManager {
      */
     public void notifyBackgroundEventRead() {
         manager.cancel(ID_BACKGROUND_EVENT);
+    }
+
+    /**
+     * Guests wait to enter the user's room: the notification counts them and opens the room with
+     * its pending guests.
+     */
+    public void showPendingGuestsNotification(int count) {
+        notify(ID_PENDING_GUESTS, android.R.drawable.stat_notify_chat,
+                context.getString(R.string.xmpp_notification_pending_guests, count), null,
+                launch("view_pending_list"), false);
     }
 
     private Intent launch(String action) {
