@@ -168,6 +168,64 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void backClosesTheSmileyPanelFirstAndDropsAnEmptyChat() throws Exception {
+        MainActivity main = signIn("dave");
+        main.onCreateChat(app.getXmppContactManager().findContactByXmppUri("dave@localhost"));
+        View chat = chatScreen(main);
+        Activity screen = chatFragment.getActivity();
+        chat.findViewById(R.id.chat_smileys).performClick();
+        screen.onBackPressed();
+        assertEquals(View.GONE, chat.findViewById(R.id.smileysLayout).getVisibility());
+        assertFalse(screen.isFinishing());
+
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        ListView chatList = tab(main, ChatTabFragment.class).getListView();
+        eventually(() -> chatList.getCount() == 0);
+    }
+
+    @Test
+    public void reopenedGroupChatCountsEachOccupantOnceAndOffersARemovedOneAgain() throws Exception {
+        bob = Peer.login("bob");
+        Peer carol = Peer.login("carol");
+        try {
+            MainActivity main = signIn("bob", "carol", "dave");
+            ArrayList<String> invited = new ArrayList<String>();
+            invited.add(bob.jid);
+            invited.add(carol.jid);
+            app.getXmppManager().createGroupChat("", invited);
+            String roomJid = bob.invitations.poll(10, TimeUnit.SECONDS);
+            GroupChatBean room = (GroupChatBean) chats.findChatByXmppUri(roomJid);
+            chatScreen(main);
+            new MultiUserChat(bob.connection, roomJid).join(bob.jid);
+            new MultiUserChat(carol.connection, roomJid).join(carol.jid);
+            eventually(() -> room.getOccupants().size() == 3);
+
+            ListView chatList = tab(main, ChatTabFragment.class).getListView();
+            shadowOf(chatList).performItemClick(0);
+            View chat = chatScreen(main);
+            ListView history = (ListView) chat.findViewById(R.id.list);
+            // The two joins stored while alice was in, and a line for each as the screen reads the room.
+            eventually(() -> history.getAdapter().getCount() == 4);
+            assertEquals("(2)", ((TextView) chat.findViewById(R.id.participant_count)).getText().toString());
+
+            chatFragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_participants_view));
+            ListView participants = eventually(() -> listIn(ShadowDialog.getLatestDialog()));
+            int row = ((ParticipantData) participants.getItemAtPosition(0)).getContactUri().startsWith("carol") ? 0 : 1;
+            shadowOf(participants).performItemClick(row);
+            shadowOf(listIn(ShadowDialog.getLatestDialog())).performItemClick(0);
+            eventually(() -> !room.getOccupants().contains(carol.jid));
+            assertEquals(2, room.getOccupants().size());
+
+            chatFragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_participants_add));
+            GroupChatChooserActivity chooser = startedForResult(chatFragment.getActivity(), GroupChatChooserActivity.class);
+            assertEquals(2, ((ListView) chooser.findViewById(R.id.list)).getCount());
+        } finally {
+            carol.close();
+        }
+    }
+
+    @Test
     public void newGroupChatInvitesTheChosenBuddyWhoChatsAndIsRemovedByTheOwner() throws Exception {
         bob = Peer.login("bob");
         MainActivity main = signIn("bob", "carol");
@@ -237,14 +295,7 @@ public class ChatScreensTest {
         String roomJid = "talk-" + UUID.randomUUID().toString().substring(0, 8) + "@conference.localhost";
         MultiUserChat bobsRoom = bob.createRoom(roomJid);
         bobsRoom.invite("alice@localhost", "join us");
-        // The invitation shows over the main screen, after any request waiting before it.
-        eventually(() -> {
-            Dialog shown = ShadowDialog.getLatestDialog();
-            if (shown != null && shown.isShowing()) {
-                shown.findViewById(android.R.id.button1).performClick();
-            }
-            return chats.findChatByXmppUri(roomJid);
-        });
+        acceptInvitation(roomJid);
         View chat = chatScreen(main);
 
         bobsRoom.sendMessage("welcome");
@@ -260,6 +311,50 @@ public class ChatScreensTest {
         bobsRoom.leave();
         eventually(() -> ((DBMessage) history.getAdapter().getItem(history.getAdapter().getCount() - 1))
                 .getMessage().contains(app.getString(R.string.left_chat)));
+    }
+
+    @Test
+    public void invitationToAPasswordRoomIsAcceptedWithItsPassword() throws Exception {
+        bob = Peer.login("bob");
+        MainActivity main = signIn("bob");
+        String roomJid = "locked-" + UUID.randomUUID().toString().substring(0, 8) + "@conference.localhost";
+        MultiUserChat bobsRoom = bob.createRoom(roomJid);
+        Form answer = bobsRoom.getConfigurationForm().createAnswerForm();
+        answer.setAnswer("muc#roomconfig_roomsecret", "pw42");
+        bobsRoom.sendConfigurationForm(answer);
+        bobsRoom.invite("alice@localhost", "join us");
+        acceptInvitation(roomJid);
+        chatScreen(main);
+        assertEquals(roomJid, chats.getCurrentChat().getSessionId());
+    }
+
+    @Test
+    public void guestRequestNotificationOpensTheRoomsTab() throws Exception {
+        bob = Peer.login("bob");
+        MainActivity main = signIn("bob");
+        GuestIQ guest = new GuestIQ(chats.getOwnRoomId(), "Gus");
+        guest.setTo("alice@localhost/uc-client");
+        bob.connection.sendPacket(guest);
+        Notification shown = eventually(() -> notifications().isEmpty() ? null : notifications().get(0));
+        assertEquals(app.getString(R.string.xmpp_notification_pending_guests, 1),
+                shown.extras.getString(Notification.EXTRA_TITLE));
+        LauncherActivity launcher = open(LauncherActivity.class, shadowOf(shown.contentIntent).getSavedIntent());
+        main.onNewIntent(shadowOf(launcher).getNextStartedActivity());
+        assertEquals("rooms", main.getSupportActionBar().getSelectedTab().getTag());
+    }
+
+    /**
+     * Accepts what shows over the main screen until the room's chat exists: the invitation shows
+     * after any request waiting before it.
+     */
+    private void acceptInvitation(String roomJid) throws Exception {
+        eventually(() -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown != null && shown.isShowing()) {
+                shown.findViewById(android.R.id.button1).performClick();
+            }
+            return chats.findChatByXmppUri(roomJid);
+        });
     }
 
     private void send(View chat, String text) {
