@@ -442,10 +442,18 @@ public class CallSettingsActivity extends ListActivity {
             @Override
             public void run() {
                 try {
-                    boolean isCallWaitingEnabled = xsiRequestManager
+                    final boolean isCallWaitingEnabled = xsiRequestManager
                             .getCallWaitingServicesRequest();
-                    callSettingsData.setFeatureEnabled(212,
-                            isCallWaitingEnabled);
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callSettingsData.setFeatureEnabled(212,
+                                    isCallWaitingEnabled);
+                            findViewById(R.id.error_message).setVisibility(View.GONE);
+                            showList();
+                        }
+                    });
+
 
                 } catch (XsiException e) {
                     XsiErrorToastUtil.showToast(CallSettingsActivity.this, e);

@@ -26,9 +26,11 @@ import com.belrito.android.xsilibrary.conferencing.MeetMeConferenceRoomData;
 import com.belrito.android.xsilibrary.core.BroadWorksMobilityData;
 import com.welmelin.android.common.widget.ThemedAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.belrito.android.R;
@@ -54,6 +56,7 @@ public class CallSettingsScreensTest {
     private static final int ANYWHERE = 7;
     private static final int MOBILITY_SETTINGS = 8;
     private static final int SIM_RING = 10;
+    private static final int CALL_WAITING = 11;
     private static final int MY_ROOM = 13;
     private static final int MOBILITY_ON = 0;
     private static final int MOBILE_NUMBER = 1;
@@ -163,6 +166,23 @@ public class CallSettingsScreensTest {
 
         waitFor(() -> "Disabled".equals(text(screen, 0, android.R.id.summary)));
         assertFalse(xsi.getSimRingServicesRequest().isEnabled());
+    }
+
+    @Test
+    public void callWaitingRowShowsTheServersStateWithoutForwardingServices() throws Exception {
+        app.setUCConfiguration(new UCConfiguration() {
+            @Override
+            public boolean isCallWaitingShown() {
+                return true;
+            }
+        });
+        Field assigned = XsiRequestManager.class.getDeclaredField("assignedServices");
+        assigned.setAccessible(true);
+        ((Set<?>) assigned.get(xsi)).removeAll(Arrays.asList(200, 201, 202, 203, 204, 205, 206));
+        CallSettingsActivity screen = Robolectric.buildActivity(CallSettingsActivity.class,
+                new Intent(app, CallSettingsActivity.class)).setup().get();
+
+        waitFor(() -> "Enabled".equals(summary(screen, CALL_WAITING)));
     }
 
     @Test
