@@ -94,7 +94,7 @@ public class SignInTest {
     }
 
     /** Starts the app as the launcher icon does and opens the login form it asks for. */
-    static LoginActivity openLoginForm() {
+    public static LoginActivity openLoginForm() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup().get();
         Intent toLogin = shadowOf(launcher).getNextStartedActivity();
@@ -103,7 +103,7 @@ public class SignInTest {
     }
 
     /** Signs in as alice of the project's Prosody and opens the main screen the form starts. */
-    static MainActivity signIn(LoginActivity login) {
+    public static MainActivity signIn(LoginActivity login) {
         type(login, R.id.login_user, "alice");
         type(login, R.id.login_password, "secret");
         type(login, R.id.login_server, "localhost:" + Peer.PORT);

@@ -454,7 +454,6 @@ public class CallSettingsActivity extends ListActivity {
                         }
                     });
 
-
                 } catch (XsiException e) {
                     XsiErrorToastUtil.showToast(CallSettingsActivity.this, e);
 
@@ -801,23 +800,7 @@ public class CallSettingsActivity extends ListActivity {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Option codes: 0 call-through, 1 call-back, 2 mobile, 3 VoIP, 4 ask. They must
-                // match handleDefaultCallType and initOutgoingCallSettings. An unknown button
-                // falls back to 4.
-                final int checkedRadioButtonId = mobility.getCheckedRadioButtonId();
-                if (checkedRadioButtonId == R.id.mobility_mobile) {
-                    callSettings.setOutgoingCallOption(2);
-                } else if (checkedRadioButtonId == R.id.mobility_callback) {
-                    callSettings.setOutgoingCallOption(1);
-                } else if (checkedRadioButtonId == R.id.mobility_voip) {
-                    callSettings.setOutgoingCallOption(3);
-                } else if (checkedRadioButtonId == R.id.mobility_callthrough) {
-                    callSettings.setOutgoingCallOption(0);
-                } else if (checkedRadioButtonId == R.id.mobility_ask) {
-                    callSettings.setOutgoingCallOption(4);
-                } else {
-                    callSettings.setOutgoingCallOption(4);
-                }
+                callSettings.setOutgoingCallOption(getCallOption(mobility.getCheckedRadioButtonId()));
                 dialog.dismiss();
                 showList();
             }
@@ -827,26 +810,48 @@ public class CallSettingsActivity extends ListActivity {
                 .setPositiveButton(R.string.ok, listener)
                 .setNegativeButton(R.string.cancel, negativeDialogButtonListener);
 
-        // Must be built before the handle* calls below, because they look up the radio buttons
-        // through configDialog.
         configDialog = builder.build();
-
-        UCConfiguration ucConfiguration = ClientCommonApplication.getInstance()
-                .getUCConfiguration();
-
-        // Each option is hidden when configuration does not show it, or disabled when it is shown
-        // but the device or service cannot use it.
-        handleMobile(ucConfiguration);
-        handleCallThrough(ucConfiguration);
-        handleCallBack(ucConfiguration);
-        handleVOIP(ucConfiguration);
-        handleAsk(ucConfiguration);
+        handleCallOptions(content);
 
         // Runs after visibility is set. The stored option is checked even if its button was
         // hidden.
         initOutgoingCallSettings(mobility);
 
         configDialog.show();
+    }
+
+    /**
+     * The outgoing call option of a call-type radio button id. Option codes: 0 call-through,
+     * 1 call-back, 2 mobile, 3 VoIP, 4 ask. They must match handleDefaultCallType and
+     * initOutgoingCallSettings. An unknown button falls back to 4.
+     */
+    public static int getCallOption(int checkedRadioButtonId) {
+        if (checkedRadioButtonId == R.id.mobility_mobile) {
+            return 2;
+        } else if (checkedRadioButtonId == R.id.mobility_callback) {
+            return 1;
+        } else if (checkedRadioButtonId == R.id.mobility_voip) {
+            return 3;
+        } else if (checkedRadioButtonId == R.id.mobility_callthrough) {
+            return 0;
+        } else {
+            return 4;
+        }
+    }
+
+    /**
+     * Sets up the call-type options of content, a config_dialog_mobility layout, as the call-type
+     * dialog shows them: each option is hidden when configuration does not show it, or disabled
+     * when it is shown but the device or service cannot use it.
+     */
+    public static void handleCallOptions(View content) {
+        UCConfiguration ucConfiguration = ClientCommonApplication.getInstance()
+                .getUCConfiguration();
+        handleMobile(ucConfiguration, content);
+        handleCallThrough(ucConfiguration, content);
+        handleCallBack(ucConfiguration, content);
+        handleVOIP(ucConfiguration, content);
+        handleAsk(ucConfiguration, content);
     }
 
     private void initOutgoingCallSettings(final RadioGroup mobility) {
@@ -881,15 +886,15 @@ public class CallSettingsActivity extends ListActivity {
 
     }
 
-    private void handleAsk(UCConfiguration ucConfiguration) {
-        RadioButton askOption = (RadioButton) configDialog.findViewById(R.id.mobility_ask);
+    private static void handleAsk(UCConfiguration ucConfiguration, View content) {
+        RadioButton askOption = (RadioButton) content.findViewById(R.id.mobility_ask);
         if (!ucConfiguration.isAlwaysAskShown()) {
             askOption.setVisibility(View.GONE);
         }
     }
 
-    private void handleVOIP(UCConfiguration ucConfiguration) {
-        RadioButton voipOption = (RadioButton) configDialog.findViewById(R.id.mobility_voip);
+    private static void handleVOIP(UCConfiguration ucConfiguration, View content) {
+        RadioButton voipOption = (RadioButton) content.findViewById(R.id.mobility_voip);
         if (ucConfiguration.isVoipShown()) {
             // VoIP can be picked only while SIP is enabled in the application.
             voipOption.setEnabled(ClientCommonApplication.getInstance().isSipEnabled());
@@ -898,30 +903,30 @@ public class CallSettingsActivity extends ListActivity {
         }
     }
 
-    private void handleCallBack(UCConfiguration ucConfiguration) {
-        RadioButton callbackOption = (RadioButton) configDialog.findViewById(R.id.mobility_callback);
+    private static void handleCallBack(UCConfiguration ucConfiguration, View content) {
+        RadioButton callbackOption = (RadioButton) content.findViewById(R.id.mobility_callback);
         if (ucConfiguration.isCallBackShown()) {
-            callbackOption.setEnabled(callSettings.canCallBack());
+            callbackOption.setEnabled(CallSettings.getInstance().canCallBack());
         } else {
             callbackOption.setVisibility(View.GONE);
         }
     }
 
-    private void handleCallThrough(UCConfiguration ucConfiguration) {
-        RadioButton callthroughOption = (RadioButton) configDialog
+    private static void handleCallThrough(UCConfiguration ucConfiguration, View content) {
+        RadioButton callthroughOption = (RadioButton) content
                 .findViewById(R.id.mobility_callthrough);
         // Call-through needs phone capabilities as well as configuration. Without them the option
         // is hidden, not just disabled.
         if (ContextUtils.hasPhoneCapabilities(ClientCommonApplication.getInstance())
                 && ucConfiguration.isCallThroughShown()) {
-            callthroughOption.setEnabled(callSettings.canCallThrough());
+            callthroughOption.setEnabled(CallSettings.getInstance().canCallThrough());
         } else {
             callthroughOption.setVisibility(View.GONE);
         }
     }
 
-    private void handleMobile(UCConfiguration ucConfiguration) {
-        RadioButton mobileOption = (RadioButton) configDialog.findViewById(R.id.mobility_mobile);
+    private static void handleMobile(UCConfiguration ucConfiguration, View content) {
+        RadioButton mobileOption = (RadioButton) content.findViewById(R.id.mobility_mobile);
         // Listed only when both circuit-switched calls and the mobile option are configured. It
         // can be chosen only on a device with phone capabilities.
         if (ucConfiguration.isCallsCircuitSwitchedEnabled() && ucConfiguration.isMobileShown()) {

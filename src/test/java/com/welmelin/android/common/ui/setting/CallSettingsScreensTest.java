@@ -2,6 +2,7 @@ package com.welmelin.android.common.ui.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,12 +19,16 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.activity.SignInTest;
 import com.belrito.android.common.configuration.UCConfiguration;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.conferencing.MeetMeConferenceRoomData;
 import com.belrito.android.xsilibrary.core.BroadWorksMobilityData;
+import com.welmelin.android.common.tab.DialpadTabFragment;
 import com.welmelin.android.common.widget.ThemedAlertDialog;
 
 import java.lang.reflect.Field;
@@ -56,6 +61,7 @@ public class CallSettingsScreensTest {
     private static final int ANYWHERE = 7;
     private static final int MOBILITY_SETTINGS = 8;
     private static final int SIM_RING = 10;
+    private static final int CALL_TYPE = 9;
     private static final int CALL_WAITING = 11;
     private static final int MY_ROOM = 13;
     private static final int MOBILITY_ON = 0;
@@ -186,6 +192,40 @@ public class CallSettingsScreensTest {
     }
 
     @Test
+    public void alwaysAskAsksTheWayAndCallsThatWay() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        app.setUCConfiguration(null);
+        MainActivity main = SignInTest.signIn(SignInTest.openLoginForm());
+        try {
+            ThemedAlertDialog callType = openDialog(openCallSettings(), CALL_TYPE);
+            ((RadioButton) callType.findViewById(R.id.mobility_ask)).setChecked(true);
+            callType.findViewById(android.R.id.button1).performClick();
+
+            main.getSupportActionBar().getTabAt(1).select();
+            View dialpad = main.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof DialpadTabFragment).findFirst().get().getView();
+            ((EditText) dialpad.findViewById(R.id.digitsText)).setText("+15550100777");
+            while (shadowOf(main).getNextStartedActivity() != null) {
+                continue;
+            }
+            dialpad.findViewById(R.id.voice_button).performClick();
+            ThemedAlertDialog ask = (ThemedAlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(ask.isShowing());
+            assertEquals(View.GONE, ask.findViewById(R.id.mobility_ask).getVisibility());
+            assertNull(app.getSipCallManager().getCurrentCall());
+            ((RadioButton) ask.findViewById(R.id.mobility_mobile)).setChecked(true);
+            ask.findViewById(android.R.id.button1).performClick();
+
+            Intent call = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CALL, call.getAction());
+            assertEquals("+15550100777", call.getData().getSchemeSpecificPart());
+            assertNull(app.getSipCallManager().getCurrentCall());
+        } finally {
+            app.getXmppManager().logout();
+        }
+    }
+
+    @Test
     public void myRoomBridgeCredentialsAreKept() {
         MyRoomCallBridgeCredentialsActivity screen = openFromCallSettings(MY_ROOM,
                 MyRoomCallBridgeCredentialsActivity.class);
@@ -227,9 +267,10 @@ public class CallSettingsScreensTest {
 
     /** Taps the row until its dialog opens (the screen answers once the row's data arrived). */
     private ThemedAlertDialog openDialog(ListActivity screen, int rowId) {
+        Dialog before = ShadowDialog.getLatestDialog();
         waitFor(() -> {
             Dialog latest = ShadowDialog.getLatestDialog();
-            if (latest instanceof ThemedAlertDialog && latest.isShowing()) {
+            if (latest != before && latest instanceof ThemedAlertDialog && latest.isShowing()) {
                 return true;
             }
             click(screen, rowId);
