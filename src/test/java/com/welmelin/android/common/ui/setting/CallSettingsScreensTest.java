@@ -175,6 +175,25 @@ public class CallSettingsScreensTest {
     }
 
     @Test
+    public void simultaneousRingNumberIsAddedAndOneRemoved() throws Exception {
+        SimRingActivity screen = openFromCallSettings(SIM_RING, SimRingActivity.class);
+        waitFor(() -> rows(screen) == 3);
+        ThemedAlertDialog dialog = tap(screen, 2);
+        dialog.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.xsi_missing_number), ShadowToast.getTextOfLatestToast());
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("+15550100302");
+        dialog.findViewById(android.R.id.button1).performClick();
+        waitFor(() -> rows(screen) == 4);
+
+        tap(screen, 1).findViewById(android.R.id.button1).performClick();
+        waitFor(() -> rows(screen) == 3);
+        SimRingActivity reopened = Robolectric.buildActivity(SimRingActivity.class, screen.getIntent()).setup().get();
+        waitFor(() -> "+15550100302".equals(text(reopened, 1, android.R.id.title)));
+        assertEquals(1, xsi.getSimRingServicesRequest().getSimRingItems().size());
+    }
+
+    @Test
     public void callWaitingRowShowsTheServersStateWithoutForwardingServices() throws Exception {
         app.setUCConfiguration(new UCConfiguration() {
             @Override
@@ -263,6 +282,17 @@ public class CallSettingsScreensTest {
                 new Intent(app, CallSettingsActivity.class)).setup().get();
         waitFor(() -> position(screen, DND) >= 0);
         return screen;
+    }
+
+    /** Taps the row at position of a screen whose rows open a dialog; the dialog. */
+    private static ThemedAlertDialog tap(ListActivity screen, int position) {
+        screen.getListView().performItemClick(null, position, position);
+        return (ThemedAlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static int rows(ListActivity screen) {
+        ListAdapter adapter = screen.getListView().getAdapter();
+        return adapter == null ? 0 : adapter.getCount();
     }
 
     /** Taps the row until its dialog opens (the screen answers once the row's data arrived). */
