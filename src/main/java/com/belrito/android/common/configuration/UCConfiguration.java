@@ -298,6 +298,37 @@ public class UCConfiguration implements UCConfigurationDefaults {
         return BW_ANYWHERE_MANDATORY;
     }
 
+    public boolean isBroadworksAnywhereDescriptionShown() {
+        return BW_ANYWHERE_DESCRIPTION_SHOWN;
+    }
+
+    public boolean isBroadworksAnywhereAnswerConfirmationShown() {
+        return BW_ANYWHERE_ANSWER_CONFIRMATION_SHOWN;
+    }
+
+    public boolean isBroadworksAnywhereCallControlShown() {
+        return BW_ANYWHERE_CALL_CONTROL_SHOWN;
+    }
+
+    public boolean isBroadworksAnywhereDiversionInhibitorShown() {
+        return BW_ANYWHERE_DIVERSION_INHIBITOR_SHOWN;
+    }
+
+    /** Whether a new Anywhere location asks for answer confirmation. */
+    public boolean isBroadworksAnywhereConfirmationEnabled() {
+        return BW_ANYWHERE_CONFIRMATION_ENABLED;
+    }
+
+    /** Whether a new Anywhere location gives the server call control. */
+    public boolean isBroadworksAnywhereCallControlEnabled() {
+        return BW_ANYWHERE_CALL_CONTROL_ENABLED;
+    }
+
+    /** Whether a new Anywhere location uses the diversion inhibitor. */
+    public boolean isBroadworksAnywhereDiversionInhibitorEnabled() {
+        return BW_ANYWHERE_DIVERSION_INHIBITOR_ENABLED;
+    }
+
     public boolean isBroadworksMobilityShown() {
         return BW_MOBILITY_SHOWN;
     }

@@ -27,6 +27,7 @@ import com.belrito.android.common.activity.SignInTest;
 import com.belrito.android.common.configuration.UCConfiguration;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.conferencing.MeetMeConferenceRoomData;
+import com.belrito.android.xsilibrary.core.BroadWorksAnywhereLocData;
 import com.belrito.android.xsilibrary.core.BroadWorksMobilityData;
 import com.welmelin.android.common.tab.DialpadTabFragment;
 import com.welmelin.android.common.widget.ThemedAlertDialog;
@@ -153,14 +154,44 @@ public class CallSettingsScreensTest {
     }
 
     @Test
-    public void anywhereLocationIsRemovedFromTheServer() throws Exception {
+    public void anywhereLocationIsAddedEditedAndRemoved() throws Exception {
         BroadWorksAnywhereActivity screen = openFromCallSettings(ANYWHERE, BroadWorksAnywhereActivity.class);
-        waitFor(() -> "+15550100201".equals(text(screen, 0, android.R.id.title)));
-        screen.getListView().performItemClick(null, 0, 0);
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitFor(() -> rows(screen) == 2);
+        // The last row adds a location; its switches start as the configuration gives them.
+        ThemedAlertDialog dialog = tap(screen, 1);
+        assertTrue(((CheckBox) dialog.findViewById(R.id.anywhere_active)).isChecked());
+        assertFalse(((CheckBox) dialog.findViewById(R.id.anywhere_call_control)).isChecked());
+        dialog.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.xsi_missing_number), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.anywhere_number)).setText("+15550100202");
+        ((EditText) dialog.findViewById(R.id.anywhere_description)).setText("Car");
+        ((CheckBox) dialog.findViewById(R.id.anywhere_call_control)).setChecked(true);
+        dialog.findViewById(android.R.id.button1).performClick();
+        waitFor(() -> rows(screen) == 3);
 
-        waitFor(() -> screen.getListView().getAdapter().getCount() == 0);
-        assertTrue(xsi.getBroadWorksAnywhereServicesRequest().getLocations().isEmpty());
+        // Reopened, the screen shows it as stored; it is switched off under another number.
+        BroadWorksAnywhereActivity reopened = Robolectric.buildActivity(BroadWorksAnywhereActivity.class,
+                screen.getIntent()).setup().get();
+        waitFor(() -> "+15550100202".equals(text(reopened, 1, android.R.id.title)));
+        assertEquals("Car (Enabled)", text(reopened, 1, android.R.id.summary));
+        dialog = tap(reopened, 1);
+        assertTrue(((CheckBox) dialog.findViewById(R.id.anywhere_call_control)).isChecked());
+        ((CheckBox) dialog.findViewById(R.id.anywhere_active)).setChecked(false);
+        ((EditText) dialog.findViewById(R.id.anywhere_number)).setText("+15550100203");
+        dialog.findViewById(android.R.id.button1).performClick();
+        waitFor(() -> "+15550100203".equals(text(reopened, 1, android.R.id.title)));
+        BroadWorksAnywhereLocData stored = xsi.getBroadWorksAnywhereServicesRequest().getLocations().get(1);
+        assertEquals("Car", stored.getDescription());
+        assertFalse(stored.isActive() || stored.hasAnswerConfirmation() || stored.toUseDiversionInhibitor());
+        assertTrue(stored.hasCallControl());
+
+        // The location's Delete, confirmed, removes it.
+        tap(reopened, 1).findViewById(R.id.anywhere_remove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitFor(() -> rows(reopened) == 2);
+        assertEquals(1, xsi.getBroadWorksAnywhereServicesRequest().getLocations().size());
     }
 
     @Test
