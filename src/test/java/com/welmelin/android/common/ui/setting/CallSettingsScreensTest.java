@@ -2,6 +2,7 @@ package com.welmelin.android.common.ui.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,17 +19,24 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.activity.SignInTest;
 import com.belrito.android.common.configuration.UCConfiguration;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.conferencing.MeetMeConferenceRoomData;
+import com.belrito.android.xsilibrary.core.BroadWorksAnywhereLocData;
 import com.belrito.android.xsilibrary.core.BroadWorksMobilityData;
+import com.welmelin.android.common.tab.DialpadTabFragment;
 import com.welmelin.android.common.widget.ThemedAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.belrito.android.R;
@@ -54,6 +62,8 @@ public class CallSettingsScreensTest {
     private static final int ANYWHERE = 7;
     private static final int MOBILITY_SETTINGS = 8;
     private static final int SIM_RING = 10;
+    private static final int CALL_TYPE = 9;
+    private static final int CALL_WAITING = 11;
     private static final int MY_ROOM = 13;
     private static final int MOBILITY_ON = 0;
     private static final int MOBILE_NUMBER = 1;
@@ -144,14 +154,44 @@ public class CallSettingsScreensTest {
     }
 
     @Test
-    public void anywhereLocationIsRemovedFromTheServer() throws Exception {
+    public void anywhereLocationIsAddedEditedAndRemoved() throws Exception {
         BroadWorksAnywhereActivity screen = openFromCallSettings(ANYWHERE, BroadWorksAnywhereActivity.class);
-        waitFor(() -> "+15550100201".equals(text(screen, 0, android.R.id.title)));
-        screen.getListView().performItemClick(null, 0, 0);
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitFor(() -> rows(screen) == 2);
+        // The last row adds a location; its switches start as the configuration gives them.
+        ThemedAlertDialog dialog = tap(screen, 1);
+        assertTrue(((CheckBox) dialog.findViewById(R.id.anywhere_active)).isChecked());
+        assertFalse(((CheckBox) dialog.findViewById(R.id.anywhere_call_control)).isChecked());
+        dialog.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.xsi_missing_number), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.anywhere_number)).setText("+15550100202");
+        ((EditText) dialog.findViewById(R.id.anywhere_description)).setText("Car");
+        ((CheckBox) dialog.findViewById(R.id.anywhere_call_control)).setChecked(true);
+        dialog.findViewById(android.R.id.button1).performClick();
+        waitFor(() -> rows(screen) == 3);
 
-        waitFor(() -> screen.getListView().getAdapter().getCount() == 0);
-        assertTrue(xsi.getBroadWorksAnywhereServicesRequest().getLocations().isEmpty());
+        // Reopened, the screen shows it as stored; it is switched off under another number.
+        BroadWorksAnywhereActivity reopened = Robolectric.buildActivity(BroadWorksAnywhereActivity.class,
+                screen.getIntent()).setup().get();
+        waitFor(() -> "+15550100202".equals(text(reopened, 1, android.R.id.title)));
+        assertEquals("Car (Enabled)", text(reopened, 1, android.R.id.summary));
+        dialog = tap(reopened, 1);
+        assertTrue(((CheckBox) dialog.findViewById(R.id.anywhere_call_control)).isChecked());
+        ((CheckBox) dialog.findViewById(R.id.anywhere_active)).setChecked(false);
+        ((EditText) dialog.findViewById(R.id.anywhere_number)).setText("+15550100203");
+        dialog.findViewById(android.R.id.button1).performClick();
+        waitFor(() -> "+15550100203".equals(text(reopened, 1, android.R.id.title)));
+        BroadWorksAnywhereLocData stored = xsi.getBroadWorksAnywhereServicesRequest().getLocations().get(1);
+        assertEquals("Car", stored.getDescription());
+        assertFalse(stored.isActive() || stored.hasAnswerConfirmation() || stored.toUseDiversionInhibitor());
+        assertTrue(stored.hasCallControl());
+
+        // The location's Delete, confirmed, removes it.
+        tap(reopened, 1).findViewById(R.id.anywhere_remove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitFor(() -> rows(reopened) == 2);
+        assertEquals(1, xsi.getBroadWorksAnywhereServicesRequest().getLocations().size());
     }
 
     @Test
@@ -163,6 +203,76 @@ public class CallSettingsScreensTest {
 
         waitFor(() -> "Disabled".equals(text(screen, 0, android.R.id.summary)));
         assertFalse(xsi.getSimRingServicesRequest().isEnabled());
+    }
+
+    @Test
+    public void simultaneousRingNumberIsAddedAndOneRemoved() throws Exception {
+        SimRingActivity screen = openFromCallSettings(SIM_RING, SimRingActivity.class);
+        waitFor(() -> rows(screen) == 3);
+        ThemedAlertDialog dialog = tap(screen, 2);
+        dialog.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.xsi_missing_number), ShadowToast.getTextOfLatestToast());
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("+15550100302");
+        dialog.findViewById(android.R.id.button1).performClick();
+        waitFor(() -> rows(screen) == 4);
+
+        tap(screen, 1).findViewById(android.R.id.button1).performClick();
+        waitFor(() -> rows(screen) == 3);
+        SimRingActivity reopened = Robolectric.buildActivity(SimRingActivity.class, screen.getIntent()).setup().get();
+        waitFor(() -> "+15550100302".equals(text(reopened, 1, android.R.id.title)));
+        assertEquals(1, xsi.getSimRingServicesRequest().getSimRingItems().size());
+    }
+
+    @Test
+    public void callWaitingRowShowsTheServersStateWithoutForwardingServices() throws Exception {
+        app.setUCConfiguration(new UCConfiguration() {
+            @Override
+            public boolean isCallWaitingShown() {
+                return true;
+            }
+        });
+        Field assigned = XsiRequestManager.class.getDeclaredField("assignedServices");
+        assigned.setAccessible(true);
+        ((Set<?>) assigned.get(xsi)).removeAll(Arrays.asList(200, 201, 202, 203, 204, 205, 206));
+        CallSettingsActivity screen = Robolectric.buildActivity(CallSettingsActivity.class,
+                new Intent(app, CallSettingsActivity.class)).setup().get();
+
+        waitFor(() -> "Enabled".equals(summary(screen, CALL_WAITING)));
+    }
+
+    @Test
+    public void alwaysAskAsksTheWayAndCallsThatWay() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        app.setUCConfiguration(null);
+        MainActivity main = SignInTest.signIn(SignInTest.openLoginForm());
+        try {
+            ThemedAlertDialog callType = openDialog(openCallSettings(), CALL_TYPE);
+            ((RadioButton) callType.findViewById(R.id.mobility_ask)).setChecked(true);
+            callType.findViewById(android.R.id.button1).performClick();
+
+            main.getSupportActionBar().getTabAt(1).select();
+            View dialpad = main.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof DialpadTabFragment).findFirst().get().getView();
+            ((EditText) dialpad.findViewById(R.id.digitsText)).setText("+15550100777");
+            while (shadowOf(main).getNextStartedActivity() != null) {
+                continue;
+            }
+            dialpad.findViewById(R.id.voice_button).performClick();
+            ThemedAlertDialog ask = (ThemedAlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(ask.isShowing());
+            assertEquals(View.GONE, ask.findViewById(R.id.mobility_ask).getVisibility());
+            assertNull(app.getSipCallManager().getCurrentCall());
+            ((RadioButton) ask.findViewById(R.id.mobility_mobile)).setChecked(true);
+            ask.findViewById(android.R.id.button1).performClick();
+
+            Intent call = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CALL, call.getAction());
+            assertEquals("+15550100777", call.getData().getSchemeSpecificPart());
+            assertNull(app.getSipCallManager().getCurrentCall());
+        } finally {
+            app.getXmppManager().logout();
+        }
     }
 
     @Test
@@ -205,11 +315,23 @@ public class CallSettingsScreensTest {
         return screen;
     }
 
+    /** Taps the row at position of a screen whose rows open a dialog; the dialog. */
+    private static ThemedAlertDialog tap(ListActivity screen, int position) {
+        screen.getListView().performItemClick(null, position, position);
+        return (ThemedAlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static int rows(ListActivity screen) {
+        ListAdapter adapter = screen.getListView().getAdapter();
+        return adapter == null ? 0 : adapter.getCount();
+    }
+
     /** Taps the row until its dialog opens (the screen answers once the row's data arrived). */
     private ThemedAlertDialog openDialog(ListActivity screen, int rowId) {
+        Dialog before = ShadowDialog.getLatestDialog();
         waitFor(() -> {
             Dialog latest = ShadowDialog.getLatestDialog();
-            if (latest instanceof ThemedAlertDialog && latest.isShowing()) {
+            if (latest != before && latest instanceof ThemedAlertDialog && latest.isShowing()) {
                 return true;
             }
             click(screen, rowId);
