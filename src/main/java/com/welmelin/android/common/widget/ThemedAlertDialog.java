@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -100,8 +101,14 @@ public class ThemedAlertDialog extends Dialog {
             root.setOrientation(LinearLayout.VERTICAL);
             int padding = Math.round(16 * context.getResources().getDisplayMetrics().density);
             root.setPadding(padding, padding, padding, padding);
+            // The title shows in the content, once, whether or not the dialog theme has a title bar.
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             if (title != null) {
                 dialog.setTitle(title);
+                TextView titleView = new TextView(context);
+                titleView.setTextAppearance(context, android.R.style.TextAppearance_Material_DialogWindowTitle);
+                titleView.setText(title);
+                root.addView(titleView);
             }
             if (message != null) {
                 TextView messageView = new TextView(context);

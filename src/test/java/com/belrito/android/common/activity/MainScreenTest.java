@@ -20,6 +20,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.ActionBar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -163,7 +164,8 @@ public class MainScreenTest {
         assertTrue(version, version.contains(com.belrito.android.utils.ApplicationVersion.getApplicationVersion(app)));
 
         main.findViewById(R.id.left_drawer_sigout_view).performClick();
-        assertNotNull(shown(main.getString(R.string.signout)));
+        String signOut = main.getString(R.string.signout);
+        assertEquals(1, shownTexts(shown(signOut).getWindow().getDecorView(), signOut));
     }
 
     @Test
@@ -301,10 +303,41 @@ public class MainScreenTest {
         assertFalse(DialogActivity.hasDialogs());
     }
 
+    @Test
+    public void settingsScreenAndItsDialogsShowTheirTitles() {
+        MainActivity main = signIn(openLoginForm());
+        shadowOf((ListView) main.findViewById(R.id.left_drawer_list_view)).performItemClick(0);
+        CallSettingsActivity settings = Robolectric.buildActivity(CallSettingsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(1, shownTexts(settings.getWindow().getDecorView(), main.getString(R.string.pre_call_settings)));
+
+        String forwarding = main.getString(R.string.callsettings_call_forward_always);
+        ListView rows = settings.getListView();
+        await("forwarding dialog", () -> {
+            for (int i = 0; i < rows.getCount(); i++) {
+                View row = rows.getAdapter().getView(i, null, rows);
+                if (forwarding.contentEquals(((TextView) row.findViewById(android.R.id.title)).getText())) {
+                    rows.performItemClick(row, i, rows.getItemIdAtPosition(i));
+                }
+            }
+            return shown(forwarding) != null;
+        });
+        assertEquals(1, shownTexts(shown(forwarding).getWindow().getDecorView(), forwarding));
+    }
+
     /** The dialog showing last, if its title is the one given. */
     private static Dialog shown(String title) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && title.contentEquals(shadowOf(dialog).getTitle()) ? dialog : null;
+    }
+
+    /** How many views under view show the text. */
+    private static int shownTexts(View view, String text) {
+        int count = view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText()) ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            count += shownTexts(((ViewGroup) view).getChildAt(i), text);
+        }
+        return count;
     }
 
     private static LauncherActivity launch(Intent intent) {
