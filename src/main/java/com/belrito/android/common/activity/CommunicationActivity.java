@@ -8,6 +8,7 @@ import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.calls.controller.ActiveCallsUpdateListener;
 import com.belrito.android.common.fragments.CommunicationFragment;
 import com.belrito.android.common.fragments.RightPanelController;
+import com.belrito.android.common.utils.IntentUtils;
 import com.belrito.android.xsilibrary.core.FeatureAccessCode;
 import com.welmelin.android.common.ui.setting.CallSettings;
 
@@ -34,10 +35,15 @@ public abstract class CommunicationActivity extends ActivityBase implements Acti
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Signed out (e.g. re-created from recents after the process died): no fragment is
+		// restored, and the launcher shows the login form.
+		super.onCreate(app.isLoggedIn() ? savedInstanceState : null);
 		if (app.isLoggedIn()) {
 			app.getCallControllerBusinessLogic().setActiveCallsUpdateListener(this);
 			handleCallIntent(getIntent());
+		} else {
+			startActivity(IntentUtils.createSingleTopActivityIntent(this, LauncherActivity.class));
+			finish();
 		}
 	}
 
@@ -160,6 +166,7 @@ public abstract class CommunicationActivity extends ActivityBase implements Acti
 
 	@Override
 	public void onWaitingCallTerminated() {
+		updateCurrentCalls();
 	}
 
 	@Override

@@ -343,9 +343,9 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
 
         UCConfiguration ucConfiguration = app.getUCConfiguration();
 
-        // Everything below needs a logged-in user and a configuration. Returning early leaves
-        // views, tabs and the drawer toggle unset, and onResume then sends a logged-out user to
-        // LauncherActivity.
+        // Everything below needs a logged-in user and a configuration. A logged-out user has
+        // been sent to LauncherActivity by the base class, and the finished screen goes no
+        // further.
         if (!app.isLoggedIn() || ucConfiguration == null) {
             return;
         }

@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.ActionBar;
 import android.view.View;
@@ -24,6 +25,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belrito.android.service.NotificationService;
 import com.belrito.android.xmpp.Peer;
@@ -270,9 +273,7 @@ public class MainScreenTest {
     public void dialpadOffersNoUnlicensedVideoAndItsOverflowPullsAndRetrievesCalls() {
         MainActivity main = signIn(openLoginForm());
         await("SIP signed in", () -> app.isSipConnected());
-        main.getSupportActionBar().getTabAt(1).select();
-        DialpadTabFragment dialpad = (DialpadTabFragment) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof DialpadTabFragment).findFirst().get();
+        DialpadTabFragment dialpad = dialpad(main);
         // Video calls wait behind the licence, which this build never grants.
         assertNotEquals(View.VISIBLE, dialpad.getView().findViewById(R.id.video_button).getVisibility());
         String[] codes = {"*11", "*88"};
@@ -301,6 +302,43 @@ public class MainScreenTest {
         reminder.findViewById(android.R.id.button1).performClick();
         assertTrue(dialogs.get().isFinishing());
         assertFalse(DialogActivity.hasDialogs());
+    }
+
+    @Test
+    public void mainScreenRecreatedWhileSignedOutOpensTheLoginForm() {
+        MainActivity main = signIn(openLoginForm());
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        Robolectric.buildActivity(LoginActivity.class, new Intent(main, LoginActivity.class)
+                .setAction(LoginActivity.ACTION_LOGOUT)).setup();
+
+        // The process died; Android re-creates the screen from recents and, as it finishes in
+        // onCreate, goes on to no other step.
+        ActivityController<MainActivity> restored = Robolectric.buildActivity(MainActivity.class, main.getIntent());
+        assertTrue(restored.create(state).get().isFinishing());
+        Intent toLauncher = shadowOf(restored.get()).getNextStartedActivity();
+        assertEquals(LoginActivity.ACTION_LOGIN, shadowOf(launch(toLauncher)).getNextStartedActivity().getAction());
+        restored.destroy();
+    }
+
+    @Test
+    public void currentCallsStripDropsAWaitingCallThatEnded() {
+        MainActivity main = signIn(openLoginForm());
+        await("SIP signed in", () -> app.isSipConnected());
+        View keys = dialpad(main).getView();
+        SignInTest.type(keys, R.id.digitsText, "2004");
+        keys.findViewById(R.id.voice_button).performClick();
+        ListView strip = (ListView) main.findViewById(R.id.current_calls);
+        await("answered", () -> app.getSipCallManager().getCurrentCall() != null
+                && app.getSipCallManager().getCurrentCall().isAccepted());
+        await("one call", () -> strip.getAdapter() != null && strip.getAdapter().getCount() == 1);
+
+        app.getTPJniManager().onIncomingCall(900, "", "carol", "carol", "localhost", false);
+        app.getTPJniManager().startRing();
+        await("carol waits", () -> strip.getAdapter().getCount() == 2);
+        app.getTPJniManager().onCallTerminated(900);
+        await("carol gone", () -> strip.getAdapter().getCount() == 1);
+        app.getCallControllerBusinessLogic().endCall();
     }
 
     @Test
@@ -338,6 +376,13 @@ public class MainScreenTest {
             count += shownTexts(((ViewGroup) view).getChildAt(i), text);
         }
         return count;
+    }
+
+    /** Selects the dial pad's tab; its page. */
+    private static DialpadTabFragment dialpad(MainActivity main) {
+        main.getSupportActionBar().getTabAt(1).select();
+        return (DialpadTabFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DialpadTabFragment).findFirst().get();
     }
 
     private static LauncherActivity launch(Intent intent) {
