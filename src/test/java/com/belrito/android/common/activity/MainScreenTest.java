@@ -17,12 +17,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.ActionBar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belrito.android.service.NotificationService;
 import com.belrito.android.xmpp.Peer;
@@ -163,7 +167,8 @@ public class MainScreenTest {
         assertTrue(version, version.contains(com.belrito.android.utils.ApplicationVersion.getApplicationVersion(app)));
 
         main.findViewById(R.id.left_drawer_sigout_view).performClick();
-        assertNotNull(shown(main.getString(R.string.signout)));
+        String signOut = main.getString(R.string.signout);
+        assertEquals(1, shownTexts(shown(signOut).getWindow().getDecorView(), signOut));
     }
 
     @Test
@@ -268,9 +273,7 @@ public class MainScreenTest {
     public void dialpadOffersNoUnlicensedVideoAndItsOverflowPullsAndRetrievesCalls() {
         MainActivity main = signIn(openLoginForm());
         await("SIP signed in", () -> app.isSipConnected());
-        main.getSupportActionBar().getTabAt(1).select();
-        DialpadTabFragment dialpad = (DialpadTabFragment) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof DialpadTabFragment).findFirst().get();
+        DialpadTabFragment dialpad = dialpad(main);
         // Video calls wait behind the licence, which this build never grants.
         assertNotEquals(View.VISIBLE, dialpad.getView().findViewById(R.id.video_button).getVisibility());
         String[] codes = {"*11", "*88"};
@@ -301,10 +304,85 @@ public class MainScreenTest {
         assertFalse(DialogActivity.hasDialogs());
     }
 
+    @Test
+    public void mainScreenRecreatedWhileSignedOutOpensTheLoginForm() {
+        MainActivity main = signIn(openLoginForm());
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        Robolectric.buildActivity(LoginActivity.class, new Intent(main, LoginActivity.class)
+                .setAction(LoginActivity.ACTION_LOGOUT)).setup();
+
+        // The process died; Android re-creates the screen from recents and, as it finishes in
+        // onCreate, goes on to no other step.
+        ActivityController<MainActivity> restored = Robolectric.buildActivity(MainActivity.class, main.getIntent());
+        assertTrue(restored.create(state).get().isFinishing());
+        Intent toLauncher = shadowOf(restored.get()).getNextStartedActivity();
+        assertEquals(LoginActivity.ACTION_LOGIN, shadowOf(launch(toLauncher)).getNextStartedActivity().getAction());
+        restored.destroy();
+    }
+
+    @Test
+    public void currentCallsStripDropsAWaitingCallThatEnded() {
+        MainActivity main = signIn(openLoginForm());
+        await("SIP signed in", () -> app.isSipConnected());
+        View keys = dialpad(main).getView();
+        SignInTest.type(keys, R.id.digitsText, "2004");
+        keys.findViewById(R.id.voice_button).performClick();
+        ListView strip = (ListView) main.findViewById(R.id.current_calls);
+        await("answered", () -> app.getSipCallManager().getCurrentCall() != null
+                && app.getSipCallManager().getCurrentCall().isAccepted());
+        await("one call", () -> strip.getAdapter() != null && strip.getAdapter().getCount() == 1);
+
+        app.getTPJniManager().onIncomingCall(900, "", "carol", "carol", "localhost", false);
+        app.getTPJniManager().startRing();
+        await("carol waits", () -> strip.getAdapter().getCount() == 2);
+        app.getTPJniManager().onCallTerminated(900);
+        await("carol gone", () -> strip.getAdapter().getCount() == 1);
+        app.getCallControllerBusinessLogic().endCall();
+    }
+
+    @Test
+    public void settingsScreenAndItsDialogsShowTheirTitles() {
+        MainActivity main = signIn(openLoginForm());
+        shadowOf((ListView) main.findViewById(R.id.left_drawer_list_view)).performItemClick(0);
+        CallSettingsActivity settings = Robolectric.buildActivity(CallSettingsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(1, shownTexts(settings.getWindow().getDecorView(), main.getString(R.string.pre_call_settings)));
+
+        String forwarding = main.getString(R.string.callsettings_call_forward_always);
+        ListView rows = settings.getListView();
+        await("forwarding dialog", () -> {
+            for (int i = 0; i < rows.getCount(); i++) {
+                View row = rows.getAdapter().getView(i, null, rows);
+                if (forwarding.contentEquals(((TextView) row.findViewById(android.R.id.title)).getText())) {
+                    rows.performItemClick(row, i, rows.getItemIdAtPosition(i));
+                }
+            }
+            return shown(forwarding) != null;
+        });
+        assertEquals(1, shownTexts(shown(forwarding).getWindow().getDecorView(), forwarding));
+    }
+
     /** The dialog showing last, if its title is the one given. */
     private static Dialog shown(String title) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && title.contentEquals(shadowOf(dialog).getTitle()) ? dialog : null;
+    }
+
+    /** How many views under view show the text. */
+    private static int shownTexts(View view, String text) {
+        int count = view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText()) ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            count += shownTexts(((ViewGroup) view).getChildAt(i), text);
+        }
+        return count;
+    }
+
+    /** Selects the dial pad's tab; its page. */
+    private static DialpadTabFragment dialpad(MainActivity main) {
+        main.getSupportActionBar().getTabAt(1).select();
+        return (DialpadTabFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DialpadTabFragment).findFirst().get();
     }
 
     private static LauncherActivity launch(Intent intent) {
