@@ -185,7 +185,8 @@ public class ContactScreensTest {
     public void addMenuOpensTheFormsAndTheGroupEditorSavesTheGroupOnTheServer() throws Exception {
         MainActivity main = signIn();
         addBuddy("bob");
-        Peer.eventually(() -> app.getXmppContactManager().findContactByXmppUri("bob@localhost"));
+        addBuddy("carol");
+        Peer.eventually(() -> app.getXmppContactManager().getAddressbook().getContactList().size() == 2);
         ContactTabFragment tab = fragment(main, ContactTabFragment.class);
         tab.getView().findViewById(R.id.contact_tab_add).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -205,13 +206,20 @@ public class ContactScreensTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         ((EditText) editor.findViewById(R.id.groupName)).setText("Team");
         ListView buddies = (ListView) editor.findViewById(R.id.list);
-        buddies.performItemClick(buddies.getAdapter().getView(0, null, buddies), 0, 0);
+        for (int i = 0; i < 2; i++) {
+            buddies.performItemClick(buddies.getAdapter().getView(i, null, buddies), i, i);
+            // The search that the new token starts has ended before the next choice.
+            Thread.sleep(200);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
         shadowOf(editor).clickMenuItem(R.id.done);
         assertTrue(editor.isFinishing());
         Peer alice = Peer.login("alice");
         RosterEntry bob = Peer.eventually(() -> alice.connection.getRoster().getEntry("bob@localhost"));
+        RosterEntry carol = Peer.eventually(() -> alice.connection.getRoster().getEntry("carol@localhost"));
         Peer.eventually(() -> alice.connection.getRoster().getGroup("Team") != null
-                && alice.connection.getRoster().getGroup("Team").contains(bob));
+                && alice.connection.getRoster().getGroup("Team").contains(bob)
+                && alice.connection.getRoster().getGroup("Team").contains(carol));
         alice.close();
 
         // Editing it again shows its members as tokens in the search field.

@@ -2,6 +2,7 @@ package com.belrito.android.common.view;
 
 import android.content.Context;
 import android.text.Editable;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.BackgroundColorSpan;
@@ -83,10 +84,12 @@ public class TokenTextView extends EditText {
 		int end = tokensEnd(text);
 		String label = buddy.getName() + ", ";
 		TokenSpan span = new TokenSpan(buddy, label.length());
+		// The span goes in with the text, so text watchers already see the token.
+		SpannableString token = new SpannableString(label);
+		token.setSpan(span, 0, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		updating = true;
-		text.replace(end, text.length(), label);
-		text.setSpan(span, end, end + label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		tokens.add(span);
+		text.replace(end, text.length(), token);
 		updating = false;
 		setSelection(text.length());
 	}
