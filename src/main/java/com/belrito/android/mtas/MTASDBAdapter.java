@@ -2,10 +2,16 @@ package com.belrito.android.mtas;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.belrito.android.xsilibrary.core.CallLogInfo;
+
 import org.belrito.common.application.ClientCommonApplication;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The local call log, kept in SQLite when the configuration asks for local call logs.
@@ -39,6 +45,25 @@ public class MTASDBAdapter {
         values.put("time", timeMillis);
         values.put("type", type);
         db.insert(TABLE_CALL_LOG, null, values);
+    }
+
+    /**
+     * The calls, newest first, as call-log entries (id "local-" and the row's id, no name).
+     */
+    public List<CallLogInfo> getCallLogs() {
+        List<CallLogInfo> logs = new ArrayList<CallLogInfo>();
+        Cursor cursor = db.query(TABLE_CALL_LOG, new String[] {"_id", "uri", "type"}, null, null, null, null,
+                "time DESC, _id DESC");
+        try {
+            while (cursor.moveToNext()) {
+                int type = cursor.getInt(2);
+                String kind = type == 128 ? CallLogInfo.PLACED : type == 64 ? CallLogInfo.RECEIVED : CallLogInfo.MISSED;
+                logs.add(new CallLogInfo("local-" + cursor.getLong(0), kind, null, cursor.getString(1)));
+            }
+        } finally {
+            cursor.close();
+        }
+        return logs;
     }
 
     public void close() {

@@ -32,6 +32,7 @@ import com.belrito.android.common.cropping.CropImageActivity;
 import com.belrito.android.common.activity.ViewCallLogContactActivity;
 import com.belrito.android.common.activity.ViewContactActivity;
 import com.belrito.android.common.activity.ViewDirectoryContactActivity;
+import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.fragments.BuddiesFragment;
 import com.belrito.android.common.fragments.ContactAddFragment;
 import com.belrito.android.phonebook.PhoneBookProvider;
@@ -40,6 +41,7 @@ import com.belrito.android.xsilibrary.core.CallLogInfo;
 import com.belrito.xmpp.android.core.contacts.AbstractContact;
 import com.welmelin.android.common.tab.CallLogTabFragment;
 import com.welmelin.android.common.tab.ContactTabFragment;
+import com.welmelin.android.common.ui.setting.CallSettings;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
@@ -157,6 +159,32 @@ public class ContactScreensTest {
         Peer alice = Peer.login("alice");
         assertNotNull(alice.connection.getRoster().getEntry("dave@localhost"));
         alice.close();
+    }
+
+    @Test
+    public void historyTabListsThePlacedAndMissedCallsOfTheLocalLog() throws Exception {
+        MainActivity main = signIn();
+        app.getUCConfiguration().setCallLogsType("local");
+        new CallHelper(main).makeVoiceCall("2000", CallSettings.OUTGOING_CALL_VOIP);
+        Peer.eventually(() -> app.getSipCallManager().getCurrentCall());
+        app.getCallControllerBusinessLogic().endCall();
+        Peer.eventually(() -> app.getSipCallManager().getCurrentCall() == null);
+        app.getTPJniManager().onIncomingCall(901, "", "bob", "bob", "localhost", false);
+        app.getTPJniManager().startRing();
+        Peer.eventually(() -> app.getSipCallManager().getCall(901));
+        app.getTPJniManager().onCallTerminated(901);
+
+        CallLogTabFragment tab = fragment(main, CallLogTabFragment.class);
+        tab.onRefresh();
+        ListView list = Peer.eventually(() -> {
+            ListView l = (ListView) tab.getView().findViewById(android.R.id.list);
+            return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 2 ? l : null;
+        });
+        CallLogInfo missed = (CallLogInfo) list.getAdapter().getItem(0);
+        CallLogInfo placed = (CallLogInfo) list.getAdapter().getItem(1);
+        assertTrue(missed.isMissed());
+        assertTrue(placed.isPlaced());
+        assertEquals("2000", placed.getNumber());
     }
 
     @Test

@@ -16,6 +16,7 @@ public class UCConfiguration implements UCConfigurationDefaults {
     private String xmppPassword;
     private String xmppDomain;
     private String myRoomType = MY_ROOM_TYPE;
+    private String callLogsType = CALL_LOGS_TYPE;
     private ArrayList<OrderedTab> orderedTabsList;
     private String tabSelectedOnLogin;
     private final ArrayList<TestNumber> testNumberList = new ArrayList<TestNumber>();
@@ -113,7 +114,14 @@ public class UCConfiguration implements UCConfigurationDefaults {
     }
 
     public boolean isLocalCallLogsType() {
-        return "local".equals(CALL_LOGS_TYPE);
+        return "local".equals(callLogsType);
+    }
+
+    /**
+     * Where the call history comes from: "xsi" (the server) or "local" (the calls of this device).
+     */
+    public void setCallLogsType(String callLogsType) {
+        this.callLogsType = callLogsType;
     }
 
     public boolean isMyRoomAudioOnly() {

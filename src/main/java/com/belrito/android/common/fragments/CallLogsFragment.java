@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.belrito.android.common.listener.ContactChooserListener;
+import com.belrito.android.mtas.MTASDBAdapter;
 import com.belrito.android.utils.BackgroundToast;
 import com.belrito.android.xsilibrary.core.CallLogData;
 import com.belrito.android.xsilibrary.core.CallLogInfo;
@@ -20,8 +21,8 @@ import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
 
 /**
- * Shows the server call log so the user can pick a number; the host activity must implement
- * ContactChooserListener.
+ * Shows the call log (the server's, or this device's with the local call-log type) so the user can
+ * pick a number; the host activity must implement ContactChooserListener.
  */
 public class CallLogsFragment extends ListFragment implements TabAdapter {
     private CallHistoryTab.CallLogExListAdapter adapter;
@@ -86,6 +87,15 @@ public class CallLogsFragment extends ListFragment implements TabAdapter {
         @Override
         protected CallLogData doInBackground(Void... params) {
             ClientCommonApplication app = ClientCommonApplication.getInstance();
+            if (app.getUCConfiguration().isLocalCallLogsType()) {
+                MTASDBAdapter mtasDb = new MTASDBAdapter();
+                mtasDb.open();
+                try {
+                    return new CallLogData(mtasDb.getCallLogs());
+                } finally {
+                    mtasDb.close();
+                }
+            }
             CallLogData callLogs = null;
             // An XsiException leaves the result null, which shows the error text instead of a
             // list.

@@ -17,7 +17,8 @@ import com.belrito.android.xsilibrary.core.CallLogInfo;
 import org.belrito.android.R;
 
 /**
- * The history tab: the server call log (CallLogsFragment). A tap opens the entry's card.
+ * The history tab: the call log (CallLogsFragment), the server's or this device's. A tap opens the
+ * entry's card.
  */
 public class CallLogTabFragment extends Fragment implements TabAdapter, OnLanguageChangedListener {
 
