@@ -39,6 +39,8 @@ import com.belrito.android.phonebook.PhoneBookProvider;
 import com.belrito.android.xsilibrary.contact.ContactInfo;
 import com.belrito.android.xsilibrary.core.CallLogInfo;
 import com.belrito.xmpp.android.core.contacts.AbstractContact;
+import com.belrito.xmpp.android.extended.ExtendedContact;
+import com.belrito.xmpp.android.extended.Group;
 import com.welmelin.android.common.tab.CallLogTabFragment;
 import com.welmelin.android.common.tab.ContactTabFragment;
 import com.welmelin.android.common.ui.setting.CallSettings;
@@ -144,7 +146,7 @@ public class ContactScreensTest {
     }
 
     @Test
-    public void addContactCompletesTheDomainAndAddsTheBuddyToTheRoster() throws Exception {
+    public void addContactCompletesTheDomainAndKeepsTheNumbersAndAConferenceContactIsListed() throws Exception {
         MainActivity main = signIn();
         main.onAddContact(ContactAddFragment.ACTION_ADD_IM);
         Activity form = Robolectric.buildActivity(ContactAddActivity.class,
@@ -154,11 +156,35 @@ public class ContactScreensTest {
         id.setText("dave");
         form.findViewById(R.id.displayname).requestFocus();
         assertEquals("dave@localhost", id.getText().toString());
+        ((EditText) form.findViewById(R.id.displayname)).setText("Dave D");
+        ((EditText) form.findViewById(R.id.homePhoneEditText)).setText("+15550108001");
         form.findViewById(R.id.ok).performClick();
         Peer.eventually(() -> form.isFinishing());
         Peer alice = Peer.login("alice");
         assertNotNull(alice.connection.getRoster().getEntry("dave@localhost"));
         alice.close();
+
+        // Dave's card, from the buddies list, shows his number.
+        ListView list = buddyList(main);
+        int dave = Peer.eventually(() -> row(list, "Dave D"));
+        list.performItemClick(null, dave, dave);
+        Activity card = Robolectric.buildActivity(ViewContactActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ViewGroup numbers = (ViewGroup) card.findViewById(R.id.contact_numbers);
+        assertEquals("+15550108001", ((TextView) ((ViewGroup) numbers.getChildAt(0)).getChildAt(0)).getText().toString());
+
+        // A conference contact, without a chat address, is listed with its number.
+        main.onAddContact(ContactAddFragment.ACTION_ADD_CONFERENCE);
+        Activity conference = Robolectric.buildActivity(ContactAddActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) conference.findViewById(R.id.displayname)).setText("Weekly bridge");
+        ((EditText) conference.findViewById(R.id.confNumberEditText)).setText("+15550109100");
+        ((EditText) conference.findViewById(R.id.pin1EditText)).setText("4321");
+        conference.findViewById(R.id.ok).performClick();
+        Peer.eventually(() -> conference.isFinishing());
+        fragment(main, ContactTabFragment.class).onRefresh();
+        int bridge = Peer.eventually(() -> row(list, "Weekly bridge"));
+        assertEquals("+15550109100", ((ExtendedContact) list.getAdapter().getItem(bridge)).getAllNumbers().get(0).getNumber());
     }
 
     @Test
@@ -353,6 +379,23 @@ public class ContactScreensTest {
                 ((TextView) full.findViewById(R.id.expanded_im_status)).getText().toString());
         assertEquals("bob", full.getActionBar().getTitle().toString());
         bob.close();
+    }
+
+    private static ListView buddyList(MainActivity main) {
+        return (ListView) fragment(main, ContactTabFragment.class).getView()
+                .findViewById(R.id.contact_tab_buddies_content).findViewById(android.R.id.list);
+    }
+
+    /** The row of the buddies list that shows the group or contact of the name, or null. */
+    private static Integer row(ListView list, String name) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Group && name.equals(((Group) item).getName())
+                    || item instanceof AbstractContact && name.equals(((AbstractContact) item).getDisplayName())) {
+                return i;
+            }
+        }
+        return null;
     }
 
     private static void chooseAvatarMenuItem(Activity status, int position) {

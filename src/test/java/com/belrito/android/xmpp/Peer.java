@@ -17,9 +17,13 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.PrivateDataManager;
 import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.DefaultPrivateData;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.belrito.xmpp.android.extended.Addressbook;
 
 /**
  * Test helper: another user's plain Smack client on the project's Prosody (scripts/prosody.sh,
@@ -61,13 +65,15 @@ public final class Peer {
     }
 
     /**
-     * Logs the user in, empties its roster and logs out again.
+     * Logs the user in, empties its roster and stored address-book entries and logs out again.
      */
     public static void clearRoster(String user) throws XMPPException {
         Peer peer = new Peer(user);
         for (RosterEntry entry : peer.connection.getRoster().getEntries()) {
             peer.connection.getRoster().removeEntry(entry);
         }
+        new PrivateDataManager(peer.connection).setPrivateData(
+                new DefaultPrivateData(Addressbook.ENTRIES_ELEMENT, Addressbook.ENTRIES_NAMESPACE));
         peer.close();
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's XMPP library (not available here): the extended address book, kept on
  * the XMPP server with Smack as roster entries and roster groups; numbers come from the contacts'
- * vCards.
+ * vCards and from the entries' own fields, which the server keeps in the user's private XML storage
+ * (with the entries that have no chat address).
  */
 package com.belrito.xmpp.android.extended;
 
@@ -19,17 +20,22 @@ import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.PrivateDataManager;
+import org.jivesoftware.smackx.packet.DefaultPrivateData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * The user's address book: one entry per roster contact, one group per roster group. Edits are
- * made locally (updateGroup, removeGroup) and sent to the server with saveGroup/deleteGroup.
+ * The user's address book: one entry per roster contact, with the numbers of its stored fields,
+ * one per stored entry without a chat address, one group per roster group. Edits are made
+ * locally (updateGroup, removeGroup) and sent to the server with saveGroup/deleteGroup; entries
+ * are stored with addContact.
  */
 public class Addressbook {
 
@@ -38,6 +44,13 @@ public class Addressbook {
 
     /** The roster group that holds the favorites. */
     public static final String FAVORITES = "Favorites";
+
+    /** Element and namespace of the entries' fields in the private XML storage. */
+    public static final String ENTRIES_ELEMENT = "addressbook";
+    public static final String ENTRIES_NAMESPACE = "belrito:addressbook";
+    /** The fields of a stored entry, each kept as "e<n>-<field>". */
+    private static final String[] FIELDS = {"jid", "name", "home", "conference", "pin1", "pin2", "web",
+            "isconference"};
 
     private Connection connection;
     private Roster roster;
@@ -51,10 +64,25 @@ public class Addressbook {
     private int nextId = 1;
 
     /**
-     * Rebuilds the book from the roster of the connection and the contacts' vCards (by bare JID;
-     * missing ones give no numbers). A null connection empties it.
+     * Rebuilds the book from the roster of the connection, the contacts' vCards (by bare JID;
+     * missing ones give no numbers) and the entries stored on the server. A null connection
+     * empties it.
      */
-    public synchronized void load(Connection connection, Map<String, ContactVCard> vCards) {
+    public void load(Connection connection, Map<String, ContactVCard> vCards) {
+        // Read before the book is locked, so no one waits for the server.
+        Map<String, Map<String, String>> stored = new HashMap<String, Map<String, String>>();
+        try {
+            if (connection != null) {
+                stored = readEntries(connection);
+            }
+        } catch (XMPPException | IllegalStateException e) {
+            // Unreadable (or signed out meanwhile): the book holds the roster alone.
+        }
+        load(connection, vCards, stored);
+    }
+
+    private synchronized void load(Connection connection, Map<String, ContactVCard> vCards,
+            Map<String, Map<String, String>> stored) {
         this.connection = connection;
         this.roster = connection == null ? null : connection.getRoster();
         contacts.clear();
@@ -62,6 +90,12 @@ public class Addressbook {
         serverNames.clear();
         if (roster == null) {
             return;
+        }
+        Map<String, Map<String, String>> storedByJid = new HashMap<String, Map<String, String>>();
+        for (Map<String, String> fields : stored.values()) {
+            if (fields.containsKey("jid")) {
+                storedByJid.put(fields.get("jid"), fields);
+            }
         }
         Map<String, ExtendedContact> byJid = new HashMap<String, ExtendedContact>();
         for (RosterEntry listed : roster.getEntries()) {
@@ -77,6 +111,7 @@ public class Addressbook {
                     numbers.add(new Communication(number[1]));
                 }
             }
+            addNumbers(storedByJid.get(jid), numbers);
             String name = entry.getName();
             if (name == null || name.length() == 0) {
                 name = StringUtils.parseName(jid);
@@ -84,6 +119,15 @@ public class Addressbook {
             ExtendedContact contact = new ExtendedContact(idFor(contactIds, jid), name, jids, numbers);
             contacts.add(contact);
             byJid.put(jid, contact);
+        }
+        for (Map.Entry<String, Map<String, String>> entry : stored.entrySet()) {
+            Map<String, String> fields = entry.getValue();
+            if (!fields.containsKey("jid")) {
+                ArrayList<Communication> numbers = new ArrayList<Communication>();
+                addNumbers(fields, numbers);
+                contacts.add(new ExtendedContact(idFor(contactIds, entry.getKey()), fields.get("name"),
+                        new ArrayList<String>(), numbers));
+            }
         }
         for (RosterGroup rosterGroup : roster.getGroups()) {
             Group group = new Group();
@@ -100,6 +144,81 @@ public class Addressbook {
             groups.add(group);
             serverNames.put(group.getId(), group.getName());
         }
+    }
+
+    private static void addNumbers(Map<String, String> fields, ArrayList<Communication> numbers) {
+        if (fields != null) {
+            for (String field : new String[] {"home", "conference"}) {
+                if (fields.containsKey(field)) {
+                    numbers.add(new Communication(fields.get(field)));
+                }
+            }
+        }
+    }
+
+    /**
+     * The stored entries by key ("e<n>"), each with its non-empty fields. Blocks until the server
+     * answered.
+     */
+    private static Map<String, Map<String, String>> readEntries(Connection c) throws XMPPException {
+        Map<String, Map<String, String>> entries = new HashMap<String, Map<String, String>>();
+        DefaultPrivateData data = (DefaultPrivateData) new PrivateDataManager(c).getPrivateData(ENTRIES_ELEMENT,
+                ENTRIES_NAMESPACE);
+        for (Iterator<String> names = data.getNames(); names.hasNext();) {
+            String name = names.next();
+            int dash = name.indexOf('-');
+            if (dash > 0) {
+                String key = name.substring(0, dash);
+                if (!entries.containsKey(key)) {
+                    entries.put(key, new HashMap<String, String>());
+                }
+                entries.get(key).put(name.substring(dash + 1), data.getValue(name));
+            }
+        }
+        return entries;
+    }
+
+    /**
+     * Stores an entry's fields on the server (empty ones left out): chat address, name, home and
+     * conference numbers, the PINs, web URL and conference flag. Blocks until the server answered;
+     * load() reads it back.
+     */
+    public void addContact(String jid, String name, String homePhone, String conferencePhone, String pin1,
+            String pin2, String webUrl, boolean conference) throws XMPPException {
+        String[] values = {jid, name, homePhone, conferencePhone, pin1, pin2, webUrl, conference ? "true" : null};
+        Connection c = connected();
+        Map<String, Map<String, String>> entries = readEntries(c);
+        int n = 1;
+        while (entries.containsKey("e" + n)) {
+            n++;
+        }
+        Map<String, String> fields = new HashMap<String, String>();
+        for (int i = 0; i < FIELDS.length; i++) {
+            if (values[i] != null && values[i].length() > 0) {
+                fields.put(FIELDS[i], values[i]);
+            }
+        }
+        entries.put("e" + n, fields);
+        storeEntries(c, entries);
+    }
+
+    private synchronized Connection connected() throws XMPPException {
+        if (connection == null) {
+            throw new XMPPException("not connected");
+        }
+        return connection;
+    }
+
+    private static void storeEntries(Connection c, Map<String, Map<String, String>> entries)
+            throws XMPPException {
+        DefaultPrivateData data = new DefaultPrivateData(ENTRIES_ELEMENT, ENTRIES_NAMESPACE);
+        for (Map.Entry<String, Map<String, String>> entry : entries.entrySet()) {
+            for (Map.Entry<String, String> field : entry.getValue().entrySet()) {
+                // The storage writes values as they are; the server hands them back unescaped.
+                data.setValue(entry.getKey() + "-" + field.getKey(), StringUtils.escapeForXML(field.getValue()));
+            }
+        }
+        new PrivateDataManager(c).setPrivateData(data);
     }
 
     private int idFor(Map<String, Integer> ids, String key) {

@@ -8,17 +8,19 @@ import android.widget.Toast;
 
 import com.belrito.android.common.listener.FragmentBackstackListener;
 import com.belrito.android.utils.Log;
+import com.belrito.android.xmpp.XMPPContactManager;
 import com.belrito.xmpp.android.core.XMPPConnector;
 
 import org.belrito.android.R;
+import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.XMPPException;
 
 /**
- * Adds a contact to the user's buddies: a roster entry for its chat address on the XMPP server
- * (which also asks for the contact's presence); the address book, kept as the roster, then holds
- * it. A progress dialog shows meanwhile, a toast tells the result, and the add-contact form
- * (host of the long constructor) closes on success.
+ * Adds a contact to the user's buddies: the form's fields to the address book on the server, and
+ * a roster entry for its chat address, if it has one (which also asks for the contact's presence).
+ * A progress dialog shows meanwhile, a toast tells the result, and the add-contact form (host of
+ * the long constructor) closes on success.
  */
 public class ContactTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -28,16 +30,25 @@ public class ContactTask extends AsyncTask<Void, Void, Boolean> {
 	private final String messagingId;
 	private final String displayName;
 	private final boolean closeOnSuccess;
+	/** The form's numbers, PINs, web URL and conference flag; null for a directory person. */
+	private String homePhone, conferencePhone, pin1, pin2, webUrl;
+	private boolean isConference;
+	private boolean fromForm;
 	private ProgressDialog dialog;
 
 	/**
-	 * The contact of the add-contact form. The address book kept as the roster has room for the
-	 * chat address and the name only: an entry without a chat address (a conference contact)
-	 * cannot be stored, and the numbers are not kept.
+	 * The contact of the add-contact form; a conference contact may have no chat address.
 	 */
 	public ContactTask(Activity activity, String messagingId, String displayName, String homePhone,
 			String conferencePhone, String pin1, String pin2, String webUrl, boolean isConference) {
 		this(activity, messagingId, displayName, true);
+		this.homePhone = homePhone;
+		this.conferencePhone = conferencePhone;
+		this.pin1 = pin1;
+		this.pin2 = pin2;
+		this.webUrl = webUrl;
+		this.isConference = isConference;
+		this.fromForm = true;
 	}
 
 	/**
@@ -61,7 +72,7 @@ public class ContactTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		if (TextUtils.isEmpty(messagingId)) {
+		if (TextUtils.isEmpty(messagingId) && !fromForm) {
 			return false;
 		}
 		Connection connection = XMPPConnector.getInstance(activity).getConnection();
@@ -69,6 +80,16 @@ public class ContactTask extends AsyncTask<Void, Void, Boolean> {
 			return false;
 		}
 		try {
+			if (fromForm) {
+				// Stored before the roster entry, whose change reads the address book again.
+				XMPPContactManager contacts = ClientCommonApplication.getInstance().getXmppContactManager();
+				contacts.getAddressbook().addContact(messagingId, displayName, homePhone, conferencePhone,
+						pin1, pin2, webUrl, isConference);
+				if (TextUtils.isEmpty(messagingId)) {
+					contacts.initializeAddressBookFromXMPPContacts();
+					return true;
+				}
+			}
 			connection.getRoster().createEntry(messagingId,
 					TextUtils.isEmpty(displayName) ? null : displayName, null);
 			return true;
