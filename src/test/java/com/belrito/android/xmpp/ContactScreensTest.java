@@ -2,6 +2,7 @@ package com.belrito.android.xmpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,7 @@ import java.io.FileOutputStream;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The contacts, history and own-status screens as the main screen opens them, signed in as alice
@@ -185,6 +187,52 @@ public class ContactScreensTest {
         fragment(main, ContactTabFragment.class).onRefresh();
         int bridge = Peer.eventually(() -> row(list, "Weekly bridge"));
         assertEquals("+15550109100", ((ExtendedContact) list.getAdapter().getItem(bridge)).getAllNumbers().get(0).getNumber());
+    }
+
+    @Test
+    public void buddyRemovedFromTheListAndTheServer() throws Exception {
+        addBuddy("bob");
+        addBuddy("carol");
+        MainActivity main = signIn();
+        ListView list = buddyList(main);
+        int bob = Peer.eventually(() -> row(list, "bob"));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, bob, bob);
+        findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 1, 1);
+        Peer.eventually(() -> row(list, "bob") == null);
+        assertNotNull(row(list, "carol"));
+        Peer alice = Peer.login("alice");
+        Peer.eventually(() -> alice.connection.getRoster().getEntry("carol@localhost"));
+        assertNull(alice.connection.getRoster().getEntry("bob@localhost"));
+        alice.close();
+    }
+
+    @Test
+    public void groupOfTheListOpensTheEditorStartsAChatAndIsRemoved() throws Exception {
+        Peer alice = Peer.login("alice");
+        alice.connection.getRoster().createEntry("bob@localhost", "Bob", new String[] {"Team"});
+        alice.close();
+        Peer bob = Peer.login("bob");
+        MainActivity main = signIn();
+        ListView list = buddyList(main);
+        int team = Peer.eventually(() -> row(list, "Team"));
+        assertEquals(app.getString(R.string.groups), list.getAdapter().getItem(team - 1));
+
+        groupCommand(list, team, 1);
+        Intent editor = shadowOf(main).getNextStartedActivity();
+        assertEquals(ContactGroupActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(app.getXmppContactManager().getAddressbook().findGroupByName("Team").getId(),
+                editor.getIntExtra(ContactGroupActivity.GROUP_ID_EXTRA, -1));
+
+        groupCommand(list, team, 0);
+        assertNotNull(bob.invitations.poll(10, TimeUnit.SECONDS));
+        bob.close();
+
+        groupCommand(list, team, 2);
+        assertNull(row(list, "Team"));
+        Peer again = Peer.login("alice");
+        Peer.eventually(() -> again.connection.getRoster().getEntry("bob@localhost") != null
+                && again.connection.getRoster().getGroup("Team") == null);
+        again.close();
     }
 
     @Test
@@ -379,6 +427,12 @@ public class ContactScreensTest {
                 ((TextView) full.findViewById(R.id.expanded_im_status)).getText().toString());
         assertEquals("bob", full.getActionBar().getTitle().toString());
         bob.close();
+    }
+
+    /** Taps the group's row and the command of its dialog. */
+    private static void groupCommand(ListView list, int row, int command) {
+        list.performItemClick(null, row, row);
+        findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, command, command);
     }
 
     private static ListView buddyList(MainActivity main) {

@@ -35,7 +35,7 @@ import java.util.Set;
  * The user's address book: one entry per roster contact, with the numbers of its stored fields,
  * one per stored entry without a chat address, one group per roster group. Edits are made
  * locally (updateGroup, removeGroup) and sent to the server with saveGroup/deleteGroup; entries
- * are stored with addContact.
+ * are stored with addContact and removed with removeContact.
  */
 public class Addressbook {
 
@@ -202,6 +202,35 @@ public class Addressbook {
         storeEntries(c, entries);
     }
 
+    /**
+     * Removes an entry: its roster entry and its stored fields leave the server, and it leaves the
+     * book. Blocks until the server answered.
+     */
+    public void removeContact(ExtendedContact contact) throws XMPPException {
+        Connection c = connected();
+        Map<String, Map<String, String>> entries = readEntries(c);
+        for (Iterator<Map.Entry<String, Map<String, String>>> it = entries.entrySet().iterator(); it.hasNext();) {
+            Map.Entry<String, Map<String, String>> entry = it.next();
+            String jid = entry.getValue().get("jid");
+            synchronized (this) {
+                if (jid == null ? Integer.valueOf(contact.id).equals(contactIds.get(entry.getKey()))
+                        : contact.getJidList().contains(jid)) {
+                    it.remove();
+                }
+            }
+        }
+        for (String jid : contact.getJidList()) {
+            RosterEntry entry = c.getRoster().getEntry(jid);
+            if (entry != null) {
+                c.getRoster().removeEntry(entry);
+            }
+        }
+        storeEntries(c, entries);
+        synchronized (this) {
+            contacts.remove(getContactById(contact.id));
+        }
+    }
+
     private synchronized Connection connected() throws XMPPException {
         if (connection == null) {
             throw new XMPPException("not connected");
@@ -283,6 +312,15 @@ public class Addressbook {
             favorites.setName(FAVORITES);
         }
         return favorites;
+    }
+
+    /**
+     * The groups, the favorites aside, in a new list.
+     */
+    public synchronized List<Group> getGroups() {
+        List<Group> found = new ArrayList<Group>(groups);
+        found.remove(findGroupByName(FAVORITES));
+        return found;
     }
 
     /**

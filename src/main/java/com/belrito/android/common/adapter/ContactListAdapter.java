@@ -25,9 +25,9 @@ import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
 
 /**
- * The buddies: first the favorites under their own header, then the others under theirs. Items
- * are the header texts (String) and the contacts (AbstractContact); a section without contacts
- * has no header.
+ * The buddies: first the groups (when given), then the favorites under their own header, then the
+ * others under theirs. Items are the header texts (String), the groups (Group) and the contacts
+ * (AbstractContact); a section without items has no header.
  */
 public class ContactListAdapter extends BaseAdapter {
 
@@ -38,7 +38,15 @@ public class ContactListAdapter extends BaseAdapter {
 	private final ArrayList<Object> items = new ArrayList<Object>();
 
 	public ContactListAdapter(Context context, List<AbstractContact> contacts, Group favorites) {
+		this(context, contacts, favorites, null);
+	}
+
+	public ContactListAdapter(Context context, List<AbstractContact> contacts, Group favorites, List<Group> groups) {
 		this.context = context;
+		if (groups != null && !groups.isEmpty()) {
+			items.add(context.getString(R.string.groups));
+			items.addAll(groups);
+		}
 		Set<String> favoriteIds = new HashSet<String>();
 		if (favorites != null) {
 			for (AbstractContact favorite : favorites.getContacts()) {
@@ -111,11 +119,12 @@ public class ContactListAdapter extends BaseAdapter {
 		}
 		View row = convertView != null ? convertView
 				: LayoutInflater.from(context).inflate(R.layout.xmpp_participant_item, parent, false);
-		AbstractContact contact = (AbstractContact) item;
-		((TextView) row.findViewById(R.id.participant_name)).setText(contact.getDisplayName());
+		boolean group = item instanceof Group;
+		((TextView) row.findViewById(R.id.participant_name)).setText(
+				group ? ((Group) item).getName() : ((AbstractContact) item).getDisplayName());
 		((CheckBox) row.findViewById(R.id.participant_check)).setVisibility(View.GONE);
 		ImageView presence = (ImageView) row.findViewById(R.id.participant_presence);
-		XMPPContact buddy = buddyOf(contact);
+		XMPPContact buddy = group ? null : buddyOf((AbstractContact) item);
 		if (buddy != null) {
 			presence.setVisibility(View.VISIBLE);
 			presence.setImageResource(ParticipantData.getXMPPStatusResId(buddy));

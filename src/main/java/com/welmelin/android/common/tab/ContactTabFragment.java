@@ -13,11 +13,15 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.belrito.android.common.adapter.ContactListAdapter;
+import com.belrito.android.common.adapter.DialogListAdapter;
+import com.belrito.android.common.adapter.DialogListItem;
 import com.belrito.android.common.fragments.AddContactOverflowFragment;
 import com.belrito.android.common.fragments.BuddiesFragment;
 import com.belrito.android.common.fragments.ContactAddFragment;
 import com.belrito.android.common.fragments.ContactsFragment;
 import com.belrito.android.common.listener.AddNewContactListener;
+import com.belrito.android.common.listener.ContactListListener;
+import com.belrito.android.common.listener.GroupOverflowEventListener;
 import com.belrito.android.common.listener.GroupManagementListener;
 import com.belrito.android.common.listener.OnAddContactOverflowEventListener;
 import com.belrito.android.common.listener.OnContactChangedEventListener;
@@ -25,17 +29,25 @@ import com.belrito.android.common.listener.ViewContactDetailsListener;
 import com.belrito.android.common.localization.OnLanguageChangedListener;
 import com.belrito.android.xmpp.XMPPContactManager;
 import com.belrito.android.xsilibrary.contact.ContactInfo;
+import com.belrito.android.utils.Log;
 import com.belrito.xmpp.android.core.contacts.AbstractContact;
+import com.belrito.xmpp.android.extended.ExtendedContact;
+import com.belrito.xmpp.android.extended.Group;
 import com.welmelin.android.common.util.ContextUtils;
 import com.welmelin.android.common.util.PhoneBookUtils;
+import com.welmelin.android.common.widget.ThemedAlertDialog;
+
+import java.util.ArrayList;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.XMPPException;
 
 /**
- * The contacts tab: the buddies (with XMPP) and the phone-book and directory search, one shown at
- * a time. A tap opens the contact's card, a long press on a buddy starts a chat, and the add
- * button opens the add menu (buddy, conference contact, phone-book contact, group).
+ * The contacts tab: the groups and buddies (with XMPP) and the phone-book and directory search, one
+ * shown at a time. A tap opens the contact's card, a long press on a buddy offers a chat and its
+ * removal, a tap on a group its chat, editing and removal, and the add button opens the add menu
+ * (buddy, conference contact, phone-book contact, group).
  */
 public class ContactTabFragment extends Fragment implements TabAdapter, OnLanguageChangedListener,
 		OnAddContactOverflowEventListener, OnContactChangedEventListener {
@@ -47,6 +59,7 @@ public class ContactTabFragment extends Fragment implements TabAdapter, OnLangua
 		void onStartChatEvent(AbstractContact contact);
 	}
 
+	private static final String TAG = Log.getTagClient(ContactTabFragment.class);
 	private static final String TAG_BUDDIES = "CONTACT_TAB_BUDDIES";
 	private static final String TAG_DIRECTORY = "CONTACT_TAB_DIRECTORY";
 	private static final String TAG_OVERFLOW = "CONTACT_TAB_OVERFLOW";
@@ -328,7 +341,8 @@ public class ContactTabFragment extends Fragment implements TabAdapter, OnLangua
 	}
 
 	/**
-	 * The buddies; a tap opens the card, a long press starts a chat.
+	 * The groups and buddies; a tap opens a buddy's card or a group's commands (chat, edit,
+	 * remove), a long press a buddy's (chat, remove).
 	 */
 	public static class BuddyListFragment extends BuddiesFragment {
 
@@ -339,8 +353,22 @@ public class ContactTabFragment extends Fragment implements TabAdapter, OnLangua
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 					Object item = parent.getItemAtPosition(position);
-					if (item instanceof AbstractContact && getActivity() instanceof OnStartChatEventListener) {
-						((OnStartChatEventListener) getActivity()).onStartChatEvent((AbstractContact) item);
+					final Activity activity = getActivity();
+					if (item instanceof AbstractContact && activity instanceof OnStartChatEventListener
+							&& activity instanceof ContactListListener) {
+						final AbstractContact contact = (AbstractContact) item;
+						showCommands(contact.getDisplayName(), new int[] {R.string.start_chat, R.string.remove},
+								new Runnable() {
+									@Override
+									public void run() {
+										((OnStartChatEventListener) activity).onStartChatEvent(contact);
+									}
+								}, new Runnable() {
+									@Override
+									public void run() {
+										remove(activity, contact);
+									}
+								});
 						return true;
 					}
 					return false;
@@ -353,7 +381,74 @@ public class ContactTabFragment extends Fragment implements TabAdapter, OnLangua
 			Object item = l.getItemAtPosition(position);
 			if (item instanceof AbstractContact && getActivity() instanceof ViewContactDetailsListener) {
 				((ViewContactDetailsListener) getActivity()).viewContactDetail((AbstractContact) item);
+			} else if (item instanceof Group && getActivity() instanceof GroupOverflowEventListener) {
+				final Group group = (Group) item;
+				final GroupOverflowEventListener listener = (GroupOverflowEventListener) getActivity();
+				showCommands(group.getName(), new int[] {R.string.new_chat_group, R.string.edit, R.string.remove},
+						new Runnable() {
+							@Override
+							public void run() {
+								listener.onStartGroupChat(group);
+							}
+						}, new Runnable() {
+							@Override
+							public void run() {
+								listener.onEditGroup(group);
+							}
+						}, new Runnable() {
+							@Override
+							public void run() {
+								listener.onRemoveGroup(group);
+								reload();
+							}
+						});
 			}
+		}
+
+		/** A dialog of a row's commands (titles and what they do, in the same order). */
+		private void showCommands(String title, int[] titles, final Runnable... commands) {
+			ArrayList<DialogListItem> items = new ArrayList<DialogListItem>();
+			for (int t : titles) {
+				items.add(new DialogListItem(getString(t)));
+			}
+			ListView list = new ListView(getActivity());
+			list.setAdapter(new DialogListAdapter(getActivity(), items));
+			final ThemedAlertDialog dialog = new ThemedAlertDialog.Builder(getActivity()).setTitle(title)
+					.setContentView(list).setCancelable(true).setCanceledOnTouchOutside(true).build();
+			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					dialog.dismiss();
+					commands[position].run();
+				}
+			});
+			dialog.show();
+		}
+
+		/**
+		 * Removes the buddy from the address book and the roster on the server, then lists the
+		 * buddies again and tells the activity.
+		 */
+		private void remove(final Activity activity, final AbstractContact contact) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						ClientCommonApplication.getInstance().getXmppContactManager().getAddressbook()
+								.removeContact((ExtendedContact) contact);
+					} catch (XMPPException e) {
+						Log.e(TAG, contact.getDisplayName() + " not removed", e);
+						return;
+					}
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							reload();
+							((ContactListListener) activity).onContactRemoved(contact);
+						}
+					});
+				}
+			}).start();
 		}
 
 		/**
@@ -365,7 +460,7 @@ public class ContactTabFragment extends Fragment implements TabAdapter, OnLangua
 			}
 			XMPPContactManager manager = ClientCommonApplication.getInstance().getXmppContactManager();
 			setListAdapter(new ContactListAdapter(getActivity(), manager.getContacts(),
-					manager.getAddressbook().getFavorites()));
+					manager.getAddressbook().getFavorites(), manager.getAddressbook().getGroups()));
 		}
 	}
 }
