@@ -327,7 +327,7 @@ public class ContactScreensTest {
         // Editing it again shows its members as tokens in the search field.
         int id = app.getXmppContactManager().getAddressbook().findGroupByName("Team").getId();
         ArrayList<String> ids = new ArrayList<String>();
-        ids.add("" + app.getXmppContactManager().getAddressbook().getContactList().get(0).getId());
+        ids.add("" + app.getXmppContactManager().getAddressbook().getContactsByJid("bob@localhost").get(0).getId());
         editor = Robolectric.buildActivity(ContactGroupActivity.class, new Intent()
                 .putExtra(ContactGroupActivity.GROUP_ID_EXTRA, id)
                 .putStringArrayListExtra(ContactGroupActivity.IN_GROUP_BUDDIES, ids)).setup().get();
