@@ -2,6 +2,7 @@ package com.belrito.android.xmpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,14 +33,19 @@ import com.belrito.android.common.cropping.CropImageActivity;
 import com.belrito.android.common.activity.ViewCallLogContactActivity;
 import com.belrito.android.common.activity.ViewContactActivity;
 import com.belrito.android.common.activity.ViewDirectoryContactActivity;
+import com.belrito.android.common.calls.CallHelper;
+import com.belrito.android.common.configuration.UCConfiguration;
 import com.belrito.android.common.fragments.BuddiesFragment;
 import com.belrito.android.common.fragments.ContactAddFragment;
 import com.belrito.android.phonebook.PhoneBookProvider;
 import com.belrito.android.xsilibrary.contact.ContactInfo;
 import com.belrito.android.xsilibrary.core.CallLogInfo;
 import com.belrito.xmpp.android.core.contacts.AbstractContact;
+import com.belrito.xmpp.android.extended.ExtendedContact;
+import com.belrito.xmpp.android.extended.Group;
 import com.welmelin.android.common.tab.CallLogTabFragment;
 import com.welmelin.android.common.tab.ContactTabFragment;
+import com.welmelin.android.common.ui.setting.CallSettings;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
@@ -62,6 +68,7 @@ import java.io.FileOutputStream;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The contacts, history and own-status screens as the main screen opens them, signed in as alice
@@ -142,7 +149,7 @@ public class ContactScreensTest {
     }
 
     @Test
-    public void addContactCompletesTheDomainAndAddsTheBuddyToTheRoster() throws Exception {
+    public void addContactCompletesTheDomainAndKeepsTheNumbersAndAConferenceContactIsListed() throws Exception {
         MainActivity main = signIn();
         main.onAddContact(ContactAddFragment.ACTION_ADD_IM);
         Activity form = Robolectric.buildActivity(ContactAddActivity.class,
@@ -152,11 +159,117 @@ public class ContactScreensTest {
         id.setText("dave");
         form.findViewById(R.id.displayname).requestFocus();
         assertEquals("dave@localhost", id.getText().toString());
+        ((EditText) form.findViewById(R.id.displayname)).setText("Dave D");
+        ((EditText) form.findViewById(R.id.homePhoneEditText)).setText("+15550108001");
         form.findViewById(R.id.ok).performClick();
         Peer.eventually(() -> form.isFinishing());
         Peer alice = Peer.login("alice");
         assertNotNull(alice.connection.getRoster().getEntry("dave@localhost"));
         alice.close();
+
+        // Dave's card, from the buddies list, shows his number.
+        ListView list = buddyList(main);
+        int dave = Peer.eventually(() -> row(list, "Dave D"));
+        list.performItemClick(null, dave, dave);
+        Activity card = Robolectric.buildActivity(ViewContactActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ViewGroup numbers = (ViewGroup) card.findViewById(R.id.contact_numbers);
+        assertEquals("+15550108001", ((TextView) ((ViewGroup) numbers.getChildAt(0)).getChildAt(0)).getText().toString());
+
+        // A conference contact, without a chat address, is listed with its number.
+        main.onAddContact(ContactAddFragment.ACTION_ADD_CONFERENCE);
+        Activity conference = Robolectric.buildActivity(ContactAddActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) conference.findViewById(R.id.displayname)).setText("Weekly bridge");
+        ((EditText) conference.findViewById(R.id.confNumberEditText)).setText("+15550109100");
+        ((EditText) conference.findViewById(R.id.pin1EditText)).setText("4321");
+        conference.findViewById(R.id.ok).performClick();
+        Peer.eventually(() -> conference.isFinishing());
+        fragment(main, ContactTabFragment.class).onRefresh();
+        int bridge = Peer.eventually(() -> row(list, "Weekly bridge"));
+        assertEquals("+15550109100", ((ExtendedContact) list.getAdapter().getItem(bridge)).getAllNumbers().get(0).getNumber());
+    }
+
+    @Test
+    public void buddyRemovedFromTheListAndTheServer() throws Exception {
+        addBuddy("bob");
+        addBuddy("carol");
+        MainActivity main = signIn();
+        ListView list = buddyList(main);
+        int bob = Peer.eventually(() -> row(list, "bob"));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, bob, bob);
+        findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 1, 1);
+        Peer.eventually(() -> row(list, "bob") == null);
+        assertNotNull(row(list, "carol"));
+        Peer alice = Peer.login("alice");
+        Peer.eventually(() -> alice.connection.getRoster().getEntry("carol@localhost"));
+        assertNull(alice.connection.getRoster().getEntry("bob@localhost"));
+        alice.close();
+    }
+
+    @Test
+    public void groupOfTheListOpensTheEditorStartsAChatAndIsRemoved() throws Exception {
+        Peer alice = Peer.login("alice");
+        alice.connection.getRoster().createEntry("bob@localhost", "Bob", new String[] {"Team"});
+        alice.close();
+        Peer bob = Peer.login("bob");
+        MainActivity main = signIn();
+        ListView list = buddyList(main);
+        int team = Peer.eventually(() -> row(list, "Team"));
+        assertEquals(app.getString(R.string.groups), list.getAdapter().getItem(team - 1));
+
+        groupCommand(list, team, 1);
+        Intent editor = shadowOf(main).getNextStartedActivity();
+        assertEquals(ContactGroupActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(app.getXmppContactManager().getAddressbook().findGroupByName("Team").getId(),
+                editor.getIntExtra(ContactGroupActivity.GROUP_ID_EXTRA, -1));
+
+        groupCommand(list, team, 0);
+        assertNotNull(bob.invitations.poll(10, TimeUnit.SECONDS));
+        bob.close();
+
+        groupCommand(list, team, 2);
+        assertNull(row(list, "Team"));
+        Peer again = Peer.login("alice");
+        Peer.eventually(() -> again.connection.getRoster().getEntry("bob@localhost") != null
+                && again.connection.getRoster().getGroup("Team") == null);
+        again.close();
+    }
+
+    @Test
+    public void historyTabListsThePlacedAndMissedCallsOfTheLocalLog() throws Exception {
+        MainActivity main = signIn();
+        UCConfiguration signedIn = app.getUCConfiguration();
+        UCConfiguration local = new UCConfiguration() {
+            @Override
+            public boolean isLocalCallLogsType() {
+                return true;
+            }
+        };
+        local.setSipCredentials(signedIn.getSipUserName(), signedIn.getSipPassword(), signedIn.getDomain());
+        app.setUCConfiguration(local);
+        new CallHelper(main).makeVoiceCall("2000", CallSettings.OUTGOING_CALL_VOIP);
+        Peer.eventually(() -> app.getSipCallManager().getCurrentCall());
+        app.getCallControllerBusinessLogic().endCall();
+        Peer.eventually(() -> app.getSipCallManager().getCurrentCall() == null);
+        app.getTPJniManager().onIncomingCall(901, "", "bob", "bob", "localhost", false);
+        app.getTPJniManager().startRing();
+        Peer.eventually(() -> app.getSipCallManager().getCall(901));
+        app.getTPJniManager().onCallTerminated(901);
+
+        CallLogTabFragment tab = fragment(main, CallLogTabFragment.class);
+        tab.onRefresh();
+        ListView list = Peer.eventually(() -> {
+            ListView l = (ListView) tab.getView().findViewById(android.R.id.list);
+            return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 2 ? l : null;
+        });
+        app.setUCConfiguration(signedIn);
+        app.setUCConfiguration(signedIn);
+        CallLogInfo missed = (CallLogInfo) list.getAdapter().getItem(0);
+        CallLogInfo placed = (CallLogInfo) list.getAdapter().getItem(1);
+        assertTrue(missed.isMissed());
+        assertTrue(placed.isPlaced());
+        assertEquals("2000", placed.getNumber());
     }
 
     @Test
@@ -185,7 +298,8 @@ public class ContactScreensTest {
     public void addMenuOpensTheFormsAndTheGroupEditorSavesTheGroupOnTheServer() throws Exception {
         MainActivity main = signIn();
         addBuddy("bob");
-        Peer.eventually(() -> app.getXmppContactManager().findContactByXmppUri("bob@localhost"));
+        addBuddy("carol");
+        Peer.eventually(() -> app.getXmppContactManager().getAddressbook().getContactList().size() == 2);
         ContactTabFragment tab = fragment(main, ContactTabFragment.class);
         tab.getView().findViewById(R.id.contact_tab_add).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -205,19 +319,26 @@ public class ContactScreensTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         ((EditText) editor.findViewById(R.id.groupName)).setText("Team");
         ListView buddies = (ListView) editor.findViewById(R.id.list);
-        buddies.performItemClick(buddies.getAdapter().getView(0, null, buddies), 0, 0);
+        for (int i = 0; i < 2; i++) {
+            buddies.performItemClick(buddies.getAdapter().getView(i, null, buddies), i, i);
+            // The search that the new token starts has ended before the next choice.
+            Thread.sleep(200);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
         shadowOf(editor).clickMenuItem(R.id.done);
         assertTrue(editor.isFinishing());
         Peer alice = Peer.login("alice");
         RosterEntry bob = Peer.eventually(() -> alice.connection.getRoster().getEntry("bob@localhost"));
+        RosterEntry carol = Peer.eventually(() -> alice.connection.getRoster().getEntry("carol@localhost"));
         Peer.eventually(() -> alice.connection.getRoster().getGroup("Team") != null
-                && alice.connection.getRoster().getGroup("Team").contains(bob));
+                && alice.connection.getRoster().getGroup("Team").contains(bob)
+                && alice.connection.getRoster().getGroup("Team").contains(carol));
         alice.close();
 
         // Editing it again shows its members as tokens in the search field.
         int id = app.getXmppContactManager().getAddressbook().findGroupByName("Team").getId();
         ArrayList<String> ids = new ArrayList<String>();
-        ids.add("" + app.getXmppContactManager().getAddressbook().getContactList().get(0).getId());
+        ids.add("" + app.getXmppContactManager().getAddressbook().getContactsByJid("bob@localhost").get(0).getId());
         editor = Robolectric.buildActivity(ContactGroupActivity.class, new Intent()
                 .putExtra(ContactGroupActivity.GROUP_ID_EXTRA, id)
                 .putStringArrayListExtra(ContactGroupActivity.IN_GROUP_BUDDIES, ids)).setup().get();
@@ -317,6 +438,29 @@ public class ContactScreensTest {
                 ((TextView) full.findViewById(R.id.expanded_im_status)).getText().toString());
         assertEquals("bob", full.getActionBar().getTitle().toString());
         bob.close();
+    }
+
+    /** Taps the group's row and the command of its dialog. */
+    private static void groupCommand(ListView list, int row, int command) {
+        list.performItemClick(null, row, row);
+        findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, command, command);
+    }
+
+    private static ListView buddyList(MainActivity main) {
+        return (ListView) fragment(main, ContactTabFragment.class).getView()
+                .findViewById(R.id.contact_tab_buddies_content).findViewById(android.R.id.list);
+    }
+
+    /** The row of the buddies list that shows the group or contact of the name, or null. */
+    private static Integer row(ListView list, String name) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Group && name.equals(((Group) item).getName())
+                    || item instanceof AbstractContact && name.equals(((AbstractContact) item).getDisplayName())) {
+                return i;
+            }
+        }
+        return null;
     }
 
     private static void chooseAvatarMenuItem(Activity status, int position) {
