@@ -117,8 +117,6 @@ public class IncallGrid extends LinearLayout {
 				addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			}
 			View button = createButton(function);
-			// Tagged with its function code, as the video grid's buttons are.
-			button.setTag(function);
 			row.addView(button, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 			buttons.put(function, button);
 			updateButton(function);

@@ -112,16 +112,16 @@ public class CallScreenTest {
     public void muteHoldAndSpeakerFromTheGrid() {
         CallActivity screen = dial("2000");
         Call call = calls.getCurrentCall();
-        function(screen, 0);
-        await("muted", () -> call.isMuted() && grid(screen, 0).isSelected());
-        function(screen, 1);
+        function(screen, R.string.btn_call_mute_value);
+        await("muted", () -> call.isMuted() && grid(screen, R.string.btn_call_mute_value).isSelected());
+        function(screen, R.string.btn_call_hold_value);
         await("held", () -> call.isOnHold());
-        await("the hold button offers resume", () -> grid(screen, 1).isEnabled()
-                && screen.getString(R.string.btn_call_resume_value).equals(title(screen, 1)));
-        function(screen, 1);
-        await("resumed", () -> !call.isOnHold() && screen.getString(R.string.btn_call_hold_value).equals(title(screen, 1)));
-        function(screen, 2);
-        await("speaker on", () -> controller.getSpeakerOn() && grid(screen, 2).isSelected());
+        await("the hold button offers resume", () -> grid(screen, R.string.btn_call_resume_value) != null
+                && grid(screen, R.string.btn_call_resume_value).isEnabled());
+        function(screen, R.string.btn_call_resume_value);
+        await("resumed", () -> !call.isOnHold() && grid(screen, R.string.btn_call_hold_value) != null);
+        function(screen, R.string.btn_call_speaker_value);
+        await("speaker on", () -> controller.getSpeakerOn() && grid(screen, R.string.btn_call_speaker_value).isSelected());
     }
 
     @Test
@@ -135,7 +135,7 @@ public class CallScreenTest {
         CallActivity screen = dial("2000");
         await("headset found", () -> controller.isBluetoothDeviceAvailable());
 
-        function(screen, 2);
+        function(screen, R.string.btn_call_audio_source);
         ListView sources = (ListView) screen.findViewById(R.id.callOverflowFragmentContainer)
                 .findViewById(android.R.id.list);
         assertEquals(3, sources.getAdapter().getCount());
@@ -153,7 +153,7 @@ public class CallScreenTest {
                 .findViewById(android.R.id.list);
         assertTrue(menu.getAdapter().getCount() > 0);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            assertEquals(null, grid(screen, ((DialogListItem) menu.getAdapter().getItem(i)).getCommand()));
+            assertEquals(null, grid(screen, ((DialogListItem) menu.getAdapter().getItem(i)).getTitle()));
         }
         screen.findViewById(R.id.callOverflowFragmentOverlay).performClick();
         idle();
@@ -163,7 +163,7 @@ public class CallScreenTest {
     @Test
     public void inCallDialpadSendsTheKeys() {
         CallActivity screen = dial("2000");
-        function(screen, 4);
+        function(screen, R.string.btn_call_keypad_value);
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         View keys = popup.getContentView();
@@ -176,7 +176,7 @@ public class CallScreenTest {
     public void addCallSwapMergeAndParticipantList() {
         CallActivity screen = dial("2000");
         final Call bob = calls.getCurrentCall();
-        function(screen, 5);
+        function(screen, R.string.new_call);
         choose(screen, 1, "3000", -1);
         await("the second call answered, the first waits", () -> calls.getCurrentCall() != bob && calls.getCurrentCall().isAccepted()
                 && screen.findViewById(R.id.waiting_calls_layout).getVisibility() == View.VISIBLE);
@@ -185,7 +185,7 @@ public class CallScreenTest {
         ((ViewGroup) screen.findViewById(R.id.waiting_calls_layout)).getChildAt(0).performClick();
         await("swapped", () -> calls.getCurrentCall() == bob && !bob.isOnHold());
 
-        function(screen, 7);
+        function(screen, R.string.btn_call_merge_value);
         await("merged", () -> calls.getCurrentCall() != null && calls.getCurrentCall().isConference()
                 && !controller.hasBackgroundCalls());
         await("the bar shows the count", () -> "(2)".equals(text(screen, R.id.participant_count)));
@@ -193,7 +193,7 @@ public class CallScreenTest {
         Dialog list = ShadowDialog.getLatestDialog();
         assertEquals(2, ((android.app.AlertDialog) list).getListView().getAdapter().getCount());
 
-        function(screen, 8);
+        function(screen, R.string.btn_call_add_participant);
         choose(screen, 4, "4000", -1);
         await("a third party joins", () -> "(3)".equals(text(screen, R.id.participant_count)));
     }
@@ -201,7 +201,7 @@ public class CallScreenTest {
     @Test
     public void chooserRefusesTheCurrentCalleeAndAnEmptyNumber() {
         CallActivity screen = dial("2000");
-        function(screen, 5);
+        function(screen, R.string.new_call);
         ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
         IncallContactChooserActivity chooser = Robolectric.buildActivity(IncallContactChooserActivity.class,
                 request.intent).setup().get();
@@ -218,7 +218,7 @@ public class CallScreenTest {
     @Test
     public void directTransferHandsTheCallOver() {
         CallActivity screen = dial("2000");
-        function(screen, 9);
+        function(screen, R.string.transfer);
         choose(screen, 2, "3000", 1);
         await("transferred", () -> !controller.isCurrentlyCalling());
     }
@@ -226,7 +226,7 @@ public class CallScreenTest {
     @Test
     public void talkFirstTransferIsCompletedFromTheScreen() {
         CallActivity screen = dial("2000");
-        function(screen, 9);
+        function(screen, R.string.transfer);
         choose(screen, 2, "3000", 0);
         await("talking to the new party", () -> controller.hasTransferTalkFirstCalls()
                 && calls.getCurrentCall().isAccepted()
@@ -238,10 +238,10 @@ public class CallScreenTest {
     @Test
     public void transferToTheBackgroundCall() {
         CallActivity screen = dial("2000");
-        function(screen, 5);
+        function(screen, R.string.new_call);
         choose(screen, 1, "3000", -1);
         await("two calls", () -> controller.hasBackgroundCalls() && calls.getCurrentCall().isAccepted());
-        function(screen, 9);
+        function(screen, R.string.transfer);
         pickFromDialog(0);
         await("transferred", () -> !controller.isCurrentlyCalling());
     }
@@ -249,7 +249,7 @@ public class CallScreenTest {
     @Test
     public void conferenceAddsTheChosenNumber() {
         CallActivity screen = dial("2000");
-        function(screen, 10);
+        function(screen, R.string.conference);
         choose(screen, 3, "3000", -1);
         await("conference", () -> calls.getCurrentCall() != null && calls.getCurrentCall().isConference());
     }
@@ -259,7 +259,7 @@ public class CallScreenTest {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         LicenseManager.getInstance().setLicense("broadtouch business communicator mobile - video");
         CallActivity screen = dial("2000");
-        function(screen, 3);
+        function(screen, R.string.btn_call_add_video);
         await("the overlay", () -> screen.findViewById(R.id.videoGridControls) != null);
         View grid = screen.findViewById(R.id.videoGridControls);
         for (int id : new int[] {R.id.button1, R.id.button2, R.id.button3, R.id.button4}) {
@@ -304,9 +304,9 @@ public class CallScreenTest {
         return Robolectric.buildActivity(CallActivity.class, intent[0]).setup().get();
     }
 
-    /** Runs a call function from its grid button, or else from the overflow menu. */
-    private void function(Activity screen, int code) {
-        View button = grid(screen, code);
+    /** Runs a call function from its grid button, or else from the overflow menu, by its title. */
+    private void function(Activity screen, int title) {
+        View button = grid(screen, title);
         if (button != null) {
             button.performClick();
         } else {
@@ -315,7 +315,7 @@ public class CallScreenTest {
             ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.callOverflowFragmentContainer))
                     .findViewById(android.R.id.list);
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (((DialogListItem) list.getAdapter().getItem(i)).getCommand() == code) {
+                if (((DialogListItem) list.getAdapter().getItem(i)).getTitle().equals(screen.getString(title))) {
                     list.performItemClick(null, i, i);
                 }
             }
@@ -323,12 +323,23 @@ public class CallScreenTest {
         idle();
     }
 
-    private static View grid(Activity screen, int code) {
-        return screen.findViewById(R.id.gridControls).findViewWithTag(code);
+    private static View grid(Activity screen, int title) {
+        return grid(screen, screen.getString(title));
     }
 
-    private static String title(Activity screen, int code) {
-        return ((TextView) ((ViewGroup) grid(screen, code)).getChildAt(1)).getText().toString();
+    /** The grid button (a row's icon and title) with this title, or null. */
+    private static View grid(Activity screen, String title) {
+        ViewGroup rows = (ViewGroup) screen.findViewById(R.id.gridControls);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                ViewGroup button = (ViewGroup) row.getChildAt(j);
+                if (title.equals(((TextView) button.getChildAt(1)).getText().toString())) {
+                    return button;
+                }
+            }
+        }
+        return null;
     }
 
     /**
