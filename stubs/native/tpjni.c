@@ -10,17 +10,19 @@
  *   internetUnavailable onConnectionLost.
  * - Calls: it keeps call ids (unique, never -1) and each call's state. An outgoing call rings
  *   back (startRingBack) and the remote party answers after RING_MS (stopRing,
- *   onOutgoingCallAnswered). Hang-up, transfer and merging into a conference end calls with
- *   onCallTerminated. Hold with a listener answers operationSuccessed, or operationFailed for a
- *   call that still rings out. Ids it has not made (incoming calls, which the host raises by
- *   calling TPJniManager.onIncomingCall and startRing) are taken on at their first use.
- * - Video is added and removed at once; recording answers onRecordingStarted/Stopped/Paused.
+ *   onOutgoingCallAnswered). Hang-up, transfer and merging into a conference (once it is set up,
+ *   after CONFERENCE_MS) end calls with onCallTerminated. Hold with a listener answers
+ *   operationSuccessed, or operationFailed for a call that still rings out; a call never answered
+ *   is not resumed. Ids it has not made (incoming calls, which the host raises by calling
+ *   TPJniManager.onIncomingCall and startRing) are taken on at their first use.
+ * - Video is added and removed at once; recording answers onRecordingStarted/Stopped/Paused on
+ *   the caller's thread before the request returns, as the stack does.
  * - Speaker and volume go back to TPJniManager's JNISetSpeakerOn/JNIGetSpeakerOn and
  *   JNISetVolume/JNIGetVolume, as the real stack does.
  * - It has no media engine: WebRTCisEnabled() is false, WebRTC settings are ignored and read as
  *   0/false, codec queries answer null.
- * Callbacks are raised in order from one JVM-attached worker thread. A new TPJniManager object
- * (a new application) starts a fresh stack: calls, registration and pending callbacks of the old
+ * Other callbacks are raised in order from one JVM-attached worker thread. A new TPJniManager
+ * object (a new application) starts a fresh stack: calls, registration and pending callbacks of the old
  * one are dropped.
  */
 #include <jni.h>
@@ -34,6 +36,8 @@
 
 /* How long the remote party of an outgoing call rings before it answers. */
 #define RING_MS 300
+/* How long a conference takes to set up: it then succeeds and the calls merged into it end. */
+#define CONFERENCE_MS 300
 #define MAX_CALLS 64
 
 enum call_state { CALL_FREE, CALL_NEW, CALL_RINGING_OUT, CALL_ACTIVE, CALL_HELD };
@@ -599,7 +603,8 @@ static jboolean set_held(JNIEnv *env, jobject thiz, jint id, int held)
     jboolean done = JNI_FALSE;
     enter(env, thiz);
     c = use_call(id);
-    if (c != NULL && c->state != CALL_RINGING_OUT) {
+    /* A call that rings out can't be held or resumed, nor one never answered resumed. */
+    if (c != NULL && c->state != CALL_RINGING_OUT && (held || c->state != CALL_NEW)) {
         if (held) {
             c->state = CALL_HELD;
         } else {
@@ -676,18 +681,18 @@ static void conference(JNIEnv *env, jobject thiz, jint id, jsize participants, c
     leave();
 }
 
-/* Merges the calls ids into the conference id: the success callback, then each merged call ends. */
+/* Merges the calls ids into the conference id: once set up, the success callback, then each merged call ends. */
 static void merge(JNIEnv *env, jobject thiz, jint id, jintArray ids, const char *success, const char *failure)
 {
     jsize i, count = ids != NULL ? (*env)->GetArrayLength(env, ids) : 0;
     jint *merged = count > 0 ? (*env)->GetIntArrayElements(env, ids, NULL) : NULL;
     enter(env, thiz);
     if (use_call(id) != NULL && count > 0) {
-        post(0, EV_VOID, success, 0, NULL, NULL);
+        post(CONFERENCE_MS, EV_VOID, success, 0, NULL, NULL);
         for (i = 0; i < count; i++) {
             if (merged[i] != id && merged[i] >= 0) {
                 end_call(merged[i]);
-                post(0, EV_INT, "onCallTerminated", merged[i], NULL, NULL);
+                post(CONFERENCE_MS, EV_INT, "onCallTerminated", merged[i], NULL, NULL);
             }
         }
     } else {
@@ -847,11 +852,10 @@ JNIEXPORT jint JNICALL Java_com_belrito_android_common_jni_TPJniManager_getVolum
 
 /* ---- recording and security classification ---- */
 
+/* Raised within the request, on the caller's thread, as the stack does. */
 static void recording(JNIEnv *env, jobject thiz, const char *callback)
 {
-    enter(env, thiz);
-    post(0, EV_VOID, callback, 0, NULL, NULL);
-    leave();
+    call_void(env, thiz, callback, "()V");
 }
 
 JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_StartCallRecording(JNIEnv *env, jobject thiz, jint id)
