@@ -2,6 +2,7 @@ package com.belrito.android.common.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
@@ -86,6 +87,18 @@ public abstract class CommunicationActivity extends ActivityBase implements Acti
 			app.getCallControllerBusinessLogic().removeActiveCallsUpdateListener(this);
 		}
 		super.onDestroy();
+	}
+
+	/**
+	 * A volume key that silences a ringing call is consumed.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
+				&& app.getCallControllerBusinessLogic().handleVolumeUpDownButtons()) {
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

@@ -2076,8 +2076,8 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 tv_displayNumber.setText(call.getDisplayNumber());
                 updateHoldUiControls(false, R.string.btn_call_hold_value, false);
                 updateCallFunctionsUIControls(false);
-                // isCalling selects the outgoing text, otherwise the incoming ringing text is
-                // shown. The clock stays hidden until onCallStatusIncall.
+                // isCalling selects the calling text, otherwise the ringing text (of a call
+                // ringing out or in) is shown. The clock stays hidden until onCallStatusIncall.
                 if (isCalling) {
                     tv_callStatus.setText(R.string.callingnull);
                 } else {

@@ -166,6 +166,10 @@ public class CommunicationPagerAdapter extends FragmentPagerAdapter {
 			boolean isCallFragmentSelected = fragment instanceof CallFragment;
 			handleCurrentCall(currentCall, chatBean, isCallFragmentSelected);
 		}
+		// A call page that an unrelated chat took off the list goes with the last call.
+		if (currentCall == null) {
+			callFragment = null;
+		}
 	}
 
 	private void replaceChatFragment(ChatBean chatBean) {

@@ -14,10 +14,11 @@ import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
 
 /**
- * The video area of a video call, behind the call screen's controls: the remote video, the local
- * camera's preview and the hold and mute labels. It gives the native stack its views as the
- * video surfaces and tells the application the size of the video area. A tap brings back the
- * video overlay controls.
+ * The video area of a video call, over the call screen's voice controls and under the video
+ * overlay: the remote video, the local camera's preview and the hold and mute labels, all shown
+ * only while the video runs. It gives the native stack its views as the video surfaces and tells
+ * the application the size of the video area. A tap on the video brings back the video overlay
+ * controls.
  */
 public class VideoCallFragment extends Fragment implements WebRtcMediaListener {
 
@@ -46,7 +47,7 @@ public class VideoCallFragment extends Fragment implements WebRtcMediaListener {
         localVideo = view.findViewById(R.id.local_video);
         holdLabel = view.findViewById(R.id.video_hold_label);
         muteLabel = view.findViewById(R.id.video_mute_label);
-        view.setOnClickListener(new View.OnClickListener() {
+        remoteVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (videoCallEventListener != null) {
@@ -109,8 +110,8 @@ public class VideoCallFragment extends Fragment implements WebRtcMediaListener {
         }
         remoteVideo.setVisibility(videoShown ? View.VISIBLE : View.INVISIBLE);
         localVideo.setVisibility(videoShown && !onHold ? View.VISIBLE : View.INVISIBLE);
-        holdLabel.setVisibility(onHold ? View.VISIBLE : View.GONE);
-        muteLabel.setVisibility(muted ? View.VISIBLE : View.GONE);
+        holdLabel.setVisibility(videoShown && onHold ? View.VISIBLE : View.GONE);
+        muteLabel.setVisibility(videoShown && muted ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -13,9 +13,18 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.pm.PackageManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,9 +39,12 @@ import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
 import com.belrito.android.common.calls.controller.CallControllerBusinessLogicTest;
+import com.belrito.android.common.chat.ChatBean;
+import com.belrito.android.common.chat.MockMSRPChatManager;
 import com.belrito.android.common.module.CallRecordingManager;
 import com.belrito.android.common.module.LicenseManager;
 import com.belrito.android.common.sip.SipCallManager;
+import com.belrito.android.xmpp.XMPPContact;
 import com.welmelin.android.common.ui.setting.CallSettings;
 
 import org.belrito.android.R;
@@ -44,11 +56,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 
 /**
@@ -61,6 +77,7 @@ public class CallScreenTest {
     private ClientCommonApplication app;
     private CallControllerBusinessLogic controller;
     private SipCallManager calls;
+    private ActivityController<CallActivity> shown;
 
     @Before
     public void signIn() {
@@ -106,6 +123,61 @@ public class CallScreenTest {
         CallActivity screen = ring(102, "carol");
         screen.findViewById(R.id.btn_call_decline).performClick();
         await("declined and closed", () -> calls.getCall(102) == null && screen.isFinishing());
+    }
+
+    @Test
+    public void anAudioCallReadsRingingInCallAndOnHold() {
+        CallActivity screen = ring(103, "carol");
+        assertReadable(screen, R.id.tv_call_status);
+        screen.findViewById(R.id.btn_call_answer).performClick();
+        await("answered", () -> screen.findViewById(R.id.tv_call_clock).getVisibility() == View.VISIBLE);
+        assertReadable(screen, R.id.tv_call_clock);
+        function(screen, R.string.btn_call_hold_value);
+        await("held", () -> screen.getString(R.string.onhold).equals(text(screen, R.id.tv_call_status)));
+        assertReadable(screen, R.id.tv_call_status);
+        assertFalse(screen.findViewById(R.id.video_hold_label).isShown());
+    }
+
+    @Test
+    public void aVolumeKeySilencesTheRinging() {
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        CallActivity screen = ring(104, "carol");
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        assertTrue(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        assertFalse(shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
+    public void aWaitingCallIsDeclinedOrAnsweredWithTheFirstCallHeld() {
+        CallActivity screen = dial("2000");
+        Call first = calls.getCurrentCall();
+        waiting(201, "carol");
+        screen.findViewById(R.id.btn_call_decline).performClick();
+        await("declined, the first call goes on", () -> calls.getCall(201) == null && calls.getCurrentCall() == first
+                && "2000".equals(text(screen, R.id.tv_call_displayname))
+                && screen.findViewById(R.id.incomingCallControls).getVisibility() == View.GONE);
+        waiting(202, "carol");
+        screen.findViewById(R.id.btn_call_answer).performClick();
+        await("answered, the first call held", () -> calls.getCall(202).isAccepted() && first.isOnHold()
+                && calls.getCurrentCall() == calls.getCall(202)
+                && screen.findViewById(R.id.incomingCallControls).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void backClosesTheChatOpenedInACallThatHasEnded() {
+        CallActivity screen = dial("2000");
+        ChatBean bob = MockMSRPChatManager.getInstance().retrieveContactChat(new XMPPContact("bob@localhost", "bob"), null);
+        CallActivity.launchChatActivity(app, bob.getSessionId());
+        shown.newIntent(shadowOf(app).getNextStartedActivity());
+        await("the chat shows", () -> screen.getCommunicationFragment().getChatFragment() != null);
+        app.getTPJniManager().onCallTerminated(calls.getCurrentCall().getId());
+        await("the call ended", () -> !controller.isCurrentlyCalling());
+        idle();
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
+        MockMSRPChatManager.getInstance().closeChat(bob);
     }
 
     @Test
@@ -176,10 +248,19 @@ public class CallScreenTest {
     public void addCallSwapMergeAndParticipantList() {
         CallActivity screen = dial("2000");
         final Call bob = calls.getCurrentCall();
+        final List<String> status = new ArrayList<String>();
+        ((TextView) screen.findViewById(R.id.tv_call_status)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                status.add(s.toString());
+            }
+        });
         function(screen, R.string.new_call);
         choose(screen, 1, "3000", -1);
         await("the second call answered, the first waits", () -> calls.getCurrentCall() != bob && calls.getCurrentCall().isAccepted()
                 && screen.findViewById(R.id.waiting_calls_layout).getVisibility() == View.VISIBLE);
+        assertTrue(status.toString(), status.contains("Ringing…"));
         final Call carol = calls.getCurrentCall();
 
         ((ViewGroup) screen.findViewById(R.id.waiting_calls_layout)).getChildAt(0).performClick();
@@ -261,6 +342,9 @@ public class CallScreenTest {
         CallActivity screen = dial("2000");
         function(screen, R.string.btn_call_add_video);
         await("the overlay", () -> screen.findViewById(R.id.videoGridControls) != null);
+        View avatar = screen.findViewById(R.id.icon_avatar);
+        assertEquals("the video covers the voice controls", Color.BLACK,
+                drawnAt(avatar, avatar.getWidth() / 2, avatar.getHeight() / 2));
         View grid = screen.findViewById(R.id.videoGridControls);
         for (int id : new int[] {R.id.button1, R.id.button2, R.id.button3, R.id.button4}) {
             ImageView icon = (ImageView) grid.findViewById(id).findViewById(R.id.icon);
@@ -278,6 +362,10 @@ public class CallScreenTest {
         CallActivity screen = dial("2000");
         await("the banner shows", () -> screen.findViewById(R.id.recording_state) != null
                 && screen.findViewById(R.id.recording_state).isShown());
+        screen.findViewById(R.id.recording_button).performClick();
+        assertEquals(screen.getString(R.string.recording_on), text(screen, R.id.recording_state));
+        screen.findViewById(R.id.recording_pause_button).performClick();
+        assertEquals(screen.getString(R.string.recording_paused), text(screen, R.id.recording_state));
     }
 
     /** Dials as the dial pad does and opens the call screen on the intent, once answered. */
@@ -297,11 +385,62 @@ public class CallScreenTest {
         return screen;
     }
 
+    /** Raises a second incoming call as the stack does and hands its intent to the open call screen. */
+    private void waiting(int id, String user) {
+        app.getTPJniManager().onIncomingCall(id, "", user, user, "localhost", false);
+        app.getTPJniManager().startRing();
+        shown.newIntent(callIntent());
+        CallActivity screen = shown.get();
+        await("ringing", () -> screen.findViewById(R.id.incomingCallControls).getVisibility() == View.VISIBLE
+                && user.equals(text(screen, R.id.tv_call_displayname)));
+    }
+
     private CallActivity open() {
+        shown = Robolectric.buildActivity(CallActivity.class, callIntent()).setup();
+        return shown.get();
+    }
+
+    private Intent callIntent() {
         final Intent[] intent = new Intent[1];
         await("call intent", () -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(CallActivity.class.getName(), intent[0].getComponent().getClassName());
-        return Robolectric.buildActivity(CallActivity.class, intent[0]).setup().get();
+        return intent[0];
+    }
+
+    /**
+     * The text's colour stands out (contrast ratio of 4.5 or more) from what the screen draws at
+     * the end of its line, where the text is short of it.
+     */
+    private static void assertReadable(Activity screen, int id) {
+        TextView text = (TextView) screen.findViewById(id);
+        int behind = drawnAt(text, text.getWidth() - 1, text.getHeight() / 2);
+        int colour = text.getCurrentTextColor();
+        double alpha = Color.alpha(colour) / 255.0;
+        double[] lit = new double[2];
+        for (int shift = 0; shift <= 16; shift += 8) {
+            double back = (behind >> shift & 0xFF) / 255.0;
+            double front = alpha * (colour >> shift & 0xFF) / 255.0 + (1 - alpha) * back;
+            double weight = shift == 0 ? 0.0722 : shift == 8 ? 0.7152 : 0.2126;
+            lit[0] += weight * linear(front);
+            lit[1] += weight * linear(back);
+        }
+        double ratio = (Math.max(lit[0], lit[1]) + 0.05) / (Math.min(lit[0], lit[1]) + 0.05);
+        assertTrue(text.getText() + " on " + Integer.toHexString(behind) + ": " + ratio, ratio >= 4.5);
+    }
+
+    /** The colour the screen draws at the point x, y of the view. */
+    private static int drawnAt(View view, int x, int y) {
+        idle();
+        View root = view.getRootView();
+        Bitmap drawn = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return drawn.getPixel(at[0] + x, at[1] + y);
+    }
+
+    private static double linear(double channel) {
+        return channel <= 0.03928 ? channel / 12.92 : Math.pow((channel + 0.055) / 1.055, 2.4);
     }
 
     /** Runs a call function from its grid button, or else from the overflow menu, by its title. */

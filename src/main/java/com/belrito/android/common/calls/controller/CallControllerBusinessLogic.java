@@ -386,7 +386,10 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
         Log.d(TAG, SUB_TAG + "acceptIncomingAudioCall() ");
         vibration.cancelVibrate();
         mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
-        if (incomingCall != null) {
+        if (incomingCall != null && incomingCall.getState() == 4) {
+            // A call waiting behind the current one: that call goes on hold.
+            acceptWaitingCall(false, incomingCall.getId());
+        } else if (incomingCall != null) {
             sipCallManager.acceptIncomingAudioCall(incomingCall.getId());
             incomingCall = null;
         }
@@ -955,6 +958,12 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
             if (currentCall.isOnHold()) {
                 switchCallState(CALLSTATUS_ONHOLD);
                 notifyHoldStatus(false);
+            } else if (callState == CALLSTATUS_CALLING_OR_RINGING_OR_INCOMINGCALL && currentCall.isAccepted()) {
+                // A waiting call that rang over the call has gone: the call shows again.
+                switchCallState(CALLSTATUS_INCALL);
+                if (callEventsListener != null) {
+                    callEventsListener.onCallStatusIncall();
+                }
             }
             if (callEventsListener != null) {
                 callEventsListener.updateCallHoldAndVideoButtons(currentCall);
@@ -1444,6 +1453,10 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
         mHandler.sendEmptyMessageDelayed(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT, 60000L);
         
         sendCallIntent(call.getId());
+        // A call waiting behind the current one rings on the call screen that shows that call.
+        if (call.getState() == 4 && callEventsListener != null) {
+            callEventsListener.onCallStatusCallingOrRinging(false, call);
+        }
     }
 
     @Override
