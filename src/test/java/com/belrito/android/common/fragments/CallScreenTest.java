@@ -65,6 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 
 /**
@@ -149,14 +150,20 @@ public class CallScreenTest {
     }
 
     @Test
-    public void aWaitingCallIsDeclinedOrAnsweredWithTheFirstCallHeld() {
+    public void aWaitingCallIsAbandonedDeclinedOrAnsweredWithTheFirstCallHeld() {
         CallActivity screen = dial("2000");
         Call first = calls.getCurrentCall();
+        BooleanSupplier firstShown = () -> calls.getCurrentCall() == first && !first.isOnHold()
+                && "2000".equals(text(screen, R.id.tv_call_displayname))
+                && screen.findViewById(R.id.incomingCallControls).getVisibility() == View.GONE
+                && screen.findViewById(R.id.waiting_calls_layout).getVisibility() == View.GONE;
+        waiting(200, "carol");
+        app.getTPJniManager().stopRing();
+        app.getTPJniManager().onCallTerminated(200);
+        await("the caller gave up, the first call goes on", firstShown);
         waiting(201, "carol");
         screen.findViewById(R.id.btn_call_decline).performClick();
-        await("declined, the first call goes on", () -> calls.getCall(201) == null && calls.getCurrentCall() == first
-                && "2000".equals(text(screen, R.id.tv_call_displayname))
-                && screen.findViewById(R.id.incomingCallControls).getVisibility() == View.GONE);
+        await("declined, the first call goes on", () -> calls.getCall(201) == null && firstShown.getAsBoolean());
         waiting(202, "carol");
         screen.findViewById(R.id.btn_call_answer).performClick();
         await("answered, the first call held", () -> calls.getCall(202).isAccepted() && first.isOnHold()

@@ -1581,7 +1581,8 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
         Log.d(TAG, SUB_TAG + "[SipEvent] onCallTerminated() " + call.getId() + " isRejected: " + isRejected);
         // A call in state 2 only raises the incoming-call notice and then continues. A call in
         // state 4 takes the waiting-call path and returns early without closeCalling, so the call
-        // state, timer and resources are left untouched.
+        // state, timer and resources are left untouched; the screen it rang on shows the current
+        // call again.
         if (call.getState() == 2) {
             if (activeCallsUpdateListener != null) {
                 activeCallsUpdateListener.onIncomingCallTerminated();
@@ -1591,6 +1592,11 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
                 activeCallsUpdateListener.onWaitingCallTerminated();
             }
             vibration.cancelVibrate();
+            if (call == incomingCall) {
+                incomingCall = null;
+                mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
+                handleCallTerminated(call.getId());
+            }
             return;
         }
         if (callEventsListener != null) {
