@@ -1580,9 +1580,9 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
     public void onCallTerminated(boolean isRejected, Call call) {
         Log.d(TAG, SUB_TAG + "[SipEvent] onCallTerminated() " + call.getId() + " isRejected: " + isRejected);
         // A call in state 2 only raises the incoming-call notice and then continues. A call in
-        // state 4 takes the waiting-call path and returns early without closeCalling, so the call
-        // state, timer and resources are left untouched; the screen it rang on shows the current
-        // call again.
+        // state 4 takes the waiting-call path and returns early without closeCalling, so the timer
+        // and resources are left untouched; if it rang on the call screen, the screen (and the call
+        // state) go back to the current call.
         if (call.getState() == 2) {
             if (activeCallsUpdateListener != null) {
                 activeCallsUpdateListener.onIncomingCallTerminated();
