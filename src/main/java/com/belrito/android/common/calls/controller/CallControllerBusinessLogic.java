@@ -386,7 +386,10 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
         Log.d(TAG, SUB_TAG + "acceptIncomingAudioCall() ");
         vibration.cancelVibrate();
         mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
-        if (incomingCall != null) {
+        if (incomingCall != null && incomingCall.getState() == 4) {
+            // A call waiting behind the current one: that call goes on hold.
+            acceptWaitingCall(false, incomingCall.getId());
+        } else if (incomingCall != null) {
             sipCallManager.acceptIncomingAudioCall(incomingCall.getId());
             incomingCall = null;
         }
@@ -955,6 +958,12 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
             if (currentCall.isOnHold()) {
                 switchCallState(CALLSTATUS_ONHOLD);
                 notifyHoldStatus(false);
+            } else if (callState == CALLSTATUS_CALLING_OR_RINGING_OR_INCOMINGCALL && currentCall.isAccepted()) {
+                // A waiting call that rang over the call has gone: the call shows again.
+                switchCallState(CALLSTATUS_INCALL);
+                if (callEventsListener != null) {
+                    callEventsListener.onCallStatusIncall();
+                }
             }
             if (callEventsListener != null) {
                 callEventsListener.updateCallHoldAndVideoButtons(currentCall);
@@ -1444,6 +1453,10 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
         mHandler.sendEmptyMessageDelayed(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT, 60000L);
         
         sendCallIntent(call.getId());
+        // A call waiting behind the current one rings on the call screen that shows that call.
+        if (call.getState() == 4 && callEventsListener != null) {
+            callEventsListener.onCallStatusCallingOrRinging(false, call);
+        }
     }
 
     @Override
@@ -1567,8 +1580,9 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
     public void onCallTerminated(boolean isRejected, Call call) {
         Log.d(TAG, SUB_TAG + "[SipEvent] onCallTerminated() " + call.getId() + " isRejected: " + isRejected);
         // A call in state 2 only raises the incoming-call notice and then continues. A call in
-        // state 4 takes the waiting-call path and returns early without closeCalling, so the call
-        // state, timer and resources are left untouched.
+        // state 4 takes the waiting-call path and returns early without closeCalling, so the timer
+        // and resources are left untouched; if it rang on the call screen, the screen (and the call
+        // state) go back to the current call.
         if (call.getState() == 2) {
             if (activeCallsUpdateListener != null) {
                 activeCallsUpdateListener.onIncomingCallTerminated();
@@ -1578,6 +1592,11 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
                 activeCallsUpdateListener.onWaitingCallTerminated();
             }
             vibration.cancelVibrate();
+            if (call == incomingCall) {
+                incomingCall = null;
+                mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
+                handleCallTerminated(call.getId());
+            }
             return;
         }
         if (callEventsListener != null) {
