@@ -1,5 +1,6 @@
 package com.belrito.android.xmpp;
 
+import static com.belrito.android.common.activity.SignInTest.findList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -467,21 +468,6 @@ public class ContactScreensTest {
         status.findViewById(R.id.avatar).performClick();
         ListView menu = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         menu.performItemClick(null, position, position);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 
     /** The photo of alice's vCard as bob reads it, or null. */

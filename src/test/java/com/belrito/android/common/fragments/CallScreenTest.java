@@ -1,5 +1,6 @@
 package com.belrito.android.common.fragments;
 
+import static com.belrito.android.common.activity.SignInTest.findList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -521,21 +522,6 @@ public class CallScreenTest {
         ListView list = findList(dialog.getWindow().getDecorView());
         list.performItemClick(null, position, position);
         idle();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 
     private static void click(View view, String label) {
