@@ -13,26 +13,26 @@ import java.util.List;
  */
 public class DialogListAdapter extends ArrayAdapter<DialogListItem> {
 
-	public DialogListAdapter(Context context, List<DialogListItem> items) {
-		super(context, android.R.layout.simple_list_item_1, items);
-	}
+    public DialogListAdapter(Context context, List<DialogListItem> items) {
+        super(context, android.R.layout.simple_list_item_1, items);
+    }
 
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		TextView view = (TextView) super.getView(position, convertView, parent);
-		DialogListItem item = getItem(position);
-		view.setText(item.getTitle());
-		view.setEnabled(item.isEnabled());
-		return view;
-	}
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        TextView view = (TextView) super.getView(position, convertView, parent);
+        DialogListItem item = getItem(position);
+        view.setText(item.getTitle());
+        view.setEnabled(item.isEnabled());
+        return view;
+    }
 
-	@Override
-	public boolean areAllItemsEnabled() {
-		return false;
-	}
+    @Override
+    public boolean areAllItemsEnabled() {
+        return false;
+    }
 
-	@Override
-	public boolean isEnabled(int position) {
-		return getItem(position).isEnabled();
-	}
+    @Override
+    public boolean isEnabled(int position) {
+        return getItem(position).isEnabled();
+    }
 }

@@ -6,43 +6,43 @@ package com.belrito.android.common.adapter;
  */
 public class DialogListItem {
 
-	private final String title;
-	private final int command;
-	private final boolean enabled;
+    private final String title;
+    private final int command;
+    private final boolean enabled;
 
-	/**
-	 * A row that only shows its title (command 0).
-	 */
-	public DialogListItem(String title) {
-		this(title, 0, true);
-	}
+    /**
+     * A row that only shows its title (command 0).
+     */
+    public DialogListItem(String title) {
+        this(title, 0, true);
+    }
 
-	public DialogListItem(String title, int command) {
-		this(title, command, true);
-	}
+    public DialogListItem(String title, int command) {
+        this(title, command, true);
+    }
 
-	public DialogListItem(String title, int command, boolean enabled) {
-		this.title = title;
-		this.command = command;
-		this.enabled = enabled;
-	}
+    public DialogListItem(String title, int command, boolean enabled) {
+        this.title = title;
+        this.command = command;
+        this.enabled = enabled;
+    }
 
-	public String getTitle() {
-		return title;
-	}
+    public String getTitle() {
+        return title;
+    }
 
-	/**
-	 * The title, as the row shows it.
-	 */
-	public CharSequence getText() {
-		return title;
-	}
+    /**
+     * The title, as the row shows it.
+     */
+    public CharSequence getText() {
+        return title;
+    }
 
-	public int getCommand() {
-		return command;
-	}
+    public int getCommand() {
+        return command;
+    }
 
-	public boolean isEnabled() {
-		return enabled;
-	}
+    public boolean isEnabled() {
+        return enabled;
+    }
 }

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class OverflowListAdapter extends DialogListAdapter {
 
-	public OverflowListAdapter(Context context, List<DialogListItem> items) {
-		super(context, items);
-	}
+    public OverflowListAdapter(Context context, List<DialogListItem> items) {
+        super(context, items);
+    }
 }

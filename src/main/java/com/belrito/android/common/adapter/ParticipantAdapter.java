@@ -17,23 +17,23 @@ import java.util.List;
  */
 public class ParticipantAdapter extends ArrayAdapter<ParticipantData> {
 
-	public ParticipantAdapter(Activity activity, List<ParticipantData> participants) {
-		super(activity, android.R.layout.simple_list_item_2, android.R.id.text1, participants);
-	}
+    public ParticipantAdapter(Activity activity, List<ParticipantData> participants) {
+        super(activity, android.R.layout.simple_list_item_2, android.R.id.text1, participants);
+    }
 
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = super.getView(position, convertView, parent);
-		ParticipantData participant = getItem(position);
-		TextView name = (TextView) view.findViewById(android.R.id.text1);
-		TextView number = (TextView) view.findViewById(android.R.id.text2);
-		if (TextUtils.isEmpty(participant.getDisplayName())) {
-			name.setText(participant.getNumber());
-			number.setText("");
-		} else {
-			name.setText(participant.getDisplayName());
-			number.setText(participant.getNumber());
-		}
-		return view;
-	}
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = super.getView(position, convertView, parent);
+        ParticipantData participant = getItem(position);
+        TextView name = (TextView) view.findViewById(android.R.id.text1);
+        TextView number = (TextView) view.findViewById(android.R.id.text2);
+        if (TextUtils.isEmpty(participant.getDisplayName())) {
+            name.setText(participant.getNumber());
+            number.setText("");
+        } else {
+            name.setText(participant.getDisplayName());
+            number.setText(participant.getNumber());
+        }
+        return view;
+    }
 }

@@ -17,47 +17,47 @@ import org.jivesoftware.smackx.muc.HostedRoom;
  */
 public class RoomListAdapter extends BaseAdapter {
 
-	private final Activity activity;
-	private ArrayList<HostedRoom> rooms;
-	private String filter = "";
+    private final Activity activity;
+    private ArrayList<HostedRoom> rooms;
+    private String filter = "";
 
-	public RoomListAdapter(Activity activity, ArrayList<HostedRoom> rooms) {
-		this.activity = activity;
-		this.rooms = rooms;
-	}
+    public RoomListAdapter(Activity activity, ArrayList<HostedRoom> rooms) {
+        this.activity = activity;
+        this.rooms = rooms;
+    }
 
-	/**
-	 * Shows another list of rooms, found with the given search text.
-	 */
-	public void updateRooms(ArrayList<HostedRoom> rooms, String filter) {
-		this.rooms = rooms;
-		this.filter = filter == null ? "" : filter.trim();
-		notifyDataSetChanged();
-	}
+    /**
+     * Shows another list of rooms, found with the given search text.
+     */
+    public void updateRooms(ArrayList<HostedRoom> rooms, String filter) {
+        this.rooms = rooms;
+        this.filter = filter == null ? "" : filter.trim();
+        notifyDataSetChanged();
+    }
 
-	@Override
-	public int getCount() {
-		return rooms.size();
-	}
+    @Override
+    public int getCount() {
+        return rooms.size();
+    }
 
-	@Override
-	public Object getItem(int position) {
-		return rooms.get(position);
-	}
+    @Override
+    public Object getItem(int position) {
+        return rooms.get(position);
+    }
 
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
 
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		View row = convertView != null ? convertView
-				: activity.getLayoutInflater().inflate(android.R.layout.simple_list_item_2, parent, false);
-		HostedRoom room = rooms.get(position);
-		String name = TextUtils.isEmpty(room.getName()) ? room.getJid() : room.getName();
-		((TextView) row.findViewById(android.R.id.text1)).setText(DirectoryListAdapter.highlight(name, filter));
-		((TextView) row.findViewById(android.R.id.text2)).setText(room.getJid());
-		return row;
-	}
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row = convertView != null ? convertView
+                : activity.getLayoutInflater().inflate(android.R.layout.simple_list_item_2, parent, false);
+        HostedRoom room = rooms.get(position);
+        String name = TextUtils.isEmpty(room.getName()) ? room.getJid() : room.getName();
+        ((TextView) row.findViewById(android.R.id.text1)).setText(DirectoryListAdapter.highlight(name, filter));
+        ((TextView) row.findViewById(android.R.id.text2)).setText(room.getJid());
+        return row;
+    }
 }

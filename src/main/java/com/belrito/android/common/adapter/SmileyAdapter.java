@@ -16,40 +16,40 @@ import java.util.List;
  */
 public class SmileyAdapter extends BaseAdapter {
 
-	private final Activity activity;
-	private final List<Smiley> smileys;
+    private final Activity activity;
+    private final List<Smiley> smileys;
 
-	public SmileyAdapter(Activity activity, List<Smiley> smileys) {
-		this.activity = activity;
-		this.smileys = smileys;
-	}
+    public SmileyAdapter(Activity activity, List<Smiley> smileys) {
+        this.activity = activity;
+        this.smileys = smileys;
+    }
 
-	@Override
-	public int getCount() {
-		return smileys.size();
-	}
+    @Override
+    public int getCount() {
+        return smileys.size();
+    }
 
-	@Override
-	public Object getItem(int position) {
-		return smileys.get(position);
-	}
+    @Override
+    public Object getItem(int position) {
+        return smileys.get(position);
+    }
 
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
 
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		ImageView image = (ImageView) convertView;
-		if (image == null) {
-			image = new ImageView(activity);
-			int size = (int) (40 * activity.getResources().getDisplayMetrics().density);
-			image.setLayoutParams(new AbsListView.LayoutParams(size, size));
-			image.setScaleType(ImageView.ScaleType.CENTER);
-		}
-		image.setContentDescription(smileys.get(position).getKey());
-		image.setImageResource(smileys.get(position).getDrawableId());
-		return image;
-	}
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ImageView image = (ImageView) convertView;
+        if (image == null) {
+            image = new ImageView(activity);
+            int size = (int) (40 * activity.getResources().getDisplayMetrics().density);
+            image.setLayoutParams(new AbsListView.LayoutParams(size, size));
+            image.setScaleType(ImageView.ScaleType.CENTER);
+        }
+        image.setContentDescription(smileys.get(position).getKey());
+        image.setImageResource(smileys.get(position).getDrawableId());
+        return image;
+    }
 }

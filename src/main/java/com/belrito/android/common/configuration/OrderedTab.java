@@ -6,22 +6,22 @@ package com.belrito.android.common.configuration;
  */
 public class OrderedTab {
 
-    private final String name;
-    private final String defaultSubTab;
+	private final String name;
+	private final String defaultSubTab;
 
-    public OrderedTab(String name, String defaultSubTab) {
-        this.name = name;
-        this.defaultSubTab = defaultSubTab;
-    }
+	public OrderedTab(String name, String defaultSubTab) {
+		this.name = name;
+		this.defaultSubTab = defaultSubTab;
+	}
 
-    public String getName() {
-        return name;
-    }
+	public String getName() {
+		return name;
+	}
 
-    /**
-     * The sub-tab the contacts tab opens on ("buddies" or "contacts"), or null.
-     */
-    public String getDefaultSubTab() {
-        return defaultSubTab;
-    }
+	/**
+	 * The sub-tab the contacts tab opens on ("buddies" or "contacts"), or null.
+	 */
+	public String getDefaultSubTab() {
+		return defaultSubTab;
+	}
 }

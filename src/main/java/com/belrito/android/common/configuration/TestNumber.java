@@ -5,13 +5,13 @@ package com.belrito.android.common.configuration;
  */
 public class TestNumber {
 
-    private final String number;
+	private final String number;
 
-    public TestNumber(String number) {
-        this.number = number;
-    }
+	public TestNumber(String number) {
+		this.number = number;
+	}
 
-    public String getNumber() {
-        return number;
-    }
+	public String getNumber() {
+		return number;
+	}
 }

@@ -5,6 +5,6 @@ package com.belrito.android.common.listener;
  */
 public interface CallInfoUpdateListener {
 
-    /** The contact info given to the lookup now holds its final values. */
-    void onCallInfoUpdated();
+	/** The contact info given to the lookup now holds its final values. */
+	void onCallInfoUpdated();
 }

@@ -5,9 +5,9 @@ package com.belrito.android.common.listener;
  */
 public interface OperationListener {
 
-    /** The operation succeeded. */
-    void operationSuccessed();
+	/** The operation succeeded. */
+	void operationSuccessed();
 
-    /** The operation failed. */
-    void operationFailed();
+	/** The operation failed. */
+	void operationFailed();
 }

@@ -9,23 +9,23 @@ import android.widget.TextView;
  */
 public class BackgroundCall extends LinearLayout {
 
-	private final TextView nameView;
-	private final TextView numberView;
+    private final TextView nameView;
+    private final TextView numberView;
 
-	public BackgroundCall(Context context) {
-		super(context);
-		setOrientation(VERTICAL);
-		setClickable(true);
-		int padding = Math.round(8 * context.getResources().getDisplayMetrics().density);
-		setPadding(padding, padding, padding, padding);
-		nameView = new TextView(context);
-		numberView = new TextView(context);
-		addView(nameView);
-		addView(numberView);
-	}
+    public BackgroundCall(Context context) {
+        super(context);
+        setOrientation(VERTICAL);
+        setClickable(true);
+        int padding = Math.round(8 * context.getResources().getDisplayMetrics().density);
+        setPadding(padding, padding, padding, padding);
+        nameView = new TextView(context);
+        numberView = new TextView(context);
+        addView(nameView);
+        addView(numberView);
+    }
 
-	public void setCurrentNameAndNumber(String name, String number) {
-		nameView.setText(name);
-		numberView.setText(number);
-	}
+    public void setCurrentNameAndNumber(String name, String number) {
+        nameView.setText(name);
+        numberView.setText(number);
+    }
 }

@@ -7,10 +7,10 @@ import android.support.v4.view.ViewPager;
  */
 public interface PageIndicator {
 
-	void setViewPager(ViewPager viewPager);
+    void setViewPager(ViewPager viewPager);
 
-	/**
-	 * The listener that the indicator passes the pager's page changes on to.
-	 */
-	void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
+    /**
+     * The listener that the indicator passes the pager's page changes on to.
+     */
+    void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
 }

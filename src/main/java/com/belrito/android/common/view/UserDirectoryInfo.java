@@ -19,50 +19,50 @@ import org.belrito.common.application.ClientCommonApplication;
  */
 public class UserDirectoryInfo extends LinearLayout {
 
-	private final TextView presence;
-	private final TextView statusMessage;
-	private final TextView email;
+    private final TextView presence;
+    private final TextView statusMessage;
+    private final TextView email;
 
-	public UserDirectoryInfo(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		setOrientation(VERTICAL);
-		presence = addLine(context);
-		statusMessage = addLine(context);
-		email = addLine(context);
-	}
+    public UserDirectoryInfo(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(VERTICAL);
+        presence = addLine(context);
+        statusMessage = addLine(context);
+        email = addLine(context);
+    }
 
-	private TextView addLine(Context context) {
-		TextView line = new TextView(context);
-		int padding = (int) (4 * context.getResources().getDisplayMetrics().density);
-		line.setPadding(padding, padding, padding, padding);
-		line.setCompoundDrawablePadding(padding);
-		addView(line, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		return line;
-	}
+    private TextView addLine(Context context) {
+        TextView line = new TextView(context);
+        int padding = (int) (4 * context.getResources().getDisplayMetrics().density);
+        line.setPadding(padding, padding, padding, padding);
+        line.setCompoundDrawablePadding(padding);
+        addView(line, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        return line;
+    }
 
-	/**
-	 * Shows the contact's presence and status message (only when its chat id is a buddy) and
-	 * e-mail address (only when it has one).
-	 */
-	public void updateLayout(ContactInfo contactInfo) {
-		XMPPContact contact = null;
-		if (!TextUtils.isEmpty(contactInfo.getImpId())) {
-			contact = ClientCommonApplication.getInstance().getXmppContactManager()
-					.findContactByXmppUri(contactInfo.getImpId());
-		}
-		if (contact != null) {
-			presence.setVisibility(VISIBLE);
-			presence.setCompoundDrawablesWithIntrinsicBounds(ParticipantData.getXMPPStatusResId(contact), 0, 0, 0);
-			presence.setText(ResUtils.getXMPPStatusText(getContext(), contact.getStatus()));
-		} else {
-			presence.setVisibility(GONE);
-		}
-		show(statusMessage, contact == null ? null : contact.getStatusMessage());
-		show(email, contactInfo.getEmailAddress());
-	}
+    /**
+     * Shows the contact's presence and status message (only when its chat id is a buddy) and
+     * e-mail address (only when it has one).
+     */
+    public void updateLayout(ContactInfo contactInfo) {
+        XMPPContact contact = null;
+        if (!TextUtils.isEmpty(contactInfo.getImpId())) {
+            contact = ClientCommonApplication.getInstance().getXmppContactManager()
+                    .findContactByXmppUri(contactInfo.getImpId());
+        }
+        if (contact != null) {
+            presence.setVisibility(VISIBLE);
+            presence.setCompoundDrawablesWithIntrinsicBounds(ParticipantData.getXMPPStatusResId(contact), 0, 0, 0);
+            presence.setText(ResUtils.getXMPPStatusText(getContext(), contact.getStatus()));
+        } else {
+            presence.setVisibility(GONE);
+        }
+        show(statusMessage, contact == null ? null : contact.getStatusMessage());
+        show(email, contactInfo.getEmailAddress());
+    }
 
-	private static void show(TextView line, String text) {
-		line.setVisibility(TextUtils.isEmpty(text) ? GONE : VISIBLE);
-		line.setText(text);
-	}
+    private static void show(TextView line, String text) {
+        line.setVisibility(TextUtils.isEmpty(text) ? GONE : VISIBLE);
+        line.setText(text);
+    }
 }

@@ -19,27 +19,27 @@ import org.belrito.common.application.ClientCommonApplication;
  */
 public class WebRtcSettingsActivity extends ListActivity {
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setTitle(R.string.pre_webrtc);
-	}
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.pre_webrtc);
+    }
 
-	@Override
-	protected void onResume() {
-		super.onResume();
-		ClientCommonApplication app = ClientCommonApplication.getInstance();
-		TPJniManager jniManager = app.getTPJniManager();
-		Call call = app.getSipCallManager().getCurrentCall();
-		ArrayList<String> rows = new ArrayList<String>();
-		for (WebRtcFunction function : WebRtcFunctionGenerator.getWebRtcFunctions(jniManager,
-				call != null ? call.getId() : -1)) {
-			String row = function.getName() + ": " + function.getCurrentModeName();
-			if (function.hasBooleanValue()) {
-				row += ", " + getString(function.getBooleanValue() ? R.string.enabled : R.string.disabled);
-			}
-			rows.add(row);
-		}
-		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
-	}
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ClientCommonApplication app = ClientCommonApplication.getInstance();
+        TPJniManager jniManager = app.getTPJniManager();
+        Call call = app.getSipCallManager().getCurrentCall();
+        ArrayList<String> rows = new ArrayList<String>();
+        for (WebRtcFunction function : WebRtcFunctionGenerator.getWebRtcFunctions(jniManager,
+                call != null ? call.getId() : -1)) {
+            String row = function.getName() + ": " + function.getCurrentModeName();
+            if (function.hasBooleanValue()) {
+                row += ", " + getString(function.getBooleanValue() ? R.string.enabled : R.string.disabled);
+            }
+            rows.add(row);
+        }
+        setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
+    }
 }

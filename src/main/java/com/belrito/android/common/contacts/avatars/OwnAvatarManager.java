@@ -22,88 +22,88 @@ import org.jivesoftware.smackx.packet.VCard;
  */
 public class OwnAvatarManager {
 
-    private static final String TAG = Log.getTagClient(OwnAvatarManager.class);
+	private static final String TAG = Log.getTagClient(OwnAvatarManager.class);
 
-    private volatile Bitmap avatar;
-    private final List<OwnAvatarChangedListener> listeners =
-            new CopyOnWriteArrayList<OwnAvatarChangedListener>();
+	private volatile Bitmap avatar;
+	private final List<OwnAvatarChangedListener> listeners =
+			new CopyOnWriteArrayList<OwnAvatarChangedListener>();
 
-    public void addOwnAvatarChangedListener(OwnAvatarChangedListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
-    }
+	public void addOwnAvatarChangedListener(OwnAvatarChangedListener listener) {
+		if (!listeners.contains(listener)) {
+			listeners.add(listener);
+		}
+	}
 
-    public void removeOwnAvatarChangedListener(OwnAvatarChangedListener listener) {
-        listeners.remove(listener);
-    }
+	public void removeOwnAvatarChangedListener(OwnAvatarChangedListener listener) {
+		listeners.remove(listener);
+	}
 
-    /**
-     * Shows the avatar in the view; the default picture when there is none.
-     */
-    public void setOwnAvatar(ImageView view) {
-        Bitmap current = avatar;
-        if (current != null) {
-            view.setImageBitmap(current);
-        } else {
-            view.setImageDrawable(AvatarUtils.getDefaultAvatarImage());
-        }
-    }
+	/**
+	 * Shows the avatar in the view; the default picture when there is none.
+	 */
+	public void setOwnAvatar(ImageView view) {
+		Bitmap current = avatar;
+		if (current != null) {
+			view.setImageBitmap(current);
+		} else {
+			view.setImageDrawable(AvatarUtils.getDefaultAvatarImage());
+		}
+	}
 
-    /**
-     * Makes the picture the avatar and stores it (JPEG) as the vCard photo. Blocks; call it off
-     * the UI thread.
-     */
-    public void setOwnAvatar(Bitmap bitmap) {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        avatar = bitmap;
-        storePhoto(jpeg.toByteArray());
-        fireChanged();
-    }
+	/**
+	 * Makes the picture the avatar and stores it (JPEG) as the vCard photo. Blocks; call it off
+	 * the UI thread.
+	 */
+	public void setOwnAvatar(Bitmap bitmap) {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		avatar = bitmap;
+		storePhoto(jpeg.toByteArray());
+		fireChanged();
+	}
 
-    /**
-     * Removes the avatar; the vCard loses its photo in the background.
-     */
-    public void clearOwnAvatar() {
-        avatar = null;
-        fireChanged();
-        new Thread("avatar-clear") {
-            @Override
-            public void run() {
-                storePhoto(null);
-            }
-        }.start();
-    }
+	/**
+	 * Removes the avatar; the vCard loses its photo in the background.
+	 */
+	public void clearOwnAvatar() {
+		avatar = null;
+		fireChanged();
+		new Thread("avatar-clear") {
+			@Override
+			public void run() {
+				storePhoto(null);
+			}
+		}.start();
+	}
 
-    /**
-     * Takes the avatar from the user's vCard, read at login.
-     */
-    public void onOwnVCard(VCard vCard) {
-        byte[] photo = vCard.getAvatar();
-        avatar = photo == null ? null : BitmapFactory.decodeByteArray(photo, 0, photo.length);
-        fireChanged();
-    }
+	/**
+	 * Takes the avatar from the user's vCard, read at login.
+	 */
+	public void onOwnVCard(VCard vCard) {
+		byte[] photo = vCard.getAvatar();
+		avatar = photo == null ? null : BitmapFactory.decodeByteArray(photo, 0, photo.length);
+		fireChanged();
+	}
 
-    private void storePhoto(byte[] photo) {
-        Connection c = XMPPConnector.getInstance(ClientCommonApplication.getInstance())
-                .getConnection();
-        if (c == null) {
-            return;
-        }
-        try {
-            VCard vCard = new VCard();
-            vCard.load(c);
-            vCard.setAvatar(photo);
-            vCard.save(c);
-        } catch (XMPPException e) {
-            Log.e(TAG, "avatar not stored", e);
-        }
-    }
+	private void storePhoto(byte[] photo) {
+		Connection c = XMPPConnector.getInstance(ClientCommonApplication.getInstance())
+				.getConnection();
+		if (c == null) {
+			return;
+		}
+		try {
+			VCard vCard = new VCard();
+			vCard.load(c);
+			vCard.setAvatar(photo);
+			vCard.save(c);
+		} catch (XMPPException e) {
+			Log.e(TAG, "avatar not stored", e);
+		}
+	}
 
-    private void fireChanged() {
-        for (OwnAvatarChangedListener l : listeners) {
-            l.onAvatarChanged();
-        }
-    }
+	private void fireChanged() {
+		for (OwnAvatarChangedListener l : listeners) {
+			l.onAvatarChanged();
+		}
+	}
 }
