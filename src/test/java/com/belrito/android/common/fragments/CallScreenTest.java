@@ -345,8 +345,7 @@ public class CallScreenTest {
 
     @Test
     public void videoCallShowsTheOverlayWhoseGridButtonsHaveIcons() {
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        LicenseManager.getInstance().setLicense("broadtouch business communicator mobile - video");
+        licenseVideo();
         CallActivity screen = dial("2000");
         function(screen, R.string.btn_call_add_video);
         await("the overlay", () -> screen.findViewById(R.id.videoGridControls) != null);
@@ -364,6 +363,26 @@ public class CallScreenTest {
     }
 
     @Test
+    public void aRemoteVideoInviteAsksOnlyWithTheLicenceAndVoiceOnlyEndsTheVideo() throws InterruptedException {
+        CallActivity screen = dial("2000");
+        Call call = calls.getCurrentCall();
+        app.getTPJniManager().onVideoInvite(call.getId());
+        Thread.sleep(300);
+        idle();
+        assertEquals("refused unasked", null, ShadowDialog.getLatestDialog());
+        assertFalse(call.isVideo());
+
+        licenseVideo();
+        app.getTPJniManager().onVideoInvite(call.getId());
+        await("the user is asked", () -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        await("video, with its overlay", () -> call.isVideo() && screen.findViewById(R.id.videoGridControls) != null);
+
+        function(screen, R.string.video_menu_title_voiceonly);
+        await("audio again", () -> !call.isVideo() && screen.findViewById(R.id.videoGridControls) == null);
+    }
+
+    @Test
     public void recordingShowsTheSecurityBanner() {
         app.getTPJniManager().onCallRecordingModeChanged("<recording><mode>always</mode></recording>");
         await("recording on", () -> CallRecordingManager.getInstance().isCallRecordingEnabled());
@@ -374,6 +393,12 @@ public class CallScreenTest {
         assertEquals(screen.getString(R.string.recording_on), text(screen, R.id.recording_state));
         screen.findViewById(R.id.recording_pause_button).performClick();
         assertEquals(screen.getString(R.string.recording_paused), text(screen, R.id.recording_state));
+    }
+
+    /** A camera and the video licence; the test's end clears the licence. */
+    private static void licenseVideo() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        LicenseManager.getInstance().setLicense("broadtouch business communicator mobile - video");
     }
 
     /** Dials as the dial pad does and opens the call screen on the intent, once answered. */
@@ -451,13 +476,17 @@ public class CallScreenTest {
         return channel <= 0.03928 ? channel / 12.92 : Math.pow((channel + 0.055) / 1.055, 2.4);
     }
 
-    /** Runs a call function from its grid button, or else from the overflow menu, by its title. */
+    /**
+     * Runs a call function from its grid button, or else from the overflow menu (opened from the
+     * video overlay's grid when it shows), by its title.
+     */
     private void function(Activity screen, int title) {
         View button = grid(screen, title);
+        View overlay = screen.findViewById(R.id.videoGridControls);
         if (button != null) {
             button.performClick();
         } else {
-            screen.findViewById(R.id.callOverflow).performClick();
+            (overlay != null ? overlay.findViewWithTag(13) : screen.findViewById(R.id.callOverflow)).performClick();
             idle();
             ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.callOverflowFragmentContainer))
                     .findViewById(android.R.id.list);
