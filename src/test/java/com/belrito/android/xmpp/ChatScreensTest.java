@@ -243,10 +243,9 @@ public class ChatScreensTest {
         MultiUserChat bobsView = new MultiUserChat(bob.connection, roomJid);
         bobsView.join(bob.jid);
         ListView history = (ListView) chat.findViewById(R.id.list);
-        eventually(() -> history.getAdapter().getCount() == 1);
-        assertTrue(((DBMessage) history.getAdapter().getItem(0)).getMessage().contains("bob"));
+        eventually(() -> shows(history, "bob"));
         bobsView.sendMessage("hello all");
-        eventually(() -> history.getAdapter().getCount() == 2);
+        eventually(() -> shows(history, "hello all"));
         send(chat, "hi bob");
         eventually(() -> {
             Message m = bobsView.nextMessage(500);
@@ -300,7 +299,7 @@ public class ChatScreensTest {
 
         bobsRoom.sendMessage("welcome");
         ListView history = (ListView) chat.findViewById(R.id.list);
-        eventually(() -> history.getAdapter().getCount() == 1);
+        eventually(() -> shows(history, "welcome"));
         chatFragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_participants_view));
         ListView participants = eventually(() -> listIn(ShadowDialog.getLatestDialog()));
         shadowOf(participants).performItemClick(0);
@@ -491,6 +490,16 @@ public class ChatScreensTest {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         screens.add(screen);
         return screen.get();
+    }
+
+    /** Whether a line of the chat's history holds the text (the screen adds "joined" lines of its own as it opens). */
+    private static boolean shows(ListView history, String text) {
+        for (int i = 0; i < history.getAdapter().getCount(); i++) {
+            if (((DBMessage) history.getAdapter().getItem(i)).getMessage().contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private List<Notification> notifications() {
