@@ -140,6 +140,8 @@ public class GroupChatChooserFragment extends Fragment {
 	 */
 	private void initBuddies(XMPPContactManager manager, String ownJid) {
 		String own = ownJid == null ? "" : StringUtils.parseBareAddress(ownJid).toLowerCase();
+		String partnerBare = buddyJid == null ? null : StringUtils.parseBareAddress(buddyJid).toLowerCase();
+		boolean partnerListed = false;
 		for (AbstractContact contact : manager.getContacts()) {
 			if (!(contact instanceof ExtendedContact) || ((ExtendedContact) contact).getJidList().isEmpty()) {
 				continue;
@@ -151,11 +153,12 @@ public class GroupChatChooserFragment extends Fragment {
 			}
 			ParticipantData buddy = new ParticipantData(jid,
 					ParticipantData.getXMPPStatusResId(manager.findContactByXmppUri(jid)), contact.getDisplayName());
-			buddy.setSelected(buddyJid != null && bare.equals(StringUtils.parseBareAddress(buddyJid).toLowerCase()));
+			buddy.setSelected(bare.equals(partnerBare));
+			partnerListed |= buddy.isSelected();
 			mBuddies.add(buddy);
 		}
 		// The partner of the one-to-one chat is chosen even when not in the address book.
-		if (buddyJid != null && !hasRow(buddyJid)) {
+		if (buddyJid != null && !partnerListed) {
 			ParticipantData partner = new ParticipantData(buddyJid,
 					ParticipantData.getXMPPStatusResId(manager.findContactByXmppUri(buddyJid)),
 					manager.createContactFromParticipant(buddyJid).getDisplayName());
@@ -163,16 +166,6 @@ public class GroupChatChooserFragment extends Fragment {
 			mBuddies.add(partner);
 		}
 		Collections.sort(mBuddies);
-	}
-
-	private boolean hasRow(String jid) {
-		String bare = StringUtils.parseBareAddress(jid).toLowerCase();
-		for (ParticipantData buddy : mBuddies) {
-			if (StringUtils.parseBareAddress(buddy.getContactUri()).toLowerCase().equals(bare)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Override

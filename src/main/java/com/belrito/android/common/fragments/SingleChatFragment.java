@@ -96,7 +96,6 @@ public class SingleChatFragment extends ChatFragment {
 		view.findViewById(R.id.badge_user_role).setVisibility(View.GONE);
 		view.findViewById(R.id.participant_count).setVisibility(View.GONE);
 		prepareChat();
-		updateContactPresenceStatus();
 		return view;
 	}
 

@@ -18,16 +18,14 @@ import com.belrito.android.common.activity.ExpandedIMStatusActivity;
 import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.MockMSRPChatManager;
-import com.belrito.android.common.contacts.avatars.AvatarUtils;
 import com.belrito.android.common.listener.OnContactChangedEventListener;
+import com.belrito.android.common.view.UserDirectoryInfo;
 import com.belrito.android.common.view.listener.SelectionListener;
-import com.belrito.android.xmpp.ParticipantData;
 import com.belrito.android.xmpp.XMPPContact;
 import com.belrito.xmpp.android.core.contacts.AbstractContact;
 import com.belrito.xmpp.android.extended.Communication;
 import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.welmelin.android.common.ui.setting.CallSettings;
-import com.welmelin.android.common.util.ResUtils;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
@@ -85,7 +83,6 @@ public class ViewContactFragment extends SelectableFragment implements OnContact
 				showFullStatus(((TextView) v).getText().toString());
 			}
 		});
-		showContact(view);
 		return view;
 	}
 
@@ -121,28 +118,11 @@ public class ViewContactFragment extends SelectableFragment implements OnContact
 		}
 		ClientCommonApplication app = ClientCommonApplication.getInstance();
 		String jid = jid();
-		XMPPContact buddy = jid == null ? null : app.getXmppContactManager().findContactByXmppUri(jid);
-
-		ImageView avatar = (ImageView) view.findViewById(R.id.contact_avatar);
-		if (jid != null) {
-			app.getXmppAvatarManager().displayImage(jid, avatar);
-		} else {
-			avatar.setImageDrawable(AvatarUtils.getDefaultAvatarImage());
-		}
+		app.getXmppAvatarManager().displayImage(jid, (ImageView) view.findViewById(R.id.contact_avatar));
 		((TextView) view.findViewById(R.id.contact_name)).setText(contact.getDisplayName());
-
-		TextView presence = (TextView) view.findViewById(R.id.contact_presence);
-		TextView statusMessage = (TextView) view.findViewById(R.id.contact_status_message);
-		if (buddy != null) {
-			presence.setVisibility(View.VISIBLE);
-			presence.setCompoundDrawablesWithIntrinsicBounds(ParticipantData.getXMPPStatusResId(buddy), 0, 0, 0);
-			presence.setText(ResUtils.getXMPPStatusText(getActivity(), buddy.getStatus()));
-			statusMessage.setText(buddy.getStatusMessage());
-			statusMessage.setVisibility(buddy.getStatusMessage().length() == 0 ? View.GONE : View.VISIBLE);
-		} else {
-			presence.setVisibility(View.GONE);
-			statusMessage.setVisibility(View.GONE);
-		}
+		UserDirectoryInfo.showPresence((TextView) view.findViewById(R.id.contact_presence),
+				(TextView) view.findViewById(R.id.contact_status_message),
+				app.getXmppContactManager().findContactByXmppUri(jid));
 
 		LinearLayout numbers = (LinearLayout) view.findViewById(R.id.contact_numbers);
 		numbers.removeAllViews();

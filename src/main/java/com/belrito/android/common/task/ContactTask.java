@@ -29,7 +29,6 @@ public class ContactTask extends AsyncTask<Void, Void, Boolean> {
 	private final Activity activity;
 	private final String messagingId;
 	private final String displayName;
-	private final boolean closeOnSuccess;
 	/** The form's numbers, PINs, web URL and conference flag; null for a directory person. */
 	private String homePhone, conferencePhone, pin1, pin2, webUrl;
 	private boolean isConference;
@@ -41,7 +40,7 @@ public class ContactTask extends AsyncTask<Void, Void, Boolean> {
 	 */
 	public ContactTask(Activity activity, String messagingId, String displayName, String homePhone,
 			String conferencePhone, String pin1, String pin2, String webUrl, boolean isConference) {
-		this(activity, messagingId, displayName, true);
+		this(activity, messagingId, displayName);
 		this.homePhone = homePhone;
 		this.conferencePhone = conferencePhone;
 		this.pin1 = pin1;
@@ -55,14 +54,9 @@ public class ContactTask extends AsyncTask<Void, Void, Boolean> {
 	 * A directory person, by chat address and name.
 	 */
 	public ContactTask(Activity activity, String xmppUri, String displayName) {
-		this(activity, xmppUri, displayName, false);
-	}
-
-	private ContactTask(Activity activity, String messagingId, String displayName, boolean closeOnSuccess) {
 		this.activity = activity;
-		this.messagingId = messagingId;
+		this.messagingId = xmppUri;
 		this.displayName = displayName;
-		this.closeOnSuccess = closeOnSuccess;
 	}
 
 	@Override
@@ -108,7 +102,7 @@ public class ContactTask extends AsyncTask<Void, Void, Boolean> {
 		String who = TextUtils.isEmpty(displayName) ? messagingId : displayName;
 		if (added) {
 			Toast.makeText(activity, activity.getString(R.string.contact_added, who), Toast.LENGTH_SHORT).show();
-			if (closeOnSuccess && activity instanceof FragmentBackstackListener) {
+			if (fromForm && activity instanceof FragmentBackstackListener) {
 				((FragmentBackstackListener) activity).onFragmentPopBackStack();
 			}
 		} else {

@@ -45,20 +45,23 @@ public class UserDirectoryInfo extends LinearLayout {
      * e-mail address (only when it has one).
      */
     public void updateLayout(ContactInfo contactInfo) {
-        XMPPContact contact = null;
-        if (!TextUtils.isEmpty(contactInfo.getImpId())) {
-            contact = ClientCommonApplication.getInstance().getXmppContactManager()
-                    .findContactByXmppUri(contactInfo.getImpId());
-        }
-        if (contact != null) {
+        showPresence(presence, statusMessage, ClientCommonApplication.getInstance().getXmppContactManager()
+                .findContactByXmppUri(contactInfo.getImpId()));
+        show(email, contactInfo.getEmailAddress());
+    }
+
+    /**
+     * Shows a buddy's presence, and its status message when it has one; hides both for no buddy.
+     */
+    public static void showPresence(TextView presence, TextView statusMessage, XMPPContact buddy) {
+        if (buddy != null) {
             presence.setVisibility(VISIBLE);
-            presence.setCompoundDrawablesWithIntrinsicBounds(ParticipantData.getXMPPStatusResId(contact), 0, 0, 0);
-            presence.setText(ResUtils.getXMPPStatusText(getContext(), contact.getStatus()));
+            presence.setCompoundDrawablesWithIntrinsicBounds(ParticipantData.getXMPPStatusResId(buddy), 0, 0, 0);
+            presence.setText(ResUtils.getXMPPStatusText(presence.getContext(), buddy.getStatus()));
         } else {
             presence.setVisibility(GONE);
         }
-        show(statusMessage, contact == null ? null : contact.getStatusMessage());
-        show(email, contactInfo.getEmailAddress());
+        show(statusMessage, buddy == null ? null : buddy.getStatusMessage());
     }
 
     private static void show(TextView line, String text) {

@@ -79,9 +79,7 @@ public class VideoCallGridButton extends RelativeLayout {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (icon == null) {
-                    iconHolder.setVisibility(View.INVISIBLE);
-                }
+                iconHolder.setVisibility(icon == null ? View.INVISIBLE : View.VISIBLE);
                 iconHolder.setImageDrawable(icon);
 
                 if (isToggle) {

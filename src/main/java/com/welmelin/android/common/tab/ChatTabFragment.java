@@ -45,7 +45,6 @@ public class ChatTabFragment extends ListFragment implements TabAdapter, OnLangu
 		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		getListView().setDivider(getResources().getDrawable(R.color.listitem_divider_color));
 		getListView().setDividerHeight(1);
-		onRefresh();
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import com.belrito.android.common.chat.Smiley;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -100,7 +101,7 @@ public final class SmileyHelper {
         if (message == null) {
             return "";
         }
-        ArrayList<String> keys = new ArrayList<String>(map().keySet());
+        Set<String> keys = map().keySet();
         StringBuilder out = new StringBuilder();
         int i = 0;
         while (i < message.length()) {

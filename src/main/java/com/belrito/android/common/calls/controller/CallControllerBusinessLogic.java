@@ -75,7 +75,6 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
             // callback.
             try {
                 if (incomingCall != null) {
-                    mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
                     acceptIncomingAudioCall();
                 } else {
                     endCall();
