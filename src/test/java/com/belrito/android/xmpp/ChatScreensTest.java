@@ -1,5 +1,7 @@
 package com.belrito.android.xmpp;
 
+import static com.belrito.android.common.activity.SignInTest.find;
+import static com.belrito.android.common.activity.SignInTest.fragment;
 import static com.belrito.android.xmpp.Peer.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +18,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.text.ClipboardManager;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
@@ -137,7 +138,7 @@ public class ChatScreensTest {
         MainActivity main = signIn("bob");
         bob.chatWith("alice@localhost").sendMessage("copy me");
         eventually(() -> chats.findChatByXmppUri("bob@localhost"));
-        ListView chatList = tab(main, ChatTabFragment.class).getListView();
+        ListView chatList = fragment(main, ChatTabFragment.class).getListView();
         eventually(() -> chatList.getCount() == 1);
         shadowOf(chatList).performItemClick(0);
         View chat = chatScreen(main);
@@ -154,7 +155,6 @@ public class ChatScreensTest {
         assertEquals("copy me", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 
         bob.chatWith("alice@localhost").sendMessage("more");
-        chats.getChatRoomHistory(chats.findChatByXmppUri("bob@localhost"));
         pull(history);
         eventually(() -> history.getAdapter().getCount() == 2);
 
@@ -180,7 +180,7 @@ public class ChatScreensTest {
 
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
-        ListView chatList = tab(main, ChatTabFragment.class).getListView();
+        ListView chatList = fragment(main, ChatTabFragment.class).getListView();
         eventually(() -> chatList.getCount() == 0);
     }
 
@@ -201,7 +201,7 @@ public class ChatScreensTest {
             new MultiUserChat(carol.connection, roomJid).join(carol.jid);
             eventually(() -> room.getOccupants().size() == 3);
 
-            ListView chatList = tab(main, ChatTabFragment.class).getListView();
+            ListView chatList = fragment(main, ChatTabFragment.class).getListView();
             shadowOf(chatList).performItemClick(0);
             View chat = chatScreen(main);
             ListView history = (ListView) chat.findViewById(R.id.list);
@@ -363,20 +363,7 @@ public class ChatScreensTest {
 
     /** The list of a dialog, or null. */
     private static ListView listIn(Dialog dialog) {
-        return dialog == null || !dialog.isShowing() ? null : firstList(dialog.getWindow().getDecorView());
-    }
-
-    private static ListView firstList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = firstList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), ListView.class);
     }
 
     @Test
@@ -396,7 +383,7 @@ public class ChatScreensTest {
                 bar.selectTab(bar.getTabAt(i));
             }
         }
-        MyRoomFragment myRoom = eventually(() -> (MyRoomFragment) tab(main, RoomsTabFragment.class)
+        MyRoomFragment myRoom = eventually(() -> (MyRoomFragment) fragment(main, RoomsTabFragment.class)
                 .getChildFragmentManager().findFragmentByTag("ROOMS_TAB_CONTENT"));
         View view = myRoom.getView();
         assertEquals("5550100", ((TextView) view.findViewById(R.id.dial_in_number_value)).getText().toString());
@@ -510,15 +497,6 @@ public class ChatScreensTest {
     /** The next chat message bob gets, waiting up to 10 s. */
     private Message nextChatMessage() {
         return (Message) bob.chatMessages.nextResult(10000);
-    }
-
-    private static <T extends Fragment> T tab(MainActivity main, Class<T> type) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no tab " + type.getSimpleName());
     }
 
     /** Pulls the list down from its top row. */

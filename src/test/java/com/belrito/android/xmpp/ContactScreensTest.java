@@ -1,6 +1,7 @@
 package com.belrito.android.xmpp;
 
-import static com.belrito.android.common.activity.SignInTest.findList;
+import static com.belrito.android.common.activity.SignInTest.find;
+import static com.belrito.android.common.activity.SignInTest.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.ContactsContract;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -26,9 +26,8 @@ import com.belrito.android.common.activity.ContactAddActivity;
 import com.belrito.android.common.activity.ContactGroupActivity;
 import com.belrito.android.common.activity.ExpandedIMStatusActivity;
 import com.belrito.android.common.activity.IncallContactChooserActivity;
-import com.belrito.android.common.activity.LauncherActivity;
-import com.belrito.android.common.activity.LoginActivity;
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.activity.SignInTest;
 import com.belrito.android.common.activity.PresenceEditActivity;
 import com.belrito.android.common.cropping.CropImageActivity;
 import com.belrito.android.common.activity.ViewCallLogContactActivity;
@@ -199,7 +198,7 @@ public class ContactScreensTest {
         ListView list = buddyList(main);
         int bob = Peer.eventually(() -> row(list, "bob"));
         list.getOnItemLongClickListener().onItemLongClick(list, null, bob, bob);
-        findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 1, 1);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1);
         Peer.eventually(() -> row(list, "bob") == null);
         assertNotNull(row(list, "carol"));
         Peer alice = Peer.login("alice");
@@ -264,7 +263,6 @@ public class ContactScreensTest {
             ListView l = (ListView) tab.getView().findViewById(android.R.id.list);
             return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 2 ? l : null;
         });
-        app.setUCConfiguration(signedIn);
         app.setUCConfiguration(signedIn);
         CallLogInfo missed = (CallLogInfo) list.getAdapter().getItem(0);
         CallLogInfo placed = (CallLogInfo) list.getAdapter().getItem(1);
@@ -414,7 +412,7 @@ public class ContactScreensTest {
         assertEquals("Carol", ((AbstractContact) list.getAdapter().getItem(3)).getDisplayName());
 
         list.performItemClick(null, 3, 3);
-        ListView numbers = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView numbers = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         assertEquals(2, numbers.getAdapter().getCount());
     }
 
@@ -444,7 +442,7 @@ public class ContactScreensTest {
     /** Taps the group's row and the command of its dialog. */
     private static void groupCommand(ListView list, int row, int command) {
         list.performItemClick(null, row, row);
-        findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, command, command);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, command, command);
     }
 
     private static ListView buddyList(MainActivity main) {
@@ -466,7 +464,7 @@ public class ContactScreensTest {
 
     private static void chooseAvatarMenuItem(Activity status, int position) {
         status.findViewById(R.id.avatar).performClick();
-        ListView menu = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView menu = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         menu.performItemClick(null, position, position);
     }
 
@@ -485,16 +483,7 @@ public class ContactScreensTest {
 
     /** Signs in as alice as the login form does and opens the main screen. */
     private MainActivity signIn() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class,
-                new Intent(Intent.ACTION_MAIN)).setup().get();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
-        ((EditText) login.findViewById(R.id.login_user)).setText("alice");
-        ((EditText) login.findViewById(R.id.login_password)).setText("secret");
-        ((EditText) login.findViewById(R.id.login_server)).setText("localhost:" + Peer.PORT);
-        login.findViewById(R.id.login_button).performClick();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(login).getNextStartedActivity()).setup().get();
+        MainActivity main = SignInTest.signIn(SignInTest.openLoginForm());
         try {
             Peer.eventually(() -> app.isXmppConnected() && app.isSipConnected() && app.getXmppContactManager().getAddressbook()
                     .canUploadAddressBook());
@@ -502,15 +491,6 @@ public class ContactScreensTest {
             throw new AssertionError(e);
         }
         return main;
-    }
-
-    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
     private static List<String> names(ListAdapter adapter) {

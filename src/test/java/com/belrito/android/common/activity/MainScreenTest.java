@@ -381,8 +381,7 @@ public class MainScreenTest {
     /** Selects the dial pad's tab; its page. */
     private static DialpadTabFragment dialpad(MainActivity main) {
         main.getSupportActionBar().getTabAt(1).select();
-        return (DialpadTabFragment) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof DialpadTabFragment).findFirst().get();
+        return SignInTest.fragment(main, DialpadTabFragment.class);
     }
 
     private static LauncherActivity launch(Intent intent) {

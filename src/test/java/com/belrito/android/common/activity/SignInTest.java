@@ -11,10 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.xmpp.Peer;
@@ -49,7 +49,7 @@ public class SignInTest {
     @Test
     public void signInOpensTheMainScreenAndSignOutShowsTheFormAgain() {
         LoginActivity login = openLoginForm();
-        type(login, R.id.login_user, "alice");
+        type(login.getWindow().getDecorView(), R.id.login_user, "alice");
         login.findViewById(R.id.login_button).performClick();
         assertNotNull(((EditText) login.findViewById(R.id.login_password)).getError());
         assertFalse(app.isLoggedIn());
@@ -71,12 +71,7 @@ public class SignInTest {
     public void dialPadTabCallsAndTheCallShowsAboveTheTabs() {
         MainActivity main = signIn(openLoginForm());
         await("SIP signed in", () -> app.isSipConnected());
-        DialpadTabFragment dialpad = null;
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialpadTabFragment) {
-                dialpad = (DialpadTabFragment) fragment;
-            }
-        }
+        DialpadTabFragment dialpad = fragment(main, DialpadTabFragment.class);
         View tab = dialpad.getView();
         type(tab, R.id.digitsText, "2000");
         tab.findViewById(R.id.voice_button).performClick();
@@ -106,19 +101,16 @@ public class SignInTest {
 
     /** Signs in as alice of the project's Prosody and opens the main screen the form starts. */
     public static MainActivity signIn(LoginActivity login) {
-        type(login, R.id.login_user, "alice");
-        type(login, R.id.login_password, "secret");
-        type(login, R.id.login_server, "localhost:" + Peer.PORT);
+        View form = login.getWindow().getDecorView();
+        type(form, R.id.login_user, "alice");
+        type(form, R.id.login_password, "secret");
+        type(form, R.id.login_server, "localhost:" + Peer.PORT);
         login.findViewById(R.id.login_button).performClick();
         assertTrue(ClientCommonApplication.getInstance().isLoggedIn());
         assertTrue(login.isFinishing());
         Intent toMain = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
-    }
-
-    private static void type(LoginActivity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     static void type(View view, int id, String text) {
@@ -140,19 +132,29 @@ public class SignInTest {
         }
     }
 
-    /** The first list in view's tree (a dialog's, say), or null. */
-    public static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
+    /** The first view of the type in view's tree (a dialog's list, say), or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
                 }
             }
         }
         return null;
+    }
+
+    /** The activity's fragment of the type (a tab's page, say). */
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
     }
 }

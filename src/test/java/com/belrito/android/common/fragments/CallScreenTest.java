@@ -1,6 +1,6 @@
 package com.belrito.android.common.fragments;
 
-import static com.belrito.android.common.activity.SignInTest.findList;
+import static com.belrito.android.common.activity.SignInTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -548,7 +548,7 @@ public class CallScreenTest {
     private static void pickFromDialog(int position) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
-        ListView list = findList(dialog.getWindow().getDecorView());
+        ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
         list.performItemClick(null, position, position);
         idle();
     }

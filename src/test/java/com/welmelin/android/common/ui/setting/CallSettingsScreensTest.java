@@ -1,10 +1,10 @@
 package com.welmelin.android.common.ui.setting;
 
+import static com.belrito.android.common.activity.SignInTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -252,8 +251,7 @@ public class CallSettingsScreensTest {
             callType.findViewById(android.R.id.button1).performClick();
 
             main.getSupportActionBar().getTabAt(1).select();
-            View dialpad = main.getSupportFragmentManager().getFragments().stream()
-                    .filter(f -> f instanceof DialpadTabFragment).findFirst().get().getView();
+            View dialpad = SignInTest.fragment(main, DialpadTabFragment.class).getView();
             ((EditText) dialpad.findViewById(R.id.digitsText)).setText("+15550100777");
             while (shadowOf(main).getNextStartedActivity() != null) {
                 continue;
@@ -368,34 +366,8 @@ public class CallSettingsScreensTest {
         return ((TextView) row.findViewById(viewId)).getText().toString();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Runs the main looper, where the screens' worker threads post, until condition holds. */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("condition not met in 10 s");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        SignInTest.await("condition", condition);
     }
 }
