@@ -1,5 +1,7 @@
 package com.belrito.android.xmpp;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.belrito.android.common.listener.OnContactChangedEventListener;
@@ -134,12 +136,17 @@ public class XMPPContactManager {
 
     private void onEntriesChanged(Collection<String> addresses) {
         rebuild();
-        for (String address : addresses) {
+        for (final String address : addresses) {
             // A request the user (or another of the user's clients) has answered is taken off
-            // the background events.
+            // the background events, on the UI thread, which owns the request dialog.
             if (isPresenceAllowed(address)) {
-                ClientCommonApplication.getInstance().getBackgroundEventManager()
-                        .createSubscribtionHandledRequest(address);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ClientCommonApplication.getInstance().getBackgroundEventManager()
+                                .createSubscribtionHandledRequest(address);
+                    }
+                });
             }
             XMPPContact contact = findContactByXmppUri(address);
             if (contact != null) {
