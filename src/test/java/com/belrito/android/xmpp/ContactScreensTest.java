@@ -257,8 +257,8 @@ public class ContactScreensTest {
         Peer.eventually(() -> app.getSipCallManager().getCall(901));
         app.getTPJniManager().onCallTerminated(901);
 
+        main.getSupportActionBar().getTabAt(3).select();
         CallLogTabFragment tab = fragment(main, CallLogTabFragment.class);
-        tab.onRefresh();
         ListView list = Peer.eventually(() -> {
             ListView l = (ListView) tab.getView().findViewById(android.R.id.list);
             return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 2 ? l : null;

@@ -93,6 +93,24 @@ public class IncallSecurityFragment extends Fragment {
     public void onResume() {
         super.onResume();
         updateViews();
+        // The stack reports recording changes on its own thread: redraw on the UI thread.
+        CallRecordingManager.getInstance().setStateListener(new Runnable() {
+            @Override
+            public void run() {
+                levelSpinner.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateViews();
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        CallRecordingManager.getInstance().setStateListener(null);
     }
 
     @Override

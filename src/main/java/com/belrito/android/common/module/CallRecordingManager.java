@@ -21,6 +21,8 @@ public class CallRecordingManager {
 
     private volatile String recordingState = "stopped";
 
+    private volatile Runnable stateListener;
+
     public static synchronized CallRecordingManager getInstance() {
         if (instance == null) {
             instance = new CallRecordingManager();
@@ -67,6 +69,17 @@ public class CallRecordingManager {
     private void setState(String state) {
         recordingState = state;
         Log.d(TAG, "[callRecording] " + state);
+        Runnable listener = stateListener;
+        if (listener != null) {
+            listener.run();
+        }
+    }
+
+    /**
+     * Runs the listener, on the reporting thread, each time the recording state changes; null stops it.
+     */
+    public void setStateListener(Runnable listener) {
+        stateListener = listener;
     }
 
     /**

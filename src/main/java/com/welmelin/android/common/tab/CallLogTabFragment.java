@@ -91,6 +91,7 @@ public class CallLogTabFragment extends Fragment implements TabAdapter, OnLangua
 
 	@Override
 	public void onTabSelected() {
+		onRefresh();
 	}
 
 	@Override

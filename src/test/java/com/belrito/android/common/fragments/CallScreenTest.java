@@ -393,6 +393,13 @@ public class CallScreenTest {
         assertEquals(screen.getString(R.string.recording_on), text(screen, R.id.recording_state));
         screen.findViewById(R.id.recording_pause_button).performClick();
         assertEquals(screen.getString(R.string.recording_paused), text(screen, R.id.recording_state));
+        screen.findViewById(R.id.recording_pause_button).performClick();
+        assertEquals(screen.getString(R.string.recording_on), text(screen, R.id.recording_state));
+        // The stack pauses the recording on its own thread; the banner follows.
+        Thread stack = new Thread(() -> app.getTPJniManager().onRecordingPaused());
+        stack.start();
+        await("paused by the stack", () -> !stack.isAlive()
+                && screen.getString(R.string.recording_paused).equals(text(screen, R.id.recording_state)));
     }
 
     /** A camera and the video licence; the test's end clears the licence. */
