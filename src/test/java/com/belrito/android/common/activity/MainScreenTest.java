@@ -282,6 +282,8 @@ public class MainScreenTest {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             ListFragment overflow = (ListFragment) dialpad.getChildFragmentManager().getFragments().get(0);
             shadowOf(overflow.getListView()).performItemClick(i);
+            // The menu closes in the tap's frame, before any next tap.
+            shadowOf(android.os.Looper.getMainLooper()).idle();
             await("code dialled", () -> app.getSipCallManager().getCurrentCall() != null);
             assertEquals(codes[i], app.getSipCallManager().getCurrentCall().getOriginalDialedNumber());
             app.getCallControllerBusinessLogic().endCall();
