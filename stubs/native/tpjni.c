@@ -20,9 +20,10 @@
  *   does.
  * - It has no media engine: WebRTCisEnabled() is false, WebRTC settings read as 0/false, codec
  *   queries answer null.
- * Other callbacks are raised in order from one JVM-attached worker thread. A new TPJniManager
+ * Other callbacks are raised in order from one JVM-attached worker thread. init on a new TPJniManager
  * object (a new application) starts a fresh stack: calls, registration and pending callbacks of the old
- * one are dropped.
+ * one are dropped. Any other request from an object that has not started the stack (a signed-out
+ * application's, or the thread of an old one still ending its calls) has no effect.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -299,7 +300,7 @@ static void start_worker(void)
  * Binds the stack to the TPJniManager it is called on and takes the lock. A new object starts a
  * fresh stack.
  */
-static void enter(JNIEnv *env, jobject thiz)
+static void start(JNIEnv *env, jobject thiz)
 {
     pthread_once(&worker_once, start_worker);
     pthread_mutex_lock(&lock);
@@ -318,6 +319,21 @@ static void enter(JNIEnv *env, jobject thiz)
         configured = 0;
         connected = 0;
     }
+}
+
+/*
+ * Takes the lock for a request of the TPJniManager that started the stack and answers 1; for any
+ * other object it answers 0 without the lock.
+ */
+static int enter(JNIEnv *env, jobject thiz)
+{
+    pthread_once(&worker_once, start_worker);
+    pthread_mutex_lock(&lock);
+    if (tpj != NULL && (*env)->IsSameObject(env, tpj, thiz)) {
+        return 1;
+    }
+    pthread_mutex_unlock(&lock);
+    return 0;
 }
 
 static void leave(void)
@@ -362,7 +378,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_init(JNIEnv *env, jobject thiz, jstring cfg)
 {
     const char *text = cfg != NULL ? (*env)->GetStringUTFChars(env, cfg, NULL) : NULL;
-    enter(env, thiz);
+    start(env, thiz);
     configured = text != NULL && has_value(text, "user") && has_value(text, "domain");
     leave();
     if (text != NULL) {
@@ -374,13 +390,17 @@ JNIEXPORT jboolean JNICALL Java_com_belrito_android_common_jni_TPJniManager_conn
 {
     jint network;
     int ok;
-    enter(env, thiz);
+    if (!enter(env, thiz)) {
+        return JNI_FALSE;
+    }
     leave();
     network = call_int(env, thiz, "getNetworkType");
     if ((*env)->ExceptionCheck(env)) {
         return JNI_FALSE;
     }
-    enter(env, thiz);
+    if (!enter(env, thiz)) {
+        return JNI_FALSE;
+    }
     ok = configured && network >= 0;
     connected = ok;
     post(0, EV_VOID, ok ? "onConnected" : "onConnectionFailed", 0, NULL, NULL);
@@ -390,7 +410,9 @@ JNIEXPORT jboolean JNICALL Java_com_belrito_android_common_jni_TPJniManager_conn
 
 JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_disconnectSip(JNIEnv *env, jobject thiz)
 {
-    enter(env, thiz);
+    if (!enter(env, thiz)) {
+        return;
+    }
     connected = 0;
     post(0, EV_VOID, "onDisconnected", 0, NULL, NULL);
     leave();
@@ -399,18 +421,16 @@ JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_disconne
 JNIEXPORT jboolean JNICALL Java_com_belrito_android_common_jni_TPJniManager_isSipConnected(JNIEnv *env, jobject thiz)
 {
     jboolean result;
-    enter(env, thiz);
+    if (!enter(env, thiz)) {
+        return JNI_FALSE;
+    }
     result = connected ? JNI_TRUE : JNI_FALSE;
     leave();
     return result;
 }
 
 /* The stack's own thread: the stand-in's work runs on its worker thread, so it returns at once. */
-JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_runJNITPThread(JNIEnv *env, jobject thiz)
-{
-    enter(env, thiz);
-    leave();
-}
+NO_OP(runJNITPThread)
 
 NO_OP(doFailback)
 
@@ -419,8 +439,8 @@ JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_setPaniH
     (void) cell;
     (void) lat;
     (void) lon;
-    enter(env, thiz);
-    leave();
+    (void) env;
+    (void) thiz;
 }
 
 NO_OP(clearPaniHeaderInfo)
@@ -430,7 +450,9 @@ NO_OP(clearPaniHeaderInfo)
 JNIEXPORT jint JNICALL Java_com_belrito_android_common_jni_TPJniManager_createOutgoingCall(JNIEnv *env, jobject thiz)
 {
     jint id;
-    enter(env, thiz);
+    if (!enter(env, thiz)) {
+        return -1;
+    }
     id = next_id;
     use_call(id);
     if (next_id <= id) {
@@ -445,7 +467,9 @@ static jboolean start_outgoing(JNIEnv *env, jobject thiz, jint id, jstring dst, 
     struct call *c;
     jboolean started = JNI_FALSE;
     jsize length = dst != NULL ? (*env)->GetStringLength(env, dst) : 0;
-    enter(env, thiz);
+    if (!enter(env, thiz)) {
+        return JNI_FALSE;
+    }
     c = connected && length > 0 ? use_call(id) : NULL;
     if (c != NULL) {
         c->state = CALL_RINGING_OUT;
@@ -471,7 +495,9 @@ JNIEXPORT jboolean JNICALL Java_com_belrito_android_common_jni_TPJniManager_star
 static void hangup(JNIEnv *env, jobject thiz, jint id)
 {
     struct call *c;
-    enter(env, thiz);
+    if (!enter(env, thiz)) {
+        return;
+    }
     c = use_call(id);
     if (c != NULL) {
         if (c->state == CALL_RINGING_OUT) {
@@ -495,7 +521,9 @@ JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_stopCall
 
 JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_rejectCall(JNIEnv *env, jobject thiz, jint id)
 {
-    enter(env, thiz);
+    if (!enter(env, thiz)) {
+        return;
+    }
     end_call(id);
     post(0, EV_VOID, "stopRing", 0, NULL, NULL);
     leave();
@@ -504,7 +532,9 @@ JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_rejectCa
 static jboolean accept_incoming(JNIEnv *env, jobject thiz, jint id, int video)
 {
     struct call *c;
-    enter(env, thiz);
+    if (!enter(env, thiz)) {
+        return JNI_FALSE;
+    }
     c = use_call(id);
     if (c != NULL) {
         activate(c);
@@ -532,7 +562,9 @@ JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_holdCall
     if (listener == NULL) {
         return;
     }
-    enter(env, thiz);
+    if (!enter(env, thiz)) {
+        return;
+    }
     c = use_call(id);
     if (c != NULL && c->state != CALL_RINGING_OUT) {
         c->state = CALL_HELD;
@@ -547,7 +579,9 @@ static jboolean set_held(JNIEnv *env, jobject thiz, jint id, int held)
 {
     struct call *c;
     jboolean done = JNI_FALSE;
-    enter(env, thiz);
+    if (!enter(env, thiz)) {
+        return JNI_FALSE;
+    }
     c = use_call(id);
     /* A call that rings out can't be held or resumed, nor one never answered resumed. */
     if (c != NULL && c->state != CALL_RINGING_OUT && (held || c->state != CALL_NEW)) {
@@ -577,7 +611,9 @@ JNIEXPORT jboolean JNICALL Java_com_belrito_android_common_jni_TPJniManager_resu
 JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_transferCall(JNIEnv *env, jobject thiz, jint id, jint newId, jstring dst)
 {
     jsize length = dst != NULL ? (*env)->GetStringLength(env, dst) : 0;
-    enter(env, thiz);
+    if (!enter(env, thiz)) {
+        return;
+    }
     if (use_call(id) == NULL || (length == 0 && newId < 0)) {
         post(0, EV_VOID, "onTransferFailed", 0, NULL, NULL);
     } else {
@@ -596,14 +632,16 @@ JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_sendDTMF
     (void) id;
     (void) digit;
     (void) tone;
-    enter(env, thiz);
-    leave();
+    (void) env;
+    (void) thiz;
 }
 
 JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_muteCall(JNIEnv *env, jobject thiz, jint id, jboolean mute)
 {
     struct call *c;
-    enter(env, thiz);
+    if (!enter(env, thiz)) {
+        return;
+    }
     c = use_call(id);
     if (c != NULL) {
         c->muted = mute;
@@ -616,7 +654,9 @@ JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_muteCall
 /* Answers a conference request: its success callback, or failure without participants. */
 static void conference(JNIEnv *env, jobject thiz, jint id, jsize participants, const char *success, const char *failure)
 {
-    enter(env, thiz);
+    if (!enter(env, thiz)) {
+        return;
+    }
     if (use_call(id) != NULL && participants > 0) {
         post(0, EV_VOID, success, 0, NULL, NULL);
     } else {
@@ -629,8 +669,11 @@ static void conference(JNIEnv *env, jobject thiz, jint id, jsize participants, c
 static void merge(JNIEnv *env, jobject thiz, jint id, jintArray ids, const char *success, const char *failure)
 {
     jsize i, count = ids != NULL ? (*env)->GetArrayLength(env, ids) : 0;
-    jint *merged = count > 0 ? (*env)->GetIntArrayElements(env, ids, NULL) : NULL;
-    enter(env, thiz);
+    jint *merged;
+    if (!enter(env, thiz)) {
+        return;
+    }
+    merged = count > 0 ? (*env)->GetIntArrayElements(env, ids, NULL) : NULL;
     if (use_call(id) != NULL && count > 0) {
         post(CONFERENCE_MS, EV_VOID, success, 0, NULL, NULL);
         for (i = 0; i < count; i++) {
@@ -674,8 +717,8 @@ JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_initiali
 {
     (void) tag;
     (void) url;
-    enter(env, thiz);
-    leave();
+    (void) env;
+    (void) thiz;
 }
 
 /* ---- video ---- */
@@ -683,7 +726,9 @@ JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_initiali
 static void set_video(JNIEnv *env, jobject thiz, jint id, int video, const char *callback)
 {
     struct call *c;
-    enter(env, thiz);
+    if (!enter(env, thiz)) {
+        return;
+    }
     c = use_call(id);
     if (c != NULL) {
         c->video = video;
@@ -710,8 +755,8 @@ JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_acceptVi
 JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_rejectVideoInvite(JNIEnv *env, jobject thiz, jint id)
 {
     (void) id;
-    enter(env, thiz);
-    leave();
+    (void) env;
+    (void) thiz;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_belrito_android_common_jni_TPJniManager_swapCamera(JNIEnv *env, jobject thiz, jint id)
@@ -797,8 +842,11 @@ JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_ResumeCa
 /* The call in progress moves to the level; without one the change fails. */
 JNIEXPORT void JNICALL Java_com_belrito_android_common_jni_TPJniManager_sendSecurityClassificationLevel(JNIEnv *env, jobject thiz, jstring level)
 {
-    const char *text = level != NULL ? (*env)->GetStringUTFChars(env, level, NULL) : NULL;
-    enter(env, thiz);
+    const char *text;
+    if (!enter(env, thiz)) {
+        return;
+    }
+    text = level != NULL ? (*env)->GetStringUTFChars(env, level, NULL) : NULL;
     if (text != NULL && current_id >= 0) {
         post(0, EV_LEVEL, NULL, current_id, NULL, text);
     } else {
