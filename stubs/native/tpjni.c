@@ -390,10 +390,6 @@ JNIEXPORT jboolean JNICALL Java_com_belrito_android_common_jni_TPJniManager_conn
 {
     jint network;
     int ok;
-    if (!enter(env, thiz)) {
-        return JNI_FALSE;
-    }
-    leave();
     network = call_int(env, thiz, "getNetworkType");
     if ((*env)->ExceptionCheck(env)) {
         return JNI_FALSE;
