@@ -337,10 +337,10 @@ public class MobilitySettingsActivity extends ListActivity {
 		ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				// A localized label is compared here, while phonesToRing is the raw server value
-				// passed in.
+				// The chosen label is compared with the label shown for the server's value, so
+				// only a changed selection is sent.
 				final String newPhoneToRing = getString(main.getCheckedRadioButtonId());
-				if (!(phonesToRing.equalsIgnoreCase(newPhoneToRing))) {
+				if (!(phonesToRingLocalizedValue.equals(newPhoneToRing))) {
 					new Thread() {
 						@Override
 						public void run() {
@@ -539,10 +539,9 @@ public class MobilitySettingsActivity extends ListActivity {
 
 							try {
 								xsiRequestManager.putBroadWorksMobilityServicesRequest(mobilityData, CallSettings.getInstance().isBroadWorksVersionAbove20());
-								// Applied for any feature on this dialog, not only the enabled
-								// switch; the retrieveFeatureRequest that follows resets it from
-								// the server's active state.
-								CallSettings.getInstance().setHasMobility(isEnabled);
+								// The active state just sent; the retrieveFeatureRequest that
+								// follows resets it from the server's active state.
+								CallSettings.getInstance().setHasMobility(mobilityData.isActive());
 							} catch (XsiException e) {
 								XsiErrorToastUtil.showToast(MobilitySettingsActivity.this, e);
 							}

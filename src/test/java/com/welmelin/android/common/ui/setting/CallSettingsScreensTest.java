@@ -66,6 +66,7 @@ public class CallSettingsScreensTest {
     private static final int MY_ROOM = 13;
     private static final int MOBILITY_ON = 0;
     private static final int MOBILE_NUMBER = 1;
+    private static final int PHONES_TO_RING = 2;
 
     private ClientCommonApplication app;
     private XsiRequestManager xsi;
@@ -150,6 +151,21 @@ public class CallSettingsScreensTest {
                 screen.getIntent()).setup().get();
         waitFor(() -> "+15550100999".equals(summary(reloaded, MOBILE_NUMBER))
                 && "Enabled".equals(summary(reloaded, MOBILITY_ON)));
+    }
+
+    @Test
+    public void phonesToRingIsChosenWhenTheServerGaveNone() throws Exception {
+        Field mobility = XsiRequestManager.class.getDeclaredField("mobility");
+        mobility.setAccessible(true);
+        ((BroadWorksMobilityData) mobility.get(xsi)).setPhonesToRing(null);
+        MobilitySettingsActivity screen = openFromCallSettings(MOBILITY_SETTINGS, MobilitySettingsActivity.class);
+        waitFor(() -> "Both".equals(summary(screen, PHONES_TO_RING)));
+
+        ThemedAlertDialog dialog = openDialog(screen, PHONES_TO_RING);
+        ((RadioButton) dialog.findViewById(R.string.mobility_phones_to_ring_fixed)).setChecked(true);
+        dialog.findViewById(android.R.id.button1).performClick();
+        waitFor(() -> "Fixed".equals(summary(screen, PHONES_TO_RING)));
+        assertEquals("Fixed", xsi.getBroadWorksMobilityServicesRequest(false).getPhonesToRing());
     }
 
     @Test
