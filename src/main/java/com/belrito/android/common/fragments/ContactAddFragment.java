@@ -273,8 +273,10 @@ public class ContactAddFragment extends BaseFragment implements View.OnClickList
 						String username = config.getXmppUserName();
 
 						// This check runs after domain completion, so a bare user part that
-						// completes to the own XMPP user name is also refused.
-						if (messagingId.equalsIgnoreCase(username)) {// equals own username
+						// completes to the own XMPP user name (completed with the XMPP domain when
+						// it has none) is also refused.
+						if (messagingId.equalsIgnoreCase(username)
+								|| messagingId.equalsIgnoreCase(getString(R.string.uri, username, config.getXmppDomain()))) {// equals own username
 							Toast.makeText(getActivity(), getString(R.string.contactownerremind), Toast.LENGTH_SHORT).show();
 							return;
 						}
@@ -396,7 +398,7 @@ public class ContactAddFragment extends BaseFragment implements View.OnClickList
 
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
-            View view = super.getView(position, convertView, parent);
+            View view = super.getDropDownView(position, convertView, parent);
             if (view != null) {
                 TextView tv = (TextView) view;
                 Group group = groups.get(position);

@@ -239,6 +239,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
     @Override
     public void onSearchFailed(XsiException e) {
+        hideProgressBar();
         if (isParentActivityAlive()) {
             XsiErrorToastUtil.showToast(getActivity(), e);
         }

@@ -316,13 +316,19 @@ public class ViewDirectoryContactFragment extends SelectableFragment implements 
               domain = tmp.substring(tmp.indexOf('@') + 1);
             }
             uri = getString(R.string.uri, impId, domain);
+            // A buddy is listed under the completed address, which the lookup above missed.
+            if (ClientCommonApplication.getInstance().getXmppContactManager().findContactByXmppUri(uri) != null) {
+              Toast.makeText(getActivity(), getString(R.string.search_exists, impId), Toast.LENGTH_SHORT).show();
+              return;
+            }
           }
           // The user must not add himself as a buddy
           UCConfiguration ucConfiguration = ClientCommonApplication.getInstance().getUCConfiguration();
           String xmppUrName = ucConfiguration.getXmppUserName();
-          // Case-insensitive match against the configured XMPP user name, which blocks adding
-          // oneself.
-          if (uri.equalsIgnoreCase(xmppUrName)) {
+          // Case-insensitive match against the configured XMPP user name, completed with the XMPP
+          // domain when it has none, which blocks adding oneself.
+          if (uri.equalsIgnoreCase(xmppUrName)
+              || uri.equalsIgnoreCase(getString(R.string.uri, xmppUrName, ucConfiguration.getXmppDomain()))) {
             Toast.makeText(mContext, getString(R.string.contactownerremind), Toast.LENGTH_SHORT).show();
             return ;
           }
