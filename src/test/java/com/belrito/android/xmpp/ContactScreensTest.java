@@ -12,7 +12,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentActivity;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.provider.MediaStore;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +41,7 @@ import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.configuration.UCConfiguration;
 import com.belrito.android.common.fragments.BuddiesFragment;
 import com.belrito.android.common.fragments.ContactAddFragment;
+import com.belrito.android.common.fragments.ViewCallLogContactFragment;
 import com.belrito.android.phonebook.PhoneBookProvider;
 import com.belrito.android.xsilibrary.contact.ContactInfo;
 import com.belrito.android.xsilibrary.core.CallLogInfo;
@@ -60,6 +65,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,7 +145,8 @@ public class ContactScreensTest {
 
         list.performItemClick(null, 0, 0);
         Intent toCard = shadowOf(main).getNextStartedActivity();
-        FragmentActivity card = Robolectric.buildActivity(ViewCallLogContactActivity.class, toCard).setup().get();
+        FragmentActivity card = Robolectric.buildActivity(ViewCallLogContactActivity.class, toCard).setup().recreate().get();
+        assertEquals("Ada Lovelace", ((TextView) card.findViewById(R.id.name)).getText().toString());
         card.findViewById(R.id.addtoimbuddies).performClick();
         Intent toAdd = shadowOf(card).getNextStartedActivity();
         assertEquals(ContactAddActivity.class.getName(), toAdd.getComponent().getClassName());
@@ -223,6 +232,13 @@ public class ContactScreensTest {
         assertEquals(ContactGroupActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(app.getXmppContactManager().getAddressbook().findGroupByName("Team").getId(),
                 editor.getIntExtra(ContactGroupActivity.GROUP_ID_EXTRA, -1));
+        // Turned, the editor still edits Team with bob in it: Done saves it, with no other group.
+        FragmentActivity turned = Robolectric.buildActivity(ContactGroupActivity.class, editor).setup().recreate().get();
+        assertTrue(((EditText) turned.findViewById(R.id.searchView)).getText().toString().contains("Bob"));
+        shadowOf(turned).clickMenuItem(R.id.done);
+        assertTrue(turned.isFinishing());
+        assertEquals(1, app.getXmppContactManager().getAddressbook().getGroups().size());
+        assertEquals(1, app.getXmppContactManager().getAddressbook().findGroupByName("Team").getContacts().size());
 
         groupCommand(list, team, 0);
         assertNotNull(bob.invitations.poll(10, TimeUnit.SECONDS));
@@ -385,6 +401,49 @@ public class ContactScreensTest {
     }
 
     @Test
+    public void cameraPhotoAnsweredWithAnEmptyIntentIsCropped() throws Exception {
+        signIn();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        FragmentActivity status = Robolectric.buildActivity(PresenceEditActivity.class).setup().get();
+        chooseAvatarMenuItem(status, 0);
+        Intent chooser = shadowOf(status).getNextStartedActivity();
+        Uri photo = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The camera writes the photo to the file it was given and answers with an empty intent.
+        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(status).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        Intent toCrop = shadowOf(status).getNextStartedActivity();
+        assertEquals(photo, toCrop.getData());
+        Activity crop = Robolectric.buildActivity(CropImageActivity.class, toCrop).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletCallLogCardOffersTheCallOfAnEntryWithANumberAfterOneWithout() throws Exception {
+        MainActivity main = signIn();
+        main.onShowCallLogContactCard(null, new CallLogInfo("9", CallLogInfo.MISSED, "", "anonymous"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View card = fragment(main, ViewCallLogContactFragment.class).getView();
+        assertEquals(View.INVISIBLE, card.findViewById(R.id.voice_call).getVisibility());
+
+        CallLogTabFragment tab = fragment(main, CallLogTabFragment.class);
+        final ListView list = (ListView) tab.getView().findViewById(android.R.id.list);
+        Peer.eventually(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        list.performItemClick(null, 0, 0);
+        assertEquals("+15550102001", ((TextView) card.findViewById(R.id.phoneno_link)).getText().toString());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.voice_call).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.sms_layout).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.add_local_layout).getVisibility());
+    }
+
+    @Test
     public void buddiesTabOfTheCallPickerListsFavoritesFirstAndOffersANumberChooser() throws Exception {
         Peer carol = Peer.login("carol");
         VCard card = new VCard();
@@ -431,11 +490,16 @@ public class ContactScreensTest {
         Activity card = Robolectric.buildActivity(ViewContactActivity.class, new Intent()
                 .putExtra(ViewContactActivity.EXTRA_CONTACT_JID, buddy.getUri())).setup().get();
         card.findViewById(R.id.contact_status_message).performClick();
-        Activity full = Robolectric.buildActivity(ExpandedIMStatusActivity.class,
-                shadowOf(card).getNextStartedActivity()).setup().get();
-        assertEquals("Out of office until Monday, ask carol",
-                ((TextView) full.findViewById(R.id.expanded_im_status)).getText().toString());
-        assertEquals("bob", full.getActionBar().getTitle().toString());
+        ActivityController<ExpandedIMStatusActivity> shown = Robolectric.buildActivity(ExpandedIMStatusActivity.class,
+                shadowOf(card).getNextStartedActivity()).setup();
+        // Shown again after the activity is made anew (rotation).
+        for (int turn = 0; turn < 2; turn++) {
+            Activity full = turn == 0 ? shown.get() : shown.recreate().get();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals("Out of office until Monday, ask carol",
+                    ((TextView) full.findViewById(R.id.expanded_im_status)).getText().toString());
+            assertEquals("bob", full.getActionBar().getTitle().toString());
+        }
         bob.close();
     }
 

@@ -18,7 +18,7 @@ public class ExpandedIMStatusActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The fragment keeps name and status in fields only, so it is made anew each time.
+		// Made anew from the intent each time, in place of the one the system restores.
 		getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
 				new ExpandedIMStatusFragment(getIntent().getStringExtra(EXTRA_NAME),
 						getIntent().getStringExtra(EXTRA_STATUS))).commit();

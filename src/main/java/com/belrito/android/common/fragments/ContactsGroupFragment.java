@@ -61,13 +61,20 @@ public class ContactsGroupFragment extends Fragment implements TokenTextView.Tok
 	}
 
 	public ContactsGroupFragment(int groupID, ArrayList<String> buddies) {
-		this.groupID = groupID;
-		this.buddies = buddies;
+		// Kept in the arguments, so a fragment the system makes again edits the same group.
+		Bundle args = new Bundle();
+		args.putInt("groupID", groupID);
+		args.putStringArrayList("buddies", buddies);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			groupID = getArguments().getInt("groupID");
+			buddies = getArguments().getStringArrayList("buddies");
+		}
 		setHasOptionsMenu(true);
 		mContext = getActivity().getApplicationContext();
 
@@ -123,8 +130,19 @@ public class ContactsGroupFragment extends Fragment implements TokenTextView.Tok
 			mBuddies.add(new ParticipantData(""+c.getId(), xmppStat, nickName));
 		}
 
+		// A view made again for this fragment chooses on the new list what the earlier view had
+		// chosen, in place of the group's ids.
+		if (mTokenView != null) {
+			buddies = new ArrayList<String>();
+			for (ParticipantData b : mSelectedBuddies) {
+				buddies.add(b.getContactUri());
+			}
+			mSelectedBuddies.clear();
+		}
 		mTokenView = (TokenTextView) view.findViewById(R.id.searchView);
 		mTokenView.setTokenListener(this);
+		// The tokens come from the selection below; text restored over them would drop them.
+		mTokenView.setSaveEnabled(false);
 		mTokenView.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -166,7 +184,7 @@ public class ContactsGroupFragment extends Fragment implements TokenTextView.Tok
 				
 			}
 		}
-		// Tokens for the chosen buddies: those chosen earlier (a recreated view) and the group's ids.
+		// Tokens for the chosen buddies.
 		for (ParticipantData b : mSelectedBuddies) {
 			if (b.isSelected()) {
 				mTokenView.addBuddy(b);

@@ -18,12 +18,24 @@ public class ExpandedIMStatusFragment extends Fragment {
     private String name;
     private String status;
 
+    public ExpandedIMStatusFragment() {
+    }
+
     /**
-     * Name and status arrive only through this constructor and are not saved in a Bundle.
+     * Name and status are kept in the arguments, so a fragment the system makes again has them.
      */
     public ExpandedIMStatusFragment(String name, String status) {
-        this.name = name;
-        this.status = status;
+        Bundle args = new Bundle();
+        args.putString("name", name);
+        args.putString("status", status);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        name = getArguments().getString("name");
+        status = getArguments().getString("status");
     }
 
     @Override

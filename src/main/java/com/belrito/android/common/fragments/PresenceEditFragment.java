@@ -187,9 +187,9 @@ public class PresenceEditFragment extends Fragment implements View.OnClickListen
     	if (resultCode == Activity.RESULT_OK) {
     		if (requestCode == YOUR_SELECT_PICTURE_REQUEST_CODE) {
     	        Uri selectedImageUri;
-    	        // The camera writes to the file passed as EXTRA_OUTPUT and may return no intent.
-    	        // In that case the URI stored in startAvatarChangeActivity is used.
-    	        if ((data == null) || MediaStore.ACTION_IMAGE_CAPTURE.equals(data.getAction())) {
+    	        // The camera writes to the file passed as EXTRA_OUTPUT and may return no intent or
+    	        // one without data. In that case the URI stored in startAvatarChangeActivity is used.
+    	        if ((data == null) || data.getData() == null || MediaStore.ACTION_IMAGE_CAPTURE.equals(data.getAction())) {
     	        	selectedImageUri = cameraAvatarFileUri;
     	        } else {	        	
         	        selectedImageUri = data.getData();

@@ -26,6 +26,7 @@ import com.belrito.android.utils.Log;
 import com.belrito.android.xsilibrary.core.CallLogInfo;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.welmelin.android.common.ui.setting.CallSettings;
+import com.welmelin.android.common.ui.setting.XsiErrorToastUtil;
 import com.welmelin.android.common.util.ContextUtils;
 import com.welmelin.android.common.util.PhoneBookUtils;
 
@@ -71,12 +72,21 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			callLogInfo = (CallLogInfo) savedInstanceState.getSerializable("callLogInfo");
+		}
 		if(!ClientCommonApplication.getInstance().isLoggedIn()){
 			getActivity().finish();
 		} else {
 			// The options menu is enabled only while logged in.
 			setHasOptionsMenu(true);
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("callLogInfo", callLogInfo);
 	}
 
 	@Override
@@ -127,9 +137,7 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
 		}   
 
 		String mobile = callLogInfo.getNumber();
-		// An empty name leaves the previously shown name in place.
-		if (!TextUtils.isEmpty(callLogInfo.getName()))
-			nametxt.setText(callLogInfo.getName());
+		nametxt.setText(callLogInfo.getName());
 		if (!TextUtils.isEmpty(mobile))
 			phonelink.setText(mobile);
 		else {
@@ -139,6 +147,9 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
 		// Only numbers that PhoneNumberUtils accepts as global keep the call buttons. Video also
 		// requires a video license.
 		if (mobile != null && (PhoneNumberUtils.isGlobalPhoneNumber(mobile))) {
+			btnVoiceCall.setVisibility(View.VISIBLE);
+			sms_layout.setVisibility(View.VISIBLE);
+			add_local_layout.setVisibility(View.VISIBLE);
 			if (LicenseManager.getInstance().isVideoLicensed()) {
 				btnVideoCall.setVisibility(View.VISIBLE);
 			} else {
@@ -227,8 +238,8 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
 
 		if (item.getItemId() == R.id.remove) {
 			final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.processing), true);
-			// The delete request runs off the UI thread. An XsiException leaves success false, and
-			// the screen stays open.
+			// The delete request runs off the UI thread. An XsiException is shown in a toast and
+			// leaves success false, and the screen stays open.
 			new Thread() {
 				public void run() {
 					boolean success = false;
@@ -236,6 +247,7 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
 						ClientCommonApplication application = ClientCommonApplication.getInstance();
 						success = application.getXsiRequestManager().deleteUserCallLogRequest(callLogInfo);
 					} catch (XsiException e) {
+						XsiErrorToastUtil.showToast(ClientCommonApplication.getInstance(), e);
 					}
 					progressDialog.dismiss();
 					if (success) {
