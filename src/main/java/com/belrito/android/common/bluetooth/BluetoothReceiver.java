@@ -47,6 +47,12 @@ public class BluetoothReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context intentContext, final Intent intent) {
+        // An ordered broadcast can be aborted only before onReceive returns, so a media button key
+        // of any code is kept from later receivers here, not on the thread below.
+        if ((Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()) || Intent.EXTRA_KEY_EVENT.equals(intent.getAction()))
+                && intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT) != null) {
+            abortBroadcast();
+        }
         // onReceive must return quickly, so the intent is handled on a separate thread
         new Thread() {
             @Override
@@ -94,8 +100,6 @@ public class BluetoothReceiver extends BroadcastReceiver {
                 default:
                      break;
                 }
-                // Runs for every non-null key, including key codes not listed in the switch.
-                abortBroadcast();
             }
         } else if (AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED.equals(intentAction)
                 || AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED.equals(intentAction)) {

@@ -14,8 +14,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.pm.PackageManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -206,12 +208,7 @@ public class CallScreenTest {
 
     @Test
     public void aBluetoothHeadsetMakesTheSpeakerButtonOfferTheAudioSources() {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
-        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        connectHeadset();
         CallActivity screen = dial("2000");
         await("headset found", () -> controller.isBluetoothDeviceAvailable());
 
@@ -222,6 +219,37 @@ public class CallScreenTest {
         sources.performItemClick(null, 0, 0);
         await("speaker on and the list closed", () -> controller.getSpeakerOn()
                 && screen.findViewById(R.id.callOverflowFragmentOverlay).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void theHeadsetButtonEndsACallPlacedAfterAMissedOneAndKeepsTheKeyFromOthers() throws InterruptedException {
+        connectHeadset();
+        ring(110, "carol");
+        app.getTPJniManager().stopRing();
+        app.getTPJniManager().onCallTerminated(110);
+        await("missed", () -> calls.getCall(110) == null);
+        dial("2000");
+        final List<Intent> others = new ArrayList<Intent>();
+        IntentFilter later = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
+        later.setPriority(-1);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                others.add(intent);
+            }
+        }, later);
+        press(KeyEvent.ACTION_DOWN);
+        Thread.sleep(100);
+        press(KeyEvent.ACTION_UP);
+        await("the call ended", () -> !controller.isCurrentlyCalling());
+        assertEquals(0, others.size());
+    }
+
+    /** Sends the headset's call key as the system does, to the receivers in priority order. */
+    private void press(int action) {
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)), null);
+        idle();
     }
 
     @Test
@@ -400,6 +428,16 @@ public class CallScreenTest {
         stack.start();
         await("paused by the stack", () -> !stack.isAlive()
                 && screen.getString(R.string.recording_paused).equals(text(screen, R.id.recording_state)));
+    }
+
+    /** A Bluetooth adapter with a headset connected. */
+    private void connectHeadset() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
     }
 
     /** A camera and the video licence; the test's end clears the licence. */

@@ -1622,6 +1622,9 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
             // reason 2, which plays the busy tone if it was the last call. All other calls close
             // with reason 0 after a toast.
             mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
+            if (call == incomingCall) {
+                incomingCall = null;
+            }
             closeCalling(call.getId(), 3);
         } else {
             if (isRejected) {
