@@ -12,7 +12,7 @@ import com.belrito.android.service.WiFiWakeService;
 import com.belrito.android.utils.BackgroundToast;
 import com.belrito.android.utils.Log;
 
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -29,13 +29,11 @@ public class TPJniManager implements SipConnectionJniCallbacks {
     private static final String TAG = Log.getTagClient(TPJniManager.class);
 
     /**
-     * Runs 10 core threads and up to 30, and idle extra threads stop after 1000 ms. The queue
-     * holds 10. Extra threads start only when the queue is full. With 30 busy threads and 10
-     * queued tasks, the next execute throws RejectedExecutionException on the native caller's
-     * thread. Tasks run concurrently, so callbacks for one call, such as onIncomingCall and then
-     * onCallTerminated, can reach SipCallManager out of order.
+     * Runs one thread over an unbounded queue, so callbacks reach SipCallManager one at a time in
+     * the order the stack raised them (onIncomingCall before onCallTerminated of the same call),
+     * and execute never refuses one on the native caller's thread.
      */
-    private ThreadPoolExecutor callBacksPool = new ThreadPoolExecutor(10, 30, 1000, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(10));
+    private ThreadPoolExecutor callBacksPool = new ThreadPoolExecutor(1, 1, 1000, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
 
     public TPJniManager() {
         Log.d("JniManager", "Constructor");

@@ -510,16 +510,16 @@ public class SipCallManager implements SipCallJniCallbacks {
                 // A pending route change counts as Bluetooth audio. The ringtone then plays on the
                 // voice call stream in communication mode so it reaches the headset. Otherwise it
                 // plays on the ring stream through the speaker only in normal ringer mode. Silent
-                // and vibrate modes play nothing.
+                // and vibrate modes, and a device that gives no ringtone, play nothing.
                 boolean isAudioOnBluetooth = bluetoothManager != null
                         && (bluetoothManager.isWaitingForAudioRouteChange() || bluetoothManager.isAudioThroughBluetooth());
                 boolean isRingerToneNormal = (ringerMode == AudioManager.RINGER_MODE_NORMAL);
 
-                if (isAudioOnBluetooth) {
+                if (ringtone != null && isAudioOnBluetooth) {
                     audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                     ringtone.setStreamType(AudioManager.STREAM_VOICE_CALL);
                     ringtone.play();
-                } else if (isRingerToneNormal) {
+                } else if (ringtone != null && isRingerToneNormal) {
                     Log.d(TAG, "[bluetoothDevice] startRingtone play STREAM_RING");
                     ringtone.setStreamType(AudioManager.STREAM_RING);
                     jniManager.setSpeakerOn(true);

@@ -88,6 +88,17 @@ public class CallControllerBusinessLogicTest {
     }
 
     @Test
+    public void callersWhoGiveUpAtOnceLeaveNoCallRinging() {
+        for (int id = 301; id <= 320; id++) {
+            app.getTPJniManager().onIncomingCall(id, "", "bob", "bob", "localhost", false);
+            app.getTPJniManager().onCallTerminated(id);
+        }
+        app.getTPJniManager().onIncomingCall(330, "", "carol", "carol", "localhost", false);
+        await("the next call rings", () -> calls.getCall(330) != null);
+        assertEquals(1, calls.getCalls().size());
+    }
+
+    @Test
     public void leavingAChatThatNoCallHoldsUpdatesTheCallPages() {
         dialAndAnswer("bob");
         final int[] updates = new int[1];
