@@ -141,8 +141,8 @@ public class CallFunctionManager {
     }
 
     /**
-     * A null or empty map is replaced by the defaults. The voice and video maps are not cleared
-     * first. Entries from an earlier call stay unless the same key is written again.
+     * A null or empty map is replaced by the defaults. The voice and video maps are cleared first,
+     * so they hold only the functions of this map.
      */
     public void setAvailableFunctions(TreeMap<Integer, Integer> functionMap) {
         if (functionMap == null || functionMap.isEmpty()) {
@@ -152,6 +152,8 @@ public class CallFunctionManager {
         // The caller's map is stored itself, not a copy. Later changes the caller makes show
         // through getAvailableFunctions().
         availableFunctionsMap = functionMap;
+        voiceFunctions.clear();
+        videoFunctions.clear();
         for (Map.Entry<Integer, Integer> functionSet : availableFunctionsMap.entrySet()) {
             // Id 11 never enters voiceFunctions, even when conference is enabled.
             if (possibleVoiceFunctions.contains(functionSet.getValue())

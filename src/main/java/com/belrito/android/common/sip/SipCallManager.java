@@ -1046,7 +1046,7 @@ public class SipCallManager implements SipCallJniCallbacks {
         if (currentConfCall != null) {
             String participantNumber = newParticipant.getDefaultNumber();
             startContactInfoLookup(participantNumber, newParticipant, currentConfCall);
-            jniManager.addParticipantToConferenceWithURI(currentCallId, new String[] { participantNumber });
+            jniManager.addParticipantToConferenceWithURI(currentConfCall.getId(), new String[] { participantNumber });
         }
     }
 
