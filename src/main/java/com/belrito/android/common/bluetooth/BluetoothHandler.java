@@ -110,7 +110,7 @@ public class BluetoothHandler {
 
     private class SingleClickThread extends Thread {
 
-        private boolean isCanceled;
+        private volatile boolean isCanceled;
 
         public void cancel() {
             isCanceled = true;

@@ -170,6 +170,10 @@ public class BluetoothManager implements BluetoothEventsListener {
                     final boolean hasConnectedHeadset;
 
                     if (profile == BluetoothProfile.HEADSET) {
+                        // A proxy of an earlier initHeadset is closed before it is replaced.
+                        if (bluetoothHeadset != null && bluetoothHeadset != proxy) {
+                            bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHeadset);
+                        }
                         bluetoothHeadset = (BluetoothHeadset) proxy;
 
                         List<BluetoothDevice> devices = proxy.getConnectedDevices();
@@ -294,7 +298,7 @@ public class BluetoothManager implements BluetoothEventsListener {
      */
     private class ControlThread extends Thread {
 
-        private boolean isCanceled;
+        private volatile boolean isCanceled;
 
         public void cancel() {
             isCanceled = true;
@@ -305,14 +309,18 @@ public class BluetoothManager implements BluetoothEventsListener {
             try {
                 sleep(5000);
             } catch (InterruptedException e) {}
-            if (!isCanceled && isWaitingForAudioRouteChange()) {
-                Log.d(TAG, "[bluetoothDevice] ControlThread isNotCanceled");
-                // A connect that never completed also has its SCO request withdrawn.
-                if (state == STATE_WAITING_FOR_AUDIO_CONNECT) {
-                    audioManager.stopBluetoothSco();
-                    audioManager.setBluetoothScoOn(false);
+            // Checked under the manager's lock, so a confirmation in onAudioStateChanged either
+            // cancels this first or comes after it.
+            synchronized (BluetoothManager.this) {
+                if (!isCanceled && isWaitingForAudioRouteChange()) {
+                    Log.d(TAG, "[bluetoothDevice] ControlThread isNotCanceled");
+                    // A connect that never completed also has its SCO request withdrawn.
+                    if (state == STATE_WAITING_FOR_AUDIO_CONNECT) {
+                        audioManager.stopBluetoothSco();
+                        audioManager.setBluetoothScoOn(false);
+                    }
+                    onAudioStateChanged(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
                 }
-                onAudioStateChanged(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
             }
         }
     }
