@@ -133,14 +133,15 @@ public class IncallContactChooserActivity extends ActivityBase implements Contac
                     String defaultSubTab = ot.getDefaultSubTab();
                     // One "contacts" entry yields two tabs. A non-empty default sub-tab other than
                     // "buddies" puts contacts first; otherwise buddies comes first and a
-                    // "contacts" default is moved to "buddies".
+                    // "contacts" default is moved to "buddies" when that tab exists (XMPP on).
                     if(!TextUtils.isEmpty(defaultSubTab) && !"buddies".
                             equalsIgnoreCase(defaultSubTab)) {
                         handleContacts();
                         handleBuddies();
                     }
                     else {
-                        if ("contacts".equals(defaultTagName)) {
+                        if ("contacts".equals(defaultTagName)
+                                && ClientCommonApplication.getInstance().isXmppEnabled()) {
                             defaultTagName = "buddies";
                         }
 

@@ -19,7 +19,8 @@ import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
 
 /**
- * Menu of audio outputs; the choice goes to the listener given in the constructor.
+ * Menu of audio outputs; the choice goes to the listener given in the constructor, or to the parent
+ * fragment when the system re-creates this one.
  */
 public class AudioSourcesFragment extends ListFragment {
 
@@ -40,6 +41,13 @@ public class AudioSourcesFragment extends ListFragment {
         this.listener = listener;
     }
 
+    /**
+     * Used by the system to re-create the fragment; the parent fragment, which shows it, is then
+     * the listener.
+     */
+    public AudioSourcesFragment() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return super.onCreateView(inflater, container, savedInstanceState);
@@ -47,6 +55,9 @@ public class AudioSourcesFragment extends ListFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        if (listener == null) {
+            listener = (OnAudioSourceSelectedEventListener) getParentFragment();
+        }
         int padding = ContextUtils.translateDimensionToPixels(getActivity(), R.dimen.offsetSmall);
         getListView().setPadding(padding, 0, padding, 0);
 

@@ -1,5 +1,6 @@
 package com.belrito.android.common.fragments;
 
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -102,6 +103,14 @@ public class VideoCallOverlayFragment extends Fragment implements View.OnClickLi
 		this.hasMoreThanOneCamera = hasMoreThanOneCamera;
 	}
 
+	/**
+	 * Used by the system to re-create the fragment: the camera count is read again, and the parent
+	 * fragment, which shows the overlay, becomes both listeners when onViewCreated runs.
+	 */
+	public VideoCallOverlayFragment() {
+		this(Camera.getNumberOfCameras() > 1);
+	}
+
 	@Override
 	public void onDetach() {
 		// Removes a pending hide so no close event fires after the fragment has left its activity.
@@ -118,6 +127,10 @@ public class VideoCallOverlayFragment extends Fragment implements View.OnClickLi
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
+		if (mCallFunctionEventListener == null && mVideoCallOverlayEventListener == null) {
+			mCallFunctionEventListener = (CallFunctionEventListener) getParentFragment();
+			mVideoCallOverlayEventListener = (OnVideoCallOverlayEventListener) getParentFragment();
+		}
 		layoutClose = (RelativeLayout) view.findViewById(R.id.layoutClose);
 		layoutClose.setOnClickListener(this);
 		
@@ -209,8 +222,8 @@ public class VideoCallOverlayFragment extends Fragment implements View.OnClickLi
 		boolean hasTransferTalkFirst = args.getBoolean(EXTRA_TALK_FIRST);
 		boolean isVoiceCtrlTestCall = args.getBoolean(EXTRA_TEST_CALL);
 	
-		// enableSpeaker(!hold) runs after this, so a held call disables the speaker button
-		// whatever isSpeakerEnabled says.
+		// enableSpeaker runs after this, so a held call disables the speaker button whatever
+		// isSpeakerEnabled says, and a call not held keeps isSpeakerEnabled.
 		videoGridControls.setButtonIcon(2, speakerIcon);
 		videoGridControls.setButtonToggle(2, isSpeakerToggle);
 		videoGridControls.setButtonEnabled(2, isSpeakerEnabled);
@@ -220,7 +233,7 @@ public class VideoCallOverlayFragment extends Fragment implements View.OnClickLi
 		hold = args.getBoolean(EXTRA_HOLD);
 		toggleHold(hold);
 		enableMute(!hold);
-		enableSpeaker(!hold);
+		enableSpeaker(!hold && isSpeakerEnabled);
 		enableSwapCamera(!hold);
 		// A test call never enables hold. It also leaves transfer-talk-first enablement as it was
 		// before.
