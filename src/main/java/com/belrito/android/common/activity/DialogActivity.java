@@ -37,7 +37,7 @@ public class DialogActivity extends Activity {
     /**
      * Shared by every instance of this activity and keyed by dialog type, so there is at most one
      * tracked dialog per type. Entries stay here until their OK button is clicked, even across a
-     * restart of the activity.
+     * restart of the activity, whose next instance builds their dialogs again.
      */
     private static HashMap<String, ThemedAlertDialog> dialogs = new HashMap<String, ThemedAlertDialog>();
 
@@ -134,7 +134,10 @@ public class DialogActivity extends Activity {
                 ThemedAlertDialog dialog = dialogs.get(lastKey);
                 if (dialog != null) {
                    hasShownDialog = true;
-                   if (!dialog.isShowing()) {
+                   // A dialog of an instance that is gone is built again on this one.
+                   if (dialog.getOwnerActivity() != this) {
+                       createAlertDialog(lastKey);
+                   } else if (!dialog.isShowing()) {
                        dialog.show();
                    }
                 }
@@ -206,10 +209,14 @@ public class DialogActivity extends Activity {
         });
 
         ThemedAlertDialog dialog = builder.build();
+        dialog.setOwnerActivity(this);
         dialog.show();
-        // A second request of the same type replaces the stored entry; the earlier dialog is not
-        // dismissed here.
-        dialogs.put(dialogType, dialog);
+        // A second request of the same type replaces the stored entry and dismisses the earlier
+        // dialog.
+        ThemedAlertDialog earlier = dialogs.put(dialogType, dialog);
+        if (earlier != null) {
+            earlier.dismiss();
+        }
     }
 
 }

@@ -2340,7 +2340,9 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
             // both in the same order.
             tabsAdapter.setCurrentItem(tab.getPosition());
             // while tabs are being set up, the rooms tab is only notified if it is the default tab
-            if (areTabsInitialized || !tab.getTag().equals("rooms") || defaultTagName.equals("rooms")) {
+            // (with no login tab, the first tab created is the default)
+            if (areTabsInitialized || !tab.getTag().equals("rooms") || TextUtils.isEmpty(defaultTagName)
+                || defaultTagName.equals("rooms")) {
                 TabAdapter adapter = ((TabAdapter) tabsAdapter.getItem(tab.getPosition()));
                 if (adapter != null) {
                     adapter.onTabSelected();

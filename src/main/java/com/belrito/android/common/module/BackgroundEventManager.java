@@ -160,7 +160,8 @@ public class BackgroundEventManager {
         // foregroundActivity must not be null. An empty queue, or a finishing activity, clears
         // shownEvent.
         synchronized (backgroundEvents) {
-            final BackgroundEvent latest = getNextEvent();
+            // A finishing activity takes no event, so the queue keeps it for the next one.
+            final BackgroundEvent latest = foregroundActivity.isFinishing() ? null : getNextEvent();
 
             if ((latest != null) && !foregroundActivity.isFinishing()) {
                 // Set before posting to the UI thread, so requests arriving meanwhile are queued
@@ -211,8 +212,9 @@ public class BackgroundEventManager {
                             .sendSubscribeAccepted(from);
 
                     // Cleared before checkForEvents so the next subscription dialog can take this
-                    // field.
-                    subscriptionDialog.dismiss();
+                    // field. The dialog is the callback's own: a handled request may have cleared
+                    // the field already.
+                    dialog.dismiss();
                     subscriptionDialog = null;
                     checkForEvents(foregroundActivity);
                 }
@@ -224,7 +226,7 @@ public class BackgroundEventManager {
                     ClientCommonApplication.getInstance().getXmppManager()
                             .sendSubscribeRejected(from);
 
-                    subscriptionDialog.dismiss();
+                    dialog.dismiss();
                     subscriptionDialog = null;
                     checkForEvents(foregroundActivity);
                 }
@@ -237,7 +239,7 @@ public class BackgroundEventManager {
                     ClientCommonApplication.getInstance().getXmppManager()
                             .sendSubscribeRejected(from);
 
-                    subscriptionDialog.dismiss();
+                    dialog.dismiss();
                     subscriptionDialog = null;
                     checkForEvents(foregroundActivity);
                 }

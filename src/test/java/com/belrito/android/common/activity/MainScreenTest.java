@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.belrito.android.common.configuration.OrderedTab;
+import com.belrito.android.common.configuration.UCConfiguration;
 import com.belrito.android.service.NotificationService;
 import com.belrito.android.xmpp.Peer;
 import com.welmelin.android.common.tab.DialpadTabFragment;
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -304,6 +308,18 @@ public class MainScreenTest {
         reminder.findViewById(android.R.id.button1).performClick();
         assertTrue(dialogs.get().isFinishing());
         assertFalse(DialogActivity.hasDialogs());
+
+        // One still waiting when its screen is gone shows on the next, which the main screen opens.
+        dialogs = Robolectric.buildActivity(DialogActivity.class, anywhere).setup();
+        Dialog closedOne = ShadowDialog.getLatestDialog();
+        dialogs.pause().stop().destroy();
+        Intent pending = shadowOf(signIn(openLoginForm())).getNextStartedActivity();
+        dialogs = Robolectric.buildActivity(DialogActivity.class, pending).setup();
+        reminder = ShadowDialog.getLatestDialog();
+        assertNotSame(closedOne, reminder);
+        assertTrue(reminder.isShowing());
+        reminder.findViewById(android.R.id.button1).performClick();
+        assertFalse(DialogActivity.hasDialogs());
     }
 
     @Test
@@ -363,6 +379,59 @@ public class MainScreenTest {
             return shown(forwarding) != null;
         });
         assertEquals(1, shownTexts(shown(forwarding).getWindow().getDecorView(), forwarding));
+    }
+
+    @Test
+    public void roomsTabFirstWithNoLoginTabOpensTheScreenOnIt() throws Exception {
+        MainActivity main = signIn(openLoginForm());
+        ArrayList<OrderedTab> order = new ArrayList<OrderedTab>();
+        for (String tag : new String[] {"rooms", "contacts", "call"}) {
+            order.add(new OrderedTab(tag, null));
+        }
+        Field tabs = UCConfiguration.class.getDeclaredField("orderedTabsList");
+        tabs.setAccessible(true);
+        tabs.set(app.getUCConfiguration(), order);
+        ActionBar bar = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get().getSupportActionBar();
+        assertEquals(3, bar.getTabCount());
+        assertEquals("rooms", bar.getSelectedTab().getTag());
+    }
+
+    @Test
+    public void subscriptionRequestsMeetingAClosingScreenAskOnTheNextOrSurviveACancel() throws Exception {
+        Peer.clearRoster("alice");
+        Peer.clearRoster("dave");
+        signIn(openLoginForm());
+        await("XMPP signed in", () -> app.isXmppConnected());
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.onBackPressed();
+        Peer dave = Peer.login("dave");
+        Peer otherDevice = null;
+        try {
+            // The request meets the closing screen: it waits for the next one.
+            dave.connection.getRoster().createEntry("alice@localhost", "Dave", null);
+            await("request kept", () -> app.getBackgroundEventManager().getBackgroundEventSize() == 1);
+            Robolectric.buildActivity(AboutActivity.class).setup();
+            String request = app.getString(R.string.presence_request_title);
+            await("request dialog", () -> shown(request) != null);
+
+            // Alice's other device accepts it just as the user cancels it here.
+            Dialog dialog = shown(request);
+            otherDevice = Peer.login("alice");
+            long end = System.currentTimeMillis() + 10000;
+            while (app.getXmppContactManager().findContactByXmppUri("dave@localhost") == null) {
+                assertTrue("dave not in alice's roster", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+            Thread.sleep(300);
+            dialog.onBackPressed();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertFalse(dialog.isShowing());
+        } finally {
+            dave.close();
+            if (otherDevice != null) {
+                otherDevice.close();
+            }
+        }
     }
 
     /** The dialog showing last, if its title is the one given. */
