@@ -88,8 +88,9 @@ public class LeftDrawerAdapter extends BaseAdapter {
             holder.imageView.setImageResource(R.drawable.sidebar_test_call);
             holder.textView.setText(mContext.getString(R.string.test_call));
             break;
-        // Code 2 sets only the label and leaves the image view as it was.
+        // Code 2 has no icon: a recycled row's image is cleared.
         case 2:
+            holder.imageView.setImageDrawable(null);
             holder.textView.setText(mContext.getString(R.string.web_links));
             break;
         default:

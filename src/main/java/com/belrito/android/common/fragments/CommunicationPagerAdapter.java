@@ -81,7 +81,6 @@ public class CommunicationPagerAdapter extends FragmentPagerAdapter {
 			if (!shouldRemoveCallFragment) {
 				return;
 			}
-			super.destroyItem(container, position, object);
 			shouldRemoveCallFragment = false;
 		}
 		super.destroyItem(container, position, object);
@@ -215,8 +214,9 @@ public class CommunicationPagerAdapter extends FragmentPagerAdapter {
 
 	private void removeCallFragment() {
 		Log.d(TAG, "removeCallFragment()");
-		// The flag must be set before removal so that destroyItem releases the call fragment.
-		shouldRemoveCallFragment = true;
+		// The flag must be set before removal so that destroyItem releases the call fragment; it is
+		// set only for a call page in the list, as no destroyItem would reset it otherwise.
+		shouldRemoveCallFragment = mFragmentList.contains(callFragment);
 		removeFragment(callFragment);
 		callFragment = null;
 	}
