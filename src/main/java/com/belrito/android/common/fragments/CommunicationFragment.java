@@ -345,7 +345,8 @@ public class CommunicationFragment extends BaseFragment implements Communication
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		// On tablets, hiding clears the chat selection and the current chat. Showing reselects the
-		// chat, marks the visible chat's messages read, and makes it current again.
+		// current chat, then marks the visible chat's messages read, selects it and makes it current
+		// again.
 		if (ClientCommonApplication.getInstance().isTablet()) {
 			Activity activity = getActivity();
 			if (activity != null && !isDetached()) {
@@ -366,6 +367,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
 								ClientCommonApplication.getInstance().getAppNotificationManager().notifyMessageRead();
 								MockMSRPChatManager.getInstance().removeNotificationUri(chatBean.getSessionId());
 								MockMSRPChatManager.getInstance().setCurrentChat(chatBean);
+								selectionListener.onSelectChat(chatBean);
 							}
 						}
 					}

@@ -134,6 +134,10 @@ public class RightPanelController {
 	}
 
 	private void doPopFragment() {
+		// An earlier deferred pop may already have left the welcome base, or nothing, on top.
+		if (mList.isEmpty() || isLast(WELCOME_FRAGMENT_TAG)) {
+			return;
+		}
 		Fragment currentFragment = getLastElement();
 		removeLastEntry();
 

@@ -33,6 +33,7 @@ import com.belrito.android.common.configuration.OrderedTab;
 import com.belrito.android.common.configuration.UCConfiguration;
 import com.belrito.android.service.NotificationService;
 import com.belrito.android.xmpp.Peer;
+import com.welmelin.android.common.tab.ChatTabFragment;
 import com.welmelin.android.common.tab.DialpadTabFragment;
 import com.welmelin.android.common.ui.setting.CallSettingsActivity;
 import com.welmelin.android.common.ui.setting.Settings;
@@ -49,10 +50,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -431,6 +434,36 @@ public class MainScreenTest {
             if (otherDevice != null) {
                 otherDevice.close();
             }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletChatPaneKeepsItsChatSelectedAndBackLeavesTheWelcomePane() throws Exception {
+        MainActivity main = signIn(openLoginForm());
+        await("XMPP signed in", () -> app.isXmppConnected());
+        Peer bob = Peer.login("bob");
+        try {
+            bob.chatWith("alice@localhost").sendMessage("hello alice");
+            await("chat notified", () -> notificationIntent("action_xmpp_message") != null);
+            deliver(main, notificationIntent("action_xmpp_message"));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertTrue(main.getCommunicationFragment().isVisible());
+            ListView chats = SignInTest.fragment(main, ChatTabFragment.class).getListView();
+            assertEquals(0, chats.getCheckedItemPosition());
+            // Tapping the open chat in the list shows its pane anew, and it stays selected.
+            shadowOf(chats).performItemClick(0);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertTrue(main.getCommunicationFragment().isVisible());
+            assertEquals(0, chats.getCheckedItemPosition());
+            // Back twice within a frame: only the chat pane goes.
+            main.onBackPressed();
+            main.onBackPressed();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertFalse(main.getCommunicationFragment().isVisible());
+            assertTrue(main.getSupportFragmentManager().findFragmentByTag("WELCOME_FRAGMENT_TAG").isVisible());
+        } finally {
+            bob.close();
         }
     }
 
