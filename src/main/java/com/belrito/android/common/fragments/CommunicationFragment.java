@@ -228,6 +228,11 @@ public class CommunicationFragment extends BaseFragment implements Communication
 	public void handleCurrentCall() {
 		getArguments().putBoolean(INIT_CHAT_EXTRA, false);
 		getArguments().putBoolean(HANDLE_CURRENT_CALL, true);
+		// A fragment the system restores gets the call intent before its view exists; its
+		// onCreateView then handles the call, as the arguments now say.
+		if (mPagerAdapter == null) {
+			return;
+		}
 		Call currentCall = getCurrentCall();
 		mPagerAdapter.handleCurrentCall(currentCall, callControllerBusinessLogic.getChatBeanForCall(currentCall), true);
 	}

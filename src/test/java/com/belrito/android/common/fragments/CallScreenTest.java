@@ -216,9 +216,13 @@ public class CallScreenTest {
         ListView sources = (ListView) screen.findViewById(R.id.callOverflowFragmentContainer)
                 .findViewById(android.R.id.list);
         assertEquals(3, sources.getAdapter().getCount());
+        // Turned, the screen keeps the list, and a choice still reaches the call.
+        CallActivity turned = shown.recreate().get();
+        idle();
+        sources = (ListView) turned.findViewById(R.id.callOverflowFragmentContainer).findViewById(android.R.id.list);
         sources.performItemClick(null, 0, 0);
         await("speaker on and the list closed", () -> controller.getSpeakerOn()
-                && screen.findViewById(R.id.callOverflowFragmentOverlay).getVisibility() == View.GONE);
+                && turned.findViewById(R.id.callOverflowFragmentOverlay).getVisibility() == View.GONE);
     }
 
     @Test
@@ -386,7 +390,10 @@ public class CallScreenTest {
             assertEquals(View.VISIBLE, icon.getVisibility());
             assertNotNull(icon.getDrawable());
         }
-        grid.findViewById(R.id.btn_video_call_popup_end).performClick();
+        // Turned, the screen makes the overlay again, and its end button still ends the call.
+        CallActivity turned = shown.recreate().get();
+        await("the overlay again", () -> turned.findViewById(R.id.btn_video_call_popup_end) != null);
+        turned.findViewById(R.id.btn_video_call_popup_end).performClick();
         await("hung up", () -> !controller.isCurrentlyCalling());
     }
 
