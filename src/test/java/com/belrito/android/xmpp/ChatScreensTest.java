@@ -17,6 +17,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.text.ClipboardManager;
 import android.text.style.ImageSpan;
@@ -49,10 +50,13 @@ import com.welmelin.android.common.tab.ChatTabFragment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.Form;
@@ -290,12 +294,8 @@ public class ChatScreensTest {
     @Test
     public void invitationWaitsAsABackgroundEventAndTheJoinedRoomShowsWhoLeaves() throws Exception {
         bob = Peer.login("bob");
-        MainActivity main = signIn("bob");
-        String roomJid = "talk-" + UUID.randomUUID().toString().substring(0, 8) + "@conference.localhost";
-        MultiUserChat bobsRoom = bob.createRoom(roomJid);
-        bobsRoom.invite("alice@localhost", "join us");
-        acceptInvitation(roomJid);
-        View chat = chatScreen(main);
+        MultiUserChat bobsRoom = inBobsRoom(signIn("bob"));
+        View chat = chatFragment.getView();
 
         bobsRoom.sendMessage("welcome");
         ListView history = (ListView) chat.findViewById(R.id.list);
@@ -340,6 +340,16 @@ public class ChatScreensTest {
         LauncherActivity launcher = open(LauncherActivity.class, shadowOf(shown.contentIntent).getSavedIntent());
         main.onNewIntent(shadowOf(launcher).getNextStartedActivity());
         assertEquals("rooms", main.getSupportActionBar().getSelectedTab().getTag());
+    }
+
+    /** A new room of bob's that alice joins on his invitation, with its chat screen open. */
+    private MultiUserChat inBobsRoom(MainActivity main) throws Exception {
+        String roomJid = "talk-" + UUID.randomUUID().toString().substring(0, 8) + "@conference.localhost";
+        MultiUserChat bobsRoom = bob.createRoom(roomJid);
+        bobsRoom.invite("alice@localhost", "join us");
+        acceptInvitation(roomJid);
+        chatScreen(main);
+        return bobsRoom;
     }
 
     /**
@@ -450,12 +460,81 @@ public class ChatScreensTest {
         shadowOf(rooms).performItemClick(0);
         eventually(() -> app.getString(R.string.group_chat_join_private_error).equals(ShadowToast.getTextOfLatestToast()));
 
+        // A row tapped while the next search's result is not shown yet is the room the row shows.
+        ShadowToast.reset();
         text.setText("open-" + tag);
+        Thread.sleep(500);
+        shadowOf(rooms).performItemClick(0);
+        eventually(() -> app.getString(R.string.group_chat_join_private_error).equals(ShadowToast.getTextOfLatestToast()));
+
         eventually(() -> rooms.getCount() == 1
                 && ((HostedRoom) rooms.getItemAtPosition(0)).getJid().startsWith("open-"));
         shadowOf(rooms).performItemClick(0);
         chatScreen(main);
         assertEquals("open-" + tag + "@conference.localhost", chats.getCurrentChat().getSessionId());
+    }
+
+    @Test
+    public void historyClearedJustBeforeLeavingTheChatIsCleared() throws Exception {
+        bob = Peer.login("bob");
+        MainActivity main = signIn("bob");
+        bob.chatWith("alice@localhost").sendMessage("old");
+        ChatBean chat = eventually(() -> chats.findChatByXmppUri("bob@localhost"));
+        main.onCreateChat(app.getXmppContactManager().findContactByXmppUri("bob@localhost"));
+        chatScreen(main);
+        // The clearing waits for other background work while the user leaves the chat screen.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        chatFragment.onOptionsItemSelected(new RoboMenuItem(R.id.clear_history));
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        busy.countDown();
+        eventually(() -> chats.getChatRoomHistory(chat).isEmpty());
+    }
+
+    @Test
+    public void roomTextNamingTheUserAsLeavingKeepsHerInUntilSheIsRemoved() throws Exception {
+        bob = Peer.login("bob");
+        MultiUserChat bobsRoom = inBobsRoom(signIn("bob"));
+        GroupChatBean room = (GroupChatBean) chats.findChatByXmppUri(bobsRoom.getRoom());
+        String text = "alice@localhost " + app.getString(R.string.left_chat);
+        bobsRoom.sendMessage(text);
+        eventually(() -> shows((ListView) chatFragment.getView().findViewById(R.id.list), text));
+        assertTrue(room.getXmppRoom().getChat().isJoined());
+
+        bobsRoom.kickParticipant("alice@localhost", "bye");
+        eventually(() -> app.getString(R.string.group_chat_participant_kicked_message)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(chatFragment.getActivity().isFinishing());
+    }
+
+    @Test
+    public void groupChatOpenedOfflineCanBeLeft() throws Exception {
+        bob = Peer.login("bob");
+        MainActivity main = signIn("bob");
+        inBobsRoom(main);
+        // A second login on the app's resource puts the app offline.
+        ConnectionConfiguration config = new ConnectionConfiguration(Peer.HOST, Peer.PORT, Peer.DOMAIN);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPConnection twin = new XMPPConnection(config);
+        twin.connect();
+        try {
+            twin.login("alice", Peer.PASSWORD, "uc-client");
+            eventually(() -> !app.isXmppConnected());
+            ListView chatList = fragment(main, ChatTabFragment.class).getListView();
+            eventually(() -> chatList.getCount() == 1);
+            shadowOf(chatList).performItemClick(0);
+            chatScreen(main);
+            assertEquals(app.getString(R.string.connectionlost), ShadowToast.getTextOfLatestToast());
+            chatFragment.onOptionsItemSelected(new RoboMenuItem(R.id.leave_chat));
+            assertTrue(chatFragment.getActivity().isFinishing());
+        } finally {
+            twin.disconnect();
+        }
     }
 
     private ChatFragment chatFragment;

@@ -463,14 +463,14 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 			}
 			chatHistoryAdapter.notifyDataSetChanged();
 		}
-		// Matching is by substring on the message text. Any message containing both the configured
-		// user name and the "left chat" text is treated as this user leaving.
+		// Only a system line naming the configured user in bold and holding the "left chat" text
+		// is treated as this user leaving.
 		if (currentChatBean instanceof GroupChatBean && data != null) {
 			// We are in group chat - if the group participant left the chat - update chat title in case hhe had added someone - otherwise he must be kicked out 
-			if (data.getMessage()
-					.contains(
-							ClientCommonApplication.getInstance().getUCConfiguration()
-									.getXmppUserName())
+			if (ChatBean.SYSTEM_MESSAGES_USER_ID.equals(data.getUserId())
+					&& data.getMessage().contains("<b>"
+							+ ClientCommonApplication.getInstance().getUCConfiguration()
+									.getXmppUserName() + "</b>")
 					&& data.getMessage().contains(getString(R.string.left_chat))) {
 				currentChatBean.setLastMessage(null);
 				((GroupChatBean) currentChatBean).leaveRoom();
@@ -715,7 +715,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 
 	/**
 	 * Clears the stored history of the given chat. Group chats are cleared by room JID, single
-	 * chats through clearHistory.
+	 * chats by session id.
 	 */
 	private class ClearHistoryTask extends AsyncTask<Void, Void, Void> {
 
@@ -744,7 +744,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 				xmppManager.deleteMessagesForRoom(((GroupChatBean) chatBean).getXmppRoom()
 						.getRoomJid());
 			} else {
-				clearHistory();
+				xmppManager.clearHistory(chatBean.getSessionId());
 			}
 			Log.finished(TAG, "XMPPClearHistoryTask.doInBackground()#finished");
 			return null;

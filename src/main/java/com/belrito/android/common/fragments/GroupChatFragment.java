@@ -155,9 +155,9 @@ public class GroupChatFragment extends ChatFragment {
                 chatbean.clearNewMessageCount();
                 chatManager.setCurrentChat(currentChatBean);
                 chatManager.notifyChatChanged();
+                initChat();
             }
             updateChatTitle();
-            initChat();
             Log.finished(TAG, "setChatBean()#finished");
         }
     }
@@ -263,8 +263,8 @@ public class GroupChatFragment extends ChatFragment {
                 fullName = extendedContacts.get(0).getDisplayName();
             } else if (contact != null) {
                 fullName = contact.getDisplayName();
-            } else if (((GroupChatBean)currentChatBean).isGuestOccupant(userJID) && ((GroupChatBean)currentChatBean).hasGuestData(userJID)) {
-                fullName = ((GroupChatBean)currentChatBean).getGuestOccupant(userJID);
+            } else if (currentBean.isGuestOccupant(userJID) && currentBean.hasGuestData(userJID)) {
+                fullName = currentBean.getGuestOccupant(userJID);
             }
             // The occupant is recorded on the bean before the title refresh, so the ad-hoc
             // participant count includes it. updateChatTitle() is called once per user added.
@@ -373,12 +373,15 @@ public class GroupChatFragment extends ChatFragment {
     }
     
     private void showContacts() {
-        MultiUserChat room = ((GroupChatBean)currentChatBean).getXmppRoom().getChat();
+        // The bean is read once: the user may leave the screen, which clears the field, while the
+        // room is queried.
+        final GroupChatBean currentBean = (GroupChatBean) currentChatBean;
+        MultiUserChat room = currentBean.getXmppRoom().getChat();
         Collection<Occupant> contacts = null;
         Iterator<String> occupants = null;
         // The participant list is fetched only when the own user is the room owner. Everyone else
         // goes straight to the occupant names.
-        if (((GroupChatBean)currentChatBean).isOwner(user)) {
+        if (currentBean.isOwner(user)) {
             try {
                 contacts = room.getParticipants();
             } catch (Exception e) {
@@ -407,7 +410,7 @@ public class GroupChatFragment extends ChatFragment {
                 } else if (xmppContact != null) {
                     nick = xmppContact.getDisplayName();
                 }
-                extractParticipantDataFromContact(participants, nick, contact.getJid(), presenceResId);
+                extractParticipantDataFromContact(currentBean, participants, nick, contact.getJid(), presenceResId);
             }
         } else if (occupants != null) {
             Iterator<String> names = room.getOccupants();
@@ -431,11 +434,11 @@ public class GroupChatFragment extends ChatFragment {
                     } else if (xmppContact != null) {
                         nick = xmppContact.getDisplayName();
                     }
-                    extractParticipantDataFromContact(participants, nick, jid, presenceResId);
+                    extractParticipantDataFromContact(currentBean, participants, nick, jid, presenceResId);
                 }
             }
         } else {
-            ArrayList<String> roomOcupants = ((GroupChatBean)currentChatBean).getOccupants();
+            ArrayList<String> roomOcupants = currentBean.getOccupants();
             for (String jid : roomOcupants) {
                 XMPPContact xmppContact = ClientCommonApplication
                         .getInstance()
@@ -451,14 +454,14 @@ public class GroupChatFragment extends ChatFragment {
                 } else if (xmppContact != null) {
                     nick = xmppContact.getDisplayName();
                 }
-                extractParticipantDataFromContact(participants, nick, jid, presenceResId);
+                extractParticipantDataFromContact(currentBean, participants, nick, jid, presenceResId);
             }
         }
         
         final Activity activity = getActivity();
         // This method runs on a worker thread, so the dialog is built and shown on the UI thread.
-        // A detached fragment shows nothing.
-        if (!isDetached()) {
+        // A detached fragment, or one whose screen is gone, shows nothing.
+        if (!isDetached() && activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -467,7 +470,7 @@ public class GroupChatFragment extends ChatFragment {
             final ListView participantList = new ListView(activity);
             participantList.setDivider(activity.getResources().getDrawable(R.color.listitem_divider_color));
             participantList.setDividerHeight(1);
-            participantList.setCacheColorHint(getResources().getColor(R.color.listview_background));
+            participantList.setCacheColorHint(activity.getResources().getColor(R.color.listview_background));
             
             participantList.setAdapter(participantAdapter);
 
@@ -594,13 +597,13 @@ public class GroupChatFragment extends ChatFragment {
         }
     }
     
-    private void extractParticipantDataFromContact(List<ParticipantData> participants, String nick, String uri, int presenceResId) {
+    private void extractParticipantDataFromContact(GroupChatBean currentBean, List<ParticipantData> participants, String nick, String uri, int presenceResId) {
         String name = nick;
         // Stored guest data overrides the nickname resolved by the caller.
-        if (((GroupChatBean)currentChatBean).isGuestOccupant(uri) && ((GroupChatBean)currentChatBean).hasGuestData(uri)) {
-            name = ((GroupChatBean)currentChatBean).getGuestOccupant(uri);
+        if (currentBean.isGuestOccupant(uri) && currentBean.hasGuestData(uri)) {
+            name = currentBean.getGuestOccupant(uri);
         }
-        participants.add(new ParticipantData(uri, presenceResId, name, ((GroupChatBean)currentChatBean).getOccupantRole(uri)));
+        participants.add(new ParticipantData(uri, presenceResId, name, currentBean.getOccupantRole(uri)));
     }
     
     @Override
@@ -692,7 +695,7 @@ public class GroupChatFragment extends ChatFragment {
             hideKeyboard();
             // The room is left only if it is still joined. The bean is then cleared so later
             // callbacks see no current chat.
-            MultiUserChat room = ((GroupChatBean) currentChatBean).getXmppRoom().getChat();
+            MultiUserChat room = currentChatBean == null ? null : ((GroupChatBean) currentChatBean).getXmppRoom().getChat();
             if (room != null && room.isJoined()) {
                 ((GroupChatBean)currentChatBean).leaveRoom();
             }

@@ -88,9 +88,9 @@ public class SearchRoomsFragment
 		listView.setOnItemClickListener ( new AdapterView.OnItemClickListener () {
 			@Override
 			public void onItemClick ( AdapterView<?> parent, View view, int position, long id ) {
-				// The position indexes mRooms, the latest search result. The adapter was built
-				// from or updated with that same list.
-				joinRoom ( mRooms.get ( position ).getJid () );
+				// The position indexes the rows shown, which a newer search result in mRooms
+				// replaces only once it is posted.
+				joinRoom ( ( ( HostedRoom ) parent.getItemAtPosition ( position ) ).getJid () );
 			}
 		} );
 
