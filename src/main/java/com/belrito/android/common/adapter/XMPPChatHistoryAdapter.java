@@ -172,6 +172,9 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
                         holder.nameTextView.setText(fromUserId + " ");
                     }
                 }
+            } else {
+                holder.avatar.setImageDrawable(AvatarUtils.getDefaultAvatarImage());
+                holder.nameTextView.setText(fromUserId + " ");
             }
         }
         // Today's messages show only the time. Older ones show the date, a space, then the time,

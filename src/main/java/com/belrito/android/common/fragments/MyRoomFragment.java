@@ -53,7 +53,7 @@ import org.jivesoftware.smackx.muc.Occupant;
 /**
  * Screen for the user's own room: join/leave, call, chat, dial-in details and the participant
  * list. The room-list listener is added in onCreateView and removed in onDestroy; the contact
- * listener is added on join and removed on the local user's leave.
+ * listener is added on join and removed on the local user's leave or in onDestroy.
  */
 public class MyRoomFragment extends Fragment implements OnContactChangedEventListener, OnRoomListRetrievedListener, OnLanguageChangedListener {
 
@@ -146,7 +146,7 @@ public class MyRoomFragment extends Fragment implements OnContactChangedEventLis
         // dereferences all four.
         updateRoomButtons();
 
-        dialInTitleLabel = (TextView) view.findViewById(R.id.dial_in_number);
+        dialInTitleLabel = (TextView) view.findViewById(R.id.dial_in_title);
         dialInNumberLabel = (TextView) view.findViewById(R.id.dial_in_number);
         conferenceIDLabel = (TextView) view.findViewById(R.id.conference_id);
         moderatorPinLabel = (TextView) view.findViewById(R.id.moderator_pin);
@@ -231,6 +231,8 @@ public class MyRoomFragment extends Fragment implements OnContactChangedEventLis
     @Override
     public void onDestroy() {
         chatManager.removeRoomsListRetrievedListener(this);
+        ClientCommonApplication.getInstance().getXmppContactManager()
+                .removeContactChangedEventListener(this);
         super.onDestroy();
     }
 
