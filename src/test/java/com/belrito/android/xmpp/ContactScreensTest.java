@@ -272,6 +272,7 @@ public class ContactScreensTest {
         app.getTPJniManager().startRing();
         Peer.eventually(() -> app.getSipCallManager().getCall(901));
         app.getTPJniManager().onCallTerminated(901);
+        Peer.eventually(() -> app.getSipCallManager().getCall(901) == null);
 
         main.getSupportActionBar().getTabAt(3).select();
         CallLogTabFragment tab = fragment(main, CallLogTabFragment.class);
