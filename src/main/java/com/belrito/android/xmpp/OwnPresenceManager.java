@@ -105,6 +105,10 @@ public class OwnPresenceManager {
         }
     }
 
+    public void removeOwnPresenceChangedListener(OwnPresenceChangedListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Sends the presence the status calls for, when logged in.
      */

@@ -1077,6 +1077,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         app.getXmppManager().unregisterChatListener(XMPPChatManagerUIListener.getInstance(this));
         app.getAppNotificationManager().removeMessageNotifiable(messageNotifiable);
         ownAvatarManager.removeOwnAvatarChangedListener(this);
+        app.getOwnPresenceManager().removeOwnPresenceChangedListener(this);
         // Any exception from the superclass teardown is swallowed.
         try {
             super.onDestroy();
