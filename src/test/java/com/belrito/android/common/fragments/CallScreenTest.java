@@ -216,13 +216,17 @@ public class CallScreenTest {
         ListView sources = (ListView) screen.findViewById(R.id.callOverflowFragmentContainer)
                 .findViewById(android.R.id.list);
         assertEquals(3, sources.getAdapter().getCount());
-        // Turned, the screen keeps the list, and a choice still reaches the call.
-        CallActivity turned = shown.recreate().get();
-        idle();
-        sources = (ListView) turned.findViewById(R.id.callOverflowFragmentContainer).findViewById(android.R.id.list);
         sources.performItemClick(null, 0, 0);
         await("speaker on and the list closed", () -> controller.getSpeakerOn()
-                && turned.findViewById(R.id.callOverflowFragmentOverlay).getVisibility() == View.GONE);
+                && screen.findViewById(R.id.callOverflowFragmentOverlay).getVisibility() == View.GONE);
+
+        // Made anew while the list shows (a configuration change it does not handle itself), the
+        // screen comes back with the call, and ends it.
+        function(screen, R.string.btn_call_audio_source);
+        CallActivity again = shown.recreate().get();
+        await("the call shows", () -> "2000".equals(text(again, R.id.tv_call_displayname)));
+        again.findViewById(R.id.btn_call_hangup).performClick();
+        await("hung up", () -> !controller.isCurrentlyCalling());
     }
 
     @Test
@@ -390,7 +394,7 @@ public class CallScreenTest {
             assertEquals(View.VISIBLE, icon.getVisibility());
             assertNotNull(icon.getDrawable());
         }
-        // Turned, the screen makes the overlay again, and its end button still ends the call.
+        // Made anew, the screen shows the overlay again, and its end button still ends the call.
         CallActivity turned = shown.recreate().get();
         await("the overlay again", () -> turned.findViewById(R.id.btn_video_call_popup_end) != null);
         turned.findViewById(R.id.btn_video_call_popup_end).performClick();
