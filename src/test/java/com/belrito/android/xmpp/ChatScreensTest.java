@@ -6,6 +6,7 @@ import static com.belrito.android.xmpp.Peer.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.text.ClipboardManager;
 import android.text.style.ImageSpan;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -530,6 +532,12 @@ public class ChatScreensTest {
             shadowOf(chatList).performItemClick(0);
             chatScreen(main);
             assertEquals(app.getString(R.string.connectionlost), ShadowToast.getTextOfLatestToast());
+            // With no room applied, its menu offers no call and no participants, only leaving.
+            Menu menu = shadowOf(chatFragment.getActivity()).getOptionsMenu();
+            for (int item : new int[] {R.id.action_call_voice, R.id.action_participants_view}) {
+                assertNull(menu.findItem(item));
+            }
+            assertNotNull(menu.findItem(R.id.leave_chat));
             chatFragment.onOptionsItemSelected(new RoboMenuItem(R.id.leave_chat));
             assertTrue(chatFragment.getActivity().isFinishing());
         } finally {

@@ -671,6 +671,12 @@ public class GroupChatFragment extends ChatFragment {
                     menu.removeItem(R.id.leave_chat);
                 }
             }
+        } else {
+            // No room was applied (opened offline): there is nothing to call, list or add to.
+            menu.removeItem(R.id.action_call_voice);
+            menu.removeItem(R.id.action_call_video);
+            menu.removeItem(R.id.action_participants_view);
+            menu.removeItem(R.id.action_participants_add);
         }
     }
 
