@@ -785,6 +785,10 @@ public class GroupChatFragment extends ChatFragment {
 	            activity.runOnUiThread(new Runnable() {
 	                @Override
 	                public void run() {
+	                    // The chat may have been left since this was posted.
+	                    if (currentChatBean == null) {
+	                        return;
+	                    }
 	                    int type = -1;
 	                    int badgeType = -1;
 	                    String chatIdentifier = "";
