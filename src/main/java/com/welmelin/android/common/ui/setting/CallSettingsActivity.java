@@ -292,7 +292,7 @@ public class CallSettingsActivity extends ListActivity {
             callSettingsList.add(entry);
             break;
         }
-        case 3: {
+        case CallSettings.OUTGOING_CALL_VOIP: {
             entry.setEntry(FEATURE_CALL_TYPE, getString(R.string.callsettings_broadworks_mobility_voip));
             callSettingsList.add(entry);
             break;
@@ -831,7 +831,7 @@ public class CallSettingsActivity extends ListActivity {
         } else if (checkedRadioButtonId == R.id.mobility_callback) {
             return 1;
         } else if (checkedRadioButtonId == R.id.mobility_voip) {
-            return 3;
+            return CallSettings.OUTGOING_CALL_VOIP;
         } else if (checkedRadioButtonId == R.id.mobility_callthrough) {
             return 0;
         } else {
@@ -870,7 +870,7 @@ public class CallSettingsActivity extends ListActivity {
             mobility.check(R.id.mobility_mobile);
             break;
         }
-        case 3: {
+        case CallSettings.OUTGOING_CALL_VOIP: {
             mobility.check(R.id.mobility_voip);
             break;
         }
