@@ -124,30 +124,30 @@ public class CallSettingsActivity extends ListActivity {
         UCConfiguration ucConfiguration = ClientCommonApplication.getInstance()
                 .getUCConfiguration();
         if (ucConfiguration.isDoNotDisturbShown()) {
-            addFeatureIfSupportedAndEnabled(FEATURE_DND, new CallSettingsListDataEntry(),
+            addFeatureIfSupported(FEATURE_DND, new CallSettingsListDataEntry(),
                     callSettingsList);
         }
         if (ucConfiguration.isCallForwardingAlwaysShown()) {
-            addFeatureIfSupportedAndEnabled(FEATURE_CALLFWDALWAYS, new CallSettingsListDataEntry(),
+            addFeatureIfSupported(FEATURE_CALLFWDALWAYS, new CallSettingsListDataEntry(),
                     callSettingsList);
         }
         if (ucConfiguration.isCallForwardingNoAnswerShown()) {
-            addFeatureIfSupportedAndEnabled(FEATURE_CALLFWDNOANSWER, new CallSettingsListDataEntry(),
+            addFeatureIfSupported(FEATURE_CALLFWDNOANSWER, new CallSettingsListDataEntry(),
                     callSettingsList);
         }
         if (ucConfiguration.isCallForwardingBusyShown()) {
-            addFeatureIfSupportedAndEnabled(FEATURE_CALLFWDBUSY, new CallSettingsListDataEntry(),
+            addFeatureIfSupported(FEATURE_CALLFWDBUSY, new CallSettingsListDataEntry(),
                     callSettingsList);
         }
         if (ucConfiguration.isCallForwardingNotReachableShown()) {
-            addFeatureIfSupportedAndEnabled(FEATURE_CALLFWDNOTREACHABLE,
+            addFeatureIfSupported(FEATURE_CALLFWDNOTREACHABLE,
                     new CallSettingsListDataEntry(), callSettingsList);
         }
         if (ucConfiguration.isRemoteOfficeShown()) {
             handleRemoteOffice(callSettingsList);
         }
         if (ucConfiguration.isCallingLineIdDeliveryBlockingShown()) {
-            addFeatureIfSupportedAndEnabled(FEATURE_CALLINGIDBLOCKING,
+            addFeatureIfSupported(FEATURE_CALLINGIDBLOCKING,
                     new CallSettingsListDataEntry(), callSettingsList);
         }
         if (ucConfiguration.isBroadworksAnywhereShown()) {
@@ -311,16 +311,16 @@ public class CallSettingsActivity extends ListActivity {
     }
 
     /**
-     * i is a FEATURE_* index, not an XSI command. Nothing is added when the server does not
+     * feature is a FEATURE_* index, not an XSI command. Nothing is added when the server does not
      * support the feature.
      */
-    private void addFeatureIfSupportedAndEnabled(int i, CallSettingsListDataEntry entry,
+    private void addFeatureIfSupported(int feature, CallSettingsListDataEntry entry,
             ArrayList<CallSettingsListDataEntry> callSettingsList) {
-        if (callSettingsData.isFeatureSupported(featureSetCommands[i])) {
-            if (callSettingsData.isFeatureEnabled(featureSetCommands[i])) {
-                entry.setEntry(i, getString(R.string.enabled));
+        if (callSettingsData.isFeatureSupported(featureSetCommands[feature])) {
+            if (callSettingsData.isFeatureEnabled(featureSetCommands[feature])) {
+                entry.setEntry(feature, getString(R.string.enabled));
             } else {
-                entry.setEntry(i, getString(R.string.disabled));
+                entry.setEntry(feature, getString(R.string.disabled));
             }
 
             callSettingsList.add(entry);
