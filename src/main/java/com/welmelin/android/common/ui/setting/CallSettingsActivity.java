@@ -50,7 +50,7 @@ public class CallSettingsActivity extends ListActivity {
     private static final Integer[] number_of_rings = {2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19,
             20};
     /**
-     * Indexed by FEATURE_* value (childId), both here and in ConfigListAdapter.getView. Adding or
+     * Indexed by FEATURE_* value, both here and in ConfigListAdapter.getView. Adding or
      * reordering an entry means updating the constants and featureSetCommands to match.
      */
     private static final int[] featureNames = {R.string.callsettings_dnd,
@@ -70,7 +70,7 @@ public class CallSettingsActivity extends ListActivity {
     private CallSettingsData callSettingsData;
     private ProgressDialog progressDialog;
 
-    private ListView expandableList;
+    private ListView listView;
 
     private CallSettings callSettings = CallSettings.getInstance();
 
@@ -485,50 +485,50 @@ public class CallSettingsActivity extends ListActivity {
         callSettingsData = new CallSettingsData();
 
         xsiRequestManager = ClientCommonApplication.getInstance().getXsiRequestManager();
-        expandableList = getListView();
+        listView = getListView();
 
-        expandableList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The click position is mapped through the adapter's list to the FEATURE_* index,
                 // because hidden features shift positions.
-                int childPos = configListAdapter.configArrayList.get(position).childId;
-                if (FEATURE_BROADWORKSANYWHERE == childPos) {
-                    if (callSettingsData.isFeatureSupported(featureSetCommands[childPos])) {
+                int feature = configListAdapter.configArrayList.get(position).feature;
+                if (FEATURE_BROADWORKSANYWHERE == feature) {
+                    if (callSettingsData.isFeatureSupported(featureSetCommands[feature])) {
                         Intent i = new Intent(CallSettingsActivity.this,
                                 BroadWorksAnywhereActivity.class);
                         startActivity(i);
                     }
-                } else if (FEATURE_BROADWORKSMOBILITY_SETTINGS == childPos) {
-                    if (callSettingsData.isFeatureSupported(featureSetCommands[childPos])) {
+                } else if (FEATURE_BROADWORKSMOBILITY_SETTINGS == feature) {
+                    if (callSettingsData.isFeatureSupported(featureSetCommands[feature])) {
                         Intent i = new Intent(CallSettingsActivity.this,
                                 MobilitySettingsActivity.class);
                         startActivity(i);
                     }
-                } else if (FEATURE_SIMRINGPERSONAL == childPos) {
-                    if (callSettingsData.isFeatureSupported(featureSetCommands[childPos])) {
+                } else if (FEATURE_SIMRINGPERSONAL == feature) {
+                    if (callSettingsData.isFeatureSupported(featureSetCommands[feature])) {
                         Intent i = new Intent(CallSettingsActivity.this, SimRingActivity.class);
                         startActivity(i);
                     }
-                } else if (FEATURE_MY_ROOM_BRIDGE == childPos) {
+                } else if (FEATURE_MY_ROOM_BRIDGE == feature) {
                     Intent intent = new Intent(CallSettingsActivity.this,
                             MyRoomCallBridgeCredentialsActivity.class);
                     startActivity(intent);
-                } else if (FEATURE_CALL_TYPE == childPos
+                } else if (FEATURE_CALL_TYPE == feature
                         && ClientCommonApplication.getInstance().getUCConfiguration()
                                 .isDefaultCallTypeShown()) {
                     handleOutgoingCallsConfigOption();
-                } else if (FEATURE_CALLWAITING == childPos) {
+                } else if (FEATURE_CALLWAITING == feature) {
                     showCallWaitingDialog();
-                } else if (FEATURE_OWNPHONENUMBER == childPos) {
+                } else if (FEATURE_OWNPHONENUMBER == feature) {
                     showOwnNumberDialog();
                 } else {
                     // The remaining features (DND, forwarding, remote office, calling ID blocking)
                     // share the generic config dialog. Nothing opens if the server does not
                     // support the feature.
-                    if (callSettingsData.isFeatureSupported(featureSetCommands[childPos])) {
-                        showConfigDialog(childPos);
+                    if (callSettingsData.isFeatureSupported(featureSetCommands[feature])) {
+                        showConfigDialog(feature);
                     }
                 }
             }
@@ -1061,7 +1061,7 @@ public class CallSettingsActivity extends ListActivity {
         public long getItemId(int position) {
             // The item id is the FEATURE_* index, so it stays stable when hidden features shift
             // positions.
-            return configArrayList.get(position).childId;
+            return configArrayList.get(position).feature;
         }
 
         @Override
@@ -1079,8 +1079,8 @@ public class CallSettingsActivity extends ListActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final int childId = configArrayList.get(position).childId;
-            holder.title.setText(mContext.getString(featureNames[childId]));
+            final int feature = configArrayList.get(position).feature;
+            holder.title.setText(mContext.getString(featureNames[feature]));
             final String data = configArrayList.get(position).data;
             // Entries with null or empty data, such as my room, hide the summary line.
             if (TextUtils.isEmpty(data)) {
@@ -1094,14 +1094,14 @@ public class CallSettingsActivity extends ListActivity {
     }
 
     /**
-     * One list row: childId is a FEATURE_* index, and data is the summary text, which may be null.
+     * One list row: feature is a FEATURE_* index, and data is the summary text, which may be null.
      */
     private class CallSettingsListDataEntry {
         public String data = null;
-        public int childId = 0;
+        public int feature = 0;
 
-        void setEntry(int childId, String data) {
-            this.childId = childId;
+        void setEntry(int feature, String data) {
+            this.feature = feature;
             this.data = data;
         }
     }

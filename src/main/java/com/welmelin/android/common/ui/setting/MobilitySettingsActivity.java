@@ -72,7 +72,7 @@ public class MobilitySettingsActivity extends ListActivity {
 	final int FEATURE_MOBILITY_USE_DIVERSIONINHIBITOR = 6;
 	final int FEATURE_MOBILITY_ANSWER_CONFIRMATION = 7;
 
-	private ListView expandableList;
+	private ListView listView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -86,14 +86,14 @@ public class MobilitySettingsActivity extends ListActivity {
 
 		setProgressBarIndeterminateVisibility(true);
 
-		expandableList = getListView();
+		listView = getListView();
 		// List positions and feature indexes differ once rows are hidden by configuration, so the
-		// feature is read from the entry's childId rather than the clicked position.
-		expandableList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View v,
-					int groupPosition, long id) {
-				int childPos = configListAdapter.configArrayList.get(groupPosition).childId;
-				createConfigDialog(childPos);
+		// feature is read from the entry rather than the clicked position.
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				int feature = configListAdapter.configArrayList.get(position).feature;
+				createConfigDialog(feature);
 			}
 		});
 		retrieveFeatureRequest();
@@ -149,7 +149,7 @@ public class MobilitySettingsActivity extends ListActivity {
 	}
 
 	/**
-	 * Builds one row per shown feature. Row order follows featureNames, and a row's childId is its
+	 * Builds one row per shown feature. Row order follows featureNames, and a row's feature is its
 	 * index in that array, not its list position.
 	 */
 	private void showList() {
@@ -261,8 +261,8 @@ public class MobilitySettingsActivity extends ListActivity {
 	/**
 	 * Opens the editor for a feature index. Indexes without a case do nothing.
 	 */
-	private void createConfigDialog(int childPos) {
-		switch (childPos) {
+	private void createConfigDialog(int feature) {
+		switch (feature) {
 		case FEATURE_MOBILITY_ENABLED:
 			createCheckboxDialog(mobilityData.isActive(), FEATURE_MOBILITY_ENABLED);
 			break;
@@ -682,10 +682,10 @@ public class MobilitySettingsActivity extends ListActivity {
 		}
 
 		/**
-		 * Returns the feature index, not the position, matching the childId read in onItemClick.
+		 * Returns the feature index, not the position, matching the feature read in onItemClick.
 		 */
 		public long getItemId(int position) {
-			return configArrayList.get(position).childId;
+			return configArrayList.get(position).feature;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -702,8 +702,8 @@ public class MobilitySettingsActivity extends ListActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			int childId = configArrayList.get(position).childId;
-			holder.title.setText(mContext.getString(featureNames[childId]));
+			int feature = configArrayList.get(position).feature;
+			holder.title.setText(mContext.getString(featureNames[feature]));
 
 			String data = configArrayList.get(position).data;
 			// Empty or null data hides the summary line so the title takes the row alone.
@@ -725,16 +725,16 @@ public class MobilitySettingsActivity extends ListActivity {
 	}
 
 	/**
-	 * Inner class, so each entry holds a reference to the activity. childId defaults to 0, which
+	 * Inner class, so each entry holds a reference to the activity. feature defaults to 0, which
 	 * is the enabled feature, until setEntry is called.
 	 */
 	class CallSettingsListDataEntry {
 		public String data = null;
-		public int childId = 0;
+		public int feature = 0;
 		public boolean isClickable = true;
 
-		void setEntry(int childId, String data) {
-			this.childId = childId;
+		void setEntry(int feature, String data) {
+			this.feature = feature;
 			this.data = data;
 		}
 	}
