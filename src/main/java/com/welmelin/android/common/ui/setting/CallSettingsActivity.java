@@ -262,7 +262,7 @@ public class CallSettingsActivity extends ListActivity {
                 // When active, the summary shows the remote office number from the fetched forward
                 // data, not "enabled".
                 entry.setEntry(FEATURE_REMOTEOFFICE,
-                        (((CallForwardData) callSettingsData.getFeatureData(featureSetCommands[FEATURE_REMOTEOFFICE])))
+                        ((CallForwardData) callSettingsData.getFeatureData(featureSetCommands[FEATURE_REMOTEOFFICE]))
                                 .getForwardNumber());
             } else {
                 entry.setEntry(FEATURE_REMOTEOFFICE, getString(R.string.disabled));

@@ -183,8 +183,7 @@ public class MobilitySettingsActivity extends ListActivity {
 
 			case (FEATURE_MOBILITY_PHONES_TO_CALL):
 				if (ucConfiguration.isBroadworksMobilityPhonesToRingShown()) {
-					String phonesToRingLocalizedValue = localizePhonesToRingString(mobilityData.getPhonesToRing());
-					entry.setEntry(i, phonesToRingLocalizedValue);
+					entry.setEntry(i, localizePhonesToRingString(mobilityData.getPhonesToRing()));
 					mobilitySettingsList.add(entry);
 				}
 				break;
@@ -508,7 +507,7 @@ public class MobilitySettingsActivity extends ListActivity {
 	 * Shared yes/no editor for every boolean feature; feature picks both the dialog title from
 	 * featureNames and the field changed in updateMobilityData.
 	 */
-	private void createCheckboxDialog(boolean featureEnabled, final int feature) {
+	private void createCheckboxDialog(final boolean featureEnabled, final int feature) {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout content = new LinearLayout(this);
 		int offsetTopBottom = ContextUtils.translateDimensionToPixels(this, R.dimen.viewOffsetMedium);
@@ -521,12 +520,11 @@ public class MobilitySettingsActivity extends ListActivity {
 		content.addView(enabled, params);
 
 		ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
-		final boolean flag = featureEnabled;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				final boolean isEnabled = enabled.isChecked();
 				// Nothing is sent when the box was left as it was.
-				if (isEnabled != flag) {
+				if (isEnabled != featureEnabled) {
 					new Thread() {
 						@Override
 						public void run() {
@@ -596,9 +594,7 @@ public class MobilitySettingsActivity extends ListActivity {
 	private void handleNewNumber(final String phone) {
 		try {
 			if (ClientCommonApplication.getInstance().getUCConfiguration().isPreventDuplicationEnabled()) {
-				boolean isDuplicateNumber = isDuplicateNumber(phone);
-
-				if (isDuplicateNumber) {
+				if (isDuplicateNumber(phone)) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							createDuplicateWarningDialog(phone);
@@ -625,7 +621,6 @@ public class MobilitySettingsActivity extends ListActivity {
 	 * state in CallSettings is refreshed.
 	 */
 	private boolean isDuplicateNumber(final String phone) throws XsiException {
-		boolean duplicate = true;
 		String strippedPhone = PhoneNumberUtils.stripSeparators(phone);
 
 
@@ -638,14 +633,14 @@ public class MobilitySettingsActivity extends ListActivity {
 		for (BroadWorksAnywhereLocData loc : anywhereResult.getLocations()) {
 			String locNumber = loc.getTelephoneNumber();
 			if (StringUtils.isPhoneMatch(strippedPhone, locNumber)) {
-				return duplicate;
+				return true;
 			}
 		}
 
 		for (SimRingLocData simRingItem : simRingingResult.getSimRingItems()) {
 			String address = simRingItem.getAddress();
 			if (StringUtils.isPhoneMatch(strippedPhone, address)) {
-				return duplicate;
+				return true;
 			}
 		}
 
