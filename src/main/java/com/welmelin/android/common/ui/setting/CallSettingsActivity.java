@@ -50,7 +50,7 @@ public class CallSettingsActivity extends ListActivity {
     private static final Integer[] number_of_rings = {2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19,
             20};
     /**
-     * Indexed by FEATURE_* value (childId), both here and in ConfigListAdapter.getView. Adding or
+     * Indexed by FEATURE_* value, both here and in ConfigListAdapter.getView. Adding or
      * reordering an entry means updating the constants and featureSetCommands to match.
      */
     private static final int[] featureNames = {R.string.callsettings_dnd,
@@ -70,7 +70,7 @@ public class CallSettingsActivity extends ListActivity {
     private CallSettingsData callSettingsData;
     private ProgressDialog progressDialog;
 
-    private ListView expandableList;
+    private ListView listView;
 
     private CallSettings callSettings = CallSettings.getInstance();
 
@@ -124,30 +124,30 @@ public class CallSettingsActivity extends ListActivity {
         UCConfiguration ucConfiguration = ClientCommonApplication.getInstance()
                 .getUCConfiguration();
         if (ucConfiguration.isDoNotDisturbShown()) {
-            addFeatureIfSupportedAndEnabled(FEATURE_DND, new CallSettingsListDataEntry(),
+            addFeatureIfSupported(FEATURE_DND, new CallSettingsListDataEntry(),
                     callSettingsList);
         }
         if (ucConfiguration.isCallForwardingAlwaysShown()) {
-            addFeatureIfSupportedAndEnabled(FEATURE_CALLFWDALWAYS, new CallSettingsListDataEntry(),
+            addFeatureIfSupported(FEATURE_CALLFWDALWAYS, new CallSettingsListDataEntry(),
                     callSettingsList);
         }
         if (ucConfiguration.isCallForwardingNoAnswerShown()) {
-            addFeatureIfSupportedAndEnabled(FEATURE_CALLFWDNOANSWER, new CallSettingsListDataEntry(),
+            addFeatureIfSupported(FEATURE_CALLFWDNOANSWER, new CallSettingsListDataEntry(),
                     callSettingsList);
         }
         if (ucConfiguration.isCallForwardingBusyShown()) {
-            addFeatureIfSupportedAndEnabled(FEATURE_CALLFWDBUSY, new CallSettingsListDataEntry(),
+            addFeatureIfSupported(FEATURE_CALLFWDBUSY, new CallSettingsListDataEntry(),
                     callSettingsList);
         }
         if (ucConfiguration.isCallForwardingNotReachableShown()) {
-            addFeatureIfSupportedAndEnabled(FEATURE_CALLFWDNOTREACHABLE,
+            addFeatureIfSupported(FEATURE_CALLFWDNOTREACHABLE,
                     new CallSettingsListDataEntry(), callSettingsList);
         }
         if (ucConfiguration.isRemoteOfficeShown()) {
             handleRemoteOffice(callSettingsList);
         }
         if (ucConfiguration.isCallingLineIdDeliveryBlockingShown()) {
-            addFeatureIfSupportedAndEnabled(FEATURE_CALLINGIDBLOCKING,
+            addFeatureIfSupported(FEATURE_CALLINGIDBLOCKING,
                     new CallSettingsListDataEntry(), callSettingsList);
         }
         if (ucConfiguration.isBroadworksAnywhereShown()) {
@@ -262,7 +262,7 @@ public class CallSettingsActivity extends ListActivity {
                 // When active, the summary shows the remote office number from the fetched forward
                 // data, not "enabled".
                 entry.setEntry(FEATURE_REMOTEOFFICE,
-                        (((CallForwardData) callSettingsData.getFeatureData(featureSetCommands[FEATURE_REMOTEOFFICE])))
+                        ((CallForwardData) callSettingsData.getFeatureData(featureSetCommands[FEATURE_REMOTEOFFICE]))
                                 .getForwardNumber());
             } else {
                 entry.setEntry(FEATURE_REMOTEOFFICE, getString(R.string.disabled));
@@ -292,7 +292,7 @@ public class CallSettingsActivity extends ListActivity {
             callSettingsList.add(entry);
             break;
         }
-        case 3: {
+        case CallSettings.OUTGOING_CALL_VOIP: {
             entry.setEntry(FEATURE_CALL_TYPE, getString(R.string.callsettings_broadworks_mobility_voip));
             callSettingsList.add(entry);
             break;
@@ -311,16 +311,16 @@ public class CallSettingsActivity extends ListActivity {
     }
 
     /**
-     * i is a FEATURE_* index, not an XSI command. Nothing is added when the server does not
+     * feature is a FEATURE_* index, not an XSI command. Nothing is added when the server does not
      * support the feature.
      */
-    private void addFeatureIfSupportedAndEnabled(int i, CallSettingsListDataEntry entry,
+    private void addFeatureIfSupported(int feature, CallSettingsListDataEntry entry,
             ArrayList<CallSettingsListDataEntry> callSettingsList) {
-        if (callSettingsData.isFeatureSupported(featureSetCommands[i])) {
-            if (callSettingsData.isFeatureEnabled(featureSetCommands[i])) {
-                entry.setEntry(i, getString(R.string.enabled));
+        if (callSettingsData.isFeatureSupported(featureSetCommands[feature])) {
+            if (callSettingsData.isFeatureEnabled(featureSetCommands[feature])) {
+                entry.setEntry(feature, getString(R.string.enabled));
             } else {
-                entry.setEntry(i, getString(R.string.disabled));
+                entry.setEntry(feature, getString(R.string.disabled));
             }
 
             callSettingsList.add(entry);
@@ -485,50 +485,50 @@ public class CallSettingsActivity extends ListActivity {
         callSettingsData = new CallSettingsData();
 
         xsiRequestManager = ClientCommonApplication.getInstance().getXsiRequestManager();
-        expandableList = getListView();
+        listView = getListView();
 
-        expandableList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The click position is mapped through the adapter's list to the FEATURE_* index,
                 // because hidden features shift positions.
-                int childPos = configListAdapter.configArrayList.get(position).childId;
-                if (FEATURE_BROADWORKSANYWHERE == childPos) {
-                    if (callSettingsData.isFeatureSupported(featureSetCommands[childPos])) {
+                int feature = configListAdapter.configArrayList.get(position).feature;
+                if (FEATURE_BROADWORKSANYWHERE == feature) {
+                    if (callSettingsData.isFeatureSupported(featureSetCommands[feature])) {
                         Intent i = new Intent(CallSettingsActivity.this,
                                 BroadWorksAnywhereActivity.class);
                         startActivity(i);
                     }
-                } else if (FEATURE_BROADWORKSMOBILITY_SETTINGS == childPos) {
-                    if (callSettingsData.isFeatureSupported(featureSetCommands[childPos])) {
+                } else if (FEATURE_BROADWORKSMOBILITY_SETTINGS == feature) {
+                    if (callSettingsData.isFeatureSupported(featureSetCommands[feature])) {
                         Intent i = new Intent(CallSettingsActivity.this,
                                 MobilitySettingsActivity.class);
                         startActivity(i);
                     }
-                } else if (FEATURE_SIMRINGPERSONAL == childPos) {
-                    if (callSettingsData.isFeatureSupported(featureSetCommands[childPos])) {
+                } else if (FEATURE_SIMRINGPERSONAL == feature) {
+                    if (callSettingsData.isFeatureSupported(featureSetCommands[feature])) {
                         Intent i = new Intent(CallSettingsActivity.this, SimRingActivity.class);
                         startActivity(i);
                     }
-                } else if (FEATURE_MY_ROOM_BRIDGE == childPos) {
+                } else if (FEATURE_MY_ROOM_BRIDGE == feature) {
                     Intent intent = new Intent(CallSettingsActivity.this,
                             MyRoomCallBridgeCredentialsActivity.class);
                     startActivity(intent);
-                } else if (FEATURE_CALL_TYPE == childPos
+                } else if (FEATURE_CALL_TYPE == feature
                         && ClientCommonApplication.getInstance().getUCConfiguration()
                                 .isDefaultCallTypeShown()) {
                     handleOutgoingCallsConfigOption();
-                } else if (FEATURE_CALLWAITING == childPos) {
+                } else if (FEATURE_CALLWAITING == feature) {
                     showCallWaitingDialog();
-                } else if (FEATURE_OWNPHONENUMBER == childPos) {
+                } else if (FEATURE_OWNPHONENUMBER == feature) {
                     showOwnNumberDialog();
                 } else {
                     // The remaining features (DND, forwarding, remote office, calling ID blocking)
                     // share the generic config dialog. Nothing opens if the server does not
                     // support the feature.
-                    if (callSettingsData.isFeatureSupported(featureSetCommands[childPos])) {
-                        showConfigDialog(childPos);
+                    if (callSettingsData.isFeatureSupported(featureSetCommands[feature])) {
+                        showConfigDialog(feature);
                     }
                 }
             }
@@ -831,7 +831,7 @@ public class CallSettingsActivity extends ListActivity {
         } else if (checkedRadioButtonId == R.id.mobility_callback) {
             return 1;
         } else if (checkedRadioButtonId == R.id.mobility_voip) {
-            return 3;
+            return CallSettings.OUTGOING_CALL_VOIP;
         } else if (checkedRadioButtonId == R.id.mobility_callthrough) {
             return 0;
         } else {
@@ -870,7 +870,7 @@ public class CallSettingsActivity extends ListActivity {
             mobility.check(R.id.mobility_mobile);
             break;
         }
-        case 3: {
+        case CallSettings.OUTGOING_CALL_VOIP: {
             mobility.check(R.id.mobility_voip);
             break;
         }
@@ -1061,7 +1061,7 @@ public class CallSettingsActivity extends ListActivity {
         public long getItemId(int position) {
             // The item id is the FEATURE_* index, so it stays stable when hidden features shift
             // positions.
-            return configArrayList.get(position).childId;
+            return configArrayList.get(position).feature;
         }
 
         @Override
@@ -1079,8 +1079,8 @@ public class CallSettingsActivity extends ListActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final int childId = configArrayList.get(position).childId;
-            holder.title.setText(mContext.getString(featureNames[childId]));
+            final int feature = configArrayList.get(position).feature;
+            holder.title.setText(mContext.getString(featureNames[feature]));
             final String data = configArrayList.get(position).data;
             // Entries with null or empty data, such as my room, hide the summary line.
             if (TextUtils.isEmpty(data)) {
@@ -1094,14 +1094,14 @@ public class CallSettingsActivity extends ListActivity {
     }
 
     /**
-     * One list row: childId is a FEATURE_* index, and data is the summary text, which may be null.
+     * One list row: feature is a FEATURE_* index, and data is the summary text, which may be null.
      */
     private class CallSettingsListDataEntry {
         public String data = null;
-        public int childId = 0;
+        public int feature = 0;
 
-        void setEntry(int childId, String data) {
-            this.childId = childId;
+        void setEntry(int feature, String data) {
+            this.feature = feature;
             this.data = data;
         }
     }
