@@ -143,7 +143,7 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
             String fromUserId = item.getUserId();
             // System messages show only the system view and return early, before the time text is
             // set.
-            if (fromUserId.equals("system_messages_user_id")) {
+            if (fromUserId.equals(ChatBean.SYSTEM_MESSAGES_USER_ID)) {
                 holder.layout.setBackgroundResource(R.color.chat_incoming_background_color);
                 holder.messageLayout.setVisibility(View.GONE);
                 holder.systemMessageView.setVisibility(View.VISIBLE);

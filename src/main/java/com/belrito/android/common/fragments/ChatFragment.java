@@ -363,7 +363,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 			hideKeyboard();
 
 			// Close the current chat if it is not group chat and no message was sent or received
-			if (currentChatBean != null && currentChatBean.getChatType() != 2
+			if (currentChatBean != null && currentChatBean.getChatType() != ChatBean.GROUP_CHAT
 					&& getChatBeanMessages().isEmpty()) {
 				MockMSRPChatManager.getInstance().closeChat(currentChatBean);
 			}

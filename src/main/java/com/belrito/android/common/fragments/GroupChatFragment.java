@@ -141,7 +141,7 @@ public class GroupChatFragment extends ChatFragment {
                     chatHistoryAdapter.replaceStory(messages, true);
                     chatHistoryAdapter.setChatBean(currentChatBean);
                     chatHistoryAdapter.notifyDataSetChanged();
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(CONTACT_DATA_CHANGED);
                 } else {
                     chatHistoryAdapter = new XMPPChatHistoryAdapter(getActivity(),
                             messages, true);
@@ -271,8 +271,8 @@ public class GroupChatFragment extends ChatFragment {
             currentBean.addOccupant(userJID);
             Message m = new Message();
             m.setBody("<b>" + fullName + "</b> " + mContext.getString(R.string.joined_chat));
-            m.setFrom("system_messages_user_id");
-            DBMessage message = XMPPConnector.getInstance(mContext).createDBMessage(m, "system_messages_user_id", true, null);
+            m.setFrom(ChatBean.SYSTEM_MESSAGES_USER_ID);
+            DBMessage message = XMPPConnector.getInstance(mContext).createDBMessage(m, ChatBean.SYSTEM_MESSAGES_USER_ID, true, null);
             systemMessages.add(message);
             updateChatTitle();
         }
