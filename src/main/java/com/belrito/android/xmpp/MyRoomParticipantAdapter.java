@@ -3,8 +3,6 @@ package com.belrito.android.xmpp;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belrito.xmpp.android.core.GuestIQ;
@@ -64,10 +62,10 @@ public class MyRoomParticipantAdapter extends ParticipantAdapter {
         View row = convertView != null ? convertView
                 : activity.getLayoutInflater().inflate(R.layout.xmpp_participant_item, parent, false);
         GuestIQ guest = (GuestIQ) item;
-        ((ImageView) row.findViewById(R.id.participant_presence)).setVisibility(View.INVISIBLE);
+        row.findViewById(R.id.participant_presence).setVisibility(View.INVISIBLE);
         ((TextView) row.findViewById(R.id.participant_name)).setText(
                 activity.getString(R.string.xmpp_pending_guest, guest.getGuestName()));
-        ((CheckBox) row.findViewById(R.id.participant_check)).setVisibility(View.GONE);
+        row.findViewById(R.id.participant_check).setVisibility(View.GONE);
         return row;
     }
 }

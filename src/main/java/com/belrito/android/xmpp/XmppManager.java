@@ -230,11 +230,10 @@ public class XmppManager {
         MockMSRPChatManager.getInstance().setOwnRoomId(ownRoom);
         app().getOwnAvatarManager().onOwnVCard(own);
 
-        final XMPPConnection loaded = c;
         execute(new Runnable() {
             @Override
             public void run() {
-                app().getXmppContactManager().loadVCards(loaded);
+                app().getXmppContactManager().loadVCards(c);
             }
         });
     }

@@ -99,9 +99,8 @@ public class GroupChatChooserActivity extends ActivityBase implements GroupChatC
 			// For a one-on-one chat, the session id is sent as the buddy JID.
 			intent.putExtra(BUDDY_JID_EXTRA, currentChatBean.getSessionId());
 		} else if ( currentChatBean instanceof GroupChatBean ){ 
-			final GroupChatBean groupChatBean = (GroupChatBean)currentChatBean; 
 			intent.putExtra(SESSION_ID_EXTRA, currentChatBean.getSessionId()); 
-			intent.putExtra(IN_CHAT_BUDDIES, groupChatBean.getOccupants()); 
+			intent.putExtra(IN_CHAT_BUDDIES, ((GroupChatBean)currentChatBean).getOccupants()); 
 		}
 		return intent; 
 	}

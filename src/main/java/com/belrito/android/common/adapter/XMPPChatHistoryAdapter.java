@@ -3,7 +3,6 @@ package com.belrito.android.common.adapter;
 import android.content.Context;
 import android.text.ClipboardManager;
 import android.text.Html;
-import android.text.Spanned;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -123,8 +122,7 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
         // plain spaces, and SmileyImageGetter supplies the images.
         raw = SmileyHelper.strToHtml(raw);
         raw = raw.replace("&nbsp;", " ");
-        Spanned styledResults = Html.fromHtml(raw, smileyImageGetter, null);
-        holder.messageTextView.setText(styledResults);
+        holder.messageTextView.setText(Html.fromHtml(raw, smileyImageGetter, null));
         // Kept for the long-press copy in getView.
         holder.messageTextView.setTag(item.getMessage());
         holder.timeTextView.setCompoundDrawables(null, null, null, null);

@@ -128,8 +128,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 					chatHistoryAdapter.setChatBean(currentChatBean);
 					onDataChangedInUi(null);
 				} else {
-					DBMessage o = (DBMessage) msg.obj;
-					onDataChangedInUi(o);
+					onDataChangedInUi((DBMessage) msg.obj);
 				}
 			} else if (msg.what == CONTACT_PRESENCE_CHANGED) {
 				updateContactPresenceStatus();
@@ -280,21 +279,19 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 		});
 		editMessage.registerListener(this);
 
-		OnKeyListener shortcut = new OnKeyListener() {
+		editMessage.setOnKeyListener(new OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				return false;
 			}
-		};
-		editMessage.setOnKeyListener(shortcut);
+		});
 
-		OnEditorActionListener shortcut2 = new OnEditorActionListener() {
+		editMessage.setOnEditorActionListener(new OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				return false;
 			}
-		};
-		editMessage.setOnEditorActionListener(shortcut2);
+		});
 
 		// Send from the keyboard clicks the send button only while it is enabled, which it is only
 		// for non-empty text. Returning false otherwise leaves the key to default handling.
@@ -574,7 +571,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 	public void onTypingNotification(String cid) {
 		// Only events for the open chat's session id are forwarded. cid must not be null. Nothing
 		// is forwarded once onClear has nulled currentChatBean.
-		if (this != null && handler != null && currentChatBean != null
+		if (handler != null && currentChatBean != null
 				&& cid.equals(currentChatBean.getSessionId())) {
 			handler.sendEmptyMessage(CONTACT_IS_TYPING);
 		}
@@ -582,7 +579,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 
 	@Override
 	public void onTypingNotificationCanceled(String cid) {
-		if (this != null && handler != null && currentChatBean != null
+		if (handler != null && currentChatBean != null
 				&& cid.equals(currentChatBean.getSessionId())) {
 			handler.sendEmptyMessage(CONTACT_STOPPED_TYPING);
 		}
@@ -641,8 +638,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 		@Override
 		protected List<DBMessage> doInBackground(Void... params) {
 			Log.started(TAG, "DragRefreshChatHistoryTask.doInBackground()#started");
-			List<DBMessage> newListData = getChatBeanMessages();
-			return newListData;
+			return getChatBeanMessages();
 		}
 
 		@Override
@@ -728,10 +724,9 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			String proccessTitle = getString(R.string.processing);
 			// Kept in the shared field so dismissProgressDialog, also called from onClear, can
 			// close it.
-			progressDialog = ProgressDialog.show(getActivity(), "", proccessTitle, true);
+			progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.processing), true);
 		}
 
 		@Override

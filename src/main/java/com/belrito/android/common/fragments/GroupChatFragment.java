@@ -438,8 +438,7 @@ public class GroupChatFragment extends ChatFragment {
                 }
             }
         } else {
-            ArrayList<String> roomOcupants = currentBean.getOccupants();
-            for (String jid : roomOcupants) {
+            for (String jid : currentBean.getOccupants()) {
                 XMPPContact xmppContact = ClientCommonApplication
                         .getInstance()
                         .getXmppContactManager()
@@ -523,10 +522,6 @@ public class GroupChatFragment extends ChatFragment {
                             // The options dialog appears only if at least one action is allowed
                             // for this participant.
                             if (items.size() >= 1) {
-                                DialogListItem[] choiceItems = new DialogListItem[items.size()];
-                                for (int i = 0; i < choiceItems.length; ++i) {
-                                    choiceItems[i] = items.get(i);
-                                }
                                 DialogListAdapter optionsAdapter = new DialogListAdapter(activity, items);
                                 ListView optionsList = new ListView(activity);
                                 optionsList.setDivider(getResources().getDrawable(R.color.listitem_divider_color));

@@ -441,8 +441,7 @@ public class MyRoomFragment extends Fragment implements OnContactChangedEventLis
             String nickName;
             int presenceId;
             if (roomParticipants == null || roomParticipants.isEmpty()) {
-                ArrayList<String> roomOcupants = myRoom.getOccupants();
-                for (String entry : roomOcupants) {
+                for (String entry : myRoom.getOccupants()) {
                     if (!entry.equals(user)) {
                         XMPPContact participantContact = ClientCommonApplication.getInstance()
                                 .getXmppContactManager().findContactByXmppUri(entry);
@@ -507,10 +506,6 @@ public class MyRoomFragment extends Fragment implements OnContactChangedEventLis
                                         itemIds.add(1);
                                     }
                                     if (items.size() >= 1) {
-                                        DialogListItem[] itemsArray = new DialogListItem[items.size()];
-                                        for (int i = 0; i < itemsArray.length; i++) {
-                                            itemsArray[i] = items.get(i);
-                                        }
                                         DialogListAdapter optionsAdapter = new DialogListAdapter(activity, items);
                                         ListView optionsList = new ListView(activity);
                                         optionsList.setDivider(MyRoomFragment.this.getResources().getDrawable(R.color.listitem_divider_color));
@@ -597,8 +592,7 @@ public class MyRoomFragment extends Fragment implements OnContactChangedEventLis
                 // Participants are null, ignore it.
             }
             if (roomParticipants == null || roomParticipants.isEmpty()) {
-                ArrayList<String> roomOcupants = myRoom.getOccupants();
-                for (String entry : roomOcupants) {
+                for (String entry : myRoom.getOccupants()) {
                     if (entry.equals(((XMPPContact) contact).getId())) {
                         populateParticipants();
                         break;
