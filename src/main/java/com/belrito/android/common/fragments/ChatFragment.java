@@ -94,7 +94,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 	protected ImageButton btnSmileys;
 	protected ProgressDialog progressDialog;
 	protected TextView isTypingTextView;
-	private GridView gv;
+	private GridView smileysGrid;
 	private Context mContext;
 
 	private FrameLayout chatListFrameLayout;
@@ -120,7 +120,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 	protected Handler handler = new Handler() {
 		@Override
 		public void handleMessage(final Message msg) {
-			Log.started(TAG, "handler.dispatchMessage()#started");
+			Log.started(TAG, "handler.handleMessage()#started");
 			if (msg.what == CONTACT_DATA_CHANGED) {
 				if (msg.obj == null) {
 					List<DBMessage> msgs = getChatBeanMessages();
@@ -237,7 +237,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 		chatListLayout.setOnClickListener(this);
 
 		smileysLayout = (LinearLayout) parent.findViewById(R.id.smileysLayout);
-		gv = (GridView) View.inflate(mContext, R.layout.smileys_grid, null);
+		smileysGrid = (GridView) View.inflate(mContext, R.layout.smileys_grid, null);
 		btnSend = (ImageButton) parent.findViewById(R.id.btn_chat_send);
 		btnSend.setOnClickListener(this);
 		btnSmileys = (ImageButton) parent.findViewById(R.id.chat_smileys);
@@ -272,7 +272,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 		editMessage = (ChatEditText) parent.findViewById(R.id.edit_chat_msg);
 		editMessage.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				removeSmileysLayout();
 				return false;
 			}
@@ -409,7 +409,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 		if (shouldShowSmileys) {
 			result = false;
 		} else {
-			// gv is re-added on every open. A view can have only one parent, so it must be removed
+			// smileysGrid is re-added on every open. A view can have only one parent, so it must be removed
 			// here before showSmileysLayout adds it again.
 			smileysLayout.removeAllViews();
 			smileysLayout.setVisibility(View.GONE);
@@ -525,12 +525,12 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 	}
 
 	private void showSmileysLayout() {
-		Log.started(TAG, "showPopup()#started");
+		Log.started(TAG, "showSmileysLayout()#started");
 
-		gv.setAdapter(new SmileyAdapter(getActivity(), SmileyHelper.getSmilys()));
-		smileysLayout.addView(gv);
+		smileysGrid.setAdapter(new SmileyAdapter(getActivity(), SmileyHelper.getSmilys()));
+		smileysLayout.addView(smileysGrid);
 		smileysLayout.setVisibility(View.VISIBLE);
-		gv.setOnItemClickListener(new OnItemClickListener() {
+		smileysGrid.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Smiley smiley = (Smiley) parent.getItemAtPosition(position);
@@ -543,7 +543,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 			}
 		});
 		shouldShowSmileys = false;
-		Log.finished(TAG, "showPopup()#finished");
+		Log.finished(TAG, "showSmileysLayout()#finished");
 	}
 
 	@Override
@@ -717,8 +717,8 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 
 		protected ChatBean chatBean;
 
-		public ClearHistoryTask(ChatBean cb) {
-			chatBean = cb;
+		public ClearHistoryTask(ChatBean chatBean) {
+			this.chatBean = chatBean;
 		}
 
 		@Override
@@ -731,7 +731,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			Log.started(TAG, "XMPPClearHistoryTask.doInBackground()#started");
+			Log.started(TAG, "ClearHistoryTask.doInBackground()#started");
 			// Drops the chat's last-message summary together with the stored messages.
 			chatBean.setLastMessage(null);
 			chatBean.setLastMessageTime(null);
@@ -741,13 +741,13 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 			} else {
 				xmppManager.clearHistory(chatBean.getSessionId());
 			}
-			Log.finished(TAG, "XMPPClearHistoryTask.doInBackground()#finished");
+			Log.finished(TAG, "ClearHistoryTask.doInBackground()#finished");
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
-			Log.started(TAG, "XMPPClearHistoryTask.onPostExecute()#started");
+			Log.started(TAG, "ClearHistoryTask.onPostExecute()#started");
 			dismissProgressDialog();
 			if (chatHistoryAdapter != null) {
 				// The visible list is emptied here on the UI thread, after the background delete
@@ -755,7 +755,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 				chatHistoryAdapter.clearRecords();
 				chatHistoryAdapter.notifyDataSetChanged();
 			}
-			Log.finished(TAG, "XMPPClearHistoryTask.onPostExecute()#finished");
+			Log.finished(TAG, "ClearHistoryTask.onPostExecute()#finished");
 		}
 	}
 }

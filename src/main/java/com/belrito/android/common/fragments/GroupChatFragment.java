@@ -116,7 +116,7 @@ public class GroupChatFragment extends ChatFragment {
 
     @Override
     protected void applyChatBean(ChatBean chatbean) {
-        Log.started(TAG, "setChatBean()#started");
+        Log.started(TAG, "applyChatBean()#started");
         // When offline, only a toast is shown: the bean is not switched and the title is not
         // refreshed.
         if (!ClientCommonApplication.getInstance().isXmppConnected()) {
@@ -158,7 +158,7 @@ public class GroupChatFragment extends ChatFragment {
                 initChat();
             }
             updateChatTitle();
-            Log.finished(TAG, "setChatBean()#finished");
+            Log.finished(TAG, "applyChatBean()#finished");
         }
     }
     

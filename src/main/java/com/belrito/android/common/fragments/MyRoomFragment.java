@@ -112,9 +112,9 @@ public class MyRoomFragment extends Fragment implements OnContactChangedEventLis
                 // when joined and the conference number is non-empty.
                 RoomBridgeData data = chatManager.getMyRoomInfoData();
                 String roomNumber = data.getConferenceNumber();
-                CallHelper h = new CallHelper(getActivity());
+                CallHelper helper = new CallHelper(getActivity());
                 int callOption = CallSettings.getInstance().getOutgoingCallOption();
-                h.makeVoiceCall(roomNumber, callOption, data);
+                helper.makeVoiceCall(roomNumber, callOption, data);
             }
         });
 
@@ -157,7 +157,7 @@ public class MyRoomFragment extends Fragment implements OnContactChangedEventLis
         // because clicks arrive only after onCreateView returns.
         dial_in_info.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // isShown is read again after the change and is also false when an ancestor is
                 // hidden, so the arrow follows what is actually on screen.
                 dial_in_content.setVisibility(dial_in_content.isShown() ? View.GONE : View.VISIBLE);
@@ -224,7 +224,7 @@ public class MyRoomFragment extends Fragment implements OnContactChangedEventLis
         super.onResume();
         // A room that is no longer joined while myRoom is still set is handled by onRefresh as the
         // local user leaving.
-        updateDialInIfo();
+        updateDialInInfo();
         onRefresh();
     }
 
@@ -240,7 +240,7 @@ public class MyRoomFragment extends Fragment implements OnContactChangedEventLis
      * No-op until the view exists and bridge data is available. It can run from
      * onOwnRoomIdRetrieved as well as onResume, so the views are updated through runOnUiThread.
      */
-    private void updateDialInIfo() {
+    private void updateDialInInfo() {
         if (dial_in_info != null) {
             final RoomBridgeData room = chatManager.getMyRoomInfoData();
             if (room != null) {
@@ -618,7 +618,7 @@ public class MyRoomFragment extends Fragment implements OnContactChangedEventLis
      */
     @Override
     public void onOwnRoomIdRetrieved() {
-        updateDialInIfo();
+        updateDialInInfo();
     }
 
     @Override
@@ -651,7 +651,7 @@ public class MyRoomFragment extends Fragment implements OnContactChangedEventLis
     /**
      * Rebuilt so the new pending guest shows in the list.
      */
-    public void onGuestClientRequestReceived(GuestIQ iqe) {
+    public void onGuestClientRequestReceived(GuestIQ request) {
        populateParticipants();
     }
 }

@@ -120,7 +120,7 @@ public class SingleChatChooserFragment
 
 		initBuddieList ( onlineContacts );
 
-		TextWatcher searchRoomTextWatcher = new TextWatcher () {
+		TextWatcher searchBuddiesTextWatcher = new TextWatcher () {
 
 			@Override public void onTextChanged ( CharSequence s, int start, int before, int count ) {
 				// Cancelling the previous search means its onPostExecute never runs, so an older,
@@ -147,7 +147,7 @@ public class SingleChatChooserFragment
 		// Set the buddie list adaptor
 		mSearchField = ( EditText ) view.findViewById ( R.id.search_buddies );
 		if ( mSearchField != null ) {
-			mSearchField.addTextChangedListener ( searchRoomTextWatcher );
+			mSearchField.addTextChangedListener ( searchBuddiesTextWatcher );
 		}
 		mAdapter = new ParticipantAdapter ( getActivity (), mBuddies, false );
 		ListView listView = ( ListView ) view.findViewById ( R.id.list );

@@ -117,14 +117,14 @@ public class RoomsTabFragment extends Fragment implements TabAdapter, OnLanguage
 	}
 
 	/**
-	 * Someone left the own room (roomName: who left; the user's name when the user left or the
-	 * connection went).
+	 * Someone left the own room (who: the occupant who left; the user's name when the user left
+	 * or the connection went).
 	 */
 	@Override
-	public void onOwnRoomLeft(String roomName) {
+	public void onOwnRoomLeft(String who) {
 		MyRoomFragment myRoom = myRoom();
 		if (myRoom != null) {
-			myRoom.onRoomLeft(roomName);
+			myRoom.onRoomLeft(who);
 		}
 	}
 
@@ -145,10 +145,10 @@ public class RoomsTabFragment extends Fragment implements TabAdapter, OnLanguage
 	/**
 	 * A guest asks to enter the own room: the room's participant list shows the request.
 	 */
-	public void onGuestClientRequestReceived(GuestIQ iqe) {
+	public void onGuestClientRequestReceived(GuestIQ request) {
 		MyRoomFragment myRoom = myRoom();
 		if (myRoom != null) {
-			myRoom.onGuestClientRequestReceived(iqe);
+			myRoom.onGuestClientRequestReceived(request);
 		}
 	}
 
