@@ -94,7 +94,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 	protected ImageButton btnSmileys;
 	protected ProgressDialog progressDialog;
 	protected TextView isTypingTextView;
-	private GridView gv;
+	private GridView smileysGrid;
 	private Context mContext;
 
 	private FrameLayout chatListFrameLayout;
@@ -120,7 +120,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 	protected Handler handler = new Handler() {
 		@Override
 		public void handleMessage(final Message msg) {
-			Log.started(TAG, "handler.dispatchMessage()#started");
+			Log.started(TAG, "handler.handleMessage()#started");
 			if (msg.what == CONTACT_DATA_CHANGED) {
 				if (msg.obj == null) {
 					List<DBMessage> msgs = getChatBeanMessages();
@@ -128,8 +128,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 					chatHistoryAdapter.setChatBean(currentChatBean);
 					onDataChangedInUi(null);
 				} else {
-					DBMessage o = (DBMessage) msg.obj;
-					onDataChangedInUi(o);
+					onDataChangedInUi((DBMessage) msg.obj);
 				}
 			} else if (msg.what == CONTACT_PRESENCE_CHANGED) {
 				updateContactPresenceStatus();
@@ -238,7 +237,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 		chatListLayout.setOnClickListener(this);
 
 		smileysLayout = (LinearLayout) parent.findViewById(R.id.smileysLayout);
-		gv = (GridView) View.inflate(mContext, R.layout.smileys_grid, null);
+		smileysGrid = (GridView) View.inflate(mContext, R.layout.smileys_grid, null);
 		btnSend = (ImageButton) parent.findViewById(R.id.btn_chat_send);
 		btnSend.setOnClickListener(this);
 		btnSmileys = (ImageButton) parent.findViewById(R.id.chat_smileys);
@@ -273,28 +272,26 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 		editMessage = (ChatEditText) parent.findViewById(R.id.edit_chat_msg);
 		editMessage.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				removeSmileysLayout();
 				return false;
 			}
 		});
 		editMessage.registerListener(this);
 
-		OnKeyListener shortcut = new OnKeyListener() {
+		editMessage.setOnKeyListener(new OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				return false;
 			}
-		};
-		editMessage.setOnKeyListener(shortcut);
+		});
 
-		OnEditorActionListener shortcut2 = new OnEditorActionListener() {
+		editMessage.setOnEditorActionListener(new OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				return false;
 			}
-		};
-		editMessage.setOnEditorActionListener(shortcut2);
+		});
 
 		// Send from the keyboard clicks the send button only while it is enabled, which it is only
 		// for non-empty text. Returning false otherwise leaves the key to default handling.
@@ -363,7 +360,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 			hideKeyboard();
 
 			// Close the current chat if it is not group chat and no message was sent or received
-			if (currentChatBean != null && currentChatBean.getChatType() != 2
+			if (currentChatBean != null && currentChatBean.getChatType() != ChatBean.GROUP_CHAT
 					&& getChatBeanMessages().isEmpty()) {
 				MockMSRPChatManager.getInstance().closeChat(currentChatBean);
 			}
@@ -412,7 +409,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 		if (shouldShowSmileys) {
 			result = false;
 		} else {
-			// gv is re-added on every open. A view can have only one parent, so it must be removed
+			// smileysGrid is re-added on every open. A view can have only one parent, so it must be removed
 			// here before showSmileysLayout adds it again.
 			smileysLayout.removeAllViews();
 			smileysLayout.setVisibility(View.GONE);
@@ -528,12 +525,12 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 	}
 
 	private void showSmileysLayout() {
-		Log.started(TAG, "showPopup()#started");
+		Log.started(TAG, "showSmileysLayout()#started");
 
-		gv.setAdapter(new SmileyAdapter(getActivity(), SmileyHelper.getSmilys()));
-		smileysLayout.addView(gv);
+		smileysGrid.setAdapter(new SmileyAdapter(getActivity(), SmileyHelper.getSmilys()));
+		smileysLayout.addView(smileysGrid);
 		smileysLayout.setVisibility(View.VISIBLE);
-		gv.setOnItemClickListener(new OnItemClickListener() {
+		smileysGrid.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Smiley smiley = (Smiley) parent.getItemAtPosition(position);
@@ -546,7 +543,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 			}
 		});
 		shouldShowSmileys = false;
-		Log.finished(TAG, "showPopup()#finished");
+		Log.finished(TAG, "showSmileysLayout()#finished");
 	}
 
 	@Override
@@ -574,7 +571,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 	public void onTypingNotification(String cid) {
 		// Only events for the open chat's session id are forwarded. cid must not be null. Nothing
 		// is forwarded once onClear has nulled currentChatBean.
-		if (this != null && handler != null && currentChatBean != null
+		if (handler != null && currentChatBean != null
 				&& cid.equals(currentChatBean.getSessionId())) {
 			handler.sendEmptyMessage(CONTACT_IS_TYPING);
 		}
@@ -582,7 +579,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 
 	@Override
 	public void onTypingNotificationCanceled(String cid) {
-		if (this != null && handler != null && currentChatBean != null
+		if (handler != null && currentChatBean != null
 				&& cid.equals(currentChatBean.getSessionId())) {
 			handler.sendEmptyMessage(CONTACT_STOPPED_TYPING);
 		}
@@ -641,8 +638,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 		@Override
 		protected List<DBMessage> doInBackground(Void... params) {
 			Log.started(TAG, "DragRefreshChatHistoryTask.doInBackground()#started");
-			List<DBMessage> newListData = getChatBeanMessages();
-			return newListData;
+			return getChatBeanMessages();
 		}
 
 		@Override
@@ -721,22 +717,21 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 
 		protected ChatBean chatBean;
 
-		public ClearHistoryTask(ChatBean cb) {
-			chatBean = cb;
+		public ClearHistoryTask(ChatBean chatBean) {
+			this.chatBean = chatBean;
 		}
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			String proccessTitle = getString(R.string.processing);
 			// Kept in the shared field so dismissProgressDialog, also called from onClear, can
 			// close it.
-			progressDialog = ProgressDialog.show(getActivity(), "", proccessTitle, true);
+			progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.processing), true);
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			Log.started(TAG, "XMPPClearHistoryTask.doInBackground()#started");
+			Log.started(TAG, "ClearHistoryTask.doInBackground()#started");
 			// Drops the chat's last-message summary together with the stored messages.
 			chatBean.setLastMessage(null);
 			chatBean.setLastMessageTime(null);
@@ -746,13 +741,13 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 			} else {
 				xmppManager.clearHistory(chatBean.getSessionId());
 			}
-			Log.finished(TAG, "XMPPClearHistoryTask.doInBackground()#finished");
+			Log.finished(TAG, "ClearHistoryTask.doInBackground()#finished");
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
-			Log.started(TAG, "XMPPClearHistoryTask.onPostExecute()#started");
+			Log.started(TAG, "ClearHistoryTask.onPostExecute()#started");
 			dismissProgressDialog();
 			if (chatHistoryAdapter != null) {
 				// The visible list is emptied here on the UI thread, after the background delete
@@ -760,7 +755,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 				chatHistoryAdapter.clearRecords();
 				chatHistoryAdapter.notifyDataSetChanged();
 			}
-			Log.finished(TAG, "XMPPClearHistoryTask.onPostExecute()#finished");
+			Log.finished(TAG, "ClearHistoryTask.onPostExecute()#finished");
 		}
 	}
 }

@@ -116,7 +116,7 @@ public class GroupChatFragment extends ChatFragment {
 
     @Override
     protected void applyChatBean(ChatBean chatbean) {
-        Log.started(TAG, "setChatBean()#started");
+        Log.started(TAG, "applyChatBean()#started");
         // When offline, only a toast is shown: the bean is not switched and the title is not
         // refreshed.
         if (!ClientCommonApplication.getInstance().isXmppConnected()) {
@@ -141,7 +141,7 @@ public class GroupChatFragment extends ChatFragment {
                     chatHistoryAdapter.replaceStory(messages, true);
                     chatHistoryAdapter.setChatBean(currentChatBean);
                     chatHistoryAdapter.notifyDataSetChanged();
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(CONTACT_DATA_CHANGED);
                 } else {
                     chatHistoryAdapter = new XMPPChatHistoryAdapter(getActivity(),
                             messages, true);
@@ -158,7 +158,7 @@ public class GroupChatFragment extends ChatFragment {
                 initChat();
             }
             updateChatTitle();
-            Log.finished(TAG, "setChatBean()#finished");
+            Log.finished(TAG, "applyChatBean()#finished");
         }
     }
     
@@ -271,8 +271,8 @@ public class GroupChatFragment extends ChatFragment {
             currentBean.addOccupant(userJID);
             Message m = new Message();
             m.setBody("<b>" + fullName + "</b> " + mContext.getString(R.string.joined_chat));
-            m.setFrom("system_messages_user_id");
-            DBMessage message = XMPPConnector.getInstance(mContext).createDBMessage(m, "system_messages_user_id", true, null);
+            m.setFrom(ChatBean.SYSTEM_MESSAGES_USER_ID);
+            DBMessage message = XMPPConnector.getInstance(mContext).createDBMessage(m, ChatBean.SYSTEM_MESSAGES_USER_ID, true, null);
             systemMessages.add(message);
             updateChatTitle();
         }
@@ -438,8 +438,7 @@ public class GroupChatFragment extends ChatFragment {
                 }
             }
         } else {
-            ArrayList<String> roomOcupants = currentBean.getOccupants();
-            for (String jid : roomOcupants) {
+            for (String jid : currentBean.getOccupants()) {
                 XMPPContact xmppContact = ClientCommonApplication
                         .getInstance()
                         .getXmppContactManager()
@@ -523,10 +522,6 @@ public class GroupChatFragment extends ChatFragment {
                             // The options dialog appears only if at least one action is allowed
                             // for this participant.
                             if (items.size() >= 1) {
-                                DialogListItem[] choiceItems = new DialogListItem[items.size()];
-                                for (int i = 0; i < choiceItems.length; ++i) {
-                                    choiceItems[i] = items.get(i);
-                                }
                                 DialogListAdapter optionsAdapter = new DialogListAdapter(activity, items);
                                 ListView optionsList = new ListView(activity);
                                 optionsList.setDivider(getResources().getDrawable(R.color.listitem_divider_color));
