@@ -277,7 +277,7 @@ public class BluetoothManager implements BluetoothEventsListener {
         if (uiListener != null) {
             uiListener.onAudioStateChanged(systemState);
         }
-        Log.d(TAG, "[bluetoothDevice] onAudioStateChanged isUsingBluetoothAudioRoute: " + ((state == STATE_AUDIO_CONNECTED) ? true : false));
+        Log.d(TAG, "[bluetoothDevice] onAudioStateChanged isUsingBluetoothAudioRoute: " + (state == STATE_AUDIO_CONNECTED));
     }
 
     private void startControlThread() {

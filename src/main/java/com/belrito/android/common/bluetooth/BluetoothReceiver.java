@@ -66,7 +66,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
         String intentAction = intent.getAction();
         Log.d(TAG, "[bluetoothDevice] intentAction " + intentAction);
         // If the event can't be parsed, no later branch matches this action, so the final else
-        // sends action code 0.
+        // sends ACTION_UNKNOWN.
         if (BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT.equals(intentAction)) {
             // vendor specific headset event; falls through to the generic handling if it can't be parsed
             PlantronicsReceiver pr = new PlantronicsReceiver();
@@ -77,8 +77,9 @@ public class BluetoothReceiver extends BroadcastReceiver {
             }
         }
 
-        // Stays 0 when the action or connection state below isn't recognized, and 0 is still sent.
-        int handlerActionCode = 0;
+        // Stays ACTION_UNKNOWN when the action or connection state below isn't recognized, and is
+        // still sent.
+        int handlerActionCode = BluetoothHandler.ACTION_UNKNOWN;
         if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction)
                 || Intent.EXTRA_KEY_EVENT.equals(intentAction)) {
             KeyEvent key = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
@@ -87,14 +88,14 @@ public class BluetoothReceiver extends BroadcastReceiver {
                 int action = key.getAction();
                 int keyCode = key.getKeyCode();
                 switch(keyCode) {
-                case 79:
-                case 5:
-                case 126: // KeyEvent.KEYCODE_MEDIA_PLAY
-                     // Key down sends 6 and key up sends 5; any other key action sends nothing.
+                case KeyEvent.KEYCODE_HEADSETHOOK:
+                case KeyEvent.KEYCODE_CALL:
+                case KeyEvent.KEYCODE_MEDIA_PLAY:
+                     // Key down sends CALL_DOWN and key up sends CALL_UP; any other key action sends nothing.
                      if (action == KeyEvent.ACTION_DOWN) {
-                         sendMessage(6);
+                         sendMessage(BluetoothHandler.ACTION_BUTTON_CALL_DOWN);
                      } else if (action == KeyEvent.ACTION_UP) {
-                         sendMessage(5);
+                         sendMessage(BluetoothHandler.ACTION_BUTTON_CALL_UP);
                      }
                     break;
                 default:
@@ -111,16 +112,16 @@ public class BluetoothReceiver extends BroadcastReceiver {
         } else {
             // Regular ACL connect/disconnect
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(intentAction)) {
-                handlerActionCode = 1;
+                handlerActionCode = BluetoothHandler.ACTION_HEADSET_CONNECTED;
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intentAction)) {
-                handlerActionCode = 2;
+                handlerActionCode = BluetoothHandler.ACTION_HEADSET_DISCONNECTED;
             } else if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(intentAction)) {
                 int currentConnState =
                         intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1);
                 if (currentConnState == BluetoothHeadset.STATE_CONNECTED) {
-                    handlerActionCode = 1;
+                    handlerActionCode = BluetoothHandler.ACTION_HEADSET_CONNECTED;
                 } else if (currentConnState == BluetoothHeadset.STATE_DISCONNECTED) {
-                    handlerActionCode = 2;
+                    handlerActionCode = BluetoothHandler.ACTION_HEADSET_DISCONNECTED;
                 }
             }
             sendMessage(handlerActionCode);
