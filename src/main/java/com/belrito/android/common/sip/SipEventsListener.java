@@ -87,7 +87,7 @@ public interface SipEventsListener {
     void onAddConferenceParticipantFailed();
 
     /** The quality level of the current call changed. */
-    void onCallQualityChanged(int callStatus);
+    void onCallQualityChanged(int level);
 
     /** The native stack suggests closing the video, e.g. on a poor network. */
     void onOfferCloseVideo();

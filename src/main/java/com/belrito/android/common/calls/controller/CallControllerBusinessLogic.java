@@ -1928,8 +1928,8 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
     }
 
     @Override
-    public void onCallQualityChanged(int callStatus) {
-        Log.d(TAG, SUB_TAG + "[SipEvent] onCallQualityChanged() level:" + callStatus);
+    public void onCallQualityChanged(int level) {
+        Log.d(TAG, SUB_TAG + "[SipEvent] onCallQualityChanged() level:" + level);
         final Call currentCall = sipCallManager.getCurrentCall();
 
         if (currentCall == null) {
@@ -1940,9 +1940,9 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
         }
 
         // Stored only. The listener receives the level together with whether the call is video.
-        this.callQualityLevel = callStatus;
+        this.callQualityLevel = level;
         if (callEventsListener != null) {
-            callEventsListener.updateCallQuality(callStatus, currentCall.isVideo());
+            callEventsListener.updateCallQuality(level, currentCall.isVideo());
         }
 
     }

@@ -14,11 +14,11 @@ public interface CallEventsListener {
 
     public void onCallStatusCallingOrRinging(boolean isIncoming, Call currentCall);
 
-    public void onCallStatusResume(boolean endCall);
+    public void onCallStatusResume(boolean isRemote);
 
     public void onCallStatusIncall();
 
-    public void onCallStatusHold(boolean hold);
+    public void onCallStatusHold(boolean isRemote);
 
     public void onTimeChanged(String time);
 
@@ -26,7 +26,7 @@ public interface CallEventsListener {
 
     public void onCallNoLongerValid();
 
-    public void updateCallsUI(Call call, boolean incoming);
+    public void updateCallsUI(Call call, boolean isBackground);
 
     public void offerCloseVideo();
 
@@ -36,7 +36,7 @@ public interface CallEventsListener {
 
     public void rebuildBackgroundCalls(Call call);
 
-    public void updateBackgroundView(Call call1, Call call2);
+    public void updateBackgroundView(Call backgroundCall, Call currentCall);
 
     public void updateAudioSourceUI();
 
@@ -54,15 +54,15 @@ public interface CallEventsListener {
 
     public void dismissVideoWariningDialogs();
 
-    public void updateCallQuality(int quality, boolean incoming);
+    public void updateCallQuality(int level, boolean isVideo);
 
     public void sendShowVideoCallOverlayMessage();
 
     public void updateDebugText(String text);
 
-    public void updateMuteUIControls(final boolean otherCallMute);
+    public void updateMuteUIControls(final boolean isMuted);
 
-    public void updateVideoLayout(Call incomingCall);
+    public void updateVideoLayout(Call currentCall);
 
     public void removeVideoLayout();
 
