@@ -219,8 +219,6 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
     public void setCallEventsListener(CallEventsListener callEventsListener) {
         Log.d(TAG, SUB_TAG + "setCallEventsListener: " + callEventsListener);
         this.callEventsListener = callEventsListener;
-        if (this.callEventsListener != null) {
-        }
     }
 
     public void removeCallEventsListener(CallEventsListener callEventsListener) {
@@ -277,13 +275,13 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
             callTimer.schedule(callTimerTask, 0, 1000);
         } else {
             // Timer already running: sync the counter with the call's start time.
-            Date date1 = new Date();
-            Date date2 = call.getStartTime();
+            Date now = new Date();
+            Date startTime = call.getStartTime();
 
-            if (date2 != null) {
+            if (startTime != null) {
                 // The difference in milliseconds is divided by 1000 to give whole seconds. For
                 // example, a call that started 90,500 ms ago resets the counter to 90.
-                int seconds = (int) (date1.getTime() - date2.getTime()) / 1000;
+                int seconds = (int) (now.getTime() - startTime.getTime()) / 1000;
                 callTimerTask.resetCurrentCount(seconds);
             }
 
@@ -477,12 +475,12 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
                 // is already set.
                 handleUVSConference();
                 
-                final String remoteCallIdString = ContactUtils.createSipUriWithDefaultDomain(mContext, number);
+                final String participantSipUri = ContactUtils.createSipUriWithDefaultDomain(mContext, number);
 
-                Log.d(TAG, SUB_TAG + "Trying to conference: " + remoteCallIdString);
+                Log.d(TAG, SUB_TAG + "Trying to conference: " + participantSipUri);
 
                 ContactInfo contact = new ContactInfo();
-                contact.setNumber(remoteCallIdString);
+                contact.setNumber(participantSipUri);
 
                 sipCallManager.createConference(contact);
 
@@ -501,12 +499,12 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
             @Override
             public void run() {
                
-                final String remoteCallIdString = ContactUtils.createSipUriWithDefaultDomain(mContext, number);
+                final String participantSipUri = ContactUtils.createSipUriWithDefaultDomain(mContext, number);
 
-                Log.d(TAG, SUB_TAG + "Trying to conference: " + remoteCallIdString);
+                Log.d(TAG, SUB_TAG + "Trying to conference: " + participantSipUri);
 
                 ContactInfo contact = new ContactInfo();
-                contact.setNumber(remoteCallIdString);
+                contact.setNumber(participantSipUri);
 
                 // The contact is recorded on the conference call before the invite is sent.
                 confCall.addRemoteContactInfo(contact);
@@ -539,11 +537,11 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
         Thread thread = new Thread() {
             @Override
             public void run() {
-                final String remoteTTFCallIdString = ContactUtils.createSipUriWithDefaultDomain(mContext, number);
+                final String transferTargetSipUri = ContactUtils.createSipUriWithDefaultDomain(mContext, number);
                 // The new outgoing call is linked to the current call's id, which makes it the
                 // talk-first leg of the transfer.
-                sipCallManager.onOutgoingCall(currentCall.isVideo(), remoteTTFCallIdString, currentCall.getId(), false, null,
-                        false, remoteTTFCallIdString);
+                sipCallManager.onOutgoingCall(currentCall.isVideo(), transferTargetSipUri, currentCall.getId(), false, null,
+                        false, transferTargetSipUri);
 
             }
         };
@@ -618,9 +616,8 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
 
     }
 
-    public void startCall(int callId) {
+    public void startCall(final int callId) {
         Log.d(TAG, SUB_TAG + "startCall()");
-        final int id = callId;
 
         // All listener callbacks in this method come from this worker thread, not from the
         // caller's thread.
@@ -634,7 +631,7 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
                 // The current call is preferred; the given id is used only when there is no
                 // current call.
                 if (call == null) {
-                    call = sipCallManager.getCall(id);
+                    call = sipCallManager.getCall(callId);
                 }
 
                 if (call == null) {
@@ -1071,9 +1068,9 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
             @Override
             public void run() {
               
-                final String remoteDTCallIdString = ContactUtils.createSipUriWithDefaultDomain(mContext, number);
-                Log.d(TAG, SUB_TAG + "startDirectTransfer() to " + remoteDTCallIdString);
-                sipCallManager.transferCurrentCall(remoteDTCallIdString);
+                final String transferTargetSipUri = ContactUtils.createSipUriWithDefaultDomain(mContext, number);
+                Log.d(TAG, SUB_TAG + "startDirectTransfer() to " + transferTargetSipUri);
+                sipCallManager.transferCurrentCall(transferTargetSipUri);
             }
         };
         thread.start();
@@ -1562,7 +1559,7 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
         // A merge that is waiting on video removal resumes only on the not-accepted branch. It
         // skips adding when there is no conference or current call, or when the current call is
         // the conference itself.
-        if (!isAccepted && CallControllerBusinessLogic.this.isWaitingForMerge) {
+        if (!isAccepted && isWaitingForMerge) {
             isWaitingForMerge = false;
             final Call currentCall = sipCallManager.getCurrentCall();
             final Call confCall = sipCallManager.getConfCall();
@@ -1570,8 +1567,7 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
             if (confCall == null || currentCall == null || confCall.getId() == currentCall.getId()) {
                 return;
             }
-            final int callID = currentCall.getId();
-            startAddParticipantWithCallsOnBackground(new int[] {callID });
+            startAddParticipantWithCallsOnBackground(new int[] { currentCall.getId() });
         }
     }
 
