@@ -895,8 +895,8 @@ public class SipCallManager implements SipCallJniCallbacks {
             setReceivingArea();
         }
         InviteListener inviteListener = new InviteListener();
-        String s = ContactUtils.createSipUriWithDefaultDomain(app, remoteContactUri);
-        new InviteThread(currentCallId, s, isVideo, inviteListener).start();
+        String sipUri = ContactUtils.createSipUriWithDefaultDomain(app, remoteContactUri);
+        new InviteThread(currentCallId, sipUri, isVideo, inviteListener).start();
     }
 
     /**
@@ -1591,14 +1591,12 @@ public class SipCallManager implements SipCallJniCallbacks {
 
     public Object getLocalSurface() {
         Log.d(TAG, "[surfaces] getLocalSurface");
-        Object localVideoSurface = (mediaListener != null) ? mediaListener.getLocalVideoSurface() : null;
-        return localVideoSurface;
+        return (mediaListener != null) ? mediaListener.getLocalVideoSurface() : null;
     }
 
     public Object getRemoteSurface() {
         Log.d(TAG, "[surfaces] getRemoteSurface");
-        Object remoteVideoSurface = (mediaListener != null) ? mediaListener.getRemoteVideoSurface() : null;
-        return remoteVideoSurface;
+        return (mediaListener != null) ? mediaListener.getRemoteVideoSurface() : null;
     }
 
     public void setLocalSurfaceAspectRatio(float ratio) {
