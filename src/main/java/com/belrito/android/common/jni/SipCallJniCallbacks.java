@@ -8,7 +8,7 @@ public interface SipCallJniCallbacks {
 
     void onOutgoingCallAnswered(int callId, boolean isVideo, String newSipUri, String newName);
 
-    void onIncomingCall(int callId, String prefix, String sipCallerID, String name, String domain, boolean isVideo);
+    void onIncomingCall(int callId, String prefix, String displayName, String userName, String domain, boolean isVideo);
 
     void onIncomingCallAcceptedSuccess(int callId);
 

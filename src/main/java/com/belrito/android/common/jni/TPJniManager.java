@@ -72,8 +72,8 @@ public class TPJniManager implements SipConnectionJniCallbacks {
                 .getNetworkTypeId();
     }
 
-    public void onInCallSecurityClassificationChanged(final String rawLevel, final int rawCallId) {
-        Log.d(TAG, "onInCallSecurityClassificationChanged " + rawLevel + " callId " + rawCallId);
+    public void onInCallSecurityClassificationChanged(final String rawLevel, final int callId) {
+        Log.d(TAG, "onInCallSecurityClassificationChanged " + rawLevel + " callId " + callId);
         callBacksPool.execute(new Runnable() {
 
             @Override
@@ -82,7 +82,6 @@ public class TPJniManager implements SipConnectionJniCallbacks {
                 // applied as A. A null rawLevel logs as null above but throws NullPointerException
                 // here, on the pool thread, not in the native caller.
                 final String level = rawLevel.replace("\"", "");
-                final int callId = rawCallId;
                 ClientCommonApplication.getInstance().getSipCallManager().securityClassificationLevelModified(callId, level);
             }
         });
@@ -121,11 +120,7 @@ public class TPJniManager implements SipConnectionJniCallbacks {
         });
     }
 
-    /**
-     * The third argument is named html here and sipCallerID in SipCallJniCallbacks. It is passed
-     * through unchanged in the same position.
-     */
-    public void onIncomingCall(final int callId, final String prefix, final String html, final String username,
+    public void onIncomingCall(final int callId, final String prefix, final String displayName, final String username,
                                final String domain, final boolean hasVideo) {
         // Only callId and username are logged; the other fields are dispatched without being
         // logged.
@@ -134,7 +129,7 @@ public class TPJniManager implements SipConnectionJniCallbacks {
 
             @Override
             public void run() {
-                ClientCommonApplication.getInstance().getSipCallManager().onIncomingCall(callId, prefix, html, username, domain, hasVideo);
+                ClientCommonApplication.getInstance().getSipCallManager().onIncomingCall(callId, prefix, displayName, username, domain, hasVideo);
             }
         });
     }
@@ -671,10 +666,9 @@ public class TPJniManager implements SipConnectionJniCallbacks {
     //
 
     public void onVideoCallChangeDebugText(String debug) {
-        // The task captures debug, so it must stay effectively final. The raw string, not msg,
-        // goes to SipCallManager.
-        String msg = String.format("onVideoCallChangeDebugText %s", debug);
-        Log.d(TAG, msg);
+        // The task captures debug, so it must stay effectively final. The raw string, not the log
+        // line, goes to SipCallManager.
+        Log.d(TAG, String.format("onVideoCallChangeDebugText %s", debug));
         callBacksPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -807,20 +801,20 @@ public class TPJniManager implements SipConnectionJniCallbacks {
     //* Speakerphone
     void JNISetSpeakerOn(boolean bspeaker) {
         // Speaker routing is set on the platform AudioManager here, not in the native stack.
-        AudioManager mAudioManager = (AudioManager) ClientCommonApplication
+        AudioManager audioManager = (AudioManager) ClientCommonApplication
                 .getInstance().getSystemService(Context.AUDIO_SERVICE);
 
-        mAudioManager.setSpeakerphoneOn(bspeaker);
+        audioManager.setSpeakerphoneOn(bspeaker);
     }
 
     /**
      * Reports speakerphone state as 1 or 0 rather than as a boolean.
      */
     int JNIGetSpeakerOn() {
-        AudioManager mAudioManager = (AudioManager) ClientCommonApplication
+        AudioManager audioManager = (AudioManager) ClientCommonApplication
                 .getInstance().getSystemService(Context.AUDIO_SERVICE);
 
-        if (mAudioManager.isSpeakerphoneOn()) {
+        if (audioManager.isSpeakerphoneOn()) {
             return 1;
         } else {
             return 0;
