@@ -15,35 +15,35 @@ public class UssJniManager {
 	 * Stores a copy, so later changes to the caller's array do not reach this object; a null array
 	 * throws NullPointerException.
 	 */
-	public void setBitmapCropRectangles(int[] bcr){
-		 this.bitmapCropRectangles = new int[bcr.length];
+	public void setBitmapCropRectangles(int[] cropRectangles){
+		 this.bitmapCropRectangles = new int[cropRectangles.length];
 		 Log.v(TAG, "nbCropRectangles:"+nbCropRectangles+" bitmapSize"+bitmapSize);
-		 Log.v(TAG, "[setBitmapCropRectangles] setBitmapCropRectangles bcr.length"+bcr.length);
-		 for(int i = 0; i < bcr.length;i++){
-			Log.v(TAG, "[setBitmapCropRectangles] setBitmapCropRectangles:"+bcr[i]);
-			this.bitmapCropRectangles[i] = bcr[i];
+		 Log.v(TAG, "[setBitmapCropRectangles] setBitmapCropRectangles cropRectangles.length"+cropRectangles.length);
+		 for(int i = 0; i < cropRectangles.length;i++){
+			Log.v(TAG, "[setBitmapCropRectangles] setBitmapCropRectangles:"+cropRectangles[i]);
+			this.bitmapCropRectangles[i] = cropRectangles[i];
 		}
 	}
 	/**
 	 * Copies the array like setBitmapCropRectangles; null throws.
 	 */
-	public void setBitmapDrawCroppedXY(int[] bdc){
-		this.bitmapDrawCroppedXY = new int[bdc.length];
-		Log.v(TAG, "[setBitmapDrawCroppedXY] setBitmapDrawCroppedXY bdc.length:"+bdc.length);
-		for(int i = 0; i < bdc.length;i++){
-			Log.v(TAG, "[setBitmapDrawCroppedXY] setBitmapDrawCroppedXY:"+bdc[i]);
-			this.bitmapDrawCroppedXY[i] = bdc[i];
+	public void setBitmapDrawCroppedXY(int[] drawCroppedXY){
+		this.bitmapDrawCroppedXY = new int[drawCroppedXY.length];
+		Log.v(TAG, "[setBitmapDrawCroppedXY] setBitmapDrawCroppedXY drawCroppedXY.length:"+drawCroppedXY.length);
+		for(int i = 0; i < drawCroppedXY.length;i++){
+			Log.v(TAG, "[setBitmapDrawCroppedXY] setBitmapDrawCroppedXY:"+drawCroppedXY[i]);
+			this.bitmapDrawCroppedXY[i] = drawCroppedXY[i];
 		}
 	}
 	/**
 	 * An empty array is ignored and the previously stored pixels stay in place; a null array
 	 * throws.
 	 */
-	public void setBitmapPixel(byte[] bp){
-		if(bp.length>0){
+	public void setBitmapPixel(byte[] pixels){
+		if(pixels.length>0){
 			Log.v(TAG, "[setBitmapPixel] setBitmapCropRectangles");
-			this.bitmapPixel = new byte[bp.length];
-			System.arraycopy(bp, 0, this.bitmapPixel, 0, bp.length);
+			this.bitmapPixel = new byte[pixels.length];
+			System.arraycopy(pixels, 0, this.bitmapPixel, 0, pixels.length);
 		}
 		
 	}
