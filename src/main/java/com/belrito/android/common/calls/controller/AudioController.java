@@ -255,12 +255,11 @@ class AudioController {
                 return;
             }
 
-            String isPlugged = "state";
             // A missing state extra reads as 0 and is handled as unplugged.
-            int extra_state = intent.getExtras().getInt(isPlugged);
+            int plugState = intent.getExtras().getInt("state");
 
             // Any state other than 1 or 2 is handled as unplugged.
-            if (extra_state == 1 || extra_state == 2) {
+            if (plugState == 1 || plugState == 2) {
                 if (sipCallManager.isVideoCall()) {
                     switchSpeakerphone(false);
                 }
