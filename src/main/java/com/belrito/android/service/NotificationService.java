@@ -55,7 +55,7 @@ public class NotificationService extends Service {
 
     private void show(NotificationManager manager, int textId) {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, CHANNEL);
@@ -65,7 +65,7 @@ public class NotificationService extends Service {
         Intent open = new Intent(Intent.ACTION_MAIN).setClassName(this, LAUNCHER)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         builder.setSmallIcon(android.R.drawable.stat_notify_error).setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(textId)).setOngoing(true)
                 .setContentIntent(PendingIntent.getActivity(this, NOTIFICATION_ID, open, pendingFlags));
