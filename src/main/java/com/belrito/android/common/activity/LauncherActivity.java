@@ -79,7 +79,7 @@ public class LauncherActivity extends Activity
 		// the main screen.
 		if(!app.isLoggedIn()) {
 			startLoginActivity();
-		} else if("action_voice_call".equals(i.getAction())) {
+		} else if(CommunicationActivity.ACTION_VOICE_CALL.equals(i.getAction())) {
 			ClientCommonApplication.getInstance().getDeviceTypeIntentManager().sendCallIntent();
 		} else {
 			startMainActivity(i);
@@ -89,7 +89,7 @@ public class LauncherActivity extends Activity
 	/** Called to start the LoginActivity */
 	private void startLoginActivity() {
 		Intent i = IntentUtils.createSingleTopActivityIntent(app, LoginActivity.class);
-		i.setAction("com.belrito.android.common.activity.LoginActivity.ACTION_LOGIN");
+		i.setAction(LoginActivity.ACTION_LOGIN);
 		startActivity(i);
 	}
 

@@ -941,7 +941,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         Log.d(TAG, "[reconnect] disconnectFromServer");
         clear();
         Intent logoutIntent = IntentUtils.createSingleTopActivityIntent(this, LoginActivity.class);
-        logoutIntent.setAction("com.belrito.android.common.activity.LoginActivity.ACTION_LOGOUT");
+        logoutIntent.setAction(LoginActivity.ACTION_LOGOUT);
         startActivity(logoutIntent);
         finish();
         Log.d(TAG, "[reconnect] disconnectFromServer finish");
@@ -1149,17 +1149,17 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
 
     private void createAnywhereRemindDialog() {
         Intent dialogIntent = new Intent(app, DialogActivity.class);
-        dialogIntent.putExtra("com.belrito.android.common.activity.EXTRA_DIALOG_TYPE", "ANYWHERE DIALOG");
+        dialogIntent.putExtra(DialogActivity.EXTRA_DIALOG_TYPE, DialogActivity.ANYWHERE_DIALOG);
         dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        dialogIntent.setAction("com.belrito.android.common.activity.ACTION_SHOW_ALERT_DIALOG");
+        dialogIntent.setAction(DialogActivity.ACTION_SHOW_ALERT_DIALOG);
         app.startActivity(dialogIntent);
     }
 
     private void createWelcomeDialog() {
         Intent dialogIntent = new Intent(app, DialogActivity.class);
-        dialogIntent.putExtra("com.belrito.android.common.activity.EXTRA_DIALOG_TYPE", "WELCOME_DIALOG");
+        dialogIntent.putExtra(DialogActivity.EXTRA_DIALOG_TYPE, DialogActivity.WELCOME_DIALOG);
         dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        dialogIntent.setAction("com.belrito.android.common.activity.ACTION_SHOW_ALERT_DIALOG");
+        dialogIntent.setAction(DialogActivity.ACTION_SHOW_ALERT_DIALOG);
         app.startActivity(dialogIntent);
     }
 

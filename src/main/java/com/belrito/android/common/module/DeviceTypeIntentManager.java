@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.belrito.android.common.activity.CallActivity;
+import com.belrito.android.common.activity.CommunicationActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.utils.IntentUtils;
 
@@ -46,7 +47,7 @@ public class DeviceTypeIntentManager {
             intent = IntentUtils.createSingleTopActivityIntent(context, CallActivity.class);
         }
         // Both targets get this same action string.
-        intent.setAction("action_voice_call");
+        intent.setAction(CommunicationActivity.ACTION_VOICE_CALL);
         return intent;
     }
 
