@@ -57,6 +57,7 @@ import com.belrito.android.common.fragments.ChatFragment;
 import com.belrito.android.common.fragments.CommunicationFragment;
 import com.belrito.android.common.fragments.ContactAddFragment;
 import com.belrito.android.common.fragments.DialpadOverflowFragment;
+import com.belrito.android.common.fragments.RightPanelController;
 import com.belrito.android.common.fragments.ViewCallLogContactFragment;
 import com.belrito.android.common.fragments.ViewContactFragment;
 import com.belrito.android.common.fragments.ViewDirectoryContactFragment;
@@ -375,7 +376,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         // there.
         if (app.isTablet() == true) {
             findViewById(R.id.right_panel).setVisibility(View.VISIBLE);
-            mFragmentList.showFragment("WELCOME_FRAGMENT_TAG");
+            mFragmentList.showFragment(RightPanelController.WELCOME_FRAGMENT_TAG);
         } else {
             findViewById(R.id.right_separator).setVisibility(View.GONE);
             findViewById(R.id.right_panel).setVisibility(View.GONE);
@@ -1418,7 +1419,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
             if (app.isTablet() == true) {
                 // The full-screen button and header only apply while the communication fragment is
                 // on top. Otherwise the left pane is forced back into view.
-                if (mFragmentList.isLast("COMMUNICATION_FRAGMENT_TAG")) {
+                if (mFragmentList.isLast(RightPanelController.COMMUNICATION_FRAGMENT_TAG)) {
                     fullScreenButton.setVisibility(View.VISIBLE);
                     View leftPanel = findViewById(R.id.left_panel);
 
@@ -1677,12 +1678,12 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         // On tablets an existing detail fragment is updated in place instead of being replaced.
         // Phones open a separate activity.
         if (app.isTablet() == true) {
-            if (mFragmentList.contains("CONTACT_DETAIL_FRAGMENT_TAG")) {
+            if (mFragmentList.contains(RightPanelController.CONTACT_DETAIL_FRAGMENT_TAG)) {
                 ViewContactFragment fragment =
-                        (ViewContactFragment) mFragmentList.showFragment("CONTACT_DETAIL_FRAGMENT_TAG");
+                        (ViewContactFragment) mFragmentList.showFragment(RightPanelController.CONTACT_DETAIL_FRAGMENT_TAG);
                 fragment.updateContact(contact);
             } else {
-                mFragmentList.showFragment("CONTACT_DETAIL_FRAGMENT_TAG",
+                mFragmentList.showFragment(RightPanelController.CONTACT_DETAIL_FRAGMENT_TAG,
                                            ViewContactFragment.newInstance(contact, this));
             }
         } else {
@@ -1693,12 +1694,12 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
     @Override
     public void viewDirectoryContactDetail(ContactInfo listDataEntry) {
         if (app.isTablet() == true) {
-            if (mFragmentList.contains("DIRECTORY_CONTACT_FRAGMENT_TAG")) {
+            if (mFragmentList.contains(RightPanelController.DIRECTORY_CONTACT_FRAGMENT_TAG)) {
                 ViewDirectoryContactFragment fragment =
-                        (ViewDirectoryContactFragment) mFragmentList.showFragment("DIRECTORY_CONTACT_FRAGMENT_TAG");
+                        (ViewDirectoryContactFragment) mFragmentList.showFragment(RightPanelController.DIRECTORY_CONTACT_FRAGMENT_TAG);
                 fragment.updateContactInfo(listDataEntry);
             } else {
-                mFragmentList.showFragment("DIRECTORY_CONTACT_FRAGMENT_TAG",
+                mFragmentList.showFragment(RightPanelController.DIRECTORY_CONTACT_FRAGMENT_TAG,
                                            ViewDirectoryContactFragment.newInstance(listDataEntry, this));
             }
         } else {
@@ -1712,12 +1713,12 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
     @Override
     public void onShowCallLogContactCard(Object sender, CallLogInfo dataEntry) {
         if (app.isTablet() == true) {
-            if (mFragmentList.contains("CALL_LOG_CONTACT_CARD_FRAGMENT_TAG")) {
+            if (mFragmentList.contains(RightPanelController.CALL_LOG_CONTACT_CARD_FRAGMENT_TAG)) {
                 ViewCallLogContactFragment fragment =
-                        (ViewCallLogContactFragment) mFragmentList.showFragment("CALL_LOG_CONTACT_CARD_FRAGMENT_TAG");
+                        (ViewCallLogContactFragment) mFragmentList.showFragment(RightPanelController.CALL_LOG_CONTACT_CARD_FRAGMENT_TAG);
                 fragment.updateCallLogInfo(dataEntry);
             } else {
-                mFragmentList.showFragment("CALL_LOG_CONTACT_CARD_FRAGMENT_TAG",
+                mFragmentList.showFragment(RightPanelController.CALL_LOG_CONTACT_CARD_FRAGMENT_TAG,
                                            ViewCallLogContactFragment.newInstance(dataEntry, this));
             }
         } else {
@@ -1929,7 +1930,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
             // The communication fragment is closed only when it is showing this exact chat.
             if (chatFragment != null && chatFragment.getCurrentChatBean() != null
                 && chatFragment.getCurrentChatBean().equals(chatBean)) {
-                mFragmentList.removeFragment("COMMUNICATION_FRAGMENT_TAG");
+                mFragmentList.removeFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
             }
         }
     }
@@ -1999,12 +2000,12 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
             // the "init_chat" argument asks the new fragment to do it after creation.
             CommunicationFragment fragment = getCommunicationFragment();
             if (fragment != null) {
-                mFragmentList.showFragment("COMMUNICATION_FRAGMENT_TAG");
+                mFragmentList.showFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
                 fragment.initiateChat();
             } else {
                 Bundle args = new Bundle();
                 args.putBoolean("init_chat", true);
-                mFragmentList.showFragment("COMMUNICATION_FRAGMENT_TAG", args);
+                mFragmentList.showFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG, args);
             }
         }
     }
@@ -2169,7 +2170,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         if (app.getCallControllerBusinessLogic().isCurrentlyCalling()) {
             app.getCallControllerBusinessLogic().removeChatBeanForCall(chatBean);
         } else {
-            mFragmentList.removeFragment("COMMUNICATION_FRAGMENT_TAG");
+            mFragmentList.removeFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
         }
     }
 
@@ -2189,7 +2190,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
 
         ChatBean currentChat = MockMSRPChatManager.getInstance().getCurrentChat();
         if (!TextUtils.isEmpty(jid) && currentChat != null && jid.equals(currentChat.getSessionId())) {
-            mFragmentList.removeFragment("COMMUNICATION_FRAGMENT_TAG");
+            mFragmentList.removeFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
         }
     }
 
@@ -2206,7 +2207,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
 
     @Override
     public void onEmptyCommunicationFragment() {
-        mFragmentList.removeFragment("COMMUNICATION_FRAGMENT_TAG");
+        mFragmentList.removeFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
         supportInvalidateOptionsMenu();
     }
 
