@@ -887,7 +887,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
                         Bundle bundle = intent.getExtras();
                         if (bundle != null) {
                             Message msg = handler.obtainMessage(MESSAGE_TYPE_STARTCHAT);
-                            msg.obj = bundle.getString("com.belrito.android.common.activity.MainActivity.EXTRA_CONTACT_URI");
+                            msg.obj = bundle.getString(ApplicationNotificationManager.EXTRA_CONTACT_URI);
                             handler.sendMessageDelayed(msg, 100);
                         }
                     }
@@ -895,7 +895,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
                     Bundle bundle = intent.getExtras();
                     if (bundle != null) {
                         CallActivity.launchChatActivity(this,
-                                bundle.getString("com.belrito.android.common.activity.MainActivity.EXTRA_CONTACT_URI"));
+                                bundle.getString(ApplicationNotificationManager.EXTRA_CONTACT_URI));
                     }
                 }
             } else if (ACTION_NATIVE_CALL_PRIVILEGED.equals(action)) {
@@ -1012,8 +1012,8 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
     @Override
     public void onUpdateGroup(int groupId, ArrayList<String> contacts) {
         Intent intent = new Intent(this, ContactGroupActivity.class);
-        intent.putExtra("GROUP_ID_EXTRA", groupId);
-        intent.putExtra("IN_GROUP_BUDDIES", contacts);
+        intent.putExtra(ContactGroupActivity.GROUP_ID_EXTRA, groupId);
+        intent.putExtra(ContactGroupActivity.IN_GROUP_BUDDIES, contacts);
         startActivity(intent);
     }
 
@@ -1281,15 +1281,15 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
 
                 if (callsUnavailable && chatUnavailable) {
                     messageResId = R.string.chat_calls_unavailable;
-                    connectionStatusIntent.setAction("ACTION_CHAT_AND_CALLS_UNAVAILABLE");
+                    connectionStatusIntent.setAction(NotificationService.ACTION_CHAT_AND_CALLS_UNAVAILABLE);
                 } else if (callsUnavailable) {
                     messageResId = R.string.calls_unavailable;
-                    connectionStatusIntent.setAction("ACTION_CALLS_UNAVAILABLE");
+                    connectionStatusIntent.setAction(NotificationService.ACTION_CALLS_UNAVAILABLE);
                 } else if (chatUnavailable) {
                     messageResId = R.string.chat_unavailable;
-                    connectionStatusIntent.setAction("ACTION_CHAT_UNAVAILABLE");
+                    connectionStatusIntent.setAction(NotificationService.ACTION_CHAT_UNAVAILABLE);
                 } else {
-                    connectionStatusIntent.setAction("ACTION_CHAT_AND_CALLS_AVAILABLE");
+                    connectionStatusIntent.setAction(NotificationService.ACTION_CHAT_AND_CALLS_AVAILABLE);
                 }
 
                 // NotificationService receives exactly one of four status actions every time,
@@ -1522,10 +1522,10 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         // Command 0 pulls a call and 1 retrieves a parked call. Any other value only closes the
         // menu.
         switch (command) {
-            case 0:
+            case DialpadOverflowFragment.COMMAND_CALL_PULL:
                 handleCallPull();
                 break;
-            case 1:
+            case DialpadOverflowFragment.COMMAND_CALL_PARK_RETRIEVE:
                 handleCallParkRetrieve();
                 break;
             default:
@@ -1704,7 +1704,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
             }
         } else {
             Intent viewIntent = new Intent(this, ViewDirectoryContactActivity.class);
-            viewIntent.putExtra("com.belrito.android.common.activity.EXTRA_CONTACT_INFO", listDataEntry);
+            viewIntent.putExtra(ViewDirectoryContactActivity.EXTRA_CONTACT_INFO, listDataEntry);
             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(viewIntent);
         }
@@ -1723,7 +1723,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
             }
         } else {
             Intent viewIntent = new Intent(this, ViewCallLogContactActivity.class);
-            viewIntent.putExtra("com.belrito.android.common.activity.EXTRA_FROM", dataEntry);
+            viewIntent.putExtra(ViewCallLogContactActivity.EXTRA_FROM, dataEntry);
             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(viewIntent);
         }
@@ -1784,14 +1784,14 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         // super.
         if (requestCode == PICK_GROUP_CHAT_PARTICIPANTS) {
             if (resultCode == RESULT_OK) {
-                String sessionId = data.getStringExtra("SESSION_ID_EXTRA");
+                String sessionId = data.getStringExtra(GroupChatChooserActivity.SESSION_ID_EXTRA);
                 ArrayList<String> buddies =
-                        data.getStringArrayListExtra("SELECTED_BUDDIES_EXTRA");
+                        data.getStringArrayListExtra(GroupChatChooserActivity.SELECTED_BUDDIES_EXTRA);
                 onMultipleParticipantsChosen(sessionId, buddies);
             }
         } else if (requestCode == PICK_SINGLE_CHAT_PARTICIPANT) {
             if (resultCode == RESULT_OK) {
-                String buddy = data.getStringExtra("SELECTED_BUDDY_EXTRA");
+                String buddy = data.getStringExtra(SingleChatChooserActivity.SELECTED_BUDDY_EXTRA);
                 startSingleChat(buddy);
             }
         }
@@ -1997,14 +1997,14 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
 
             MockMSRPChatManager.getInstance().setCurrentChat(chatBean);
             // An existing communication fragment is reused and told to start the chat. Otherwise
-            // the "init_chat" argument asks the new fragment to do it after creation.
+            // the INIT_CHAT_EXTRA argument asks the new fragment to do it after creation.
             CommunicationFragment fragment = getCommunicationFragment();
             if (fragment != null) {
                 mFragmentList.showFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
                 fragment.initiateChat();
             } else {
                 Bundle args = new Bundle();
-                args.putBoolean("init_chat", true);
+                args.putBoolean(CommunicationFragment.INIT_CHAT_EXTRA, true);
                 mFragmentList.showFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG, args);
             }
         }

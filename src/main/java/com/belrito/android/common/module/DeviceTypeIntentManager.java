@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.belrito.android.common.activity.CallActivity;
 import com.belrito.android.common.activity.CommunicationActivity;
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.sip.SipCallManager;
 import com.belrito.android.common.utils.IntentUtils;
 
 /**
@@ -27,7 +28,7 @@ public class DeviceTypeIntentManager {
      */
     public void sendCallIntent(int callId) {
         Intent intent = createCallIntent();
-        intent.putExtra("EXTRA_CALL_ID", callId);
+        intent.putExtra(SipCallManager.EXTRA_CALL_ID, callId);
         context.startActivity(intent);
     }
     
