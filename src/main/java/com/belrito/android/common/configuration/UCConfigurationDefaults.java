@@ -89,11 +89,8 @@ public interface UCConfigurationDefaults {
 	boolean BW_ANYWHERE_CONFIRMATION_ENABLED = false;	
 	boolean BW_ANYWHERE_CALL_CONTROL_ENABLED = false;
 	boolean BW_ANYWHERE_DIVERSION_INHIBITOR_ENABLED = false;
-	/**
-	 * 1 matches NETWORK_RESTRICTION_NONE declared above.
-	 */
-	int NETWORK_RESTRICTIONS_XMPP = 1;
-	int NETWORK_RESTRICTIONS_SIP = 1;
+	int NETWORK_RESTRICTIONS_XMPP = NETWORK_RESTRICTION_NONE;
+	int NETWORK_RESTRICTIONS_SIP = NETWORK_RESTRICTION_NONE;
 	/**
 	 * This is held as an int, so any new interval must fit in 32 bits.
 	 */
