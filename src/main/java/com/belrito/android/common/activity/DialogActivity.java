@@ -106,13 +106,13 @@ public class DialogActivity extends Activity {
 
     /**
      * Cleaning up an activity right after the ok button is clicked
-     * @param from the string value which is hold the info that which alert dialog are want to remove
+     * @param dialogType the string value which is hold the info that which alert dialog are want to remove
      * @param dialog the used instance of {@link ThemedAlertDialog}
      */
-    private void clean(String from, DialogInterface dialog) {
+    private void clean(String dialogType, DialogInterface dialog) {
         // Removing the entry before finishIfNeeded lets the last OK click leave the map empty and
         // finish the activity.
-        dialogs.remove(from);
+        dialogs.remove(dialogType);
         dialog.dismiss();
         finishIfNeeded();
     }
@@ -130,13 +130,13 @@ public class DialogActivity extends Activity {
             // finishes even though the map is not empty.
             boolean hasShownDialog = false;
             while (it.hasNext()) {
-                String lastKey = it.next();
-                ThemedAlertDialog dialog = dialogs.get(lastKey);
+                String dialogType = it.next();
+                ThemedAlertDialog dialog = dialogs.get(dialogType);
                 if (dialog != null) {
                    hasShownDialog = true;
                    // A dialog of an instance that is gone is built again on this one.
                    if (dialog.getOwnerActivity() != this) {
-                       createAlertDialog(lastKey);
+                       createAlertDialog(dialogType);
                    } else if (!dialog.isShowing()) {
                        dialog.show();
                    }

@@ -73,34 +73,34 @@ public class LauncherActivity extends Activity
 		finish();
 	}
 
-	private void startNeededActivity(Intent i)
+	private void startNeededActivity(Intent intent)
 	{
 		// Login comes before anything else. A voice-call action goes straight to a call instead of
 		// the main screen.
 		if(!app.isLoggedIn()) {
 			startLoginActivity();
-		} else if(CommunicationActivity.ACTION_VOICE_CALL.equals(i.getAction())) {
+		} else if(CommunicationActivity.ACTION_VOICE_CALL.equals(intent.getAction())) {
 			ClientCommonApplication.getInstance().getDeviceTypeIntentManager().sendCallIntent();
 		} else {
-			startMainActivity(i);
+			startMainActivity(intent);
 		}
 	}
 
 	/** Called to start the LoginActivity */
 	private void startLoginActivity() {
-		Intent i = IntentUtils.createSingleTopActivityIntent(app, LoginActivity.class);
-		i.setAction(LoginActivity.ACTION_LOGIN);
-		startActivity(i);
+		Intent intent = IntentUtils.createSingleTopActivityIntent(app, LoginActivity.class);
+		intent.setAction(LoginActivity.ACTION_LOGIN);
+		startActivity(intent);
 	}
 
 	/** Called to start the MainActivity */
 	private void startMainActivity(Intent receivedIntent) {
-		Intent i = IntentUtils.createSingleTopActivityIntent(this, MainActivity.class);
+		Intent intent = IntentUtils.createSingleTopActivityIntent(this, MainActivity.class);
 		// Forwards extras and action so the main screen sees what launched the app.
 		if (receivedIntent != null) {
-			i.putExtras(receivedIntent);
-			i.setAction(receivedIntent.getAction());
+			intent.putExtras(receivedIntent);
+			intent.setAction(receivedIntent.getAction());
 		}
-		startActivity(i);
+		startActivity(intent);
 	}
 }

@@ -240,10 +240,10 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
 
         int vmCount = app.getVMCount();
         if (vmCount > 0) {
-            Message m = new Message();
-            m.what = VOICEMAIL_ARRIVED;
-            m.obj = vmCount;
-            notificationHandler.sendMessage(m);
+            Message msg = new Message();
+            msg.what = VOICEMAIL_ARRIVED;
+            msg.obj = vmCount;
+            notificationHandler.sendMessage(msg);
         }
 
         int missedCallsCount = app.getNewMissedCallsCount();
@@ -273,10 +273,10 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
             @Override
             public void onVoicemailArrived(int voicemailCount) {
                 Log.d(TAG, "onVoicemailArrived()"); //$NON-NLS-1$
-                Message m = new Message();
-                m.what = VOICEMAIL_ARRIVED;
-                m.obj = voicemailCount;
-                notificationHandler.sendMessage(m);
+                Message msg = new Message();
+                msg.what = VOICEMAIL_ARRIVED;
+                msg.obj = voicemailCount;
+                notificationHandler.sendMessage(msg);
             }
 
             @Override
@@ -1829,10 +1829,10 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
             GroupChatInvitation groupChatInvitation = new GroupChatInvitation(currentChatBean.getXmppRoom().getRoomJid());
             for (String buddy : buddies) {
                 if (!TextUtils.isEmpty(buddy)) {
-                    org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message(buddy);
-                    m.addExtension(groupChatInvitation);
+                    org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message(buddy);
+                    message.addExtension(groupChatInvitation);
                     try {
-                        currentChatBean.getXmppRoom().getChat().sendMessage(m);
+                        currentChatBean.getXmppRoom().getChat().sendMessage(message);
                     } catch (Exception e) {
                         Log.e(TAG, "", e);
                     }

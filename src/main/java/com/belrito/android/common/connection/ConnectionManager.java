@@ -57,9 +57,9 @@ public class ConnectionManager implements SipConnectionJniCallbacks {
      * onXmppOnlyConnectFailed.
      */
     public void loginXmpp() {
-        ConnectionEventListener l = connectionEventListener;
-        if (l != null) {
-            l.onLoginXmppOnlyStarted();
+        ConnectionEventListener listener = connectionEventListener;
+        if (listener != null) {
+            listener.onLoginXmppOnlyStarted();
         }
         new Thread("xmpp-login") {
             @Override
@@ -73,12 +73,12 @@ public class ConnectionManager implements SipConnectionJniCallbacks {
                     Log.e(TAG, "XMPP login failed", e);
                     connected = false;
                 }
-                ConnectionEventListener l = connectionEventListener;
-                if (l != null) {
+                ConnectionEventListener listener = connectionEventListener;
+                if (listener != null) {
                     if (connected) {
-                        l.onXmppOnlyConnect();
+                        listener.onXmppOnlyConnect();
                     } else {
-                        l.onXmppOnlyConnectFailed();
+                        listener.onXmppOnlyConnectFailed();
                     }
                 }
             }
@@ -90,17 +90,17 @@ public class ConnectionManager implements SipConnectionJniCallbacks {
      * onConnectivityChange.
      */
     public void logoutXmpp() {
-        ConnectionEventListener l = connectionEventListener;
-        if (l != null) {
-            l.onLogoutXmppOnlyStarted();
+        ConnectionEventListener listener = connectionEventListener;
+        if (listener != null) {
+            listener.onLogoutXmppOnlyStarted();
         }
         new Thread("xmpp-logout") {
             @Override
             public void run() {
                 ClientCommonApplication.getInstance().getXmppManager().logout();
-                ConnectionEventListener l = connectionEventListener;
-                if (l != null) {
-                    l.onConnectivityChange();
+                ConnectionEventListener listener = connectionEventListener;
+                if (listener != null) {
+                    listener.onConnectivityChange();
                 }
             }
         }.start();
@@ -110,9 +110,9 @@ public class ConnectionManager implements SipConnectionJniCallbacks {
      * The XMPP connection broke: the listener hears onConnectivityChange.
      */
     public void onXmppConnectionLost() {
-        ConnectionEventListener l = connectionEventListener;
-        if (l != null) {
-            l.onConnectivityChange();
+        ConnectionEventListener listener = connectionEventListener;
+        if (listener != null) {
+            listener.onConnectivityChange();
         }
     }
 

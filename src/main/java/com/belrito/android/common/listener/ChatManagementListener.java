@@ -16,7 +16,7 @@ public interface ChatManagementListener {
 	/**
 	 * Called when joining a group chat fails.
 	 */
-	public void onGroupChatJoinFailed(boolean userIsNotRoomOwner);
+	public void onGroupChatJoinFailed(boolean isRestricted);
     public void onGroupChatCreated(XmppRoom groupChat);
     public void onCreateChat(XMPPContact contact);
     public void onLeaveAllGroupChatRooms();

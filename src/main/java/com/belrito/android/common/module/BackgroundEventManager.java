@@ -197,12 +197,12 @@ public class BackgroundEventManager {
         String name = latest.getName();
         final String from = latest.getInviter();
 
-        XMPPContact c = ClientCommonApplication.getInstance().getXmppContactManager()
+        XMPPContact contact = ClientCommonApplication.getInstance().getXmppContactManager()
                 .findContactByXmppUri(from);
 
         // A contact that is already subscribed skips the dialog, and the next event is checked at
         // once.
-        if ((c == null) || (c != null && !c.isSubscribed())) {
+        if ((contact == null) || (contact != null && !contact.isSubscribed())) {
             Builder dialogBuilder = new Builder(foregroundActivity);
 
             OnClickListener okListener = new OnClickListener() {
