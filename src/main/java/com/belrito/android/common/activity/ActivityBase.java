@@ -17,7 +17,7 @@ import com.belrito.android.common.module.BackgroundEventManager;
 import org.belrito.common.application.ClientCommonApplication;
 
 public abstract class ActivityBase extends ActionBarActivity implements BackgroundEventListener {
-	private BackgroundEventManager backgroundgEventManager;
+	private BackgroundEventManager backgroundEventManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +29,7 @@ public abstract class ActivityBase extends ActionBarActivity implements Backgrou
 			actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 			actionBar.setHomeButtonEnabled(true);
 		}
-		backgroundgEventManager = ClientCommonApplication.getInstance().getBackgroundEventManager();
+		backgroundEventManager = ClientCommonApplication.getInstance().getBackgroundEventManager();
 	}
 
 	/** {@inheritDoc} */
@@ -42,7 +42,7 @@ public abstract class ActivityBase extends ActionBarActivity implements Backgrou
 	/** {@inheritDoc} */
 	@Override
 	protected void onPause() {
-		backgroundgEventManager.setListener(null);
+		backgroundEventManager.setListener(null);
 		super.onPause();
 	}
 
@@ -51,11 +51,11 @@ public abstract class ActivityBase extends ActionBarActivity implements Backgrou
 	protected void onResume() {
 		super.onResume();
 		ClientCommonApplication.getInstance().notifyActivityStateChanged();
-		backgroundgEventManager.checkForEvents(this);
+		backgroundEventManager.checkForEvents(this);
 		// Pending events are checked before registering as listener, so ones raised while paused
 		// are not missed. onPause clears the listener, so only the resumed activity gets
 		// onNewEvent.
-		backgroundgEventManager.setListener(this);		
+		backgroundEventManager.setListener(this);		
 	}
 
 	/** {@inheritDoc} */
@@ -98,7 +98,7 @@ public abstract class ActivityBase extends ActionBarActivity implements Backgrou
     
 	@Override
 	public void onNewEvent() {
-		backgroundgEventManager.checkForEvents(this);
+		backgroundEventManager.checkForEvents(this);
 	}
 	
 	/** 

@@ -364,9 +364,9 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         if (DialogActivity.hasDialogs()) {
             Log.d(TAG, "MainActivity:start dialog activity"); //$NON-NLS-1$
 
-            Intent dailogIntent = new Intent(this, DialogActivity.class);
-            dailogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(dailogIntent);
+            Intent dialogIntent = new Intent(this, DialogActivity.class);
+            dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(dialogIntent);
         }
 
         setContentView(R.layout.main);
