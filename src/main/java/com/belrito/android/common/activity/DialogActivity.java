@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import com.belrito.android.utils.Log;
 import com.welmelin.android.common.widget.ThemedAlertDialog;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -158,8 +157,7 @@ public class DialogActivity extends Activity {
         Log.d(TAG, "DialogActivity:onDestroy");
         // Showing dialogs are dismissed but left in the map, so hasDialogs() stays true until each
         // one's OK is clicked.
-        Collection<ThemedAlertDialog> dialogVals = dialogs.values();
-        for (ThemedAlertDialog dialog : dialogVals) {
+        for (ThemedAlertDialog dialog : dialogs.values()) {
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }

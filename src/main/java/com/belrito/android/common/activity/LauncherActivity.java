@@ -45,8 +45,7 @@ public class LauncherActivity extends Activity
 		
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-			Intent i = getIntent();
-			startNeededActivity(i);
+			startNeededActivity(getIntent());
 			finish();
 		}
 	}

@@ -907,8 +907,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
                 helper.makeVoiceCall(number, callOption);
 
             } else if (ACTION_VOICEMAIL.equals(action)) {
-                CallHelper helper = new CallHelper(this);
-                helper.makeVoicemailCall();
+                new CallHelper(this).makeVoicemailCall();
             } else if (ACTION_MISSED_CALLS.equals(action)) {
                 switchToCallLogTab();
                 app.getAppNotificationManager().cancelMissedCallsNotification();
@@ -1340,8 +1339,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         for (String tag : tabsAdapter.getTabs().keySet()) {
             TabAdapter adapter = ((TabAdapter) tabsAdapter.getItemByTag(tag));
             if (adapter != null && adapter instanceof OnLanguageChangedListener) {
-                OnLanguageChangedListener listener = ((OnLanguageChangedListener) adapter);
-                listener.onLanguageChanged();
+                ((OnLanguageChangedListener) adapter).onLanguageChanged();
             }
         }
         if (leftDrawerAdapter != null) {
@@ -2235,14 +2233,11 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MESSAGE_ARRIVED || msg.what == MESSAGE_READ) {
-                int size = MockMSRPChatManager.getInstance().getNotificationUrisSize();
-                updateNewMessageCount(size);
+                updateNewMessageCount(MockMSRPChatManager.getInstance().getNotificationUrisSize());
             } else if (msg.what == VOICEMAIL_ARRIVED || msg.what == VOICEMAIL_READ) {
-                int size = app.getVMCount();
-                updateVMCount(size);
+                updateVMCount(app.getVMCount());
             } else if (msg.what == MISSED_CALL || msg.what == MISSED_CALL_READ) {
-                int size = app.getNewMissedCallsCount();
-                updateMissedCallsCount(size);
+                updateMissedCallsCount(app.getNewMissedCallsCount());
             }
         }
 

@@ -84,8 +84,7 @@ public class BackgroundEventManager {
             event.setInviter(userUri);
             // Both this check and the removal below match only if BackgroundEvent.equals ignores
             // the name, which is not set here.
-            boolean isShownEvent = event.equals(shownEvent);
-            if (isShownEvent) {
+            if (event.equals(shownEvent)) {
                 hideSubscriptionDialog();
                 shownEvent = null;
 
@@ -144,9 +143,8 @@ public class BackgroundEventManager {
         synchronized (backgroundEvents) {
             int size = backgroundEvents.size();
             /* NULL if no events are present */
-            BackgroundEvent event = (size == 0) ? null : backgroundEvents
+            return (size == 0) ? null : backgroundEvents
                     .remove(size - 1);
-            return event;
         }
     }
 
