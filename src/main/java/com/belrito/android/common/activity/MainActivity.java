@@ -57,6 +57,7 @@ import com.belrito.android.common.fragments.ChatFragment;
 import com.belrito.android.common.fragments.CommunicationFragment;
 import com.belrito.android.common.fragments.ContactAddFragment;
 import com.belrito.android.common.fragments.DialpadOverflowFragment;
+import com.belrito.android.common.fragments.RightPanelController;
 import com.belrito.android.common.fragments.ViewCallLogContactFragment;
 import com.belrito.android.common.fragments.ViewContactFragment;
 import com.belrito.android.common.fragments.ViewDirectoryContactFragment;
@@ -239,10 +240,10 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
 
         int vmCount = app.getVMCount();
         if (vmCount > 0) {
-            Message m = new Message();
-            m.what = VOICEMAIL_ARRIVED;
-            m.obj = vmCount;
-            notificationHandler.sendMessage(m);
+            Message msg = new Message();
+            msg.what = VOICEMAIL_ARRIVED;
+            msg.obj = vmCount;
+            notificationHandler.sendMessage(msg);
         }
 
         int missedCallsCount = app.getNewMissedCallsCount();
@@ -272,10 +273,10 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
             @Override
             public void onVoicemailArrived(int voicemailCount) {
                 Log.d(TAG, "onVoicemailArrived()"); //$NON-NLS-1$
-                Message m = new Message();
-                m.what = VOICEMAIL_ARRIVED;
-                m.obj = voicemailCount;
-                notificationHandler.sendMessage(m);
+                Message msg = new Message();
+                msg.what = VOICEMAIL_ARRIVED;
+                msg.obj = voicemailCount;
+                notificationHandler.sendMessage(msg);
             }
 
             @Override
@@ -363,9 +364,9 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         if (DialogActivity.hasDialogs()) {
             Log.d(TAG, "MainActivity:start dialog activity"); //$NON-NLS-1$
 
-            Intent dailogIntent = new Intent(this, DialogActivity.class);
-            dailogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(dailogIntent);
+            Intent dialogIntent = new Intent(this, DialogActivity.class);
+            dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(dialogIntent);
         }
 
         setContentView(R.layout.main);
@@ -375,7 +376,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         // there.
         if (app.isTablet() == true) {
             findViewById(R.id.right_panel).setVisibility(View.VISIBLE);
-            mFragmentList.showFragment("WELCOME_FRAGMENT_TAG");
+            mFragmentList.showFragment(RightPanelController.WELCOME_FRAGMENT_TAG);
         } else {
             findViewById(R.id.right_separator).setVisibility(View.GONE);
             findViewById(R.id.right_panel).setVisibility(View.GONE);
@@ -886,7 +887,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
                         Bundle bundle = intent.getExtras();
                         if (bundle != null) {
                             Message msg = handler.obtainMessage(MESSAGE_TYPE_STARTCHAT);
-                            msg.obj = bundle.getString("com.belrito.android.common.activity.MainActivity.EXTRA_CONTACT_URI");
+                            msg.obj = bundle.getString(ApplicationNotificationManager.EXTRA_CONTACT_URI);
                             handler.sendMessageDelayed(msg, 100);
                         }
                     }
@@ -894,7 +895,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
                     Bundle bundle = intent.getExtras();
                     if (bundle != null) {
                         CallActivity.launchChatActivity(this,
-                                bundle.getString("com.belrito.android.common.activity.MainActivity.EXTRA_CONTACT_URI"));
+                                bundle.getString(ApplicationNotificationManager.EXTRA_CONTACT_URI));
                     }
                 }
             } else if (ACTION_NATIVE_CALL_PRIVILEGED.equals(action)) {
@@ -906,8 +907,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
                 helper.makeVoiceCall(number, callOption);
 
             } else if (ACTION_VOICEMAIL.equals(action)) {
-                CallHelper helper = new CallHelper(this);
-                helper.makeVoicemailCall();
+                new CallHelper(this).makeVoicemailCall();
             } else if (ACTION_MISSED_CALLS.equals(action)) {
                 switchToCallLogTab();
                 app.getAppNotificationManager().cancelMissedCallsNotification();
@@ -941,7 +941,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         Log.d(TAG, "[reconnect] disconnectFromServer");
         clear();
         Intent logoutIntent = IntentUtils.createSingleTopActivityIntent(this, LoginActivity.class);
-        logoutIntent.setAction("com.belrito.android.common.activity.LoginActivity.ACTION_LOGOUT");
+        logoutIntent.setAction(LoginActivity.ACTION_LOGOUT);
         startActivity(logoutIntent);
         finish();
         Log.d(TAG, "[reconnect] disconnectFromServer finish");
@@ -1011,8 +1011,8 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
     @Override
     public void onUpdateGroup(int groupId, ArrayList<String> contacts) {
         Intent intent = new Intent(this, ContactGroupActivity.class);
-        intent.putExtra("GROUP_ID_EXTRA", groupId);
-        intent.putExtra("IN_GROUP_BUDDIES", contacts);
+        intent.putExtra(ContactGroupActivity.GROUP_ID_EXTRA, groupId);
+        intent.putExtra(ContactGroupActivity.IN_GROUP_BUDDIES, contacts);
         startActivity(intent);
     }
 
@@ -1149,17 +1149,17 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
 
     private void createAnywhereRemindDialog() {
         Intent dialogIntent = new Intent(app, DialogActivity.class);
-        dialogIntent.putExtra("com.belrito.android.common.activity.EXTRA_DIALOG_TYPE", "ANYWHERE DIALOG");
+        dialogIntent.putExtra(DialogActivity.EXTRA_DIALOG_TYPE, DialogActivity.ANYWHERE_DIALOG);
         dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        dialogIntent.setAction("com.belrito.android.common.activity.ACTION_SHOW_ALERT_DIALOG");
+        dialogIntent.setAction(DialogActivity.ACTION_SHOW_ALERT_DIALOG);
         app.startActivity(dialogIntent);
     }
 
     private void createWelcomeDialog() {
         Intent dialogIntent = new Intent(app, DialogActivity.class);
-        dialogIntent.putExtra("com.belrito.android.common.activity.EXTRA_DIALOG_TYPE", "WELCOME_DIALOG");
+        dialogIntent.putExtra(DialogActivity.EXTRA_DIALOG_TYPE, DialogActivity.WELCOME_DIALOG);
         dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        dialogIntent.setAction("com.belrito.android.common.activity.ACTION_SHOW_ALERT_DIALOG");
+        dialogIntent.setAction(DialogActivity.ACTION_SHOW_ALERT_DIALOG);
         app.startActivity(dialogIntent);
     }
 
@@ -1280,15 +1280,15 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
 
                 if (callsUnavailable && chatUnavailable) {
                     messageResId = R.string.chat_calls_unavailable;
-                    connectionStatusIntent.setAction("ACTION_CHAT_AND_CALLS_UNAVAILABLE");
+                    connectionStatusIntent.setAction(NotificationService.ACTION_CHAT_AND_CALLS_UNAVAILABLE);
                 } else if (callsUnavailable) {
                     messageResId = R.string.calls_unavailable;
-                    connectionStatusIntent.setAction("ACTION_CALLS_UNAVAILABLE");
+                    connectionStatusIntent.setAction(NotificationService.ACTION_CALLS_UNAVAILABLE);
                 } else if (chatUnavailable) {
                     messageResId = R.string.chat_unavailable;
-                    connectionStatusIntent.setAction("ACTION_CHAT_UNAVAILABLE");
+                    connectionStatusIntent.setAction(NotificationService.ACTION_CHAT_UNAVAILABLE);
                 } else {
-                    connectionStatusIntent.setAction("ACTION_CHAT_AND_CALLS_AVAILABLE");
+                    connectionStatusIntent.setAction(NotificationService.ACTION_CHAT_AND_CALLS_AVAILABLE);
                 }
 
                 // NotificationService receives exactly one of four status actions every time,
@@ -1339,8 +1339,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         for (String tag : tabsAdapter.getTabs().keySet()) {
             TabAdapter adapter = ((TabAdapter) tabsAdapter.getItemByTag(tag));
             if (adapter != null && adapter instanceof OnLanguageChangedListener) {
-                OnLanguageChangedListener listener = ((OnLanguageChangedListener) adapter);
-                listener.onLanguageChanged();
+                ((OnLanguageChangedListener) adapter).onLanguageChanged();
             }
         }
         if (leftDrawerAdapter != null) {
@@ -1418,7 +1417,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
             if (app.isTablet() == true) {
                 // The full-screen button and header only apply while the communication fragment is
                 // on top. Otherwise the left pane is forced back into view.
-                if (mFragmentList.isLast("COMMUNICATION_FRAGMENT_TAG")) {
+                if (mFragmentList.isLast(RightPanelController.COMMUNICATION_FRAGMENT_TAG)) {
                     fullScreenButton.setVisibility(View.VISIBLE);
                     View leftPanel = findViewById(R.id.left_panel);
 
@@ -1521,10 +1520,10 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         // Command 0 pulls a call and 1 retrieves a parked call. Any other value only closes the
         // menu.
         switch (command) {
-            case 0:
+            case DialpadOverflowFragment.COMMAND_CALL_PULL:
                 handleCallPull();
                 break;
-            case 1:
+            case DialpadOverflowFragment.COMMAND_CALL_PARK_RETRIEVE:
                 handleCallParkRetrieve();
                 break;
             default:
@@ -1677,12 +1676,12 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         // On tablets an existing detail fragment is updated in place instead of being replaced.
         // Phones open a separate activity.
         if (app.isTablet() == true) {
-            if (mFragmentList.contains("CONTACT_DETAIL_FRAGMENT_TAG")) {
+            if (mFragmentList.contains(RightPanelController.CONTACT_DETAIL_FRAGMENT_TAG)) {
                 ViewContactFragment fragment =
-                        (ViewContactFragment) mFragmentList.showFragment("CONTACT_DETAIL_FRAGMENT_TAG");
+                        (ViewContactFragment) mFragmentList.showFragment(RightPanelController.CONTACT_DETAIL_FRAGMENT_TAG);
                 fragment.updateContact(contact);
             } else {
-                mFragmentList.showFragment("CONTACT_DETAIL_FRAGMENT_TAG",
+                mFragmentList.showFragment(RightPanelController.CONTACT_DETAIL_FRAGMENT_TAG,
                                            ViewContactFragment.newInstance(contact, this));
             }
         } else {
@@ -1693,17 +1692,17 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
     @Override
     public void viewDirectoryContactDetail(ContactInfo listDataEntry) {
         if (app.isTablet() == true) {
-            if (mFragmentList.contains("DIRECTORY_CONTACT_FRAGMENT_TAG")) {
+            if (mFragmentList.contains(RightPanelController.DIRECTORY_CONTACT_FRAGMENT_TAG)) {
                 ViewDirectoryContactFragment fragment =
-                        (ViewDirectoryContactFragment) mFragmentList.showFragment("DIRECTORY_CONTACT_FRAGMENT_TAG");
+                        (ViewDirectoryContactFragment) mFragmentList.showFragment(RightPanelController.DIRECTORY_CONTACT_FRAGMENT_TAG);
                 fragment.updateContactInfo(listDataEntry);
             } else {
-                mFragmentList.showFragment("DIRECTORY_CONTACT_FRAGMENT_TAG",
+                mFragmentList.showFragment(RightPanelController.DIRECTORY_CONTACT_FRAGMENT_TAG,
                                            ViewDirectoryContactFragment.newInstance(listDataEntry, this));
             }
         } else {
             Intent viewIntent = new Intent(this, ViewDirectoryContactActivity.class);
-            viewIntent.putExtra("com.belrito.android.common.activity.EXTRA_CONTACT_INFO", listDataEntry);
+            viewIntent.putExtra(ViewDirectoryContactActivity.EXTRA_CONTACT_INFO, listDataEntry);
             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(viewIntent);
         }
@@ -1712,17 +1711,17 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
     @Override
     public void onShowCallLogContactCard(Object sender, CallLogInfo dataEntry) {
         if (app.isTablet() == true) {
-            if (mFragmentList.contains("CALL_LOG_CONTACT_CARD_FRAGMENT_TAG")) {
+            if (mFragmentList.contains(RightPanelController.CALL_LOG_CONTACT_CARD_FRAGMENT_TAG)) {
                 ViewCallLogContactFragment fragment =
-                        (ViewCallLogContactFragment) mFragmentList.showFragment("CALL_LOG_CONTACT_CARD_FRAGMENT_TAG");
+                        (ViewCallLogContactFragment) mFragmentList.showFragment(RightPanelController.CALL_LOG_CONTACT_CARD_FRAGMENT_TAG);
                 fragment.updateCallLogInfo(dataEntry);
             } else {
-                mFragmentList.showFragment("CALL_LOG_CONTACT_CARD_FRAGMENT_TAG",
+                mFragmentList.showFragment(RightPanelController.CALL_LOG_CONTACT_CARD_FRAGMENT_TAG,
                                            ViewCallLogContactFragment.newInstance(dataEntry, this));
             }
         } else {
             Intent viewIntent = new Intent(this, ViewCallLogContactActivity.class);
-            viewIntent.putExtra("com.belrito.android.common.activity.EXTRA_FROM", dataEntry);
+            viewIntent.putExtra(ViewCallLogContactActivity.EXTRA_FROM, dataEntry);
             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(viewIntent);
         }
@@ -1783,14 +1782,14 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         // super.
         if (requestCode == PICK_GROUP_CHAT_PARTICIPANTS) {
             if (resultCode == RESULT_OK) {
-                String sessionId = data.getStringExtra("SESSION_ID_EXTRA");
+                String sessionId = data.getStringExtra(GroupChatChooserActivity.SESSION_ID_EXTRA);
                 ArrayList<String> buddies =
-                        data.getStringArrayListExtra("SELECTED_BUDDIES_EXTRA");
+                        data.getStringArrayListExtra(GroupChatChooserActivity.SELECTED_BUDDIES_EXTRA);
                 onMultipleParticipantsChosen(sessionId, buddies);
             }
         } else if (requestCode == PICK_SINGLE_CHAT_PARTICIPANT) {
             if (resultCode == RESULT_OK) {
-                String buddy = data.getStringExtra("SELECTED_BUDDY_EXTRA");
+                String buddy = data.getStringExtra(SingleChatChooserActivity.SELECTED_BUDDY_EXTRA);
                 startSingleChat(buddy);
             }
         }
@@ -1828,10 +1827,10 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
             GroupChatInvitation groupChatInvitation = new GroupChatInvitation(currentChatBean.getXmppRoom().getRoomJid());
             for (String buddy : buddies) {
                 if (!TextUtils.isEmpty(buddy)) {
-                    org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message(buddy);
-                    m.addExtension(groupChatInvitation);
+                    org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message(buddy);
+                    message.addExtension(groupChatInvitation);
                     try {
-                        currentChatBean.getXmppRoom().getChat().sendMessage(m);
+                        currentChatBean.getXmppRoom().getChat().sendMessage(message);
                     } catch (Exception e) {
                         Log.e(TAG, "", e);
                     }
@@ -1929,7 +1928,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
             // The communication fragment is closed only when it is showing this exact chat.
             if (chatFragment != null && chatFragment.getCurrentChatBean() != null
                 && chatFragment.getCurrentChatBean().equals(chatBean)) {
-                mFragmentList.removeFragment("COMMUNICATION_FRAGMENT_TAG");
+                mFragmentList.removeFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
             }
         }
     }
@@ -1996,15 +1995,15 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
 
             MockMSRPChatManager.getInstance().setCurrentChat(chatBean);
             // An existing communication fragment is reused and told to start the chat. Otherwise
-            // the "init_chat" argument asks the new fragment to do it after creation.
+            // the INIT_CHAT_EXTRA argument asks the new fragment to do it after creation.
             CommunicationFragment fragment = getCommunicationFragment();
             if (fragment != null) {
-                mFragmentList.showFragment("COMMUNICATION_FRAGMENT_TAG");
+                mFragmentList.showFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
                 fragment.initiateChat();
             } else {
                 Bundle args = new Bundle();
-                args.putBoolean("init_chat", true);
-                mFragmentList.showFragment("COMMUNICATION_FRAGMENT_TAG", args);
+                args.putBoolean(CommunicationFragment.INIT_CHAT_EXTRA, true);
+                mFragmentList.showFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG, args);
             }
         }
     }
@@ -2169,7 +2168,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         if (app.getCallControllerBusinessLogic().isCurrentlyCalling()) {
             app.getCallControllerBusinessLogic().removeChatBeanForCall(chatBean);
         } else {
-            mFragmentList.removeFragment("COMMUNICATION_FRAGMENT_TAG");
+            mFragmentList.removeFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
         }
     }
 
@@ -2189,7 +2188,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
 
         ChatBean currentChat = MockMSRPChatManager.getInstance().getCurrentChat();
         if (!TextUtils.isEmpty(jid) && currentChat != null && jid.equals(currentChat.getSessionId())) {
-            mFragmentList.removeFragment("COMMUNICATION_FRAGMENT_TAG");
+            mFragmentList.removeFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
         }
     }
 
@@ -2206,7 +2205,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
 
     @Override
     public void onEmptyCommunicationFragment() {
-        mFragmentList.removeFragment("COMMUNICATION_FRAGMENT_TAG");
+        mFragmentList.removeFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
         supportInvalidateOptionsMenu();
     }
 
@@ -2234,14 +2233,11 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MESSAGE_ARRIVED || msg.what == MESSAGE_READ) {
-                int size = MockMSRPChatManager.getInstance().getNotificationUrisSize();
-                updateNewMessageCount(size);
+                updateNewMessageCount(MockMSRPChatManager.getInstance().getNotificationUrisSize());
             } else if (msg.what == VOICEMAIL_ARRIVED || msg.what == VOICEMAIL_READ) {
-                int size = app.getVMCount();
-                updateVMCount(size);
+                updateVMCount(app.getVMCount());
             } else if (msg.what == MISSED_CALL || msg.what == MISSED_CALL_READ) {
-                int size = app.getNewMissedCallsCount();
-                updateMissedCallsCount(size);
+                updateMissedCallsCount(app.getNewMissedCallsCount());
             }
         }
 

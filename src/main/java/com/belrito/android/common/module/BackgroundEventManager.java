@@ -84,8 +84,7 @@ public class BackgroundEventManager {
             event.setInviter(userUri);
             // Both this check and the removal below match only if BackgroundEvent.equals ignores
             // the name, which is not set here.
-            boolean isShownEvent = event.equals(shownEvent);
-            if (isShownEvent) {
+            if (event.equals(shownEvent)) {
                 hideSubscriptionDialog();
                 shownEvent = null;
 
@@ -144,9 +143,8 @@ public class BackgroundEventManager {
         synchronized (backgroundEvents) {
             int size = backgroundEvents.size();
             /* NULL if no events are present */
-            BackgroundEvent event = (size == 0) ? null : backgroundEvents
+            return (size == 0) ? null : backgroundEvents
                     .remove(size - 1);
-            return event;
         }
     }
 
@@ -197,12 +195,12 @@ public class BackgroundEventManager {
         String name = latest.getName();
         final String from = latest.getInviter();
 
-        XMPPContact c = ClientCommonApplication.getInstance().getXmppContactManager()
+        XMPPContact contact = ClientCommonApplication.getInstance().getXmppContactManager()
                 .findContactByXmppUri(from);
 
         // A contact that is already subscribed skips the dialog, and the next event is checked at
         // once.
-        if ((c == null) || (c != null && !c.isSubscribed())) {
+        if ((contact == null) || (contact != null && !contact.isSubscribed())) {
             Builder dialogBuilder = new Builder(foregroundActivity);
 
             OnClickListener okListener = new OnClickListener() {

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.belrito.android.common.activity.CallActivity;
+import com.belrito.android.common.activity.CommunicationActivity;
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.sip.SipCallManager;
 import com.belrito.android.common.utils.IntentUtils;
 
 /**
@@ -26,7 +28,7 @@ public class DeviceTypeIntentManager {
      */
     public void sendCallIntent(int callId) {
         Intent intent = createCallIntent();
-        intent.putExtra("EXTRA_CALL_ID", callId);
+        intent.putExtra(SipCallManager.EXTRA_CALL_ID, callId);
         context.startActivity(intent);
     }
     
@@ -46,7 +48,7 @@ public class DeviceTypeIntentManager {
             intent = IntentUtils.createSingleTopActivityIntent(context, CallActivity.class);
         }
         // Both targets get this same action string.
-        intent.setAction("action_voice_call");
+        intent.setAction(CommunicationActivity.ACTION_VOICE_CALL);
         return intent;
     }
 
