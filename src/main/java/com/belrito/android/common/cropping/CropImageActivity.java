@@ -24,7 +24,7 @@ public class CropImageActivity extends Activity {
 	/** Side of the avatar in pixels; small enough for the Bitmap to travel in the result intent. */
 	static final int AVATAR_SIZE = 192;
 
-	static final int RESULT_FAILED = -7;
+	public static final int RESULT_FAILED = -7;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -183,7 +183,7 @@ public class PresenceEditFragment extends Fragment implements View.OnClickListen
     @Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// Both camera and gallery results feed the crop step, and the crop result sets the avatar.
-    	// A result code of -7 shows the failure toast; other results that are not OK are ignored.
+    	// The crop step's RESULT_FAILED shows the failure toast; other results that are not OK are ignored.
     	if (resultCode == Activity.RESULT_OK) {
     		if (requestCode == YOUR_SELECT_PICTURE_REQUEST_CODE) {
     	        Uri selectedImageUri;
@@ -205,7 +205,7 @@ public class PresenceEditFragment extends Fragment implements View.OnClickListen
     			Bitmap croppedImage = (Bitmap)data.getParcelableExtra("cropped_bitmap");
     			new ChangeAvatarThread(croppedImage).start();
     		}
-    	} else if (resultCode == -7) {
+    	} else if (resultCode == CropImageActivity.RESULT_FAILED) {
     		BackgroundToast.show(getActivity(), getString(R.string.avatar_update_failed));
     	}
     }
@@ -215,20 +215,20 @@ public class PresenceEditFragment extends Fragment implements View.OnClickListen
 		if (v.equals(avatar)) {
 			openImageIntent();
 		} else if (v.equals(done)) {
-			// Used when no row is checked. It equals the online value: 0 on tablets and -10
-			// otherwise, matching the available or mobile label set in onViewCreated.
-			int presence = ClientCommonApplication.getInstance().isTablet() ? 0 : -10;
+			// Used when no row is checked. It equals the online value: STATUS_ONLINE on tablets and
+			// STATUS_MOBILE otherwise, matching the available or mobile label set in onViewCreated.
+			int presence = ClientCommonApplication.getInstance().isTablet() ? OwnPresenceManager.STATUS_ONLINE : OwnPresenceManager.STATUS_MOBILE;
 			String messageText = message.getText().toString();
 			if (online.isChecked()) {
-				presence = ClientCommonApplication.getInstance().isTablet() ? 0 : -10;
+				presence = ClientCommonApplication.getInstance().isTablet() ? OwnPresenceManager.STATUS_ONLINE : OwnPresenceManager.STATUS_MOBILE;
 			} else if (away.isChecked()) {
-				presence = -30;
+				presence = OwnPresenceManager.STATUS_AWAY;
 			} else if (busy.isChecked()) {
-				presence = 100;
+				presence = OwnPresenceManager.STATUS_BUSY;
 			} else if (invisible.isChecked()) {
-				presence = -100;
+				presence = OwnPresenceManager.STATUS_INVISIBLE;
 			} else if (offline.isChecked()) {
-				presence = -1000;
+				presence = OwnPresenceManager.STATUS_OFFLINE;
 				// Offline message cannot be changed
 				String personalMessage = ownPresenceManager.getMessage(); 
 				// An edited message is reverted both in the value sent and in the field, and a
