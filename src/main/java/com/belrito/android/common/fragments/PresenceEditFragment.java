@@ -76,7 +76,7 @@ public class PresenceEditFragment extends Fragment implements View.OnClickListen
 	
 	private Uri cameraAvatarFileUri;
 	
-	private final static int YOUR_SELECT_PICTURE_REQUEST_CODE = 18171;
+	private final static int SELECT_PICTURE_REQUEST_CODE = 18171;
 	private final static int CROP_REQUEST_CODE = 18173;
 	
 	public static final String EXTRA_AVATAR = "extra_avatar";
@@ -185,7 +185,7 @@ public class PresenceEditFragment extends Fragment implements View.OnClickListen
     	// Both camera and gallery results feed the crop step, and the crop result sets the avatar.
     	// The crop step's RESULT_FAILED shows the failure toast; other results that are not OK are ignored.
     	if (resultCode == Activity.RESULT_OK) {
-    		if (requestCode == YOUR_SELECT_PICTURE_REQUEST_CODE) {
+    		if (requestCode == SELECT_PICTURE_REQUEST_CODE) {
     	        Uri selectedImageUri;
     	        // The camera writes to the file passed as EXTRA_OUTPUT and may return no intent or
     	        // one without data. In that case the URI stored in startAvatarChangeActivity is used.
@@ -330,12 +330,6 @@ public class PresenceEditFragment extends Fragment implements View.OnClickListen
     		startAvatarChangeActivity(items.get(0).getCommand());
         } else {
      
-    	    DialogListItem[] itemsArray = new DialogListItem[items.size()];
-    	    for(int i = 0;i < itemsArray.length;i++) {
-    	    	itemsArray[i] = items.get(i);
-    	    	
-    	    }
-    	     
     	    final DialogListAdapter adapter = new DialogListAdapter(getActivity(), items);
     	    ListView list = new ListView(getActivity());
     	    list.setDivider(getResources().getDrawable(R.color.listitem_divider_color));
@@ -353,7 +347,7 @@ public class PresenceEditFragment extends Fragment implements View.OnClickListen
     	    list.setOnItemClickListener(new AdapterView.OnItemClickListener()
     	    {
 	    	    @Override
-	    	    public void onItemClick(AdapterView<?> parentAdapter, View view, int position, long arg3)
+	    	    public void onItemClick(AdapterView<?> parentAdapter, View view, int position, long id)
 	    	    {
 	    	    	// Uses the item's command rather than its position, because a missing camera
 	    	    	// item shifts every position by one.
@@ -380,10 +374,10 @@ public class PresenceEditFragment extends Fragment implements View.OnClickListen
             // The name has a resolution of one second, so two captures in the same second share a
             // file and the later one overwrites it.
             String fname = getUniqueImageFilename();
-            final File sdImageMainDirectory = new File(root, fname);
+            final File avatarFile = new File(root, fname);
 	        // Kept in a field so onActivityResult can locate the photo when the camera returns no
 	        // data.
-	        cameraAvatarFileUri = Uri.fromFile(sdImageMainDirectory); 
+	        cameraAvatarFileUri = Uri.fromFile(avatarFile); 
 
 	        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraAvatarFileUri);
 	
@@ -391,7 +385,7 @@ public class PresenceEditFragment extends Fragment implements View.OnClickListen
 	        		getString(R.string.change_profile_photo));
 	    	// Camera and gallery share one request code. onActivityResult tells them apart by the
 	    	// returned intent's action and data.
-	    	startActivityForResult(cameraChooserIntent, YOUR_SELECT_PICTURE_REQUEST_CODE);
+	    	startActivityForResult(cameraChooserIntent, SELECT_PICTURE_REQUEST_CODE);
         	break;
         }
         case AVATAROPTION_SELECT:{
@@ -401,13 +395,12 @@ public class PresenceEditFragment extends Fragment implements View.OnClickListen
 
             Intent galleryChooserIntent = Intent.createChooser(galleryIntent, 
             		getString(R.string.change_profile_photo));
-        	startActivityForResult(galleryChooserIntent, YOUR_SELECT_PICTURE_REQUEST_CODE);
+        	startActivityForResult(galleryChooserIntent, SELECT_PICTURE_REQUEST_CODE);
         	break;
         }
         // Clearing needs no activity result, so the avatar manager is called directly.
         case AVATAROPTION_CLEAR:{
-        	ClientCommonApplication clientApp = ClientCommonApplication.getInstance();
-        	clientApp.getOwnAvatarManager().clearOwnAvatar();
+        	ClientCommonApplication.getInstance().getOwnAvatarManager().clearOwnAvatar();
         	break;
         }
         }
@@ -416,8 +409,7 @@ public class PresenceEditFragment extends Fragment implements View.OnClickListen
     private String getUniqueImageFilename() {
     	// Formatted with the device's default locale and time zone.
     	String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-    	String imageFileName = "Avatar_" + timeStamp + ".png";
-    	return imageFileName;
+    	return "Avatar_" + timeStamp + ".png";
     }
 
     private FragmentBackstackListener mFragmentBackstackListener;
