@@ -52,8 +52,7 @@ public class ContactsGroupFragment extends Fragment implements TokenTextView.Tok
 	private SearchBuddieTask searchBuddieTask;
 	private ArrayList<ParticipantData> mSelectedBuddies = new ArrayList<ParticipantData>();
 	private EditText editGroupName;
-	// -101 means a new group is being created
-	private int groupID = -101;
+	private int groupID = Addressbook.NEW_GROUP_ID;
 	private ArrayList<String> buddies;
 
 	public ContactsGroupFragment() {
@@ -87,7 +86,7 @@ public class ContactsGroupFragment extends Fragment implements TokenTextView.Tok
 				container, false);
 
 		editGroupName = (EditText) view.findViewById(R.id.groupName);
-		if (groupID != -101) {
+		if (groupID != Addressbook.NEW_GROUP_ID) {
 			Group g = ClientCommonApplication.getInstance().getXmppContactManager().getAddressbook().getGroupById(groupID);
 			if (null != g) {
 				editGroupName.setText(g.getName());
@@ -274,24 +273,20 @@ public class ContactsGroupFragment extends Fragment implements TokenTextView.Tok
 
 				// get all the contacts in group
 				ArrayList<AbstractContact> contacts = new ArrayList<AbstractContact>();
-				ExtendedContact extendedContact;
 				for (ParticipantData data : mSelectedBuddies) {
-					extendedContact = addressBook.getContactById(Integer.parseInt(data
-									.getContactUri()));
-					contacts.add(extendedContact);
+					contacts.add(addressBook.getContactById(Integer.parseInt(data
+									.getContactUri())));
 				}
 
 				ContextUtils.hideSoftInput(mContext, mTokenView);
 
-				String groupName = name;
-
 				Group g = new Group();
 				g.setId(groupID);
-				g.setName(groupName);
+				g.setName(name);
 				g.setContacts(contacts);
 				// A new group is always stored and sent. An existing group is stored and sent only
 				// when it differs from the stored one by Group.equals.
-				if (groupID == -101) {
+				if (groupID == Addressbook.NEW_GROUP_ID) {
 					addressBook.updateGroup(g);
 					ClientCommonApplication.getInstance().getXmppManager().editGroup(g, addressBook);
 				} else {
