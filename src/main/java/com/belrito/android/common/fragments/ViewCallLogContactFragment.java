@@ -104,7 +104,7 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
 		addToContactsButton = (ImageButton) rootView.findViewById(R.id.addtocontact);
 		sms_layout = (LinearLayout) rootView.findViewById(R.id.sms_layout);
 		add_local_layout = (LinearLayout) rootView.findViewById(R.id.add_local_layout);
-		addToBuddiesLayout = (View) rootView.findViewById(R.id.add_to_im_buddies_layout);
+		addToBuddiesLayout = rootView.findViewById(R.id.add_to_im_buddies_layout);
 		addToBuddiesButton = (ImageButton) rootView.findViewById(R.id.addtoimbuddies);
 
 		btnVideoCall.setOnClickListener(this);
@@ -136,17 +136,17 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
 			callLogTypeIcon.setImageResource(R.drawable.outgoing);
 		}   
 
-		String mobile = callLogInfo.getNumber();
+		String number = callLogInfo.getNumber();
 		nametxt.setText(callLogInfo.getName());
-		if (!TextUtils.isEmpty(mobile))
-			phonelink.setText(mobile);
+		if (!TextUtils.isEmpty(number))
+			phonelink.setText(number);
 		else {
 			phonelink.setText(R.string.no_number);
 		}
 
 		// Only numbers that PhoneNumberUtils accepts as global keep the call buttons. Video also
 		// requires a video license.
-		if (mobile != null && (PhoneNumberUtils.isGlobalPhoneNumber(mobile))) {
+		if (number != null && (PhoneNumberUtils.isGlobalPhoneNumber(number))) {
 			btnVoiceCall.setVisibility(View.VISIBLE);
 			sms_layout.setVisibility(View.VISIBLE);
 			add_local_layout.setVisibility(View.VISIBLE);
@@ -199,8 +199,8 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
         	PhoneBookUtils.addToNativePhonebook(getActivity(), callLogInfo.getNumber(), callLogInfo.getName(), null);
         } else if (v == addToBuddiesButton) {
             Intent intent = new Intent(getActivity(), ContactAddActivity.class);
-            intent.putExtra("extra_number", callLogInfo.getNumber());
-            intent.putExtra("extra_name", callLogInfo.getName());
+            intent.putExtra(ContactAddFragment.EXTRA_NUMBER, callLogInfo.getNumber());
+            intent.putExtra(ContactAddFragment.EXTRA_NAME, callLogInfo.getName());
             startActivity(intent);
         }
 	} 
@@ -244,8 +244,7 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
 				public void run() {
 					boolean success = false;
 					try {
-						ClientCommonApplication application = ClientCommonApplication.getInstance();
-						success = application.getXsiRequestManager().deleteUserCallLogRequest(callLogInfo);
+						success = ClientCommonApplication.getInstance().getXsiRequestManager().deleteUserCallLogRequest(callLogInfo);
 					} catch (XsiException e) {
 						XsiErrorToastUtil.showToast(ClientCommonApplication.getInstance(), e);
 					}
