@@ -310,10 +310,10 @@ public class ViewDirectoryContactFragment extends SelectableFragment implements 
           if (impId.indexOf('@') > 0) {
             uri = impId;
           } else {
-            String tmp = ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName();
+            String xmppUserName = ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName();
             String domain = ClientCommonApplication.getInstance().getUCConfiguration().getXmppDomain();
-            if (!TextUtils.isEmpty(tmp) && tmp.indexOf('@') > -1) {
-              domain = tmp.substring(tmp.indexOf('@') + 1);
+            if (!TextUtils.isEmpty(xmppUserName) && xmppUserName.indexOf('@') > -1) {
+              domain = xmppUserName.substring(xmppUserName.indexOf('@') + 1);
             }
             uri = getString(R.string.uri, impId, domain);
             // A buddy is listed under the completed address, which the lookup above missed.
@@ -324,11 +324,11 @@ public class ViewDirectoryContactFragment extends SelectableFragment implements 
           }
           // The user must not add himself as a buddy
           UCConfiguration ucConfiguration = ClientCommonApplication.getInstance().getUCConfiguration();
-          String xmppUrName = ucConfiguration.getXmppUserName();
+          String xmppUserName = ucConfiguration.getXmppUserName();
           // Case-insensitive match against the configured XMPP user name, completed with the XMPP
           // domain when it has none, which blocks adding oneself.
-          if (uri.equalsIgnoreCase(xmppUrName)
-              || uri.equalsIgnoreCase(getString(R.string.uri, xmppUrName, ucConfiguration.getXmppDomain()))) {
+          if (uri.equalsIgnoreCase(xmppUserName)
+              || uri.equalsIgnoreCase(getString(R.string.uri, xmppUserName, ucConfiguration.getXmppDomain()))) {
             Toast.makeText(mContext, getString(R.string.contactownerremind), Toast.LENGTH_SHORT).show();
             return ;
           }
@@ -364,10 +364,10 @@ public class ViewDirectoryContactFragment extends SelectableFragment implements 
         if (impId.indexOf('@') > 0) {
           uri = impId;
         } else {
-          String tmp = ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName();
+          String xmppUserName = ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName();
           String domain = ClientCommonApplication.getInstance().getUCConfiguration().getXmppDomain();
-          if (!TextUtils.isEmpty(tmp) && tmp.indexOf('@') > -1) {
-            domain = tmp.substring(tmp.indexOf('@') + 1);
+          if (!TextUtils.isEmpty(xmppUserName) && xmppUserName.indexOf('@') > -1) {
+            domain = xmppUserName.substring(xmppUserName.indexOf('@') + 1);
           }
           uri = getString(R.string.uri, impId, domain);
         }
