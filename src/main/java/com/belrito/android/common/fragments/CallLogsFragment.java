@@ -41,11 +41,10 @@ public class CallLogsFragment extends ListFragment implements TabAdapter {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         Log.i("FragmentComplexList", "Item clicked: " + id);
-        String sipUri = null;
         // Clicks arrive only once a log adapter is set, so the adapter is assumed to hold
         // CallLogInfo items.
         CallLogInfo log = (CallLogInfo) adapter.getItem(position);
-        sipUri = log.getNumber();
+        String sipUri = log.getNumber();
         if (!TextUtils.isEmpty(sipUri)) {
             ((ContactChooserListener) getActivity())
                     .onContactNumberChosen(sipUri, log.getName(), 0);
@@ -102,7 +101,7 @@ public class CallLogsFragment extends ListFragment implements TabAdapter {
             try {
                 callLogs = app.getXsiRequestManager()
                         .getCallLogServiceRequest();
-            } catch (XsiException e1) {
+            } catch (XsiException e) {
             }
             return callLogs;
         }

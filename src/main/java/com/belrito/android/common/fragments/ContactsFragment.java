@@ -82,7 +82,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         // so the list starts from local contacts for "".
         search();
 
-        TextWatcher mSendtoTextEditorWatcher = new TextWatcher() {
+        TextWatcher searchTextWatcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -103,7 +103,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             public void afterTextChanged(Editable editable) {
             }
         };
-        searchBox.addTextChangedListener(mSendtoTextEditorWatcher);
+        searchBox.addTextChangedListener(searchTextWatcher);
         searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
@@ -149,9 +149,6 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         if (isParentActivityAlive()) {
             adapter = new DirectoryListAdapter(getActivity(), allContacts, searchStr);
             contactListView.setAdapter(adapter);
-
-            if (allContacts != null && allContacts.size() == 0) {
-            }
         }
     }
 
