@@ -63,12 +63,12 @@ public class CallInfoLoader {
 						name = contact.getDisplayName();
 					}
 					if (TextUtils.isEmpty(name)) {
-						LocalContactsManager cManager = LocalContactsManager
+						LocalContactsManager localContactsManager = LocalContactsManager
 								.getInstance(ClientCommonApplication
 										.getInstance());
-						name = cManager.getContactNameByPhone(number);
+						name = localContactsManager.getContactNameByPhone(number);
 						if (TextUtils.isEmpty(name)) {
-							name = cManager.getContactNameByPhone(uri);
+							name = localContactsManager.getContactNameByPhone(uri);
 							if (TextUtils.isEmpty(name)) {
 								// Last resort, so known numbers never end with an empty name.
 								name = SipSimpleUtils.partialStripSipUri(uri);
@@ -96,14 +96,14 @@ public class CallInfoLoader {
 	private String removeCountryPrefixIfNeeded(String number) {
 		final PhoneNumberUtil phoneUtils = PhoneNumberUtil.getInstance();
 
-		Phonenumber.PhoneNumber pn = new Phonenumber.PhoneNumber();
+		Phonenumber.PhoneNumber phoneNumber = new Phonenumber.PhoneNumber();
 		boolean success = true;
 		try {
-			phoneUtils.parse(number, "US", pn);
-			if (!phoneUtils.isValidNumber(pn)) {
-				pn.clear();
-				phoneUtils.parse("+" + number, "US", pn);
-				success = phoneUtils.isValidNumber(pn);
+			phoneUtils.parse(number, "US", phoneNumber);
+			if (!phoneUtils.isValidNumber(phoneNumber)) {
+				phoneNumber.clear();
+				phoneUtils.parse("+" + number, "US", phoneNumber);
+				success = phoneUtils.isValidNumber(phoneNumber);
 			}
 		} catch (NumberParseException e) {
 			success = false;
@@ -111,7 +111,7 @@ public class CallInfoLoader {
 		// On any parse or validation failure the input is returned unchanged.
 		if(success) {
 			try {
-				number = phoneUtils.getNationalSignificantNumber(pn);
+				number = phoneUtils.getNationalSignificantNumber(phoneNumber);
 			} catch (Throwable e) {
 				Log.e(TAG, "number can't be parsed", e);
 			}

@@ -40,13 +40,12 @@ public class AvatarUtils {
 	public static String convertBitmapToString(Bitmap src) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		src.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-		byte[] b = baos.toByteArray();
+		byte[] jpeg = baos.toByteArray();
 		// Closing a ByteArrayOutputStream has no effect, so its exception is ignored.
 		try {
 			baos.close();
 		} catch (IOException e) {
 		}
-		String temp = StringUtils.encodeBase64(b);
-		return temp;
+		return StringUtils.encodeBase64(jpeg);
 	}
 }

@@ -86,16 +86,16 @@ public class OwnAvatarManager {
 	}
 
 	private void storePhoto(byte[] photo) {
-		Connection c = XMPPConnector.getInstance(ClientCommonApplication.getInstance())
+		Connection connection = XMPPConnector.getInstance(ClientCommonApplication.getInstance())
 				.getConnection();
-		if (c == null) {
+		if (connection == null) {
 			return;
 		}
 		try {
 			VCard vCard = new VCard();
-			vCard.load(c);
+			vCard.load(connection);
 			vCard.setAvatar(photo);
-			vCard.save(c);
+			vCard.save(connection);
 		} catch (XMPPException e) {
 			Log.e(TAG, "avatar not stored", e);
 		}
