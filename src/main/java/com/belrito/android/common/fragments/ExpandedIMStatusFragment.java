@@ -40,8 +40,7 @@ public class ExpandedIMStatusFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.expanded_im_status, container, false);
-        return v;
+        return inflater.inflate(R.layout.expanded_im_status, container, false);
     }
 
     @Override
