@@ -21,9 +21,9 @@ public class AboutFragment extends Fragment {
         String applicationVersion = ApplicationVersion.getApplicationVersion(getActivity());
         // A non-empty customer code is appended after a dash, so version "X" with code "C" shows
         // "X-C".
-        String clientBrandableVersion = getString(R.string.customer_code);
-        if (!TextUtils.isEmpty(clientBrandableVersion)) {
-            applicationVersion += "-" + clientBrandableVersion;
+        String customerCode = getString(R.string.customer_code);
+        if (!TextUtils.isEmpty(customerCode)) {
+            applicationVersion += "-" + customerCode;
         }
 
         String versionName;
