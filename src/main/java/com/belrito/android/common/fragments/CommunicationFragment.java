@@ -96,7 +96,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		ViewPager mPager = (ViewPager) view.findViewById(R.id.pager);
+		ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
 		focusPool = (LinearLayout) view.findViewById(R.id.focusPool);
 		OnPageChangeListener pagerListener = new OnPageChangeListener() {
 
@@ -136,11 +136,11 @@ public class CommunicationFragment extends BaseFragment implements Communication
 
 		// The adapter must exist before handleScreenOrientation runs, because the posted task
 		// reads mPagerAdapter. The constructor also attaches the adapter to the pager.
-		mPagerAdapter = new CommunicationPagerAdapter(getActivity(), getChildFragmentManager(), mPager, pagerListener);
+		mPagerAdapter = new CommunicationPagerAdapter(getActivity(), getChildFragmentManager(), pager, pagerListener);
 		handleScreenOrientation();
 
 		mIndicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
-		mIndicator.setViewPager(mPager);
+		mIndicator.setViewPager(pager);
 		mIndicator.setOnPageChangeListener(pagerListener);
 
 		callControllerBusinessLogic = ClientCommonApplication.getInstance().getCallControllerBusinessLogic();
@@ -229,7 +229,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
 		getArguments().putBoolean(INIT_CHAT_EXTRA, false);
 		getArguments().putBoolean(HANDLE_CURRENT_CALL, true);
 		// A fragment the system restores gets the call intent before its view exists; its
-		// onCreateView then handles the call, as the arguments now say.
+		// onViewCreated then handles the call, as the arguments now say.
 		if (mPagerAdapter == null) {
 			return;
 		}
