@@ -23,6 +23,7 @@ import com.belrito.android.common.calls.controller.CommunicationEventsListener;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.MockMSRPChatManager;
 import com.belrito.android.common.listener.CommunicationViewEventListener;
+import com.belrito.android.common.sip.SipCallManager;
 import com.belrito.android.common.view.CirclePageIndicator;
 import com.belrito.android.common.view.PageIndicator;
 import com.belrito.android.common.view.listener.SelectionListener;
@@ -247,7 +248,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
 			Activity activity = getActivity();
 			if (activity != null && !activity.isFinishing()) {
 				Intent intent = activity.getIntent();
-				int callId = intent.getIntExtra("EXTRA_CALL_ID", -1);
+				int callId = intent.getIntExtra(SipCallManager.EXTRA_CALL_ID, SipCallManager.NO_CURRENT_CALL_ID);
 				currentCall = callControllerBusinessLogic.getCall(callId);
 			}
 		}
