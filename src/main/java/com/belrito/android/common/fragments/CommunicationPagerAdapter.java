@@ -176,7 +176,7 @@ public class CommunicationPagerAdapter extends FragmentPagerAdapter {
 		removeChatFragment();
 		ChatFragment chatFragment = ChatFragmentFactory.newChatFragment(chatBean);
 		Bundle args = new Bundle();
-		args.putString("com.belrito.android.common.activity.SEESION_ID_EXTRA", chatBean.getSessionId());
+		args.putString(ChatFragment.SESSION_ID_EXTRA, chatBean.getSessionId());
 		chatFragment.setArguments(args);
 		// Inserting at index 0 keeps the chat as the first page.
 		mFragmentList.add(0, chatFragment);
