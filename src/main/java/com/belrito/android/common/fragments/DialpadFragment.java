@@ -228,13 +228,13 @@ public class DialpadFragment extends Fragment
 		}
 		if (R.id.voice_button == v.getId()) {
 			// 1: audio call
-			callType = 1;
+			callType = CallFragment.NEW_CALL_VOICE_RESULT;
 			onClear();
 			((ContactChooserListener) getActivity()).onContactNumberChosen(
 					sipUri, sipUri, callType);
 		} else if (R.id.video_button == v.getId()) {
 			// 2: video call
-			callType = 2;
+			callType = CallFragment.NEW_CALL_VIDEO_RESULT;
 			// The host activity must implement ContactChooserListener, or the cast throws
 			// ClassCastException.
 			onClear();
