@@ -160,7 +160,7 @@ public class DialpadFragment extends Fragment
 		});
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected void initDigitsEditText(View v) {
 		String digits = null;
 		if (digitsText != null) {
@@ -175,7 +175,7 @@ public class DialpadFragment extends Fragment
 			public boolean onTouch(View v, MotionEvent event) {
 				// setFocusableInTouchMode and setTextIsSelectable are used only on API 11 and
 				// above.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					digitsText.setFocusableInTouchMode(true);
 				}
 				// Returning false lets the EditText still handle the touch itself, such as placing
@@ -184,7 +184,7 @@ public class DialpadFragment extends Fragment
 			}
 		});
 		digitsText.setLongClickable(true);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			digitsText.setTextIsSelectable(true);
 		}
 		if (digits != null) {

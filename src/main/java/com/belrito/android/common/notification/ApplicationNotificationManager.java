@@ -59,7 +59,7 @@ public class ApplicationNotificationManager {
     public ApplicationNotificationManager(Context context) {
         this.context = context.getApplicationContext();
         this.manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL,
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
@@ -208,8 +208,8 @@ public class ApplicationNotificationManager {
     private void notify(int id, int icon, String title, String text, Intent intent,
             boolean ongoing) {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
         builder.setSmallIcon(icon).setContentTitle(title).setContentText(text)
                 .setContentIntent(PendingIntent.getActivity(context, id, intent, flags))
