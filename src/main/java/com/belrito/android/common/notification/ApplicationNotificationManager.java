@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.belrito.android.common.activity.CommunicationActivity;
+import com.belrito.android.common.activity.MainActivity;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -81,7 +84,7 @@ public class ApplicationNotificationManager {
      * @param uri the chat's session id
      */
     public void showXMPPMessage(String uri, String from, String text) {
-        Intent intent = launch("action_xmpp_message").putExtra(EXTRA_CONTACT_URI, uri);
+        Intent intent = launch(MainActivity.ACTION_XMPP_MESSAGE).putExtra(EXTRA_CONTACT_URI, uri);
         notify(ID_MESSAGE, android.R.drawable.stat_notify_chat, from,
                 android.text.Html.fromHtml(text).toString(), intent, false);
         for (MessageNotifiable n : notifiables) {
@@ -115,7 +118,7 @@ public class ApplicationNotificationManager {
         }
         notify(ID_MISSED_CALLS, android.R.drawable.stat_notify_missed_call,
                 context.getString(R.string.xmpp_notification_missed_calls, count), name,
-                launch("action_missed_calls"), false);
+                launch(MainActivity.ACTION_MISSED_CALLS), false);
         for (MessageNotifiable n : notifiables) {
             n.onMissedCall();
         }
@@ -142,7 +145,7 @@ public class ApplicationNotificationManager {
         if (count > 0) {
             notify(ID_VOICEMAIL, android.R.drawable.stat_notify_voicemail,
                     context.getString(R.string.voicemail_count, count), null,
-                    launch("action_voicemail"), false);
+                    launch(MainActivity.ACTION_VOICEMAIL), false);
             for (MessageNotifiable n : notifiables) {
                 n.onVoicemailArrived(count);
             }
@@ -160,7 +163,7 @@ public class ApplicationNotificationManager {
     public void showCallingNotification(String name) {
         notify(ID_CALLING, android.R.drawable.stat_sys_phone_call,
                 context.getString(R.string.xmpp_notification_calling), name,
-                launch("action_voice_call"), true);
+                launch(CommunicationActivity.ACTION_VOICE_CALL), true);
     }
 
     public void cancelCallingNotification() {
@@ -180,7 +183,7 @@ public class ApplicationNotificationManager {
         }
         notify(ID_BACKGROUND_EVENT, android.R.drawable.stat_notify_chat,
                 context.getString(R.string.xmpp_notification_requests, count), null,
-                launch("action_bg_event"), false);
+                launch(MainActivity.ACTION_BG_EVENT), false);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.adapter.DialogListAdapter;
 import com.belrito.android.common.adapter.DialogListItem;
 import com.belrito.android.common.configuration.TestNumber;
@@ -118,7 +119,7 @@ public final class ContextUtils {
             return;
         }
         Intent intent = new Intent(activity, activity.getClass());
-        intent.setAction("android.intent.action.CALL_PRIVILEGED");
+        intent.setAction(MainActivity.ACTION_NATIVE_CALL_PRIVILEGED);
         intent.putExtra("com.belrito.android.common.activity.MainActivity.EXTRA_REMOTE_CONTACT_URI",
                 numbers.get(0).getNumber());
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
