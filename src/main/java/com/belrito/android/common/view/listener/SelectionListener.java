@@ -17,7 +17,7 @@ public interface SelectionListener {
 
     void onRemoveContactSelection();
 
-    void onSelectCallLog(CallLogInfo call);
+    void onSelectCallLog(CallLogInfo callLogInfo);
 
     void onRemoveCallLogSelection();
 
