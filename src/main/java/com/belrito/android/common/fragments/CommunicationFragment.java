@@ -23,6 +23,7 @@ import com.belrito.android.common.calls.controller.CommunicationEventsListener;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.MockMSRPChatManager;
 import com.belrito.android.common.listener.CommunicationViewEventListener;
+import com.belrito.android.common.sip.SipCallManager;
 import com.belrito.android.common.view.CirclePageIndicator;
 import com.belrito.android.common.view.PageIndicator;
 import com.belrito.android.common.view.listener.SelectionListener;
@@ -96,7 +97,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		ViewPager mPager = (ViewPager) view.findViewById(R.id.pager);
+		ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
 		focusPool = (LinearLayout) view.findViewById(R.id.focusPool);
 		OnPageChangeListener pagerListener = new OnPageChangeListener() {
 
@@ -136,11 +137,11 @@ public class CommunicationFragment extends BaseFragment implements Communication
 
 		// The adapter must exist before handleScreenOrientation runs, because the posted task
 		// reads mPagerAdapter. The constructor also attaches the adapter to the pager.
-		mPagerAdapter = new CommunicationPagerAdapter(getActivity(), getChildFragmentManager(), mPager, pagerListener);
+		mPagerAdapter = new CommunicationPagerAdapter(getActivity(), getChildFragmentManager(), pager, pagerListener);
 		handleScreenOrientation();
 
 		mIndicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
-		mIndicator.setViewPager(mPager);
+		mIndicator.setViewPager(pager);
 		mIndicator.setOnPageChangeListener(pagerListener);
 
 		callControllerBusinessLogic = ClientCommonApplication.getInstance().getCallControllerBusinessLogic();
@@ -229,7 +230,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
 		getArguments().putBoolean(INIT_CHAT_EXTRA, false);
 		getArguments().putBoolean(HANDLE_CURRENT_CALL, true);
 		// A fragment the system restores gets the call intent before its view exists; its
-		// onCreateView then handles the call, as the arguments now say.
+		// onViewCreated then handles the call, as the arguments now say.
 		if (mPagerAdapter == null) {
 			return;
 		}
@@ -247,7 +248,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
 			Activity activity = getActivity();
 			if (activity != null && !activity.isFinishing()) {
 				Intent intent = activity.getIntent();
-				int callId = intent.getIntExtra("EXTRA_CALL_ID", -1);
+				int callId = intent.getIntExtra(SipCallManager.EXTRA_CALL_ID, SipCallManager.NO_CURRENT_CALL_ID);
 				currentCall = callControllerBusinessLogic.getCall(callId);
 			}
 		}
