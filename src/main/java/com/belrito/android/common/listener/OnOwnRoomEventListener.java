@@ -3,12 +3,12 @@ package com.belrito.android.common.listener;
 import com.belrito.android.common.chat.GroupChatBean;
 
 /**
- * Joining reports the room and its password; leaving reports only the room name.
+ * Joining reports the room and the occupant who entered; leaving reports only the occupant who left.
  */
 public interface OnOwnRoomEventListener {
 	
-	public void onOwnRoomJoined(GroupChatBean room, String password);
+	public void onOwnRoomJoined(GroupChatBean room, String who);
 	
-	public void onOwnRoomLeft(String roomName);
+	public void onOwnRoomLeft(String who);
 
 }
