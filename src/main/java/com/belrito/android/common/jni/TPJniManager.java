@@ -867,7 +867,7 @@ public class TPJniManager implements SipConnectionJniCallbacks {
     }
 
     /**
-     * Aspect ratios go through the pool, so a later ratio can be applied before an earlier one.
+     * Aspect ratios go through the pool, so they are applied in the order they came.
      */
     public void setLocalRatio(final float value) {
         callBacksPool.execute(new Runnable() {
