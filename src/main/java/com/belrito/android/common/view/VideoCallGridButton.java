@@ -57,12 +57,11 @@ public class VideoCallGridButton extends RelativeLayout {
     private void loadAttributes(AttributeSet attrs) {
         // The icon attribute must be a StateListDrawable or the cast throws. A missing icon gives
         // null, and toggle defaults to false.
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VideoCallGridButton,
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.VideoCallGridButton,
                 0, 0);
-        // Styleable indices: 0 = icon, 1 = toggle
-        this.icon = (StateListDrawable) a.getDrawable(0);
-        this.isToggle = a.getBoolean(1, false);
-        a.recycle();
+        this.icon = (StateListDrawable) attributes.getDrawable(R.styleable.VideoCallGridButton_icon);
+        this.isToggle = attributes.getBoolean(R.styleable.VideoCallGridButton_toggle, false);
+        attributes.recycle();
 
     }
 
@@ -101,9 +100,8 @@ public class VideoCallGridButton extends RelativeLayout {
      */
     public void setIcon(int id) {
         if (id != -1) {
-            StateListDrawable stateListDrawable = (StateListDrawable) getResources().getDrawable(
+            this.icon = (StateListDrawable) getResources().getDrawable(
                     id);
-            this.icon = stateListDrawable;
         }
     }
 
