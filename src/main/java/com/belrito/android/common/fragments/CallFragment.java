@@ -294,12 +294,12 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                             // VideoCallOverlayFragment
                             FragmentTransaction transaction = mFragmentManager.beginTransaction();
                             Bundle bundle = new Bundle();
-                            bundle.putBoolean("isOnHold", call.isOnHold());
-                            bundle.putBoolean("isRemoteHold", call.isRemoteHold());
-                            bundle.putBoolean("isMuted", call.isMuted());
-                            bundle.putBoolean("isSpeakerOn", callControllerBusinessLogic.getSpeakerOn());
-                            bundle.putBoolean("hasTransferTalkFirst", callControllerBusinessLogic.hasTransferTalkFirstCalls());
-                            bundle.putBoolean("isTestCall", call.isTestCall());
+                            bundle.putBoolean(VideoCallOverlayFragment.EXTRA_HOLD, call.isOnHold());
+                            bundle.putBoolean(VideoCallOverlayFragment.EXTRA_REMOTE_HOLD, call.isRemoteHold());
+                            bundle.putBoolean(VideoCallOverlayFragment.EXTRA_MUTE, call.isMuted());
+                            bundle.putBoolean(VideoCallOverlayFragment.EXTRA_SPEAKER, callControllerBusinessLogic.getSpeakerOn());
+                            bundle.putBoolean(VideoCallOverlayFragment.EXTRA_TALK_FIRST, callControllerBusinessLogic.hasTransferTalkFirstCalls());
+                            bundle.putBoolean(VideoCallOverlayFragment.EXTRA_TEST_CALL, call.isTestCall());
                             // The boolean is true only when the device reports more than one
                             // camera, for example 2 cameras gives true and 1 gives false.
                             VideoCallOverlayFragment fragment = new VideoCallOverlayFragment(Camera.getNumberOfCameras() > 1);
@@ -320,12 +320,12 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                             // reattached overlay starts from the current hold, mute and speaker
                             // state, not from the state it had when it was detached.
                             Bundle bundle = videoCallOverlayFragment.getArguments();
-                            bundle.putBoolean("isOnHold", call.isOnHold());
-                            bundle.putBoolean("isRemoteHold", call.isRemoteHold());
-                            bundle.putBoolean("isMuted", call.isMuted());
-                            bundle.putBoolean("isSpeakerOn", callControllerBusinessLogic.getSpeakerOn());
-                            bundle.putBoolean("hasTransferTalkFirst", callControllerBusinessLogic.hasTransferTalkFirstCalls());
-                            bundle.putBoolean("isTestCall", call.isTestCall());
+                            bundle.putBoolean(VideoCallOverlayFragment.EXTRA_HOLD, call.isOnHold());
+                            bundle.putBoolean(VideoCallOverlayFragment.EXTRA_REMOTE_HOLD, call.isRemoteHold());
+                            bundle.putBoolean(VideoCallOverlayFragment.EXTRA_MUTE, call.isMuted());
+                            bundle.putBoolean(VideoCallOverlayFragment.EXTRA_SPEAKER, callControllerBusinessLogic.getSpeakerOn());
+                            bundle.putBoolean(VideoCallOverlayFragment.EXTRA_TALK_FIRST, callControllerBusinessLogic.hasTransferTalkFirstCalls());
+                            bundle.putBoolean(VideoCallOverlayFragment.EXTRA_TEST_CALL, call.isTestCall());
                             transaction.attach(videoCallOverlayFragment).commit();
                         } else {
                             // Update old VideoCallOverlayFragment
@@ -1005,11 +1005,11 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onVideoCallOverlayEvent(int what) {
         switch (what) {
-        case 0:
+        case VideoCallOverlayFragment.EVENT_SWAP_CAMERA:
             // swap camera
             callControllerBusinessLogic.swapCamera();
             break;
-        case 1:
+        case VideoCallOverlayFragment.EVENT_CLOSE:
             // detach overlay
             sendDetachVideoCallOverlayMessage();
             break;

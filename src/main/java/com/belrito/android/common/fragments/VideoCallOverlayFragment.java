@@ -35,8 +35,8 @@ public class VideoCallOverlayFragment extends Fragment implements View.OnClickLi
 		public void onVideoCallOverlaySwapEvent(View v);
 	}
 	
-	public static final int ACTIVITY_REQUESTCODE_SWAP_CAMERA = 0;
-	public static final int ACTIVITY_REQUESTCODE_CLOSE = 1;
+	public static final int EVENT_SWAP_CAMERA = 0;
+	public static final int EVENT_CLOSE = 1;
 	
 	public static final String EXTRA_MUTE = "isMuted";
 	public static final String EXTRA_HOLD = "isOnHold";
@@ -57,7 +57,7 @@ public class VideoCallOverlayFragment extends Fragment implements View.OnClickLi
 	 * Keyed by call id. updateBackgroundCall clears the map before adding, so it holds at most one
 	 * entry.
 	 */
-	private HashMap<Integer, BackgroundCall> backgroundCallsHashMap = new HashMap<Integer, BackgroundCall>();;
+	private HashMap<Integer, BackgroundCall> backgroundCallsHashMap = new HashMap<Integer, BackgroundCall>();
 
 	private TextView callClock;
 	private RelativeLayout layoutClose;
@@ -80,7 +80,7 @@ public class VideoCallOverlayFragment extends Fragment implements View.OnClickLi
 		@Override
 		public void run() {
 			if (mVideoCallOverlayEventListener != null) {
-				mVideoCallOverlayEventListener.onVideoCallOverlayEvent(ACTIVITY_REQUESTCODE_CLOSE);
+				mVideoCallOverlayEventListener.onVideoCallOverlayEvent(EVENT_CLOSE);
 			}
 		}
 	};
@@ -121,8 +121,7 @@ public class VideoCallOverlayFragment extends Fragment implements View.OnClickLi
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.videocall_overlay, container, false);
-		return view;
+		return inflater.inflate(R.layout.videocall_overlay, container, false);
 	}
 	
 	@Override
@@ -200,12 +199,12 @@ public class VideoCallOverlayFragment extends Fragment implements View.OnClickLi
 		} else if (v == btn_video_call_popup_swap_camera) {
 			startHideTimer();
 			if(mVideoCallOverlayEventListener != null){
-				mVideoCallOverlayEventListener.onVideoCallOverlayEvent(ACTIVITY_REQUESTCODE_SWAP_CAMERA);
+				mVideoCallOverlayEventListener.onVideoCallOverlayEvent(EVENT_SWAP_CAMERA);
 			}
 		}  else if (v == layoutClose) {
 			stopHideTimer();
 			if(mVideoCallOverlayEventListener != null){
-				mVideoCallOverlayEventListener.onVideoCallOverlayEvent(ACTIVITY_REQUESTCODE_CLOSE);
+				mVideoCallOverlayEventListener.onVideoCallOverlayEvent(EVENT_CLOSE);
 			}
 		}
 	}
@@ -220,7 +219,7 @@ public class VideoCallOverlayFragment extends Fragment implements View.OnClickLi
 		toggleSpeaker(speaker);
 		
 		boolean hasTransferTalkFirst = args.getBoolean(EXTRA_TALK_FIRST);
-		boolean isVoiceCtrlTestCall = args.getBoolean(EXTRA_TEST_CALL);
+		boolean isTestCall = args.getBoolean(EXTRA_TEST_CALL);
 	
 		// enableSpeaker runs after this, so a held call disables the speaker button whatever
 		// isSpeakerEnabled says, and a call not held keeps isSpeakerEnabled.
@@ -229,17 +228,15 @@ public class VideoCallOverlayFragment extends Fragment implements View.OnClickLi
 		videoGridControls.setButtonEnabled(2, isSpeakerEnabled);
 		videoGridControls.setTransferTalkFirst(hasTransferTalkFirst);
 		
-		boolean hold;
-		hold = args.getBoolean(EXTRA_HOLD);
+		boolean hold = args.getBoolean(EXTRA_HOLD);
 		toggleHold(hold);
 		enableMute(!hold);
 		enableSpeaker(!hold && isSpeakerEnabled);
 		enableSwapCamera(!hold);
 		// A test call never enables hold. It also leaves transfer-talk-first enablement as it was
 		// before.
-		if(!isVoiceCtrlTestCall){
-			boolean isRemoteHold;
-			isRemoteHold = args.getBoolean(EXTRA_REMOTE_HOLD);
+		if(!isTestCall){
+			boolean isRemoteHold = args.getBoolean(EXTRA_REMOTE_HOLD);
 			//Disable UI Functions which is not allowed to Resume locally (resume remoteHold call)
 			enableHold(!isRemoteHold);
 			//Complete transfer only while the call is held neither locally nor remotely
@@ -255,12 +252,12 @@ public class VideoCallOverlayFragment extends Fragment implements View.OnClickLi
 	 * A null view is ignored. The listener is set again on every call. The enabled state reaches
 	 * direct children only, not deeper descendants.
 	 */
-	private void setButtonEnabled(View oldButton, boolean enable) {
-		if (oldButton != null) {
-			oldButton.setEnabled(enable);
-			oldButton.setOnClickListener(this);
-			if (oldButton instanceof ViewGroup) {
-				ViewGroup group = (ViewGroup) oldButton;
+	private void setButtonEnabled(View button, boolean enable) {
+		if (button != null) {
+			button.setEnabled(enable);
+			button.setOnClickListener(this);
+			if (button instanceof ViewGroup) {
+				ViewGroup group = (ViewGroup) button;
 				for (int i = 0; i < group.getChildCount(); i++) {
 					View child = group.getChildAt(i);
 					if (enable != child.isEnabled()) {
