@@ -58,6 +58,7 @@ import com.belrito.android.common.listener.CallFunctionEventListener;
 import com.belrito.android.common.module.CallFunctionManager;
 import com.belrito.android.common.module.CallRecordingManager;
 import com.belrito.android.common.module.LicenseManager;
+import com.belrito.android.common.sip.SipCallManager;
 import com.belrito.android.common.sip.VideoUpgradeListener;
 import com.belrito.android.common.utils.IntentUtils;
 import com.belrito.android.common.utils.PauseHandler;
@@ -713,7 +714,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         callControllerBusinessLogic.setCallEventsListener(this);
         Intent intent = getActivity().getIntent();
         // -1 is passed on when the intent carries no call id.
-        int callId = intent.getIntExtra("EXTRA_CALL_ID", -1);
+        int callId = intent.getIntExtra(SipCallManager.EXTRA_CALL_ID, -1);
         // Start call or ring
         callControllerBusinessLogic.startCall(callId);
 
@@ -939,7 +940,8 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         // The functions at grid positions 7 to 10 stay enabled while callState is 2 or 3, even
         // when enable is false. Add call is also enabled at callState 4. Test calls never get add
         // call, transfer or conference.
-        boolean enableLocalHoldAvailableFunctions = callState == 2 || callState == 3 || enable;
+        boolean enableLocalHoldAvailableFunctions = callState == CallControllerBusinessLogic.CALLSTATUS_INCALL
+                || callState == CallControllerBusinessLogic.CALLSTATUS_ONHOLD || enable;
 
         incallGrid.setButtonEnabled(0, enable);
 
@@ -967,7 +969,8 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                         ClientCommonApplication.getInstance().getFeatureAccessCodes().getCallReturnFAC().getCode());
         incallGrid.setButtonEnabled(4, enable || isCallReturnFAC);
 
-        incallGrid.setButtonEnabled(5, (callState == 4 || enableLocalHoldAvailableFunctions) && !isTestCall);
+        incallGrid.setButtonEnabled(5, (callState == CallControllerBusinessLogic.CALLSTATUS_ACCEPT_ONHOLD_COMMAND
+                || enableLocalHoldAvailableFunctions) && !isTestCall);
         incallGrid.setButtonEnabled(7, enableLocalHoldAvailableFunctions);
         incallGrid.setButtonEnabled(8, enableLocalHoldAvailableFunctions);
         incallGrid.setButtonEnabled(9, enableLocalHoldAvailableFunctions && !isTestCall);
@@ -977,7 +980,8 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         // call is accepted and callState is 2 or 3.
         boolean enableCompleteTransfer = callControllerBusinessLogic.hasTransferTalkFirstCalls()
                 && currentCall.isAccepted()
-                && (callState == 2 || callState == 3);
+                && (callState == CallControllerBusinessLogic.CALLSTATUS_INCALL
+                        || callState == CallControllerBusinessLogic.CALLSTATUS_ONHOLD);
         btn_transfer_complete.setEnabled(enableCompleteTransfer);
 
         VideoCallOverlayFragment videoCallOverlayFragment = getVideoCallOverlay();
@@ -1061,13 +1065,13 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
             switch (audioSource) {
             // 0 routes audio to the speaker, 1 to the handset and 2 to Bluetooth. Other values
             // change no route, but the audio button is still refreshed below.
-            case 0:
+            case AudioSourcesFragment.SOURCE_SPEAKER:
                 callControllerBusinessLogic.audioThroughSpeaker();
                 break;
-            case 1:
+            case AudioSourcesFragment.SOURCE_HANDSET:
                 callControllerBusinessLogic.audioThroughHandset();
                 break;
-            case 2:
+            case AudioSourcesFragment.SOURCE_BLUETOOTH:
                 callControllerBusinessLogic.audioThroughBluetooth();
                 break;
             default:
@@ -1130,10 +1134,10 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                     sendDetachVideoCallOverlayMessage();
                 }
                 Intent addCallIntent = new Intent(mContext, IncallContactChooserActivity.class);
-                addCallIntent.putExtra("requestCode", 1);
+                addCallIntent.putExtra("requestCode", IncallContactChooserActivity.REQUEST_NEW_CALL);
                 // Request codes are sent both as the "requestCode" extra and as the result code,
                 // and onActivityResult switches on the same values.
-                getParentFragment().startActivityForResult(addCallIntent, 1);
+                getParentFragment().startActivityForResult(addCallIntent, IncallContactChooserActivity.REQUEST_NEW_CALL);
                 break;
             case 6:
                 // swap calls
@@ -1156,8 +1160,9 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                     sendDetachVideoCallOverlayMessage();
                 }
                 Intent addParticipantIntent = new Intent(mContext, IncallContactChooserActivity.class);
-                addParticipantIntent.putExtra("requestCode", 4);
-                getParentFragment().startActivityForResult(addParticipantIntent, 4);
+                addParticipantIntent.putExtra("requestCode", IncallContactChooserActivity.REQUEST_CONFERENCE_PARTICIPANT);
+                getParentFragment().startActivityForResult(addParticipantIntent,
+                        IncallContactChooserActivity.REQUEST_CONFERENCE_PARTICIPANT);
                 break;
             case 9:
                 // transfer
@@ -1205,8 +1210,9 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                                     break;
                                 case CALLOPTION_ITEM_TRANSFER_TO_NEW:
                                     Intent transferIntent = new Intent(mContext, IncallContactChooserActivity.class);
-                                    transferIntent.putExtra("requestCode", 2);
-                                    getParentFragment().startActivityForResult(transferIntent, 2);
+                                    transferIntent.putExtra("requestCode", IncallContactChooserActivity.REQUEST_TRANSFER);
+                                    getParentFragment().startActivityForResult(transferIntent,
+                                            IncallContactChooserActivity.REQUEST_TRANSFER);
                                     break;
                                 default:
                                     break;
@@ -1217,8 +1223,9 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                         dialog.show();
                     } else {
                         Intent transferIntent = new Intent(mContext, IncallContactChooserActivity.class);
-                        transferIntent.putExtra("requestCode", 2);
-                        getParentFragment().startActivityForResult(transferIntent, 2);
+                        transferIntent.putExtra("requestCode", IncallContactChooserActivity.REQUEST_TRANSFER);
+                        getParentFragment().startActivityForResult(transferIntent,
+                                IncallContactChooserActivity.REQUEST_TRANSFER);
                     }
                 }
                 break;
@@ -1228,8 +1235,8 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                     sendDetachVideoCallOverlayMessage();
                 }
                 Intent conferenceIntent = new Intent(mContext, IncallContactChooserActivity.class);
-                conferenceIntent.putExtra("requestCode", 3);
-                getParentFragment().startActivityForResult(conferenceIntent, 3);
+                conferenceIntent.putExtra("requestCode", IncallContactChooserActivity.REQUEST_CONFERENCE);
+                getParentFragment().startActivityForResult(conferenceIntent, IncallContactChooserActivity.REQUEST_CONFERENCE);
                 break;
             case 11:
                 // manage conference
@@ -1309,7 +1316,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         if (currentCall == null) {
             dismissCallOperationSpinner();
         } else if (resultCode == Activity.RESULT_OK) {
-            String number = data.getStringExtra("extra_number");
+            String number = data.getStringExtra(IncallContactChooserActivity.EXTRA_NUMBER);
             // The picked number is compared with the first remote party of the current call after
             // ContactUtils.getContactIndenty and separator stripping. A match is refused with a
             // toast and nothing else happens, so no call, transfer or conference targets the party
@@ -1325,7 +1332,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 }
             }
             switch (requestCode) {
-            case 1:
+            case IncallContactChooserActivity.REQUEST_NEW_CALL:
                 /* New calls are only placed when there is no background call */
                 if (!callControllerBusinessLogic.hasBackgroundCalls()) {
                     Activity activity = getActivity();
@@ -1344,7 +1351,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                     }
                 }
                 break;
-            case 2:
+            case IncallContactChooserActivity.REQUEST_TRANSFER:
                 // Without a background call the chooser decides between talk-first and direct
                 // transfer. With one, the transfer is always direct.
                 if (!callControllerBusinessLogic.hasBackgroundCalls()) {
@@ -1360,11 +1367,11 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                     callControllerBusinessLogic.startDirectTransfer(number);
                 }
                 break;
-            case 3:
+            case IncallContactChooserActivity.REQUEST_CONFERENCE:
                 showCallOperationSpinner(getString(R.string.conferencing));
                 callControllerBusinessLogic.startConferenceOnBackground(number);
                 break;
-            case 4:
+            case IncallContactChooserActivity.REQUEST_CONFERENCE_PARTICIPANT:
                 // Participants can only be added to a conference; for any other call the result is
                 // dropped.
                 if (currentCall.isConference()) {
