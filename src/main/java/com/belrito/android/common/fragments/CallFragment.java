@@ -1469,31 +1469,29 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onSpeakerPhoneSwitched(boolean isOn) {
+    public void onSpeakerPhoneSwitched(final boolean isOn) {
         Log.d(TAG, SUB_TAG + "onSpeakerPhoneSwitched()" + isOn);
-        final boolean speaker = isOn;
         runOnUiThreadIfAttached(new Runnable() {
             @Override
             public void run() {
-                incallGrid.setButtonSelected(2, speaker);
+                incallGrid.setButtonSelected(2, isOn);
                 VideoCallOverlayFragment videoCallOverlayFragment = getVideoCallOverlay();
                 if (videoCallOverlayFragment != null) {
-                    videoCallOverlayFragment.toggleSpeaker(speaker);
+                    videoCallOverlayFragment.toggleSpeaker(isOn);
                 }
             }
         });
     }
 
     @Override
-    public void onTimeChanged(String time) {
-        final String clockTime = time;
+    public void onTimeChanged(final String time) {
         runOnUiThreadIfAttached(new Runnable() {
             @Override
             public void run() {
-                tv_callClock.setText(clockTime);
+                tv_callClock.setText(time);
                 VideoCallOverlayFragment videoCallOverlayFragment = getVideoCallOverlay();
                 if (videoCallOverlayFragment != null) {
-                    videoCallOverlayFragment.setCallClockTime(clockTime);
+                    videoCallOverlayFragment.setCallClockTime(time);
                 }
             }
         });
@@ -1552,20 +1550,19 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void updateMuteUIControls(boolean isMuted) {
+    public void updateMuteUIControls(final boolean isMuted) {
         Log.d(TAG, SUB_TAG + "updateMuteUIControls() isMuted:" + isMuted);
-        final boolean mute = isMuted;
         runOnUiThreadIfAttached(new Runnable() {
             @Override
             public void run() {
-                incallGrid.setButtonSelected(0, mute);
+                incallGrid.setButtonSelected(0, isMuted);
                 VideoCallFragment videoCallFragment = getVideoCallFragment();
                 if (videoCallFragment != null) {
-                    videoCallFragment.setMuted(mute);
+                    videoCallFragment.setMuted(isMuted);
                 }
                 VideoCallOverlayFragment videoCallOverlayFragment = getVideoCallOverlay();
                 if (videoCallOverlayFragment != null) {
-                    videoCallOverlayFragment.toggleMute(mute);
+                    videoCallOverlayFragment.toggleMute(isMuted);
                 }
             }
         });
