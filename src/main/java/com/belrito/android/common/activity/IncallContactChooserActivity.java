@@ -28,6 +28,7 @@ import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.configuration.OrderedTab;
 import com.belrito.android.common.configuration.UCConfiguration;
 import com.belrito.android.common.fragments.BuddiesFragment;
+import com.belrito.android.common.fragments.CallFragment;
 import com.belrito.android.common.fragments.CallLogsFragment;
 import com.belrito.android.common.fragments.ContactsFragment;
 import com.belrito.android.common.fragments.DialpadFragment;
@@ -88,9 +89,9 @@ public class IncallContactChooserActivity extends ActivityBase implements Contac
         }
 
         ActionBar actionBar = getSupportActionBar();
-        int currentId = getIntent().getIntExtra("requestCode",-1);
+        int requestCode = getIntent().getIntExtra("requestCode",-1);
         int currentStringId = -1;
-        switch(currentId) {
+        switch(requestCode) {
             case REQUEST_NEW_CALL:
                 currentStringId = R.string.new_call;
                 break;
@@ -359,11 +360,11 @@ public class IncallContactChooserActivity extends ActivityBase implements Contac
         }
         final boolean backgroundCall = sipCallManager.hasBackgroundCalls();
 
-        final int key = getIntent().getIntExtra("requestCode",-1);
+        final int requestCode = getIntent().getIntExtra("requestCode",-1);
 
         // The mode is read again from the intent rather than cached, so the title and the action
         // always agree. Unknown codes return nothing.
-        switch(key) {
+        switch(requestCode) {
             case REQUEST_NEW_CALL:
                 returnNewCall(sipNumber, resultCode);
                 break;
@@ -388,8 +389,6 @@ public class IncallContactChooserActivity extends ActivityBase implements Contac
                     break;
                 }
 
-                final String calleeName = fullCalleeName;
-
                 if (blind && !talk) {
                     returnDirectTransfer(sipNumber);
                     break;
@@ -402,7 +401,7 @@ public class IncallContactChooserActivity extends ActivityBase implements Contac
 
                 // Reached only when both modes are enabled with no background call, or when
                 // neither is enabled, so the dialog normally offers both choices.
-                createTransferTypeDialog(sipNumber, calleeName);
+                createTransferTypeDialog(sipNumber, fullCalleeName);
                 break;
             case REQUEST_CONFERENCE:
             case REQUEST_CONFERENCE_PARTICIPANT:
@@ -417,7 +416,7 @@ public class IncallContactChooserActivity extends ActivityBase implements Contac
      * Re-checks the current call because this can run after it ended.
      */
     private void returnNewCall(final String sipNumber, int resultCode) {
-        final ArrayList<DialogListItem> mItems = new ArrayList<DialogListItem>();
+        final ArrayList<DialogListItem> items = new ArrayList<DialogListItem>();
         Call currentCall = ClientCommonApplication.getInstance().getSipCallManager().getCurrentCall();
         if(currentCall == null) {
             setResult(RESULT_CANCELED);
@@ -431,21 +430,21 @@ public class IncallContactChooserActivity extends ActivityBase implements Contac
         if(!LicenseManager.getInstance().isVideoLicensed()) {
             // Without a video licence every request becomes a plain voice call (1), so the chooser
             // dialog below is skipped.
-            resultCode = 1;
+            resultCode = CallFragment.NEW_CALL_VOICE_RESULT;
         }
 
         // 0: let the user choose between voice and video
-        if(resultCode == 0) {
-            mItems.add(new DialogListItem(getString(R.string.contextmenu_voicecall),
+        if(resultCode == CallFragment.NO_CALL_TYPE_RESULT) {
+            items.add(new DialogListItem(getString(R.string.contextmenu_voicecall),
                     1000));
             //if the client is video licensed we show this option appropriately
             if(LicenseManager.getInstance().isVideoLicensed()) {
-                mItems.add(new DialogListItem(getString(R.string.contextmenu_videocall),
+                items.add(new DialogListItem(getString(R.string.contextmenu_videocall),
                         1012,
                         true));
             }
 
-            final DialogListAdapter adapter = new DialogListAdapter(this, mItems);
+            final DialogListAdapter adapter = new DialogListAdapter(this, items);
             final ListView listView = new ListView(this);
             listView.setDivider(getResources().getDrawable(R.color.listitem_divider_color));
             listView.setDividerHeight(1);
@@ -465,11 +464,11 @@ public class IncallContactChooserActivity extends ActivityBase implements Contac
                     switch (command) {
                         case 1000:
                             int callOption = CallSettings.getInstance().getOutgoingCallOption();
-                            sipResult.putExtra("CALLOPTION_EXTRA", callOption);
-                            sipResult.putExtra("RESULT_EXTRA", 1);
+                            sipResult.putExtra(CallFragment.CALLOPTION_EXTRA, callOption);
+                            sipResult.putExtra(CallFragment.RESULT_EXTRA, CallFragment.NEW_CALL_VOICE_RESULT);
                             break;
                         case 1012:
-                            sipResult.putExtra("RESULT_EXTRA", 2);
+                            sipResult.putExtra(CallFragment.RESULT_EXTRA, CallFragment.NEW_CALL_VIDEO_RESULT);
                             break;
                         default:
                             break;
@@ -488,12 +487,12 @@ public class IncallContactChooserActivity extends ActivityBase implements Contac
         else {
             // Only voice results carry the outgoing call option. Any other code is passed through
             // unchanged as RESULT_EXTRA.
-            if(resultCode == 1) {
+            if(resultCode == CallFragment.NEW_CALL_VOICE_RESULT) {
                 int callOption = CallSettings.getInstance().getOutgoingCallOption();
-                sipResult.putExtra("CALLOPTION_EXTRA", callOption);
+                sipResult.putExtra(CallFragment.CALLOPTION_EXTRA, callOption);
             }
 
-            sipResult.putExtra("RESULT_EXTRA", resultCode);
+            sipResult.putExtra(CallFragment.RESULT_EXTRA, resultCode);
             setResult(RESULT_OK, sipResult);
 
             finish();
@@ -506,7 +505,7 @@ public class IncallContactChooserActivity extends ActivityBase implements Contac
     private void returnTalkFirst(String sipNumber) {
         final Intent sipResult = new Intent();
         sipResult.putExtra(EXTRA_NUMBER, sipNumber);
-        sipResult.putExtra("RESULT_EXTRA", 3);
+        sipResult.putExtra(CallFragment.RESULT_EXTRA, CallFragment.TANSFER_TALK_FIRST_RESULT);
 
         setResult(RESULT_OK, sipResult);
 
@@ -518,7 +517,7 @@ public class IncallContactChooserActivity extends ActivityBase implements Contac
     private void returnDirectTransfer(String sipNumber) {
         final Intent sipResult = new Intent();
         sipResult.putExtra(EXTRA_NUMBER, sipNumber);
-        sipResult.putExtra("RESULT_EXTRA", 4);
+        sipResult.putExtra(CallFragment.RESULT_EXTRA, CallFragment.DIRECT_TANSFER_RESULT);
 
         setResult(RESULT_OK, sipResult);
 
@@ -530,7 +529,7 @@ public class IncallContactChooserActivity extends ActivityBase implements Contac
     private void returnConference(String sipNumber) {
         final Intent sipResult = new Intent();
         sipResult.putExtra(EXTRA_NUMBER, sipNumber);
-        sipResult.putExtra("RESULT_EXTRA", 5);
+        sipResult.putExtra(CallFragment.RESULT_EXTRA, CallFragment.CONFERENCE_RESULT);
 
         setResult(RESULT_OK, sipResult);
 
