@@ -233,10 +233,10 @@ public class CallOverflowFragment extends ListFragment
             // The per-loop flag is out of scope here, so the baseline state is computed again for
             // the items added after the loop.
             enabled = (!currentCall.isOnHold() && currentCall.isAccepted());
-            final boolean tapToTransferToCircuitSwitchEnabled =
+            final boolean callParkAvailable =
                     ClientCommonApplication.getInstance().getUCConfiguration().isCallParkEnabled()
                             && ClientCommonApplication.getInstance().getFeatureAccessCodes().hasCallParkFACs();
-            if (currentCall != null && tapToTransferToCircuitSwitchEnabled)
+            if (currentCall != null && callParkAvailable)
             {
                 // Command 15. Parking also needs no background calls and a current call that is
                 // not a FAC call.
