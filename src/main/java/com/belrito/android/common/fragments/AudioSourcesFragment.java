@@ -87,8 +87,7 @@ public class AudioSourcesFragment extends ListFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Passes the item's command, not its position, so order in the list does not
                 // matter.
-                final int argument = adapter.getItem(position).getCommand();
-                listener.onAudioSourceSelected(argument);
+                listener.onAudioSourceSelected(adapter.getItem(position).getCommand());
             }
         });
 
