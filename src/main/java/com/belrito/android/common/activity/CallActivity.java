@@ -74,7 +74,7 @@ public class CallActivity extends CommunicationActivity implements AddParticipan
 			Bundle extras = intent.getExtras();
 
 			if(extras != null){				
-				String uri = extras.getString("com.belrito.android.common.activity.SEESION_ID_EXTRA");
+				String uri = extras.getString(ChatFragment.SESSION_ID_EXTRA);
 				initiateChat(uri);
 			}
 		}
@@ -156,7 +156,7 @@ public class CallActivity extends CommunicationActivity implements AddParticipan
 		if(currentChatBean != null){
 			Intent intent = GroupChatChooserActivity.newIntent(this, currentChatBean);
 			// This request code must match the one checked in onActivityResult.
-			startActivityForResult(intent, 2678);
+			startActivityForResult(intent, MainActivity.PICK_GROUP_CHAT_PARTICIPANTS);
 		}
 	}
 
@@ -198,7 +198,7 @@ public class CallActivity extends CommunicationActivity implements AddParticipan
 	public static void launchChatActivity(Context context, String xmppUri){
 		// A single-top intent lets an existing instance receive the extra through onNewIntent.
 		Intent intent = IntentUtils.createSingleTopActivityIntent(context, CallActivity.class);
-		intent.putExtra("com.belrito.android.common.activity.SEESION_ID_EXTRA", xmppUri);
+		intent.putExtra(ChatFragment.SESSION_ID_EXTRA, xmppUri);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		context.startActivity(intent);
 	}
@@ -222,9 +222,9 @@ public class CallActivity extends CommunicationActivity implements AddParticipan
 	 */
 	@Override
 	public void onActivityResult(int reqCode, int resultCode, Intent data) {		
-		if (reqCode == 2678 && resultCode == RESULT_OK) {					
-			String chatURI = data.getStringExtra("SESSION_ID_EXTRA");
-			ArrayList<String> buddiesIds = data.getStringArrayListExtra("SELECTED_BUDDIES_EXTRA");
+		if (reqCode == MainActivity.PICK_GROUP_CHAT_PARTICIPANTS && resultCode == RESULT_OK) {					
+			String chatURI = data.getStringExtra(GroupChatChooserActivity.SESSION_ID_EXTRA);
+			ArrayList<String> buddiesIds = data.getStringArrayListExtra(GroupChatChooserActivity.SELECTED_BUDDIES_EXTRA);
 
 
 			// An empty session id starts a new group chat. Otherwise the buddies are invited only
