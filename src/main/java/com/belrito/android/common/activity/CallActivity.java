@@ -15,6 +15,7 @@ import com.belrito.android.common.chat.MockMSRPChatManager;
 import com.belrito.android.common.fragments.CallFragment;
 import com.belrito.android.common.fragments.ChatFragment;
 import com.belrito.android.common.fragments.CommunicationFragment;
+import com.belrito.android.common.fragments.RightPanelController;
 import com.belrito.android.common.listener.AddParticipantsListener;
 import com.belrito.android.common.listener.CommunicationViewEventListener;
 import com.belrito.android.common.listener.FragmentBackstackListener;
@@ -97,12 +98,12 @@ public class CallActivity extends CommunicationActivity implements AddParticipan
 		if (fragment != null) {
             // A live fragment is reused and switched to chat. Otherwise the fragment is shown with
             // the init_chat flag set.
-            mFragmentList.showFragment("COMMUNICATION_FRAGMENT_TAG");
+            rightPanelController.showFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
 			fragment.initiateChat();
 		} else {
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("init_chat", true);
-            mFragmentList.showFragment("COMMUNICATION_FRAGMENT_TAG", bundle);
+            rightPanelController.showFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG, bundle);
 		} 
 	}
 

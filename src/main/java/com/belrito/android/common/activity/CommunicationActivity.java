@@ -27,7 +27,7 @@ public abstract class CommunicationActivity extends ActivityBase implements Acti
 
 	protected ClientCommonApplication app = ClientCommonApplication.getInstance();
 
-	protected RightPanelController mFragmentList = new RightPanelController(getSupportFragmentManager(), getCommunicationViewId());
+	protected RightPanelController rightPanelController = new RightPanelController(getSupportFragmentManager(), getCommunicationViewId());
 
 	/**
 	 * The id of the view that holds the communication fragment.
@@ -75,7 +75,7 @@ public abstract class CommunicationActivity extends ActivityBase implements Acti
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mFragmentList.resume();
+		rightPanelController.resume();
 		if (app.isLoggedIn()) {
 			app.getCallControllerBusinessLogic().setActiveCallsUpdateListener(this);
 		}
@@ -83,7 +83,7 @@ public abstract class CommunicationActivity extends ActivityBase implements Acti
 
 	@Override
 	protected void onPause() {
-		mFragmentList.pause();
+		rightPanelController.pause();
 		super.onPause();
 	}
 
@@ -116,12 +116,12 @@ public abstract class CommunicationActivity extends ActivityBase implements Acti
 		}
 		CommunicationFragment fragment = getCommunicationFragment();
 		if (fragment != null) {
-			mFragmentList.showFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
+			rightPanelController.showFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
 			fragment.handleCurrentCall();
 		} else {
 			Bundle bundle = new Bundle();
 			bundle.putBoolean(CommunicationFragment.HANDLE_CURRENT_CALL, true);
-			mFragmentList.showFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG, bundle);
+			rightPanelController.showFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG, bundle);
 		}
 	}
 
@@ -137,7 +137,7 @@ public abstract class CommunicationActivity extends ActivityBase implements Acti
 	 * Called by a fragment that is done: takes it off the view.
 	 */
 	public void onFragmentPopBackStack() {
-		if (!mFragmentList.popFragment()) {
+		if (!rightPanelController.popFragment()) {
 			finish();
 		}
 	}

@@ -376,7 +376,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         // there.
         if (app.isTablet() == true) {
             findViewById(R.id.right_panel).setVisibility(View.VISIBLE);
-            mFragmentList.showFragment(RightPanelController.WELCOME_FRAGMENT_TAG);
+            rightPanelController.showFragment(RightPanelController.WELCOME_FRAGMENT_TAG);
         } else {
             findViewById(R.id.right_separator).setVisibility(View.GONE);
             findViewById(R.id.right_panel).setVisibility(View.GONE);
@@ -1038,7 +1038,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
     // contacts tab says it cannot go to the background yet.
     @Override
     public void onBackPressed() {
-        if (mFragmentList.popFragment() == false) {
+        if (rightPanelController.popFragment() == false) {
             if (canGoToBackground()) {
                 Fragment contactTab = tabsAdapter.getItemByTag("contacts");
                 if (contactTab != null && contactTab.isAdded()) {
@@ -1417,7 +1417,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
             if (app.isTablet() == true) {
                 // The full-screen button and header only apply while the communication fragment is
                 // on top. Otherwise the left pane is forced back into view.
-                if (mFragmentList.isLast(RightPanelController.COMMUNICATION_FRAGMENT_TAG)) {
+                if (rightPanelController.isLast(RightPanelController.COMMUNICATION_FRAGMENT_TAG)) {
                     fullScreenButton.setVisibility(View.VISIBLE);
                     View leftPanel = findViewById(R.id.left_panel);
 
@@ -1676,12 +1676,12 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         // On tablets an existing detail fragment is updated in place instead of being replaced.
         // Phones open a separate activity.
         if (app.isTablet() == true) {
-            if (mFragmentList.contains(RightPanelController.CONTACT_DETAIL_FRAGMENT_TAG)) {
+            if (rightPanelController.contains(RightPanelController.CONTACT_DETAIL_FRAGMENT_TAG)) {
                 ViewContactFragment fragment =
-                        (ViewContactFragment) mFragmentList.showFragment(RightPanelController.CONTACT_DETAIL_FRAGMENT_TAG);
+                        (ViewContactFragment) rightPanelController.showFragment(RightPanelController.CONTACT_DETAIL_FRAGMENT_TAG);
                 fragment.updateContact(contact);
             } else {
-                mFragmentList.showFragment(RightPanelController.CONTACT_DETAIL_FRAGMENT_TAG,
+                rightPanelController.showFragment(RightPanelController.CONTACT_DETAIL_FRAGMENT_TAG,
                                            ViewContactFragment.newInstance(contact, this));
             }
         } else {
@@ -1692,12 +1692,12 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
     @Override
     public void viewDirectoryContactDetail(ContactInfo listDataEntry) {
         if (app.isTablet() == true) {
-            if (mFragmentList.contains(RightPanelController.DIRECTORY_CONTACT_FRAGMENT_TAG)) {
+            if (rightPanelController.contains(RightPanelController.DIRECTORY_CONTACT_FRAGMENT_TAG)) {
                 ViewDirectoryContactFragment fragment =
-                        (ViewDirectoryContactFragment) mFragmentList.showFragment(RightPanelController.DIRECTORY_CONTACT_FRAGMENT_TAG);
+                        (ViewDirectoryContactFragment) rightPanelController.showFragment(RightPanelController.DIRECTORY_CONTACT_FRAGMENT_TAG);
                 fragment.updateContactInfo(listDataEntry);
             } else {
-                mFragmentList.showFragment(RightPanelController.DIRECTORY_CONTACT_FRAGMENT_TAG,
+                rightPanelController.showFragment(RightPanelController.DIRECTORY_CONTACT_FRAGMENT_TAG,
                                            ViewDirectoryContactFragment.newInstance(listDataEntry, this));
             }
         } else {
@@ -1711,12 +1711,12 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
     @Override
     public void onShowCallLogContactCard(Object sender, CallLogInfo dataEntry) {
         if (app.isTablet() == true) {
-            if (mFragmentList.contains(RightPanelController.CALL_LOG_CONTACT_CARD_FRAGMENT_TAG)) {
+            if (rightPanelController.contains(RightPanelController.CALL_LOG_CONTACT_CARD_FRAGMENT_TAG)) {
                 ViewCallLogContactFragment fragment =
-                        (ViewCallLogContactFragment) mFragmentList.showFragment(RightPanelController.CALL_LOG_CONTACT_CARD_FRAGMENT_TAG);
+                        (ViewCallLogContactFragment) rightPanelController.showFragment(RightPanelController.CALL_LOG_CONTACT_CARD_FRAGMENT_TAG);
                 fragment.updateCallLogInfo(dataEntry);
             } else {
-                mFragmentList.showFragment(RightPanelController.CALL_LOG_CONTACT_CARD_FRAGMENT_TAG,
+                rightPanelController.showFragment(RightPanelController.CALL_LOG_CONTACT_CARD_FRAGMENT_TAG,
                                            ViewCallLogContactFragment.newInstance(dataEntry, this));
             }
         } else {
@@ -1928,7 +1928,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
             // The communication fragment is closed only when it is showing this exact chat.
             if (chatFragment != null && chatFragment.getCurrentChatBean() != null
                 && chatFragment.getCurrentChatBean().equals(chatBean)) {
-                mFragmentList.removeFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
+                rightPanelController.removeFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
             }
         }
     }
@@ -1998,12 +1998,12 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
             // the INIT_CHAT_EXTRA argument asks the new fragment to do it after creation.
             CommunicationFragment fragment = getCommunicationFragment();
             if (fragment != null) {
-                mFragmentList.showFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
+                rightPanelController.showFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
                 fragment.initiateChat();
             } else {
                 Bundle args = new Bundle();
                 args.putBoolean(CommunicationFragment.INIT_CHAT_EXTRA, true);
-                mFragmentList.showFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG, args);
+                rightPanelController.showFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG, args);
             }
         }
     }
@@ -2168,7 +2168,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
         if (app.getCallControllerBusinessLogic().isCurrentlyCalling()) {
             app.getCallControllerBusinessLogic().removeChatBeanForCall(chatBean);
         } else {
-            mFragmentList.removeFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
+            rightPanelController.removeFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
         }
     }
 
@@ -2188,7 +2188,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
 
         ChatBean currentChat = MockMSRPChatManager.getInstance().getCurrentChat();
         if (!TextUtils.isEmpty(jid) && currentChat != null && jid.equals(currentChat.getSessionId())) {
-            mFragmentList.removeFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
+            rightPanelController.removeFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
         }
     }
 
@@ -2205,7 +2205,7 @@ public class MainActivity extends CommunicationActivity implements DialpadOverfl
 
     @Override
     public void onEmptyCommunicationFragment() {
-        mFragmentList.removeFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
+        rightPanelController.removeFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG);
         supportInvalidateOptionsMenu();
     }
 
