@@ -614,13 +614,6 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 		}
 	}
 
-	/**
-	 * Uses currentChatBean, which must be non-null when this runs.
-	 */
-	public void clearHistory() {
-		xmppManager.clearHistory(currentChatBean.getSessionId());
-	}
-
 	public ChatBean getCurrentChatBean() {
 		return currentChatBean;
 	}
