@@ -102,7 +102,7 @@ public class CallActivity extends CommunicationActivity implements AddParticipan
 			fragment.initiateChat();
 		} else {
 			Bundle bundle = new Bundle();
-			bundle.putBoolean("init_chat", true);
+			bundle.putBoolean(CommunicationFragment.INIT_CHAT_EXTRA, true);
             rightPanelController.showFragment(RightPanelController.COMMUNICATION_FRAGMENT_TAG, bundle);
 		} 
 	}

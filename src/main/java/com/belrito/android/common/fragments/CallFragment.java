@@ -713,8 +713,8 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         // Listen call-back from this screen
         callControllerBusinessLogic.setCallEventsListener(this);
         Intent intent = getActivity().getIntent();
-        // -1 is passed on when the intent carries no call id.
-        int callId = intent.getIntExtra(SipCallManager.EXTRA_CALL_ID, -1);
+        // NO_CURRENT_CALL_ID is passed on when the intent carries no call id.
+        int callId = intent.getIntExtra(SipCallManager.EXTRA_CALL_ID, SipCallManager.NO_CURRENT_CALL_ID);
         // Start call or ring
         callControllerBusinessLogic.startCall(callId);
 
