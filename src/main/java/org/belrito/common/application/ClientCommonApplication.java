@@ -2,12 +2,14 @@ package org.belrito.common.application;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.belrito.android.common.activity.LoginActivity;
 import com.belrito.android.common.configuration.UCConfiguration;
 import com.belrito.android.common.connection.ConnectionManager;
 import com.belrito.android.common.connection.PaniHeaderInfoProvider;
@@ -250,14 +252,14 @@ public class ClientCommonApplication extends Application {
     }
 
     /**
-     * The server ended the session (e.g. the account signed in elsewhere): calls end, SIP
-     * unregisters and the user is signed out.
+     * The server ended the session (e.g. the account signed in elsewhere): calls end and the
+     * login form signs the user out as the menu's Sign out does, closing the screens under it.
      */
     public void onForceLogout() {
         Log.d(TAG, "forced logout");
         sipCallManager.onSipConnectionLost();
-        getConnectionManager().disconnectSip();
-        setUCConfiguration(null);
+        startActivity(new Intent(this, LoginActivity.class).setAction(LoginActivity.ACTION_LOGOUT)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     public boolean hasBluetoothHardware() {

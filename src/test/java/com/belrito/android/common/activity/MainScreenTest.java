@@ -198,6 +198,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void forcedLogoutByTheServerSignsOutAsTheMenuDoes() {
+        signIn(openLoginForm());
+        await("signed in", () -> app.isSipConnected() && app.isXmppConnected());
+        app.getTPJniManager().onForceLogout();
+        await("the login form is started", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent logout = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.ACTION_LOGOUT, logout.getAction());
+        assertTrue((logout.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        Robolectric.buildActivity(LoginActivity.class, logout).setup();
+        assertFalse(app.isLoggedIn());
+        await("SIP and XMPP signed out", () -> !app.isSipConnected() && !app.isXmppConnected());
+    }
+
+    @Test
     public void connectivityBarAndStatusFollowSipAndXmpp() {
         MainActivity main = signIn(openLoginForm());
         await("signed in", () -> app.isSipConnected() && app.isXmppConnected());
