@@ -19,6 +19,7 @@ import com.belrito.android.common.module.SecurityClassificationManager;
 import com.belrito.android.common.notification.ApplicationNotificationManager;
 import com.belrito.android.common.sip.SipCallManager;
 import com.belrito.android.common.task.WakeLockManager;
+import com.belrito.android.common.utils.IntentUtils;
 import com.belrito.android.utils.Log;
 import com.belrito.android.xmpp.XMPPContactManager;
 import com.belrito.android.xsilibrary.XsiRequestManager;
@@ -258,8 +259,8 @@ public class ClientCommonApplication extends Application {
     public void onForceLogout() {
         Log.d(TAG, "forced logout");
         sipCallManager.onSipConnectionLost();
-        startActivity(new Intent(this, LoginActivity.class).setAction(LoginActivity.ACTION_LOGOUT)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        startActivity(IntentUtils.createSingleTopActivityIntent(this, LoginActivity.class)
+                .setAction(LoginActivity.ACTION_LOGOUT).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     public boolean hasBluetoothHardware() {
